@@ -1,0 +1,28 @@
+package com.ibm.pushworks.server.rest.response;
+
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.pushworks.server.entities.PushResource;
+
+import java.io.IOException;
+
+/**
+ * Binds a JSON payload to a PushResource subtype.
+ */
+public class PayloadParser<T extends PushResource> {
+
+	
+	public T parse(String payload, ObjectMapper mapper, Class<T> mappingClass) throws JsonParseException,
+	JsonMappingException, IOException {
+		T mappedObject = null;
+		// getBytes uses the JVM default charset, and a null payload throws NullPointerException.
+		mappedObject = (T) mapper.readValue(payload.getBytes(), mappingClass);
+		return mappedObject;
+	}
+
+	protected ObjectMapper createObjectMapper() {
+		return new ObjectMapper();
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.ibm.pushworks.server.result.filter.sql;
+
+public interface IPredicateSQLBuilder {
+
+	public String build(String namedQueryString);
+}

@@ -1,0 +1,5 @@
+package com.ibm.ralsalor.rest.doc;
+
+public interface RestServiceClassFilter {
+  boolean isRestServiceClass(Class<?> clazz);
+}

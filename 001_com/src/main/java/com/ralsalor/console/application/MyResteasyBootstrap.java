@@ -1,0 +1,43 @@
+package com.ralsalor.console.application;
+
+import com.ralsalor.server.util.ProjectLocal;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+
+import org.jboss.resteasy.plugins.server.servlet.ResteasyBootstrap;
+
+public class MyResteasyBootstrap extends ResteasyBootstrap {
+
+    /**
+     * Runs the RESTEasy bootstrap with a ProjectLocal in place, taken from the
+     * servlet context when none is set yet.
+     */
+    @Override
+    public void contextInitialized(ServletContextEvent event) {
+
+        ServletContext servletContext = event.getServletContext();
+
+        // Set up ProjectLocal from the servlet context unless one is already
+        // set; it is unset afterwards only if it was set here.
+        boolean projectLocalIsSetByMe = false;
+        if (!ProjectLocal.isSet()) {
+            ProjectLocal projectLocal = (ProjectLocal) servletContext.getAttribute("com.ralsalor.server.bundle.project.projectlocal");
+            ProjectLocal.set(projectLocal);
+            projectLocalIsSetByMe = true;
+        }
+
+        try {
+            super.contextInitialized(event);
+        }
+        catch (Throwable e) {
+            System.out.println(e.toString());
+        }
+        finally {
+            if (projectLocalIsSetByMe) {
+                ProjectLocal.unset();
+            }
+        }
+    }
+
+}

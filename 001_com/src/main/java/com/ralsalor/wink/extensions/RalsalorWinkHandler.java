@@ -1,0 +1,64 @@
+package com.ralsalor.wink.extensions;
+
+import com.ralsalor.adapters.rest.IWinkRequestInterceptor;
+
+import java.lang.reflect.Method;
+import java.security.PrivilegedExceptionAction;
+import java.util.Properties;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.wink.server.handlers.HandlersChain;
+import org.apache.wink.server.handlers.MessageContext;
+import org.apache.wink.server.handlers.RequestHandler;
+import org.apache.wink.server.internal.handlers.SearchResult;
+
+/**
+ * Wink request handler that hands every JAX-RS call to the interceptor stored under the servlet
+ * context attribute "winkReqHandler".
+ */
+public class RalsalorWinkHandler implements RequestHandler{
+
+	@Override
+	public void init(Properties arg0) {
+	}
+
+	@Override
+	public void handleRequest(final MessageContext ctx, final HandlersChain chain)
+			throws Throwable {
+		ServletConfig servletConf = ctx.getAttribute(ServletConfig.class);
+		IWinkRequestInterceptor handler = (IWinkRequestInterceptor) servletConf.getServletContext().getAttribute("winkReqHandler");
+		
+		SearchResult searchResult = ctx.getAttribute(SearchResult.class);
+		// The resolved Java method and resource instance are taken from the Wink search result so
+		// that the interceptor can inspect them before the call proceeds.
+		final Method javaMethod = searchResult.getMethod().getMetadata().getReflectionMethod();
+		final Object resourceInstance = searchResult.getResource().getInstance(ctx);
+		
+		// The rest of the chain runs only inside the interceptor's callback, so the interceptor
+		// decides whether and how the call proceeds.
+		if (handler != null){
+			handler.handleRequest(ctx.getAttribute(HttpServletRequest.class), ctx.getAttribute(HttpServletResponse.class), javaMethod, resourceInstance, new PrivilegedExceptionAction<Void>() {
+
+				@Override
+				public Void run() throws Exception {
+					try{
+						chain.doChain(ctx);	
+					}catch(Throwable e){
+						// rethrow as Exception or Error, wrapping any other Throwable
+						if (e instanceof Exception){
+							throw (Exception)e;
+						} else if (e instanceof Error){
+							throw (Error)e;
+						} else {
+							throw new Exception(e);
+						}
+					}
+					return null;
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package com.ralsalor.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the web application once per test run in an embedded Jetty, from the same
+ * 001_com/src/main/webapp (and its WEB-INF/web.xml) that mvn jetty:run serves, on a free port of localhost.
+ */
+public final class WebAppServer {
+
+	public static final String CONTEXT_PATH = "/security";
+
+	private static Server server;
+	private static WebAppContext context;
+
+	private WebAppServer() {
+	}
+
+	public static synchronized WebAppContext start() throws Exception {
+		if (server == null) {
+			server = new Server();
+			ServerConnector connector = new ServerConnector(server);
+			connector.setHost("127.0.0.1");
+			connector.setPort(0);
+			server.addConnector(connector);
+			context = new WebAppContext("001_com/src/main/webapp", CONTEXT_PATH);
+			context.setParentLoaderPriority(true);
+			context.setThrowUnavailableOnStartupException(true);
+			server.setHandler(context);
+			server.setStopAtShutdown(true);
+			server.start();
+		}
+		return context;
+	}
+
+	/** The base URL of the started application, for example http://127.0.0.1:PORT/security */
+	public static String baseUrl() throws Exception {
+		start();
+		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + CONTEXT_PATH;
+	}
+
+	/** Opens a connection to a path of the started application. */
+	public static HttpURLConnection open(String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		return connection;
+	}
+
+	/** Reads a response body, the error body included. */
+	public static String body(HttpURLConnection connection) throws Exception {
+		InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+		}
+		return out.toString("UTF-8");
+	}
+}

@@ -13,7 +13,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
  * This is the Google Cloud Messaging (GCM) mediator, which is
@@ -49,7 +53,7 @@ public class GCMMediator extends Mediator {
 		super(MediatorType.Google, true, NUM_THREADS);
 
 		// The connection pool is sized with the same NUM_THREADS passed to the base class.
-		httpClient = HttpUtil.createHttpClient(NUM_THREADS, "netscape", true);
+		HttpClientBuilder clientBuilder = HttpUtil.preBuildHttpClient(NUM_THREADS, "netscape", true, -1, -1, null, -1, null);
 
 		boolean proxyEnabled = ralsalorConf.getBooleanProperty("push.gcm.proxy.enabled");
 		if (proxyEnabled) {
@@ -65,8 +69,14 @@ public class GCMMediator extends Mediator {
 				proxyPassword = null;
 			}
 			HttpHost proxyHttpHost = new HttpHost(proxyHost, proxyPort, proxyProtocol);
-			HttpUtil.setDefaultProxy(httpClient, proxyHttpHost, proxyUser, proxyPassword);
+			clientBuilder.setProxy(proxyHttpHost);
+			if (proxyUser != null) {
+				BasicCredentialsProvider credentials = new BasicCredentialsProvider();
+				credentials.setCredentials(new AuthScope(proxyHttpHost), new UsernamePasswordCredentials(proxyUser, proxyPassword));
+				clientBuilder.setDefaultCredentialsProvider(credentials);
+			}
 		}
+		httpClient = clientBuilder.build();
 	}
 
 	/**

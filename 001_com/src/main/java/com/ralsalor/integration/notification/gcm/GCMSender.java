@@ -1,5 +1,7 @@
 package com.ralsalor.integration.notification.gcm;
 
+import com.ibm.pushworks.server.exceptions.GCMException;
+import com.ibm.pushworks.server.notification.gcm.GCMErrorMessage;
 import com.ralsalor.common.log.RalsalorLogger;
 import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.core.bundle.CoreServiceManager;

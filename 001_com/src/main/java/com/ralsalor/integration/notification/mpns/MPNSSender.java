@@ -33,10 +33,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 public class MPNSSender {
 	
@@ -54,19 +51,20 @@ public class MPNSSender {
 		this.mediator = mediator;
 		// The pool allows 10 connections, so each response must be consumed in the finally block
 		// or the pool runs dry.
-		httpClient = (DefaultHttpClient) HttpUtil.createHttpClient(NUM_OF_CONNECTIONS, "ignoreCookies", true);
+		SSLContext sslContext = null;
 		if (!StringUtils.isEmpty(keyAlias)){
-			initSsl(keyAlias, keyAliasPassword, serviceName, applicationId);
+			sslContext = initSsl(keyAlias, keyAliasPassword, serviceName, applicationId);
 			// Set only after initSsl returns, because initSsl throws on any key, keystore or name
 			// failure.
 			isAuthenticated = true;
 		}else{
 			isAuthenticated = false;
 		}
+		httpClient = HttpUtil.preBuildHttpClient(NUM_OF_CONNECTIONS, "ignoreCookies", true, -1, -1, null, -1, sslContext).build();
 		
 	}
 	
-	private void initSsl(String keyAlias, String keyAliasPassword, String serviceName, String applicationId){
+	private SSLContext initSsl(String keyAlias, String keyAliasPassword, String serviceName, String applicationId){
 		WLKeyStoreManager wlKeyStoreManager = (WLKeyStoreManager) RssBrokerUtils.getBeanFactory().getBean("keyStoreManager");
 		try {
 			KeyStore keyStore = wlKeyStoreManager.getKeyStore(WLKeystoreType.SSL_KEYSTORE);
@@ -76,11 +74,6 @@ public class MPNSSender {
 	        // managers are supplied, to present the client certificate for the alias.
 	        sslContext.init(km, null, null);
 	 
-	        final SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext);
-	        final Scheme https = new Scheme("https", 443, sslSocketFactory);
-	        // Registering "https" on port 443 replaces the client's default https scheme, so every
-	        // https request sends the client certificate.
-	        httpClient.getConnectionManager().getSchemeRegistry().register(https);
 	        // The service-name check runs only for an X509 certificate under the alias. A mismatch
 	        // throws, so the sender is never constructed.
 	        if (keyStore.getCertificate(keyAlias) instanceof X509Certificate){
@@ -100,6 +93,7 @@ public class MPNSSender {
 	            }
 			 
 		    }
+			return sslContext;
 		} catch (UnrecoverableKeyException e) {
 			// The key password is masked in the message, never formatted in.
 			throw new RuntimeException(logger.getFormatter().format("logger.ssl.key", wlKeyStoreManager.getPath(WLKeystoreType.SSL_KEYSTORE), wlKeyStoreManager.getType(WLKeystoreType.SSL_KEYSTORE), "****"));

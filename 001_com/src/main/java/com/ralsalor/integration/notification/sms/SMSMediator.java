@@ -13,7 +13,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
  * Mediation between peripheral SMS service and Ralsalor Server.
@@ -43,7 +47,7 @@ public class SMSMediator extends Mediator {
     
     public SMSMediator() {
         super(MediatorType.SMS, false, 1);
-        httpClient  = HttpUtil.createHttpClient(NUM_THREADS, "netscape", true);
+        HttpClientBuilder clientBuilder = HttpUtil.preBuildHttpClient(NUM_THREADS, "netscape", true, -1, -1, null, -1, null);
         // Proxy settings are read once here, so later configuration changes need a new mediator.
         boolean proxyEnabled = ralsalorConf.getBooleanProperty("push.sms.proxy.enabled");
         if (proxyEnabled) {
@@ -60,8 +64,15 @@ public class SMSMediator extends Mediator {
                 proxyUser = null;
                 proxyPassword = null;
             }
-            HttpUtil.setDefaultProxy(httpClient, new HttpHost(proxyHost, proxyPort, proxyProtocol), proxyUser, proxyPassword);
+            HttpHost proxyHttpHost = new HttpHost(proxyHost, proxyPort, proxyProtocol);
+            clientBuilder.setProxy(proxyHttpHost);
+            if (proxyUser != null) {
+                BasicCredentialsProvider credentials = new BasicCredentialsProvider();
+                credentials.setCredentials(new AuthScope(proxyHttpHost), new UsernamePasswordCredentials(proxyUser, proxyPassword));
+                clientBuilder.setDefaultCredentialsProvider(credentials);
+            }
         }
+        httpClient = clientBuilder.build();
     }
     
     @Override

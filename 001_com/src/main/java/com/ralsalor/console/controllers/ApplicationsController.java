@@ -10,7 +10,7 @@ import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.common.status.Status;
 import com.ralsalor.common.type.Environment;
 import com.ralsalor.console.application.ResourceDeployer;
-import com.ralsalor.console.application.Services;
+import com.ralsalor.core.util.Services;
 import com.ralsalor.console.models.ApplicationModel;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.core.util.TransactionPropagation;

@@ -10,7 +10,7 @@ import com.ralsalor.common.util.FileUtilities;
 import com.ralsalor.common.util.GadgetApplicationStrings;
 import com.ralsalor.common.util.GeneralUtil;
 import com.ralsalor.common.util.zip.UnZipper;
-import com.ralsalor.console.application.Services;
+import com.ralsalor.core.util.Services;
 import com.ralsalor.core.auth.impl.SecurityTestArray;
 import com.ralsalor.core.clustering.ClusterSynchronizationDAO;
 import com.ralsalor.core.exceptions.InconsistentStateException;

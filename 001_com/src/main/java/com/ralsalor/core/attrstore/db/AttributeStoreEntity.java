@@ -1,9 +1,11 @@
 package com.ralsalor.core.attrstore.db;
 
+import com.ibm.json.java.JSONObject;
 import com.ralsalor.common.constants.WlPlatformVersion;
 import com.ralsalor.core.attrstore.AttributeStoreUtils;
 import com.ralsalor.database.CloudantExclude;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +89,23 @@ public class AttributeStoreEntity {
 		// constructor leaves it null.
 		_id = AttributeStoreUtils.getCloudantId(tenantId, consumerId, clientId);
 	}
+
+	// The data grid's form: the JSON needs a Base64 string under "AttributeStore" and a number
+	// under "expiration"; an absent "wl-version" leaves the version null.
+	public AttributeStoreEntity(String tenantId, String consumerId, String clientId, String attrStore_JSON) {
+		setClientId(clientId);
+		setConsumerId(consumerId);
+		setTenantId(tenantId);
+		JSONObject attrStoreObject = null;
+		try {
+			attrStoreObject = (JSONObject) JSONObject.parse(attrStore_JSON);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		setSerializedAttributeStore(Base64.decodeBase64((String) attrStoreObject.get("AttributeStore")));
+		setExpiration((Long) attrStoreObject.get("expiration"));
+		setWlPlatformVersion((String) attrStoreObject.get("wl-version"));
+	}
 	
 	// Transient fields are not mapped to ATTRIBUTE_STORE columns.
 	@Transient
@@ -157,6 +176,14 @@ public class AttributeStoreEntity {
 	
 	public void set_rev(String revision) {
 		this._rev = revision;
+	}
+
+	public String getWlPlatformVersion() {
+		return wlPlatformVersion;
+	}
+
+	public void setWlPlatformVersion(String wlPlatformVersion) {
+		this.wlPlatformVersion = wlPlatformVersion;
 	}
 	
 //columns for ATTRIBUTE_STORE table	

@@ -4,7 +4,7 @@ import com.ralsalor.common.log.RalsalorLogger;
 import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.common.type.DeploymentData;
 import com.ralsalor.common.type.Environment;
-import com.ralsalor.console.application.Services;
+import com.ralsalor.core.util.Services;
 import com.ralsalor.core.auth.ext.ProvisionedEntity;
 import com.ralsalor.core.auth.impl.SecurityEntry;
 import com.ralsalor.core.auth.impl.SecurityTestArray;

@@ -6,7 +6,7 @@ import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.common.status.Status;
 import com.ralsalor.common.util.FileUtilities;
 import com.ralsalor.common.util.GeneralUtil;
-import com.ralsalor.console.application.Services;
+import com.ralsalor.core.util.Services;
 import com.ralsalor.core.RalsalorDirectories;
 import com.ralsalor.core.clustering.ClusterSynchronizationDAO;
 import com.ralsalor.core.util.RssBrokerUtils;

@@ -2,6 +2,7 @@ package com.ralsalor.gadgets.bean;
 
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.core.util.TransactionPropagation;
+import com.ralsalor.gadgets.bean.dao.ILicenseTermsDAO;
 import com.ralsalor.server.database.api.JpaDaoHelper;
 
 import java.security.PrivilegedAction;
@@ -18,7 +19,7 @@ import org.springframework.orm.jpa.support.JpaDaoSupport;
 /**
  * Data access for LicenseTerms report entries; writes run inside doInTransaction.
  */
-public class LicenseTermsDAO extends JpaDaoSupport {
+public class LicenseTermsDAO extends JpaDaoSupport implements ILicenseTermsDAO {
 	public static final String BEAN_ID = "licenseTermsDAO";
 
 	public static LicenseTermsDAO getInstance() {

@@ -3,7 +3,7 @@ package com.ralsalor.common.server.jmx.api;
 import java.io.IOException;
 
 /**
- * The logs that clients upload.
+ * The client log configuration that a device gets.
  */
 public interface ClientLogManagement {
 

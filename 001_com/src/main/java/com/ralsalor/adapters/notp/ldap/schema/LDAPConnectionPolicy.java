@@ -1,0 +1,24 @@
+package com.ralsalor.adapters.notp.ldap.schema;
+
+import com.ralsalor.adapters.notp.schema.BackendConnectionPolicy;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The backend of a LDAP adapter. This declares only its processor class; the members that
+ * the processor reads belong to the LDAP adapter.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "LDAPConnectionPolicy")
+public class LDAPConnectionPolicy extends BackendConnectionPolicy {
+
+	@XmlAttribute(name = "processorClass")
+	private String processorClass;
+
+	public String getProcessorClass() {
+		return processorClass;
+	}
+}

@@ -3,6 +3,7 @@ package com.ibm.pushworks.server.beans;
 import com.ibm.json.java.JSON;
 import com.ibm.json.java.JSONObject;
 import com.ibm.pushworks.server.common.Platform;
+import com.ibm.pushworks.server.core.api.PushEnvironmentInfo;
 import com.ibm.pushworks.server.common.Utils;
 import com.ibm.pushworks.server.exceptions.PushWorksBadRequestException;
 
@@ -14,7 +15,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
  * Push credentials held as a certificate, given either as bytes or as a string, plus a password
  * and a sandbox flag.
  */
-public class APNSCredentials extends AbstractCredentials {
+public class APNSCredentials extends PushEnvironmentInfo {
 
 	private String password;
 

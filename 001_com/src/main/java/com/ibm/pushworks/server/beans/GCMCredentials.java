@@ -3,6 +3,7 @@ package com.ibm.pushworks.server.beans;
 import com.ibm.json.java.JSON;
 import com.ibm.json.java.JSONObject;
 import com.ibm.pushworks.server.common.Platform;
+import com.ibm.pushworks.server.core.api.PushEnvironmentInfo;
 import com.ibm.pushworks.server.common.Utils;
 import com.ibm.pushworks.server.exceptions.PushWorksBadRequestException;
 import com.ibm.pushworks.server.logger.BaseLogger;
@@ -10,7 +11,7 @@ import com.ibm.pushworks.server.logger.PushWorksLogger;
 
 import java.io.IOException;
 
-public class GCMCredentials extends AbstractCredentials {
+public class GCMCredentials extends PushEnvironmentInfo {
 
 	private static final PushWorksLogger logger = new PushWorksLogger(
 			GCMCredentials.class, BaseLogger.MessagesBundles.CORE);

@@ -3,6 +3,7 @@ package com.ibm.pushworks.server.beans;
 import com.ibm.json.java.JSON;
 import com.ibm.json.java.JSONObject;
 import com.ibm.pushworks.server.common.Platform;
+import com.ibm.pushworks.server.core.api.PushEnvironmentInfo;
 import com.ibm.pushworks.server.common.Utils;
 import com.ibm.pushworks.server.exceptions.PushWorksBadRequestException;
 
@@ -14,7 +15,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
  * Credentials backed by a keystore. The keystore bytes act as the certificate blob, and the
  * remaining settings go into the JSON from asJson.
  */
-public class MPNSCredentials extends AbstractCredentials {
+public class MPNSCredentials extends PushEnvironmentInfo {
 	/**
 	 * A "jks" or "pkcs12" file.
 	 */

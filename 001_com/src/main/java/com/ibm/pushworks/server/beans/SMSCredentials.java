@@ -3,6 +3,7 @@ package com.ibm.pushworks.server.beans;
 import com.ibm.json.java.JSON;
 import com.ibm.json.java.JSONObject;
 import com.ibm.pushworks.server.common.Platform;
+import com.ibm.pushworks.server.core.api.PushEnvironmentInfo;
 import com.ibm.pushworks.server.common.Utils;
 import com.ibm.pushworks.server.exceptions.PushWorksBadRequestException;
 
@@ -11,7 +12,7 @@ import java.io.IOException;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
 
-public class SMSCredentials extends AbstractCredentials {
+public class SMSCredentials extends PushEnvironmentInfo {
 
 	@JsonIgnore
 	private byte[] gatewayConfig;

@@ -1810,7 +1810,7 @@ public PushMessageStatus getMessageStatus(String applicationId, String messageId
     		PushServiceQuery<?> pushServiceQuery = this.getPushServiceQuery(applicationId, message);
   
     		while (hasMoreRecords) {
-    			List<NotificationDevice> notificationDevices = this.store.getResult(pushServiceQuery, offset, size);
+    			List<NotificationDevice> notificationDevices = this.store.getResult((PushServiceQuery<NotificationDevice>) pushServiceQuery, offset, size);
   
     			if(notificationDevices != null && notificationDevices.size() > 0) {
     				msgSentToAtLeastOneDevice = true;
@@ -1899,7 +1899,7 @@ public PushMessageStatus getMessageStatus(String applicationId, String messageId
 
       // The whole result is fetched in one page starting at offset 0, with Integer.MAX_VALUE as
       // the page size.
-      List<NotificationDevice> notificationDevices = this.store.getResult(pushServiceQuery, 0L, Integer.MAX_VALUE);
+      List<NotificationDevice> notificationDevices = this.store.getResult((PushServiceQuery<NotificationDevice>) pushServiceQuery, 0L, Integer.MAX_VALUE);
 
       if(logger.isDebugEnabled()) {
         if(notificationDevices != null && notificationDevices.size() > 0) {

@@ -84,6 +84,15 @@ public class PushWorksException extends RuntimeException {
 	/**
 	 * Constructor.
 	 * @param messageId The message ID.
+	 * @param messageParam The single message parameter.
+	 */
+	public PushWorksException(String messageId, String messageParam) {
+		this(messageId, new Object[] {messageParam});
+	}
+
+	/**
+	 * Constructor.
+	 * @param messageId The message ID.
 	 * @param messageParams The message parameters.
 	 * @param acceptLanguage The Accept-Language header.
 	 */

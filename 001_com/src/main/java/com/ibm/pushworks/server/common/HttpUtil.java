@@ -7,7 +7,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
-import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
  * Utility class for common HTTP operations.
@@ -29,17 +28,15 @@ public class HttpUtil {
       throw new IllegalArgumentException("Path cannot be null.");
     }
     try {
-      String queryStr = null;
-      // queryStr stays null for a null or empty list, so the request carries no query string.
-      if( query != null && !query.isEmpty()){
-        queryStr = URLEncodedUtils.format(query, UTF_8);
-      }
       URIBuilder uriBuilder = new URIBuilder();
       // Port -1 leaves the port out. With no scheme or host set, the built URI is relative: the
       // path plus any query.
       uriBuilder.setPort(-1);
       uriBuilder.setPath(path);
-      uriBuilder.setCustomQuery(queryStr);
+      // The builder encodes the parameters once; a null or empty list gives no query string.
+      if( query != null && !query.isEmpty()){
+        uriBuilder.setParameters(query);
+      }
       URI uri = uriBuilder.build();
       return new HttpGet(uri);
     } catch (URISyntaxException e) {

@@ -449,7 +449,9 @@ public class PushServiceImpl implements PushService {
   @Override
   public PushEnvironmentInfo getEnvironment(String environmentId) {
     try {
-      return toEnvironmentInfo(getEnvironmentEntity(environmentId));
+      // An environment that does not exist gives null, which the callers answer as not found.
+      PushEnvironment environment = getEnvironmentEntity(environmentId);
+      return environment == null ? null : toEnvironmentInfo(environment);
     } finally {
       this.store.clear();
     }

@@ -10,6 +10,7 @@ import com.ibm.pushworks.server.exceptions.PushWorksException;
 import com.ibm.pushworks.server.logger.BaseLogger;
 import com.ibm.pushworks.server.logger.PushWorksLogger;
 import com.ibm.pushworks.server.notification.NotificationCleanupTask;
+import com.ibm.pushworks.server.notification.NotificationsSimulationManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,6 +82,10 @@ public class PushWorksBootstrap implements ServletContextListener {
 			service.setConfigProperties(config);
 			EntityManagerFactory entityManagerFactory = Persistence.createEntityManagerFactory(PERSISTENCE_UNIT, jpaConfig);
 			service.setEntityManagerFactory(entityManagerFactory);
+			// In simulation mode each platform's simulator stands in for its mediator.
+			NotificationsSimulationManager simulationManager = new NotificationsSimulationManager();
+			simulationManager.setSimulationMode(Boolean.parseBoolean(config.getProperty("pw.simulationMode")));
+			service.setNotificationsSimulationManager(simulationManager);
 			service.init();
 
 			// Clean up notifications every hour

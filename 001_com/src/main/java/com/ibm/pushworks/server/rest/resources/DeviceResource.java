@@ -103,7 +103,7 @@ public class DeviceResource extends Resource {
       boolean enableBroadcast = Boolean.parseBoolean(enableBroadcastStr);
       // A missing userId is stored as an empty string, so a registered device never carries a null
       // userId.
-      if(device.getUserId() == null){
+      if(device.getUserId().isEmpty()){
         device.setUserId("");
       }
       String userAgent = device.getUserAgent();

@@ -44,10 +44,11 @@ public class PushResourceRouter extends Resource
   }
   
   /**
-   * Catches paths under apps/. JAX-RS prefers the locators above for devices, messages, tags and
-   * subscriptions because their templates have more literal characters.
+   * Catches the other paths, whose methods start with apps/{applicationId}. JAX-RS prefers the
+   * locators above for devices, messages, tags and subscriptions because their templates have more
+   * literal characters.
    */
-  @Path("apps/")
+  @Path("/")
   public ApplicationResource getApplicationResource() {
     ApplicationResource ar = new ApplicationResource();
     ar.setPushService(this.pushService);

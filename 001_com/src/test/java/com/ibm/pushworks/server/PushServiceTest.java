@@ -194,6 +194,8 @@ public class PushServiceTest {
 					"mfpEnvironmentName", "android");
 			json("POST", "msg/devices", "{\"deviceId\":\"sms\",\"token\":\"5550100\",\"platform\":\"S\",\"userId\":\"bob\"}",
 					"mfpEnvironmentName", "sms");
+			json("POST", "msg/devices", "{\"deviceId\":\"tablet\",\"token\":\"wns-uri-1\",\"platform\":\"W\"}");
+			json("POST", "msg/devices", "{\"deviceId\":\"pad\",\"token\":\"apns-token-1\",\"platform\":\"A\"}");
 			json("POST", "msg/tags", "{\"name\":\"goals\"}");
 			json("POST", "msg/subscriptions", "{\"deviceId\":\"phone\",\"tagName\":\"goals\"}", "mfpEnvironmentName", "android");
 			json("POST", "msg/subscriptions", "{\"deviceId\":\"sms\",\"tagName\":\"goals\"}", "mfpEnvironmentName", "sms");
@@ -211,6 +213,8 @@ public class PushServiceTest {
 			String bulk = json("POST", "msg/messages/bulk", "[{\"message\":{\"alert\":\"All\"}},{\"message\":{\"alert\":\"None\"},\"target\":{\"userIds\":[\"nobody\"]}}]");
 			assertTrue(bulk, bulk.startsWith("202") && bulk.contains("All") && !bulk.contains("None"));
 			waitFor(gateway, "text=All");
+			waitFor(simulated, "uri: wns-uri-1");
+			waitFor(simulated, "apns-token-1");
 		} finally {
 			sms.stop(0);
 		}

@@ -142,6 +142,8 @@ public class PushServiceTest {
 		assertTrue(page, page.contains("\"totalCount\":2") && page.contains("\"token\""));
 		String bob = json("GET", "dev/devices?userId=bob", null);
 		assertTrue(bob, bob.contains("d2") && !bob.contains("d1"));
+		String apple = json("GET", "dev/devices?filter=platform==A", null);
+		assertTrue(apple, apple.contains("d2") && !apple.contains("d1"));
 
 		assertStarts("204", json("DELETE", "dev/devices/d2", null));
 		assertStarts("404", json("GET", "dev/devices/d2", null));
@@ -243,6 +245,7 @@ public class PushServiceTest {
 		assertStarts("400", json("POST", "err/tags", "{\"name\":"));
 		assertStarts("400", json("POST", "err/messages", "{\"message\":"));
 		assertStarts("400", json("GET", "err/devices?offset=-1", null));
+		assertStarts("400", json("GET", "err/devices?filter=platform==X", null));
 		json("POST", "err/tags", "{\"name\":\"t\"}");
 		assertStarts("409", json("POST", "err/tags", "{\"name\":\"t\"}"));
 		assertStarts("400", call("POST", "err", null, null));

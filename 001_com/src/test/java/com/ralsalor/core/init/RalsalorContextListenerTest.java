@@ -2,8 +2,10 @@ package com.ralsalor.core.init;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.sql.SQLException;
@@ -14,6 +16,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -49,19 +53,28 @@ public class RalsalorContextListenerTest {
 		assertEquals("security httpsession", WebAppServer.body(connection));
 	}
 
-	@Test
-	public void stopClosesTheBeansAndTheirDatabase() throws Exception {
-		Server server = new Server(0);
-		WebAppContext context = new WebAppContext("001_com/src/main/webapp", "/stopped");
+	/** Starts the web application once more, under another context path, on its own new database. */
+	private static WebAppContext startAnother(Server server, String contextPath, String devMode) throws Exception {
+		WebAppContext context = new WebAppContext("001_com/src/main/webapp", contextPath);
 		context.setParentLoaderPriority(true);
 		server.setHandler(context);
-		System.setProperty("mfp.db.directory", "target/derby-stopped");
+		File database = new File("target/derby-" + contextPath.substring(1));
+		FileUtils.deleteDirectory(database);
+		System.setProperty("mfp.db.directory", database.getPath());
+		System.setProperty("mfp.dev.mode", devMode);
 		try {
 			server.start();
 		} finally {
 			System.clearProperty("mfp.db.directory");
+			System.clearProperty("mfp.dev.mode");
 		}
-		ServletContext servletContext = context.getServletContext();
+		return context;
+	}
+
+	@Test
+	public void stopClosesTheBeansAndTheirDatabase() throws Exception {
+		Server server = new Server(0);
+		ServletContext servletContext = startAnother(server, "/stopped", "true").getServletContext();
 		assertEquals(Boolean.TRUE, servletContext.getAttribute(Constants.SERVLET_INITIALIZED_ATTRIBUTE));
 		ProjectLocal projectLocal = (ProjectLocal) servletContext.getAttribute(Constants.SERVLET_PROJECT_LOCAL_ATTRIBUTE);
 		DataSource dataSource = (DataSource) projectLocal.getCoreBeanFactory().getBean("ralsalorDataSource");
@@ -72,6 +85,20 @@ public class RalsalorContextListenerTest {
 			dataSource.getConnection();
 			fail("the runtime's database is still open after the stop");
 		} catch (SQLException expected) {
+		}
+	}
+
+	@Test
+	public void aDatabaseWithoutTheRuntimesSchemaVersionLeavesTheProjectUninitialized() throws Exception {
+		Server server = new Server(0);
+		try {
+			ServletContext servletContext = startAnother(server, "/production", "false").getServletContext();
+			assertEquals(Boolean.FALSE, servletContext.getAttribute(Constants.SERVLET_INITIALIZED_ATTRIBUTE));
+			ProjectLocal projectLocal = (ProjectLocal) servletContext.getAttribute(Constants.SERVLET_PROJECT_LOCAL_ATTRIBUTE);
+			assertTrue(String.valueOf(projectLocal.getContextInitException()),
+					ExceptionUtils.getStackTrace(projectLocal.getContextInitException()).contains("DB version mismatch"));
+		} finally {
+			server.stop();
 		}
 	}
 }

@@ -51,6 +51,9 @@ public class Status {
 	}
 
 	public void add(Status status) {
+		if (status == this) {
+			return; // a status that is handed back to its own holder is already there
+		}
 		children.add(status);
 		if (status.getSeverity().compareTo(severity) > 0) {
 			severity = status.getSeverity();

@@ -5,6 +5,7 @@ import au.com.bytecode.opencsv.CSVReader;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.adapters.http.UnicodeReader;
+import com.ralsalor.applications.resources.ApplicationThumbnailResource;
 import com.ralsalor.common.log.RalsalorLogger;
 import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.common.status.Status;
@@ -21,7 +22,6 @@ import com.ralsalor.gadgets.bean.AppVersionAccessData;
 import com.ralsalor.gadgets.bean.Gadget;
 import com.ralsalor.gadgets.bean.GadgetApplication;
 import com.ralsalor.gadgets.resource.ApplicationBinaryResource;
-import com.ralsalor.gadgets.resource.GadgetThumbnailResource;
 import com.ralsalor.gadgets.resource.WebResource;
 import com.ralsalor.gadgets.utils.GadgetUtils;
 
@@ -121,7 +121,7 @@ public class ApplicationsController {
 	/**
 	 * This function returns the application's thumbnail, according to a given application name.<br>
 	 * 
-	 * @return GadgetThumbnailResource.getFile()
+	 * @return ApplicationThumbnailResource.getFile()
 	 */
 	@GET
 	@Path("thumbnail/{applicationName}")
@@ -131,7 +131,7 @@ public class ApplicationsController {
 		if (!isSingleNameComponent(applicationName)) {
 			throw new NotFoundException("Application thumbnail not found.");
 		}
-		GadgetThumbnailResource thumbnail = new GadgetThumbnailResource(applicationName);
+		ApplicationThumbnailResource thumbnail = new ApplicationThumbnailResource(applicationName);
 		return thumbnail.getFile();
 	}
 	

@@ -10,6 +10,8 @@ import javax.persistence.Basic;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
@@ -58,8 +60,8 @@ public class AdapterSynchronizationData {
         this.deployable = data;
     }
 
-    @Basic(fetch = FetchType.LAZY)
-    @Column(nullable = false)
+    @Id
+    @GeneratedValue
     public Long getId() {
         return id;
     }

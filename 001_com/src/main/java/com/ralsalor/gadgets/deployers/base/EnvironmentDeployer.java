@@ -1,5 +1,6 @@
 package com.ralsalor.gadgets.deployers.base;
 
+import com.ralsalor.applications.resources.ApplicationThumbnailResource;
 import com.ralsalor.common.log.RalsalorLogger;
 import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.common.type.Environment;
@@ -11,7 +12,6 @@ import com.ralsalor.gadgets.deployers.api.DirectUpdateDeployer;
 import com.ralsalor.gadgets.deployers.api.PushNotificationDeployer;
 import com.ralsalor.gadgets.resource.ApplicationPreviewResource;
 import com.ralsalor.gadgets.resource.ApplicationResource;
-import com.ralsalor.gadgets.resource.GadgetThumbnailResource;
 import com.ralsalor.gadgets.resource.WebResource;
 import com.ralsalor.gadgets.utils.GadgetUtils;
 import com.ralsalor.gadgets.utils.GadgetsMessages;
@@ -166,7 +166,7 @@ public abstract class EnvironmentDeployer {
      */
     protected void handleThumbnail(GadgetApplication gadgetApplication, File deployDir) throws IOException {
         //copy the thumbnail
-        GadgetThumbnailResource targetResource = new GadgetThumbnailResource(gadgetApplication.getGadget().getUniqueName());
+        ApplicationThumbnailResource targetResource = new ApplicationThumbnailResource(gadgetApplication.getGadget().getUniqueName());
         File sourceThumbnail = new File(deployDir, "meta/thumbnail.png");
         if (sourceThumbnail.exists()) {
             FileUtils.copyFile(sourceThumbnail, targetResource.getFile());

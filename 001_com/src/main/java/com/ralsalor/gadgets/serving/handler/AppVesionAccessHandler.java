@@ -47,8 +47,8 @@ public class AppVesionAccessHandler extends APIMethodHandler {
     }
 
     /**
-     * The access lookup runs only when the request carries a version. Either way the method
-     * returns a new, empty JSONObject.
+     * The access lookup runs only when the request carries a version. A rule found is written into
+     * the reply by populateJSON; otherwise the reply is empty.
      */
     @Override
     public JSONObject getCompositeJSONResponse(Map<String, String> params, GadgetAPIRequestCoder.GadgetRequestInfo info) {
@@ -61,6 +61,9 @@ public class AppVesionAccessHandler extends APIMethodHandler {
         	appVersionAccessData = GadgetUtils.getAppVersionAccessService().getAppVersionAccessData(gadget, info.getGadgetEnvironment(), version);
         }    	
          json = new JSONObject();
+        if (appVersionAccessData != null) {
+            populateJSON(appVersionAccessData, json, info.getSessionId());
+        }
         return json;
     }
 

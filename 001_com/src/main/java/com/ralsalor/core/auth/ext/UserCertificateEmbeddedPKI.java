@@ -25,19 +25,19 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
-import org.bouncycastle145.asn1.ASN1InputStream;
-import org.bouncycastle145.asn1.DERObject;
-import org.bouncycastle145.asn1.DEROctetString;
-import org.bouncycastle145.asn1.DERUTF8String;
-import org.bouncycastle145.asn1.x509.CRLDistPoint;
-import org.bouncycastle145.asn1.x509.DistributionPoint;
-import org.bouncycastle145.asn1.x509.DistributionPointName;
-import org.bouncycastle145.asn1.x509.GeneralName;
-import org.bouncycastle145.asn1.x509.X509Extensions;
-import org.bouncycastle145.asn1.x509.X509Name;
-import org.bouncycastle145.jce.PKCS10CertificationRequest;
-import org.bouncycastle145.jce.provider.BouncyCastleProvider;
-import org.bouncycastle145.x509.X509V3CertificateGenerator;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
  * User Certificate PKI bridge implementation.<br/>

@@ -125,7 +125,7 @@ public class WebSphereLoginModule extends UserNamePasswordLoginModule implements
         // attributes is copied so a later clearUserInfo() does not empty the returned identity's
         // map. The copy is shallow.
         UserIdentity ui =
-            createUserIdentity(loginModule, username, password, userDisplayName, null, new HashMap<String, Serializable>(attributes));
+            createUserIdentity(loginModule, username, password, userDisplayName, null, new HashMap<String, Object>(attributes));
 
         logger.exiting("createIdentity");
 

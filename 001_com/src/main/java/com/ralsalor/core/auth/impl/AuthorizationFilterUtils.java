@@ -15,8 +15,8 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.openjpa.lib.util.Bytes;
 
-public class AuthorizationUtils {
-	protected static final RalsalorServerLogger logger = new RalsalorServerLogger(AuthorizationUtils.class, RalsalorLogger.MessagesBundles.CORE);	
+public class AuthorizationFilterUtils {
+	protected static final RalsalorServerLogger logger = new RalsalorServerLogger(AuthorizationFilterUtils.class, RalsalorLogger.MessagesBundles.CORE);	
 
 	private static boolean isOauthEnabledClient(HttpServletRequest request) {
 		return request.getHeader("X-WL-ClientID") != null;

@@ -43,7 +43,9 @@ public class RemoteDisableHandler extends APIMethodHandler {
 		ApplicationEnvironmentAccessRule accessRule = null;
 		accessRule = GadgetUtils.getApplicationEnvironmentFrom(info).getAccessRule();
 		JSONObject json = new JSONObject();
-
+		if (accessRule != null) {
+			populateJSON(accessRule, json, info.getSessionId());
+		}
 		return json;
 
 	}

@@ -11,4 +11,8 @@ public class GadgetRuntimeException extends RuntimeException {
 	public GadgetRuntimeException(String message) {
 		super(message);
 	}
+
+	public GadgetRuntimeException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

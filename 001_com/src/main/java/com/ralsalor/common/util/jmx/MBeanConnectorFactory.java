@@ -6,6 +6,8 @@ import java.util.Set;
 import javax.management.JMX;
 import javax.management.ObjectName;
 
+import com.ralsalor.common.type.NodeInformation;
+
 /**
  * Connects to MBeans of the JVM's platform MBean server.
  */
@@ -13,6 +15,14 @@ public class MBeanConnectorFactory {
 
 	public static <T> T getLocalMBeanProxy(ObjectName name, Class<T> mxbeanInterface) {
 		return JMX.newMXBeanProxy(ManagementFactory.getPlatformMBeanServer(), name, mxbeanInterface);
+	}
+
+	/**
+	 * The node this JVM runs on: the JVM's runtime name as the server, the host as the node and the cell.
+	 */
+	public static NodeInformation getNodeInformation() throws java.net.UnknownHostException {
+		String host = java.net.InetAddress.getLocalHost().getHostName();
+		return new NodeInformation(ManagementFactory.getRuntimeMXBean().getName(), host, host);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.ralsalor.adapters.notp.ci.schema.CIHTTPConnectionPolicyType;
 import com.ralsalor.adapters.notp.http.schema.HTTPConnectionPolicyType;
 import com.ralsalor.adapters.notp.jmx.schema.JMSConnectionPolicyType;
 import com.ralsalor.adapters.notp.ldap.schema.LDAPConnectionPolicy;
+import com.ralsalor.adapters.notp.node.schema.NodeHTTPConnectionPolicyType;
 import com.ralsalor.adapters.notp.nwgateway.schema.NWGatewayHTTPConnectionPolicyType;
 import com.ralsalor.adapters.notp.sap.schema.JCOConnectionPolicy;
 import com.ralsalor.adapters.notp.sql.schema.SQLConnectionPolicy;
@@ -18,5 +19,5 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "BackendConnectionPolicy")
 @XmlSeeAlso({NWGatewayHTTPConnectionPolicyType.class, HTTPConnectionPolicyType.class, NullConnectionPolicyType.class, 
 	SQLConnectionPolicy.class, LDAPConnectionPolicy.class, CIHTTPConnectionPolicyType.class, CachingLayerPolicyType.class, 
-	JCOConnectionPolicy.class, JMSConnectionPolicyType.class})
+	JCOConnectionPolicy.class, JMSConnectionPolicyType.class, NodeHTTPConnectionPolicyType.class})
 public abstract class BackendConnectionPolicy {}

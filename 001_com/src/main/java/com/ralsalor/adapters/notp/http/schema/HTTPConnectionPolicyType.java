@@ -53,13 +53,13 @@ public class HTTPConnectionPolicyType extends BackendConnectionPolicy {
 	private Integer maxRedirects;
 
 	@XmlAttribute(name = "processorClass")
-	private String processorClass;
+	protected String processorClass;
 
 	@XmlAttribute(name = "procedureInvokerClass")
-	private String procedureInvokerClass;
+	protected String procedureInvokerClass;
 
 	@XmlAttribute(name = "eventHandlerInvokerClass")
-	private String eventHandlerInvokerClass;
+	protected String eventHandlerInvokerClass;
 
 	public String getProtocol() {
 		return protocol;

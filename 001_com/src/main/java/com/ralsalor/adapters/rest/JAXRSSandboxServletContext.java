@@ -1,5 +1,8 @@
 package com.ralsalor.adapters.rest;
 
+import com.ralsalor.common.log.RalsalorLogger;
+import com.ralsalor.common.log.RalsalorServerLogger;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -26,6 +29,7 @@ import javax.servlet.descriptor.JspConfigDescriptor;
  */
 public class JAXRSSandboxServletContext implements ServletContext {
 
+	private static final RalsalorServerLogger logger = new RalsalorServerLogger(JAXRSSandboxServletContext.class, RalsalorLogger.MessagesBundles.CORE);
 	private final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 
 	public Object getAttribute(String name) {
@@ -126,9 +130,10 @@ public class JAXRSSandboxServletContext implements ServletContext {
 	}
 
 	public void log(String message, Throwable throwable) {
-		System.out.println("JAXRSSandbox: " + message);
-		if (throwable != null) {
-			throwable.printStackTrace();
+		if (throwable == null) {
+			logger.debug("log", message);
+		} else {
+			logger.errorNoExternalization(throwable, "log", message);
 		}
 	}
 

@@ -82,6 +82,17 @@ public class LdapAdapterConnectionTest {
 	}
 
 	@Test
+	public void anAuthenticationTypeOutsideTheSchemaIsRefused() throws Exception {
+		TestProject.enter();
+		String xml = "<adapter name=\"Directory\" xmlns=\"http://www.ralsalor.com/adapters\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><connectivity>"
+				+ "<connectionPolicy xsi:type=\"ldap:LDAPConnectionPolicy\" xmlns:ldap=\"http://www.ralsalor.com/adapters/ldap\"><ldap:host>localhost</ldap:host>"
+				+ "<ldap:port>389</ldap:port><ldap:authentication>kerberos</ldap:authentication></connectionPolicy></connectivity><procedure name=\"call\"/></adapter>";
+		Status status = new AdapterValidator().parse(new StringReaderFactory(xml), true);
+		assertTrue(status.isError());
+		assertTrue(status.getMessage(), status.getMessage().contains("kerberos"));
+	}
+
+	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
 		TestProject.enter();
 		ConnectionManager manager = connectionManager("wrong");

@@ -34,12 +34,19 @@ public class RalsalorBundles {
 		return projectClassLoader;
 	}
 
-	/** Every resource of that path, in bundle order: the class loader's first, WEB-INF's last. */
-	public Collection<InputStream> lookupInBundles(String path) throws IOException {
+	/**
+	 * Every resource of that path, in bundle order: the class loader's first, WEB-INF's last. A resource
+	 * that can't be read fails with an UncheckedIOException, as most callers handle no checked one.
+	 */
+	public Collection<InputStream> lookupInBundles(String path) {
 		Collection<InputStream> found = new ArrayList<InputStream>();
-		Enumeration<URL> urls = projectClassLoader.getResources(path.startsWith("/") ? path.substring(1) : path);
-		while (urls.hasMoreElements()) {
-			found.add(urls.nextElement().openStream());
+		try {
+			Enumeration<URL> urls = projectClassLoader.getResources(path.startsWith("/") ? path.substring(1) : path);
+			while (urls.hasMoreElements()) {
+				found.add(urls.nextElement().openStream());
+			}
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
 		}
 		InputStream webResource = servletContext == null ? null
 				: servletContext.getResourceAsStream("/WEB-INF/" + (path.startsWith("/") ? path.substring(1) : path));

@@ -18,6 +18,9 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.common.lang.MapRunnable;
+import com.ralsalor.common.type.ApplicationEnvironmentId;
+import com.ralsalor.common.type.Environment;
+import com.ralsalor.gadgets.EnvironmentNotSupportedException;
 
 /**
  * Small helpers shared by the runtime's parts.
@@ -137,5 +140,44 @@ public class GeneralUtil {
 			mapped.add(mapping.run(element));
 		}
 		return mapped;
+	}
+
+	/**
+	 * "<id>-<environment id>[-<version>]", the name of an application environment's deployable;
+	 * with the suffix, the name of its archive file.
+	 */
+	public static String getDeployableName(String id, Environment environment, String version, boolean withSuffix) {
+		String name = id + "-" + environment.getId() + (version == null ? "" : "-" + version);
+		return withSuffix ? name + ".wlapp" : name;
+	}
+
+	/** The deployable name, with the version only where the environment keeps several versions. */
+	public static String getDeployableKey(ApplicationEnvironmentId id) {
+		Environment environment = id.getEnvironment();
+		return getDeployableName(id.getName(), environment, environment.isSupportMultipleVersion() ? id.getVersion() : null, false);
+	}
+
+	/** The file name of the binary that installs the application on a device of the environment. */
+	public static String getBinaryFilename(String id, Environment environment) throws EnvironmentNotSupportedException {
+		switch (environment) {
+		case AIR:
+			return id + ".air";
+		case ANDROID:
+			return id + ".apk";
+		case IPHONE:
+		case IPAD:
+			return id + ".ipa";
+		case BLACKBERRY:
+			return id + ".jad";
+		case BLACKBERRY10:
+			return id + ".bar";
+		case WINDOWS8:
+			return id + ".appx";
+		case WINDOWSPHONE:
+		case WINDOWSPHONE8:
+			return id + ".xap";
+		default:
+			throw new EnvironmentNotSupportedException("The environment " + environment.getId() + " has no binary to install");
+		}
 	}
 }

@@ -71,6 +71,8 @@ public class UIController {
                 sb.append("\n").append(line);
             }
             return  sb.reverse().toString().replace("\n\n", "\n");
+        } catch (NotFoundException e) {
+        	throw e;
         } catch (Exception e) {
         	logger.errorNoExternalization("getServerLog", e.getLocalizedMessage());
         	throw new InternalServerErrorException(e.getMessage());

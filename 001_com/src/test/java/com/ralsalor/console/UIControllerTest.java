@@ -1,0 +1,65 @@
+package com.ralsalor.console;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import com.ibm.json.java.JSONObject;
+import com.ralsalor.test.WebAppServer;
+
+/** Job: the console's UI data over HTTP from RESTEasy: server version, log tail, bit.ly credentials, analytics path. */
+public class UIControllerTest {
+
+	private static JSONObject getJson(String path) throws Exception {
+		HttpURLConnection connection = WebAppServer.open("/console/api/ui/" + path);
+		assertEquals(path, 200, connection.getResponseCode());
+		assertTrue(path, connection.getContentType().startsWith("application/json"));
+		return JSONObject.parse(WebAppServer.body(connection));
+	}
+
+	@Test
+	public void answersTheConsoleUIData() throws Exception {
+		JSONObject version = getJson("serverVersion");
+		assertTrue(String.valueOf(version), String.valueOf(version.get("serverVersion")).matches("\\d+(\\.\\d+)+"));
+		assertTrue(version.get("MBS") instanceof Boolean);
+		JSONObject bitly = getJson("bitly");
+		assertTrue("the model is written by the JSON provider: " + bitly, bitly.containsKey("username") && bitly.containsKey("apiKey"));
+		assertTrue(getJson("analyticsConsolePath").containsKey("consolePath"));
+
+		// the log that the code reads, relative to the server's working directory
+		File log = new File("../log/server/server.log");
+		boolean created = !log.exists();
+		if (created) {
+			FileUtils.writeStringToFile(log, "line one\nline two\nline three\nline four\n", "UTF-8");
+		}
+		try {
+			HttpURLConnection connection = WebAppServer.open("/console/api/ui/serverlog/3");
+			String tail = WebAppServer.body(connection);
+			assertEquals(tail, 200, connection.getResponseCode());
+			if (created) {
+				assertTrue(tail, tail.contains("line three\nline four"));
+				assertFalse(tail, tail.contains("line one"));
+			}
+		} finally {
+			if (created) {
+				// the folders go only when nothing else is in them
+				log.delete();
+				log.getParentFile().delete();
+				log.getParentFile().getParentFile().delete();
+			}
+		}
+	}
+
+	@Test
+	public void aMissingServerLogIsNotFound() throws Exception {
+		if (!new File("../log/server/server.log").exists()) {
+			assertEquals(404, WebAppServer.open("/console/api/ui/serverlog/3").getResponseCode());
+		}
+	}
+}

@@ -4,8 +4,10 @@ import com.ralsalor.server.util.ProjectLocal;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
+import javax.ws.rs.ext.RuntimeDelegate;
 
 import org.jboss.resteasy.plugins.server.servlet.ResteasyBootstrap;
+import org.jboss.resteasy.spi.ResteasyProviderFactory;
 
 public class MyResteasyBootstrap extends ResteasyBootstrap {
 
@@ -29,6 +31,8 @@ public class MyResteasyBootstrap extends ResteasyBootstrap {
 
         try {
             super.contextInitialized(event);
+            // RESTEasy made itself the JVM's JAX-RS runtime; the Wink applications beside it need Wink's header types too
+            RuntimeDelegate.setInstance(new SharedRuntimeDelegate(ResteasyProviderFactory.getInstance()));
         }
         catch (Throwable e) {
             System.out.println(e.toString());

@@ -4,6 +4,7 @@ import com.ralsalor.common.log.RalsalorLogger;
 import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.common.status.Status;
 import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.core.util.Services;
 import com.ralsalor.gadgets.bean.GadgetApplication;
 import com.ralsalor.integration.services.api.DeployService;
 

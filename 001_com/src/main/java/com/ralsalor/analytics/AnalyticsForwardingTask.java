@@ -41,7 +41,7 @@ public class AnalyticsForwardingTask extends TaskBase {
         return;
       }
 
-      this.setDelayInSeconds((long) DEFAULT_INTERVAL);
+      this.setDelayInSeconds((long) analyticsForwardingInterval);
       interval_initialized = true;
     }
 

@@ -17,6 +17,12 @@ public class RssBrokerUtils {
 
 	public static final String TRANSACTION_MANAGER_BEAN_ID = "transactionManager";
 
+	private static final Audit audit = new Audit();
+
+	public static Audit getAudit() {
+		return audit;
+	}
+
 	/** The bean factory of the project that the current thread works for. */
 	public static BeanFactory getBeanFactory() {
 		BeanFactory beanFactory = getBeanFactoryOrNull();

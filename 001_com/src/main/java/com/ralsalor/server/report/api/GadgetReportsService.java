@@ -80,34 +80,13 @@ public interface GadgetReportsService {
 	}};
 	
 	/**
-	 * Log gadget usage activity
-	 * 
-	 * @param activity
-	 * @param fileName
-	 * @param userLoginName
-	 * @param userType
-	 * @param ipAddress
-	 * @param browserUserAgent
-	 * @param refererHtml
-	 * @param startTime
-	 * @param operation
-	 * @param host
-	 * @param query
-	 * @param sourceAdapter
-	 *            if event, may be source adapter name other than gadget adapter
-	 * @param sourceVersion
-	 *            if event, may be source adapter name other than gadget adapter
-	 * @param request
-	 * @param requestPayload
-	 * @param response
-	 * @param responseCode
-	 * @param requestData
-	 * @param responseData
+	 * Log gadget usage activity: the application, its version and environment, the activity and its source,
+	 * the adapter and procedure called, and the client's agent, session, address and device.
 	 */
-	void logGadgetActivity(String activity, String fileName, String userLoginName, String userType, String ipAddress,
-			String browserUserAgent, String refererHtml, Long startTime, String operation, String host, String query,
-			String sourceAdapter, String sourceVersion, String request, String requestPayload, String response,
-			JSONObject responseCode, JSONObject requestData, JSONObject responseData);
+	void logGadgetActivity(String gadgetName, String gadgetVersion, String environment, String activity, String source,
+			String adapter, String procedure, Long responseTime, String trackingId, String useragent, String sessionId,
+			String ipAddress, String deviceId, String deviceOs, String deviceModel, String path,
+			JSONObject event, JSONObject deviceContext, JSONObject applicationContext);
 	
 	/**
      * Log notification messages sent

@@ -514,7 +514,7 @@ public class LoginContext implements Cloneable, Serializable {
 			String analyticsIdFromHeader = AnalyticsSDK.extractGlobalTrackingId(req);
 			reportService.logGadgetActivity(gadgetName, appVersion, env.getId(), activity, source, null, 
 					null, null, analyticsIdFromHeader, userAgent, sessionId, ipAddress, deviceId, 
-					deviceOs, deviceModel, postDataCountry, postDataState, deviceContext, appContext);
+					deviceOs, deviceModel, postDataCountry, null, deviceContext, appContext);
 		}
 	}
 	

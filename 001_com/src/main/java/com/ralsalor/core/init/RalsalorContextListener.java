@@ -43,6 +43,7 @@ public class RalsalorContextListener implements ServletContextListener {
 
 	private GenericXmlApplicationContext beans;
 	private Handler julHandler;
+	private Object registration;
 	private Object servletInitializer;
 	private Object ilmtLogger;
 
@@ -79,7 +80,9 @@ public class RalsalorContextListener implements ServletContextListener {
 			if (julHandler != null) {
 				Logger.getLogger("").addHandler(julHandler);
 			}
-			// ProjectRegistrationBean.register, which puts the runtime's MXBean in the MBean server, comes here
+			// the runtime's MXBean goes into the MBean server before the administration server is asked to sync
+			registration = beans.containsBean("registrationService") ? beans.getBean("registrationService") : null;
+			call(registration, "register");
 			servletInitializer = newPart("com.ralsalor.core.init.RalsalorServletInitializer");
 			call(servletInitializer, "initialize", context);
 			ilmtLogger = newPart("com.ralsalor.core.ilmt.RalsalorILMTLogger");
@@ -102,6 +105,8 @@ public class RalsalorContextListener implements ServletContextListener {
 		try {
 			call(ilmtLogger, "shutDown");
 			call(servletInitializer, "uninitialize", context);
+			// uninitialize unregisters the MXBean too; a second unregister does nothing
+			call(registration, "unregister");
 			if (julHandler != null) {
 				Logger.getLogger("").removeHandler(julHandler);
 			}

@@ -51,22 +51,21 @@ public class GeneralUtil {
 		return null;
 	}
 
-	/** The content of the first of the resources, read whole; null when there is none. */
-	public static byte[] getFileBlobForPush(Collection<InputStream> resources) throws IOException {
+	/** The content of the first of the resources, read whole; null when there is none. Fails unchecked, as its callers handle no checked exception. */
+	public static byte[] getFileBlobForPush(Collection<InputStream> resources) {
 		Iterator<InputStream> iterator = resources.iterator();
 		if (!iterator.hasNext()) {
 			return null;
 		}
-		InputStream in = iterator.next();
-		try {
+		try (InputStream in = iterator.next()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0;) {
 				out.write(buffer, 0, n);
 			}
 			return out.toByteArray();
-		} finally {
-			in.close();
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
 		}
 	}
 

@@ -313,9 +313,6 @@ public class ApplicationManagementServiceBean implements ApplicationManagementSe
 		
 		String name = id.toString();
 		try {
-			// Rejects a rule with no AuthenticityMode constant of the same name; the resulting
-			// IllegalArgumentException becomes an error status in the catch below.
-			AuthenticityMode.valueOf(authRule.name());
 			RalsalorApplicationEnvironmentRuntime applicationEnvironment = getApplicationEnvironment(id);
 			if(applicationEnvironment == null) {
 				return StatusMessage.createErrorMessage("There is no deployed application with name '" + name + "'");
@@ -326,6 +323,8 @@ public class ApplicationManagementServiceBean implements ApplicationManagementSe
 			// The rule is set on a clone, so the cached environment stays unchanged until the
 			// queued action runs.
 			RalsalorApplicationEnvironmentRuntime newApplicationEnvironment =  applicationEnvironment.clone();
+			// Converts the rule to the protected resource's AuthenticityMode (NONE disables the check,
+			// BASIC and EXTENDED enable it); a rule without a mode fails into the catch below.
 			newApplicationEnvironment.setAuthenticityRule(authRule);
 			
 			// The action receives only the changed clone; nothing in the cache is switched during

@@ -1,0 +1,3 @@
+function wlCommonInit() {
+	document.body.className = "ready";
+}

@@ -13,6 +13,8 @@ import java.util.zip.ZipFile;
 import org.junit.After;
 import org.junit.Test;
 
+import com.ibm.pushworks.server.core.api.PushGcmEnvironmentInfo;
+import com.ibm.pushworks.server.core.api.PushService;
 import com.ralsalor.applications.api.ApplicationManagementService;
 import com.ralsalor.applications.bean.RalsalorApplicationEnvironmentRuntime;
 import com.ralsalor.applications.resources.ApplicationDirectUpdateResource;
@@ -29,16 +31,18 @@ import com.ralsalor.common.type.RalsalorApplicationEnvironment;
 import com.ralsalor.common.type.RemoteDisableAction;
 import com.ralsalor.common.type.SkinDeploymentData;
 import com.ralsalor.common.type.TransactionDetails;
+import com.ralsalor.common.util.GeneralUtil;
 import com.ralsalor.common.util.zip.Zipper;
 import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.core.util.Services;
 import com.ralsalor.test.TestProject;
 import com.ralsalor.twopc.runtime.IRuntimeTransactionHandler;
 
 /**
  * Jobs 1-3 of the applications, through the bean applicationManagementService of the started web
  * application, each change prepared and committed in a transaction of the runtime's handler: an
- * Android archive (test data applications/testapp-android) deploys with its files, thumbnail and signed
- * direct-update zip; its access and authenticity rules change; its environment, and then the whole
+ * Android archive (test data applications/testapp-android) deploys with its files, thumbnail, signed
+ * direct-update zip and push credentials; its access and authenticity rules change; its environment, and then the whole
  * application, are deleted.
  */
 public class ApplicationManagementServiceTest {
@@ -72,6 +76,9 @@ public class ApplicationManagementServiceTest {
 		ZipFile update = new ZipFile(new ApplicationDirectUpdateResource(deployed, "default").getFile());
 		assertTrue(update.getEntry("index.html") != null);
 		update.close();
+		PushService push = Services.getPushService();
+		String pushEnvironment = GeneralUtil.getDeployableName("testapp", Environment.ANDROID, "1.0", false);
+		assertEquals("AIzaSyExample01", ((PushGcmEnvironmentInfo) push.getEnvironment(pushEnvironment)).getApiKey());
 
 		inTransaction(new Callable<StatusMessage>() {
 			public StatusMessage call() {
@@ -95,6 +102,7 @@ public class ApplicationManagementServiceTest {
 		});
 		assertNull(service.getApplicationEnvironment(ID));
 		assertFalse(folder.exists());
+		assertFalse(push.environmentExists(pushEnvironment));
 
 		inTransaction(new Callable<StatusMessage>() {
 			public StatusMessage call() {
@@ -134,6 +142,9 @@ public class ApplicationManagementServiceTest {
 		environment.setId(new ApplicationEnvironmentId(name, Environment.ANDROID, "1.0"));
 		environment.setPlatformVersion("7.0.0");
 		environment.setSha("1");
+		environment.setAndroidPushSenderKey("AIzaSyExample01");
+		environment.setAndroidPushSenderId("4711");
+		environment.setPushEnabled(true);
 		environment.setDeployable(new ByteArrayWrapper(archive.toByteArray()));
 		SkinDeploymentData skinData = new SkinDeploymentData();
 		skinData.setSkinName(skin);

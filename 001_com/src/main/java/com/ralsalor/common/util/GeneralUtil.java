@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URISyntaxException;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
+import org.apache.commons.io.IOUtils;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -51,8 +53,11 @@ public class GeneralUtil {
 		return null;
 	}
 
-	/** The content of the first of the resources, read whole; null when there is none. */
-	public static byte[] getFileBlobForPush(Collection<InputStream> resources) throws IOException {
+	/**
+	 * The content of the first of the resources, read whole; null when there is none. A read failure
+	 * is thrown unchecked, as its callers catch none.
+	 */
+	public static byte[] getFileBlobForPush(Collection<InputStream> resources) {
 		Iterator<InputStream> iterator = resources.iterator();
 		if (!iterator.hasNext()) {
 			return null;
@@ -65,8 +70,10 @@ public class GeneralUtil {
 				out.write(buffer, 0, n);
 			}
 			return out.toByteArray();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		} finally {
-			in.close();
+			IOUtils.closeQuietly(in);
 		}
 	}
 

@@ -6,6 +6,8 @@ import com.ralsalor.common.log.RalsalorServerLogger;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Shares one backend connection per request id between nested users through a use count.
@@ -16,6 +18,7 @@ public abstract class ConnectionManager {
 	private static final RalsalorServerLogger logger = new RalsalorServerLogger(ConnectionManager.class, RalsalorLogger.MessagesBundles.CORE);
 	private Map<Long, ConnectionWrapper> connections = new ConcurrentHashMap<Long, ConnectionWrapper>();
 	protected String adapterName;
+	private ExecutorService executor;
 	
 	protected static final String CONNECTION_MANAGER_TYPE_STR = "Type:";
 
@@ -53,6 +56,14 @@ public abstract class ConnectionManager {
 	}
 
 	public void setMaxConcurrentRequestsPerNode(int maxConcurrentRequestsPerNode) {
+	}
+
+	/** Runs the invocations whose connection is not the calling thread's own, each on a pooled thread. */
+	public synchronized ExecutorService getExecutor() {
+		if (executor == null) {
+			executor = Executors.newCachedThreadPool();
+		}
+		return executor;
 	}
 
 	/**

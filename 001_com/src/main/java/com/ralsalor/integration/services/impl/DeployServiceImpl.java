@@ -207,7 +207,7 @@ public class DeployServiceImpl implements DeployService {
                         }
                         String name = adapter.getName();
                         saveAdapterZip(name, adapterFile, adapter.getAdapterFolderPath());
-                        adapterManager.deployAdapter(adapter);
+                        adapterManager.deployAdapter(adapter, null);
                         logger.info("syncAdaptersFromDB", "logger.deployAdapterSuccess", name);
                         deployedAdapters.add(adapter);
                     } catch (Exception e) {
@@ -358,7 +358,7 @@ public class DeployServiceImpl implements DeployService {
 				// Only the first file of each folder is deployed, so each folder is expected to
 				// hold a single adapter zip. Status is collected but not reported from here.
 				Adapter adapter = retrieveAdapter(files[0], status, null, false);
-				adapterManager.deployAdapter(adapter);
+				adapterManager.deployAdapter(adapter, null);
 			} 
 			
 			catch(Exception e) {

@@ -1,0 +1,62 @@
+package com.ralsalor.integration.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralsalor.adapters.http.HTTPConnectionManager;
+import com.ralsalor.integration.model.Adapter;
+
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+/**
+ * The adapter descriptor as AdapterParser reads it: a good one becomes the adapter, and one that
+ * breaks the schema or the naming rules is refused with its reason.
+ */
+public class AdapterParserTest {
+
+	private static String descriptor() throws Exception {
+		InputStream in = AdapterParserTest.class.getResourceAsStream("/adapters/News.xml");
+		try {
+			return IOUtils.toString(in, "UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
+	private static String refusal(String xml) {
+		AdapterParser parser = new AdapterParser();
+		assertFalse(parser.parseAdapter(xml, 0));
+		return parser.getFailReason().getMessage();
+	}
+
+	@Test
+	public void readsTheAdapterWithItsProceduresAndConnection() throws Exception {
+		AdapterParser parser = new AdapterParser();
+		assertTrue(String.valueOf(parser.getFailReason()), parser.parseAdapter(descriptor(), 0));
+		Adapter adapter = parser.getAdapter();
+		assertEquals("News", adapter.getName());
+		assertEquals("[getStories, getStory]", adapter.getProcedures().keySet().toString());
+		assertEquals(20000, adapter.getProcedures().get("getStories").getRequestTimoutInMillis());
+		assertTrue(adapter.getConnectionManager() instanceof HTTPConnectionManager);
+	}
+
+	@Test
+	public void readsTheOlderDescriptorAsTheCurrentOne() throws Exception {
+		AdapterParser parser = new AdapterParser();
+		assertTrue(parser.parseAdapter(descriptor().replace("ralsalor.com/adapters", "ralsalor.com/integration"), 0));
+		assertTrue(parser.getAdapter().getConnectionManager() instanceof HTTPConnectionManager);
+	}
+
+	@Test
+	public void refusesADescriptorThatBreaksTheRules() throws Exception {
+		String xml = descriptor();
+		assertTrue(refusal(xml.replace("<http:domain>localhost</http:domain>", "")).contains("domain"));
+		assertTrue(refusal(xml.replace("name=\"getStory\"", "name=\"getStories\"")).contains("Found two procedures with the same name"));
+		assertTrue(refusal(xml.replace("name=\"getStory\"", "name=\"var\"")).contains("'var' is not a valid Java identifier"));
+		assertTrue(refusal(xml.replace("name=\"News\"", "name=\"1News\"")).contains("'1News' is not a valid JavaScript Identifier"));
+	}
+}

@@ -8,6 +8,8 @@ import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
+import com.ralsalor.core.auth.impl.AuthenticationServiceBean;
+import com.ralsalor.server.auth.api.UserIdentity;
 import com.ralsalor.server.util.ProjectLocal;
 
 /**
@@ -34,6 +36,16 @@ public class RssBrokerUtils {
 
 	public static BeanFactory getBeanFactoryOrNull() {
 		return ProjectLocal.getCoreBeanFactoryS();
+	}
+
+	/** The project's authentication service (bean ralsalorAuthenticationService). */
+	public static AuthenticationServiceBean getAuthenticationService() {
+		return (AuthenticationServiceBean) getBeanFactory().getBean("ralsalorAuthenticationService");
+	}
+
+	/** The identity of the current request's user realm. */
+	public static UserIdentity getUserRealmIdentity() {
+		return getAuthenticationService().getUserRealmIdentity();
 	}
 
 	/** Runs the action in a transaction of the project's transaction manager, propagated as asked. */

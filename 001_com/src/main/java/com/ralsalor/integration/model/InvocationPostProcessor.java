@@ -1,5 +1,6 @@
 package com.ralsalor.integration.model;
 
+import com.ralsalor.core.auth.impl.AuthenticationContext;
 import com.ralsalor.server.integration.api.InvocationResult;
 
 /**
@@ -10,5 +11,13 @@ public class InvocationPostProcessor {
 
 	public InvocationResult process(InvocationResult result) {
 		return result;
+	}
+
+	/**
+	 * The form for an invocation that ran on a thread of its own, under the caller's
+	 * authentication context; it processes the result as the plain form does.
+	 */
+	public InvocationResult process(InvocationResult result, AuthenticationContext authenticationContext) {
+		return process(result);
 	}
 }

@@ -58,12 +58,14 @@ public class ReportProcessingTest {
 	}
 
 	@Test
-	public void notificationsAreTotalledPerDaySourceAndMediator() {
+	public void notificationsAreTotalledPerDaySourceAndMediator() throws InterruptedException {
 		NotificationReportsDAO dao = (NotificationReportsDAO) RssBrokerUtils.getBeanFactory().getBean(INotificationReportsDAO.BEAN_ID);
 		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", "src", "app", "{}", "GCM", 1);
 		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", "src", "app", "{}", "GCM", 1);
 		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", "src", "app", "{}", "APNS", 1);
 		task.step();
+		// the next step takes the rows newer than the newest one processed: a row of the same instant is not new
+		Thread.sleep(20);
 		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", "src", "app", "{}", "GCM", 1);
 		task.step();
 		assertEquals("[[APNS, 1], [GCM, 3]]", query("select n.mediator, n.totalNotifications from NotificationEntity n order by n.mediator"));

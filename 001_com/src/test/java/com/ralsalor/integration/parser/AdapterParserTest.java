@@ -10,13 +10,27 @@ import com.ralsalor.integration.model.Adapter;
 import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+
+import com.ralsalor.test.TestProject;
 
 /**
  * The adapter descriptor as AdapterParser reads it: a good one becomes the adapter, and one that
  * breaks the schema or the naming rules is refused with its reason.
  */
 public class AdapterParserTest {
+
+	@Before
+	public void enter() throws Exception {
+		TestProject.enter();
+	}
+
+	@After
+	public void leave() {
+		TestProject.leave();
+	}
 
 	private static String descriptor() throws Exception {
 		InputStream in = AdapterParserTest.class.getResourceAsStream("/adapters/News.xml");

@@ -10,11 +10,18 @@ import java.util.Date;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
 /** Job: licence metrics are written as .slmtag files in the configured directory, rolled by size and count. */
 public class LicenseMetricLoggerTest {
+
+	/** The started runtime's metering goes on with the configuration read from the class path. */
+	@After
+	public void restoreConfiguration() throws Exception {
+		LicenseMetricLogger.setLoggerConfiguration(new LoggerConfiguration());
+	}
 
 	@Test
 	public void writesRollingSlmTagFiles() throws Exception {

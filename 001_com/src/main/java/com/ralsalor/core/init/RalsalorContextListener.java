@@ -2,10 +2,7 @@ package com.ralsalor.core.init;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Properties;
-import java.util.logging.Handler;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletContext;
@@ -18,9 +15,12 @@ import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.orm.jpa.JpaTemplate;
 import org.springframework.util.ClassUtils;
 
+import com.ralsalor.analytics.WLJULHandler;
 import com.ralsalor.common.constants.Constants;
 import com.ralsalor.common.log.RalsalorLogger;
 import com.ralsalor.common.log.RalsalorServerLogger;
+import com.ralsalor.core.ilmt.RalsalorILMTLogger;
+import com.ralsalor.core.jmx.ProjectRegistrationBean;
 import com.ralsalor.server.bundle.api.RalsalorBundles;
 import com.ralsalor.server.bundle.api.RalsalorConfiguration;
 import com.ralsalor.server.bundle.api.ServiceManager;
@@ -31,8 +31,8 @@ import com.ralsalor.server.util.ProjectLocal;
  * of the same name wins), builds the project's ProjectLocal and its bean factory from the bean
  * definitions BEAN_DEFINITIONS, and runs the start-up code of the runtime's parts; at the end it
  * marks the project initialized. A failure is kept in the ProjectLocal, and the runtime's filters
- * then refuse requests. Parts that are not in the build yet (the README's "Not yet in the build")
- * are skipped with a warning: their bean definitions and their start-up code.
+ * then refuse requests. Beans of classes that are not in the build (the README's "Not yet in the
+ * build") are left out with a warning.
  */
 public class RalsalorContextListener implements ServletContextListener {
 
@@ -42,10 +42,10 @@ public class RalsalorContextListener implements ServletContextListener {
 	public static final String BEAN_DEFINITIONS = "classpath*:spring/*-beans.xml";
 
 	private GenericXmlApplicationContext beans;
-	private Handler julHandler;
-	private Object registration;
-	private Object servletInitializer;
-	private Object ilmtLogger;
+	private WLJULHandler julHandler;
+	private ProjectRegistrationBean registration;
+	private RalsalorServletInitializer servletInitializer;
+	private RalsalorILMTLogger ilmtLogger;
 
 	public void contextInitialized(ServletContextEvent event) {
 		ServletContext context = event.getServletContext();
@@ -76,17 +76,15 @@ public class RalsalorContextListener implements ServletContextListener {
 				projectLocal.setJpaTemplate((JpaTemplate) beans.getBean("jpaTemplate"));
 			}
 
-			julHandler = (Handler) newPart("com.ralsalor.analytics.WLJULHandler");
-			if (julHandler != null) {
-				Logger.getLogger("").addHandler(julHandler);
-			}
+			julHandler = new WLJULHandler();
+			Logger.getLogger("").addHandler(julHandler);
 			// the runtime's MXBean goes into the MBean server before the administration server is asked to sync
-			registration = beans.containsBean("registrationService") ? beans.getBean("registrationService") : null;
-			call(registration, "register");
-			servletInitializer = newPart("com.ralsalor.core.init.RalsalorServletInitializer");
-			call(servletInitializer, "initialize", context);
-			ilmtLogger = newPart("com.ralsalor.core.ilmt.RalsalorILMTLogger");
-			call(ilmtLogger, "startUp", config, context);
+			registration = (ProjectRegistrationBean) beans.getBean("registrationService");
+			registration.register();
+			servletInitializer = new RalsalorServletInitializer();
+			servletInitializer.initialize(context);
+			ilmtLogger = new RalsalorILMTLogger();
+			ilmtLogger.startUp(config, context);
 
 			context.setAttribute(Constants.SERVLET_INITIALIZED_ATTRIBUTE, Boolean.TRUE);
 		} catch (Throwable t) {
@@ -103,10 +101,16 @@ public class RalsalorContextListener implements ServletContextListener {
 		ServletContext context = event.getServletContext();
 		boolean setByMe = ProjectLocal.servletInit(context);
 		try {
-			call(ilmtLogger, "shutDown");
-			call(servletInitializer, "uninitialize", context);
+			if (ilmtLogger != null) {
+				ilmtLogger.shutDown();
+			}
+			if (servletInitializer != null) {
+				servletInitializer.uninitialize(context);
+			}
 			// uninitialize unregisters the MXBean too; a second unregister does nothing
-			call(registration, "unregister");
+			if (registration != null) {
+				registration.unregister();
+			}
 			if (julHandler != null) {
 				Logger.getLogger("").removeHandler(julHandler);
 			}
@@ -144,31 +148,6 @@ public class RalsalorContextListener implements ServletContextListener {
 			if (className != null && !ClassUtils.isPresent(className, factory.getBeanClassLoader())) {
 				logger.warnNoExternalization("removeBeansNotInBuild", "The bean " + name + " is left out: its class " + className + " is not in the build");
 				factory.removeBeanDefinition(name);
-			}
-		}
-	}
-
-	private static Object newPart(String className) throws Exception {
-		if (!ClassUtils.isPresent(className, RalsalorContextListener.class.getClassLoader())) {
-			logger.warnNoExternalization("newPart", "The start-up of " + className + " is left out: the class is not in the build");
-			return null;
-		}
-		return Class.forName(className).newInstance();
-	}
-
-	/** Calls the public method of that name and argument count on a part that is in the build. */
-	private static void call(Object part, String methodName, Object... arguments) throws Exception {
-		if (part == null) {
-			return;
-		}
-		for (Method method : part.getClass().getMethods()) {
-			if (method.getName().equals(methodName) && method.getParameterTypes().length == arguments.length) {
-				try {
-					method.invoke(part, arguments);
-				} catch (InvocationTargetException e) {
-					throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-				}
-				return;
 			}
 		}
 	}

@@ -71,6 +71,10 @@ public class ProjectManagementMXBeanTest {
 
 		assertTrue(mxbean.deleteConfigProfile(4711, nextTransaction()).getStatusMessage().successful());
 		assertNull(mxbean.getConfigProfileById(4711));
+
+		// a profile without a configuration is not prepared, nor stored
+		assertFalse(mxbean.addConfigProfile(profile(4713, null, null), nextTransaction()).getStatusMessage().successful());
+		assertNull(mxbean.getConfigProfileById(4713));
 	}
 
 	/** Job 5: a device's client log configuration is that of the profile made for the device. */

@@ -76,7 +76,8 @@ public class DeviceManagementTest {
 		for (String device : new String[] {"mx-device-1", "mx-device-2"}) {
 			assertTrue(mxbean.removeDevice(device, ProjectManagementMXBeanTest.nextTransaction()).getStatusMessage().successful());
 		}
-		assertEquals(0, mxbean.getDevicesBy(new DeviceSearchCriteria("mx-device", null, 10)).getTotalDeviceCount());
+		assertEquals(0, mxbean.getDevicesBy(new DeviceSearchCriteria("kitchen", null, 10)).getTotalDeviceCount());
+		assertEquals(0, mxbean.getDevicesBy(new DeviceSearchCriteria("alice.mx", null, 10)).getTotalDeviceCount());
 	}
 
 	@Test

@@ -1,22 +1,140 @@
 package com.ralsalor.console;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+import com.ralsalor.common.util.zip.Zipper;
 import com.ralsalor.test.WebAppServer;
 
-/** Jobs 1 and 2 of the console: the adapters and applications controllers list what is deployed (nothing yet). */
+/**
+ * Jobs 1 and 2 of the console over HTTP: an adapter archive and an application archive (test data
+ * adapters/News.xml and applications/testapp-android, as the console's upload receives them) are
+ * uploaded, listed, read, changed, exported and deleted through the adapters and applications controllers.
+ */
 public class ConsoleControllersTest {
 
+	private static final String ADAPTERS = "/console/api/adapters/";
+	private static final String APPLICATIONS = "/console/api/applications/";
+
 	@Test
-	public void listsTheDeployedAdaptersAndApplications() throws Exception {
-		for (String path : new String[] { "/console/api/adapters/all", "/console/api/applications/all" }) {
-			HttpURLConnection connection = WebAppServer.open(path);
-			assertEquals(path, 200, connection.getResponseCode());
-			assertEquals(path, "[]", WebAppServer.body(connection).trim());
+	public void uploadsListsAndExportsAnAdapter() throws Exception {
+		File folder = new File("target/console-adapter");
+		FileUtils.deleteDirectory(folder);
+		String descriptor = FileUtils.readFileToString(new File("001_com/src/test/resources/adapters/News.xml"), "UTF-8");
+		FileUtils.writeStringToFile(new File(folder, "ConsoleNews.xml"), descriptor.replace("name=\"News\"", "name=\"ConsoleNews\""), "UTF-8");
+		FileUtils.writeStringToFile(new File(folder, "ConsoleNews-impl.js"), "function getStories() { return {stories: []}; }\nfunction getStory(id) { return {id: id}; }\n", "UTF-8");
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		Zipper zipper = new Zipper(archive, "");
+		zipper.addFolder(folder, false);
+		zipper.close();
+		String uploaded = upload(ADAPTERS + "upload", "ConsoleNews.adapter", "application/zip", archive.toByteArray());
+		assertTrue(uploaded, uploaded.startsWith("{\"severity\":\"SUCCESS\""));
+
+		assertTrue(get(ADAPTERS + "all", 200).contains("\"name\":\"ConsoleNews\""));
+		JSONObject news = JSONObject.parse(get(ADAPTERS + "get/ConsoleNews", 200));
+		assertEquals("[\"getStories\",\"getStory\"]", String.valueOf(news.get("procedures")));
+
+		HttpURLConnection export = WebAppServer.open(ADAPTERS + "export/ConsoleNews");
+		assertEquals(200, export.getResponseCode());
+		assertEquals("attachment;filename=ConsoleNews.adapter", export.getHeaderField("Content-Disposition"));
+		ZipInputStream exported = new ZipInputStream(new ByteArrayInputStream(IOUtils.toByteArray(export.getInputStream())));
+		String entries = "";
+		for (java.util.zip.ZipEntry entry; (entry = exported.getNextEntry()) != null;) {
+			entries += entry.getName() + " ";
 		}
+		assertTrue(entries, entries.contains("ConsoleNews.xml") && entries.contains("ConsoleNews-impl.js"));
+	}
+
+	@Test
+	public void uploadsChangesAndDeletesAnApplication() throws Exception {
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		Zipper zipper = new Zipper(archive, "");
+		zipper.addFolder(new File("001_com/src/test/resources/applications/testapp-android"), true);
+		zipper.close();
+		String uploaded = upload(APPLICATIONS + "upload", "consoleapp.wlapp", "application/zip", archive.toByteArray());
+		assertTrue(uploaded, uploaded.contains("\"key\":\"deployed\"") && uploaded.contains("\"severity\":\"SUCCESS\""));
+
+		JSONObject application = JSONObject.parse(get(APPLICATIONS + "get/testapp", 200));
+		JSONObject environment = (JSONObject) ((JSONArray) application.get("environments")).get(0);
+		assertEquals("android", environment.get("environment"));
+		long id = ((Number) environment.get("id")).longValue();
+		assertTrue(get(APPLICATIONS + "all", 200).contains("\"name\":\"testapp\""));
+
+		HttpURLConnection thumbnail = WebAppServer.open(APPLICATIONS + "thumbnail/testapp");
+		assertEquals(200, thumbnail.getResponseCode());
+		assertEquals(FileUtils.readFileToByteArray(new File("001_com/src/test/resources/applications/testapp-android/meta/thumbnail.png")).length,
+				IOUtils.toByteArray(thumbnail.getInputStream()).length);
+		assertEquals("not a real apk: the binary the console hands out\n", get(APPLICATIONS + "getBinaryApp/" + id, 200));
+		// only mobile web and embedded applications are published at a URL
+		assertEquals("", get(APPLICATIONS + "getPublishUrl/" + id, 204));
+
+		post(APPLICATIONS + "setVersionLock/" + id, "lock=true", 204);
+		assertTrue(get(APPLICATIONS + "get/testapp", 200).contains("\"versionLocked\":true"));
+		// an unknown locale in the messages of an access rule is refused
+		String refused = post(APPLICATIONS + "setAccessRule/" + id, "action=block&message=Blocked&downloadLink=&multiLanguageMessagesJSON="
+				+ java.net.URLEncoder.encode("[{\"locale\":\"xx_\",\"message\":\"m\"}]", "UTF-8"), 200);
+		assertTrue(refused, refused.contains("\"severity\":\"ERROR\""));
+
+		post(APPLICATIONS + "deleteGadgetApplication/" + id, "", 204);
+		assertEquals("[]", String.valueOf(JSONObject.parse(get(APPLICATIONS + "get/testapp", 200)).get("environments")));
+		post(APPLICATIONS + "delete/testapp", "", 204);
+		assertEquals("[]", get(APPLICATIONS + "all", 200).trim());
+	}
+
+	@Test
+	public void parsesTheMessagesOfAnAccessRuleFromCSV() throws Exception {
+		String parsed = upload(APPLICATIONS + "parseCSV", "messages.csv", "text/csv", ",Please update\nfr,Mettez a jour\n".getBytes("UTF-8"));
+		JSONObject messages = JSONObject.parse(parsed);
+		assertEquals("Please update", messages.get("defaultMessage"));
+		JSONObject french = (JSONObject) ((JSONArray) messages.get("localeMessages")).get(0);
+		assertEquals("fr", french.get("locale"));
+		assertEquals("French", french.get("language"));
+		assertEquals("Mettez a jour", french.get("message"));
+	}
+
+	private static String get(String path, int status) throws Exception {
+		HttpURLConnection connection = WebAppServer.open(path);
+		String body = WebAppServer.body(connection);
+		assertEquals(path + " " + body, status, connection.getResponseCode());
+		return body;
+	}
+
+	private static String post(String path, String form, int status) throws Exception {
+		HttpURLConnection connection = WebAppServer.open(path);
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		connection.getOutputStream().write(form.getBytes("UTF-8"));
+		String body = WebAppServer.body(connection);
+		assertEquals(path + " " + body, status, connection.getResponseCode());
+		return body;
+	}
+
+	/** Posts one file as the console's upload form does (multipart/form-data). */
+	private static String upload(String path, String fileName, String contentType, byte[] content) throws Exception {
+		String boundary = "----consoletest" + System.nanoTime();
+		HttpURLConnection connection = WebAppServer.open(path);
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		OutputStream out = connection.getOutputStream();
+		out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: "
+				+ contentType + "\r\n\r\n").getBytes("UTF-8"));
+		out.write(content);
+		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		String body = WebAppServer.body(connection);
+		assertEquals(path + " " + body, 200, connection.getResponseCode());
+		return body;
 	}
 }

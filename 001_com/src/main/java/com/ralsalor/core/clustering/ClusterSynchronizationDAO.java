@@ -1,9 +1,11 @@
 package com.ralsalor.core.clustering;
 
 import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.core.util.TransactionPropagation;
 import com.ralsalor.gadgets.bean.AdapterSynchronizationData;
 import com.ralsalor.gadgets.bean.ApplicationSynchronizationData;
 
+import java.security.PrivilegedAction;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -98,9 +100,15 @@ public class ClusterSynchronizationDAO extends JpaDaoSupport {
 		}
 	}
 
-	private void delete(Object data) {
+	/** In a transaction, where the merged copy is managed and can be removed. */
+	private void delete(final Object data) {
 		if (data != null) {
-			getJpaTemplate().remove(getJpaTemplate().merge(data));
+			RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, new PrivilegedAction<Void>() {
+				public Void run() {
+					getJpaTemplate().remove(getJpaTemplate().merge(data));
+					return null;
+				}
+			});
 		}
 	}
 }

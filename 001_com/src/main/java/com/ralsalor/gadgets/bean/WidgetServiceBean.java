@@ -916,6 +916,7 @@ public class WidgetServiceBean implements WidgetService, InitializingBean {
 			}
 			else {
 				//The gadget has changed, update it.
+				gadget.removeGadgetApplication(gadgetApplication.getEnvironment(), gadgetApplication.getVersion());
 				deployedGadgetsCache.put(gadget.getUniqueName(), gadget);
 			}
 			return null;

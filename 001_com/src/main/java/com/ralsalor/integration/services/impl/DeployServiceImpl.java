@@ -552,11 +552,13 @@ public class DeployServiceImpl implements DeployService {
 	}
 
 	private File getAdapterZip(String adapterId) {
-		File folder = new File(RalsalorDirectories.getDataAdapters(), adapterId);
-		if(folder.exists()) {
-			File[] files = folder.listFiles();
-			if(files.length != 0) {
-				return files[0];
+		// The adapter's folder is named "<adapterId>-<hash>", as saveAdapterZip makes it.
+		for (File folder : RalsalorDirectories.getDataAdapters().listFiles()) {
+			if(folder.isDirectory() && getAdapterNameAndHashFromFolderName(folder.getName())[0].equals(adapterId)) {
+				File[] files = folder.listFiles();
+				if(files.length != 0) {
+					return files[0];
+				}
 			}
 		}
 		

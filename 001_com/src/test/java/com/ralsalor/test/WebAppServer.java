@@ -7,11 +7,14 @@ import java.net.URL;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Starts the web application once per test run in an embedded Jetty, from the same
- * 001_com/src/main/webapp (and its WEB-INF/web.xml) that mvn jetty:run serves, on a free port of localhost.
+ * 001_com/src/main/webapp (and its WEB-INF/web.xml and jetty-env.xml) that mvn jetty:run serves, on a free port of
+ * localhost; the pages of 001_com/src/test/webapp are served beside it.
  */
 public final class WebAppServer {
 
@@ -30,7 +33,11 @@ public final class WebAppServer {
 			connector.setHost("127.0.0.1");
 			connector.setPort(0);
 			server.addConnector(connector);
+			// WEB-INF/jetty-env.xml's JNDI resources, as mvn jetty:run reads them
+			Configuration.ClassList.setServerDefault(server).addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
+					"org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
 			context = new WebAppContext("001_com/src/main/webapp", CONTEXT_PATH);
+			context.setBaseResource(new ResourceCollection(new String[] { "001_com/src/main/webapp", "001_com/src/test/webapp" }));
 			context.setParentLoaderPriority(true);
 			context.setThrowUnavailableOnStartupException(true);
 			server.setHandler(context);

@@ -9,12 +9,12 @@ import com.ralsalor.test.WebAppServer;
 /**
  * A request to a page of the started web application, with headers given as name, value pairs.
  */
-final class RealmRequest {
+public final class RealmRequest {
 
 	private RealmRequest() {
 	}
 
-	static HttpURLConnection get(String path, String... headers) throws Exception {
+	public static HttpURLConnection get(String path, String... headers) throws Exception {
 		HttpURLConnection connection = WebAppServer.open(path);
 		for (int i = 0; i < headers.length; i += 2) {
 			connection.setRequestProperty(headers[i], headers[i + 1]);
@@ -22,12 +22,12 @@ final class RealmRequest {
 		return connection;
 	}
 
-	static String basic(String credentials) throws Exception {
+	public static String basic(String credentials) throws Exception {
 		return "Basic " + Base64.encodeBase64String(credentials.getBytes("UTF-8"));
 	}
 
 	/** The session cookie that the response sets, as a request's Cookie header. */
-	static String sessionCookie(HttpURLConnection connection) {
+	public static String sessionCookie(HttpURLConnection connection) {
 		for (String cookie : connection.getHeaderFields().get("Set-Cookie")) {
 			if (cookie.startsWith("JSESSIONID="))
 				return cookie.split(";")[0];

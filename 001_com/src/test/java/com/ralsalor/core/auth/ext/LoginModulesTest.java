@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import javax.naming.InitialContext;
@@ -53,6 +54,9 @@ public class LoginModulesTest {
 		try (Connection connection = users.getConnection()) {
 			try (Statement create = connection.createStatement()) {
 				create.executeUpdate("CREATE TABLE TEST_USERS (USERNAME VARCHAR(64), PASSWORD VARCHAR(64), DISPLAYNAME VARCHAR(64))");
+			} catch (SQLException e) {
+				// X0Y32: the table is left from an earlier run on the same database
+				assertEquals("X0Y32", e.getSQLState());
 			}
 			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO TEST_USERS VALUES (?, ?, ?)")) {
 				insert.setString(1, "alice");

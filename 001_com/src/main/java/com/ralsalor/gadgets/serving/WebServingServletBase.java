@@ -70,7 +70,7 @@ public abstract class WebServingServletBase extends HttpServlet {
 	// A null path info becomes "", which fails the match and gives 404 rather than an exception.
 	pathInfo = GeneralUtil.coalesce(new String[] { req.getPathInfo(), "" });
 
-	// Checked against servlet path plus path info, so the prefix test sees the full path.
+	// Checked against servlet path plus path info, so a WEB-INF or META-INF folder anywhere in the full path counts.
 	if (isForbidden(req.getServletPath() + pathInfo)) {
 	    resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
 	    return;
@@ -253,7 +253,7 @@ public abstract class WebServingServletBase extends HttpServlet {
     private boolean isForbidden(String path) {
 	// Check for WEB-INF and META-INF directories (case insensitive)
 	String lpath = path.toLowerCase();
-	return lpath.startsWith("/web-inf/") || lpath.startsWith("/meta-inf/");
+	return lpath.contains("/web-inf/") || lpath.contains("/meta-inf/");
     }
 
     /**

@@ -1,0 +1,1 @@
+WL.Client = { messages: WL.ClientMessages };

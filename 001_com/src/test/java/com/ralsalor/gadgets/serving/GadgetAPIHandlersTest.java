@@ -163,10 +163,21 @@ public class GadgetAPIHandlersTest {
 				return null;
 			}
 		});
-		client.post("friendlyname", "friendlyName", "{\"friendlyName\":\"Kitchen tablet\"}");
-		assertEquals(client.body, 200, client.status);
-		String body = client.post("friendlyname", "getFriendlyName", "true");
-		assertTrue(body, body.contains("\"friendlyName\":\"Kitchen tablet\""));
+		try {
+			client.post("friendlyname", "friendlyName", "{\"friendlyName\":\"Kitchen tablet\"}");
+			assertEquals(client.body, 200, client.status);
+			String body = client.post("friendlyname", "getFriendlyName", "true");
+			assertTrue(body, body.contains("\"friendlyName\":\"Kitchen tablet\""));
+		} finally {
+			// the device counts of the management tests stay as the start left them
+			inTransaction(new PrivilegedAction<Object>() {
+				public Object run() {
+					IDeviceDAO dao = (IDeviceDAO) RssBrokerUtils.getBeanFactory().getBean("deviceDAO");
+					dao.delete(dao.getDevice("device-named"));
+					return null;
+				}
+			});
+		}
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.ralsalor.common.type.TransactionDetails;
 import com.ralsalor.common.type.TriggerType;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.core.util.Services;
+import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.TestProject;
 import com.ralsalor.test.WebAppServer;
 import com.ralsalor.twopc.runtime.RuntimeTransactionHandler;
@@ -146,10 +147,7 @@ public class ProjectManagementMXBeanTest {
 
 	/** The runtime's MXBean, through a proxy of the platform MBean server. */
 	static ProjectManagementMXBean mxbean() throws Exception {
-		WebAppServer.start();
-		ObjectName name = ManagementFactory.getPlatformMBeanServer().queryNames(
-				new ObjectName(ProjectManagementMXBean.class.getPackage().getName() + ":*"), null).iterator().next();
-		return JMX.newMXBeanProxy(ManagementFactory.getPlatformMBeanServer(), name, ProjectManagementMXBean.class);
+		return TestApplications.mxbean();
 	}
 
 	static RuntimeTransactionHandler handler() throws Exception {
@@ -163,8 +161,7 @@ public class ProjectManagementMXBeanTest {
 
 	/** The transaction that follows the last one the runtime ended, with this node writing the database. */
 	static TransactionDetails nextTransaction() throws Exception {
-		Long last = handler().getLastEndedTransaction();
-		TransactionDetails tx = new TransactionDetails(++transactionId, last == null ? 0 : last);
+		TransactionDetails tx = TestApplications.nextTransaction();
 		tx.setDbMaster(true);
 		return tx;
 	}

@@ -15,6 +15,8 @@ import org.apache.commons.codec.binary.Base64;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ralsalor.common.type.RalsalorApplication;
+import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.WebAppServer;
 
 /**
@@ -120,6 +122,13 @@ class RealmClient {
 		answer.put("device", device);
 		answer.put("app", application);
 		return answer;
+	}
+
+	/** Deploys the test archive as Android application name, guarded by a security test of the configuration. */
+	static void deploy(String name, String securityTest) throws Exception {
+		RalsalorApplication application = TestApplications.androidApplication(name, "default");
+		application.getEnvironments()[0].setSecurityTest(securityTest);
+		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(application, TestApplications.nextTransaction()));
 	}
 
 	static X509Certificate certificate(String base64) throws Exception {

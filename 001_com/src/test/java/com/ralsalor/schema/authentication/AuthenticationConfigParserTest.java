@@ -15,17 +15,19 @@ import com.ralsalor.core.auth.schema.SecurityTestType;
 import com.ralsalor.core.auth.schema.TestType;
 import com.ralsalor.core.auth.schema.WebSecurityTestType;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /** authenticationConfig.xml is read as LoginConfigurationServiceBean reads it: validated, then turned into realm entries. */
 public class AuthenticationConfigParserTest {
 
 	private static String defaultConfiguration() throws Exception {
-		return IOUtils.toString(AuthenticationConfigParserTest.class.getResourceAsStream("/conf/authenticationConfig.xml"), "UTF-8");
+		// the shipped file: on the tests' class path the tests' own conf/authenticationConfig.xml comes first
+		return FileUtils.readFileToString(new File("001_com/src/main/resources/conf/authenticationConfig.xml"), "UTF-8");
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ralsalor.core.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -20,7 +21,8 @@ import com.ibm.json.java.JSONObject;
  * The realm DeviceTestAutoProvisioningRealm (DeviceAutoProvisioningAuthenticator with its login module) in front of
  * /protected/device/* (test configuration conf/authenticationConfig.xml): the device sends a CSR, a JWS signed by its
  * key, gets a certificate signed by the CA key store of ralsalor.properties (conf/ca-keystore.jks), and then proves
- * itself with a JWS that carries that certificate.
+ * itself with a JWS that carries that certificate. The device realm without provisioning (second step of
+ * /protected/steps/*, see SecurityTestsTest) takes its token back, a limited number of times.
  */
 public class DeviceProvisioningTest {
 
@@ -89,5 +91,23 @@ public class DeviceProvisioningTest {
 		generator.setSignatureAlgorithm("SHA256withRSA");
 		X509Certificate selfSigned = generator.generate(device.deviceKey.getPrivate());
 		assertEquals(403, proveWith(device, (String) provisioned[0], selfSigned, "device-auto-2"));
+	}
+
+	@Test
+	public void aWrongTokenOfTheDeviceRealmWithoutProvisioningIsChallengedAgainUntilItsTrialsRunOut() throws Exception {
+		String path = "/protected/steps/index.html";
+		String realm = "DeviceTestNoProvisioningRealm";
+		RealmClient device = new RealmClient();
+		assertEquals(401, device.send(path));
+		String instanceId = (String) device.challenge("StepsTestAntiXSRFRealm").get("WL-Instance-Id");
+		assertEquals(401, device.send(path, "WL-Instance-Id", instanceId));
+		JSONObject answer = new JSONObject();
+		answer.put("ID", RealmClient.deviceAnswer("wrong", "device-none-1", "steps"));
+		// provisioning.max.trials is 5 by default
+		for (int trial = 1; trial < 5; trial++) {
+			assertEquals(401, device.send(path, "WL-Instance-Id", instanceId, "Authorization", RealmClient.answer(realm, answer)));
+			assertNotNull(device.challenge(realm));
+		}
+		assertEquals(403, device.send(path, "WL-Instance-Id", instanceId, "Authorization", RealmClient.answer(realm, answer)));
 	}
 }

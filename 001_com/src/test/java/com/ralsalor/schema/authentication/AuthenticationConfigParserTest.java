@@ -26,7 +26,7 @@ import org.junit.Test;
 public class AuthenticationConfigParserTest {
 
 	private static String defaultConfiguration() throws Exception {
-		// the main code's file: the tests' class path lists the tests' own conf/authenticationConfig.xml first
+		// the shipped file: on the tests' class path the tests' own conf/authenticationConfig.xml comes first
 		return FileUtils.readFileToString(new File("001_com/src/main/resources/conf/authenticationConfig.xml"), "UTF-8");
 	}
 

@@ -1,0 +1,47 @@
+package com.ralsalor.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.HttpURLConnection;
+
+import org.junit.Test;
+
+import com.ralsalor.common.status.StatusMessage;
+import com.ralsalor.test.TestAdapters;
+import com.ralsalor.test.WebAppServer;
+
+/**
+ * Job 1: an adapter archive (test data Greetings, deployed as Welcome) deploys through the
+ * ProjectManagementMXBean's adapter operation and answers
+ * at /invoke; once deleted it is gone; an archive whose descriptor breaks the rules is refused with its reason.
+ */
+public class AdapterDeploymentTest {
+
+	private static String invokeHello() throws Exception {
+		HttpURLConnection connection = WebAppServer.open("/invoke?adapter=Welcome&procedure=hello&parameters=%5B%22Ann%22%5D");
+		assertEquals(200, connection.getResponseCode());
+		return WebAppServer.body(connection);
+	}
+
+	@Test
+	public void deploysAndDeletesAnAdapter() throws Exception {
+		StatusMessage deployed = TestAdapters.deploy("Greetings", "Greetings", "Welcome");
+		assertTrue(deployed.getMessage(), deployed.successful());
+		try {
+			assertTrue(invokeHello().contains("Hello, Ann"));
+		} finally {
+			StatusMessage deleted = TestAdapters.delete("Welcome");
+			assertTrue(deleted.getMessage(), deleted.successful());
+		}
+		assertTrue(invokeHello().contains("Adapter 'Welcome' does not exist"));
+	}
+
+	@Test
+	public void refusesAnAdapterWithTwoProceduresOfOneName() throws Exception {
+		StatusMessage refused = TestAdapters.deploy("Greetings", "name=\"whoAmI\"", "name=\"hello\"", "Greetings", "Doubled");
+		assertFalse(refused.successful());
+		assertTrue(refused.getMessage(), refused.getMessage().contains("Found two procedures with the same name"));
+	}
+}

@@ -1,0 +1,82 @@
+package com.ralsalor.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.management.JMX;
+import javax.management.ObjectName;
+
+import com.ralsalor.common.server.jmx.api.ProjectManagementMXBean;
+import com.ralsalor.common.status.StatusMessage;
+import com.ralsalor.common.type.AdapterData;
+import com.ralsalor.common.type.TransactionDetails;
+import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.twopc.runtime.IRuntimeTransactionHandler;
+
+/**
+ * Adapter archives of the test data (a folder of 001_com/src/test/resources/adapters, zipped), deployed and
+ * deleted through the runtime's ProjectManagementMXBean over JMX, each in a transaction of its own, as an
+ * administration server does; the runtime runs standalone, so a prepared step commits itself.
+ */
+public final class TestAdapters {
+
+	private TestAdapters() {
+	}
+
+	/**
+	 * The archive of a test data folder; replacements are pairs of text and its replacement in the files,
+	 * such as the port of a back end that the test started.
+	 */
+	public static byte[] archive(String folder, String... replacements) throws Exception {
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(archive);
+		File root = new File("001_com/src/test/resources/adapters", folder);
+		for (File file : root.listFiles()) {
+			String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			for (int i = 0; i < replacements.length; i += 2) {
+				content = content.replace(replacements[i], replacements[i + 1]);
+			}
+			zip.putNextEntry(new ZipEntry(file.getName()));
+			zip.write(content.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		zip.close();
+		return archive.toByteArray();
+	}
+
+	/** Deploys the archive of a test data folder; the status of the deployment. */
+	public static StatusMessage deploy(String folder, String... replacements) throws Exception {
+		TransactionDetails details = nextTransaction();
+		return mxbean().deployAdapter(new AdapterData(archive(folder, replacements)), details).getStatusMessage();
+	}
+
+	/** Deletes a deployed adapter; the status of the deletion. */
+	public static StatusMessage delete(String adapterName) throws Exception {
+		TransactionDetails details = nextTransaction();
+		return mxbean().deleteAdapter(adapterName, details).getStatusMessage();
+	}
+
+	public static ProjectManagementMXBean mxbean() throws Exception {
+		WebAppServer.start();
+		ObjectName name = ManagementFactory.getPlatformMBeanServer()
+				.queryNames(new ObjectName(ProjectManagementMXBean.class.getPackage().getName() + ":*"), null).iterator().next();
+		return JMX.newMXBeanProxy(ManagementFactory.getPlatformMBeanServer(), name, ProjectManagementMXBean.class);
+	}
+
+	/** The transaction after the runtime's last one. */
+	private static TransactionDetails nextTransaction() throws Exception {
+		TestProject.enter();
+		try {
+			Long last = ((IRuntimeTransactionHandler) RssBrokerUtils.getBeanFactory().getBean("runtimeTransactionHandler")).getLastEndedTransaction();
+			long previous = last == null ? 0 : last;
+			return new TransactionDetails(Math.max(previous + 1, System.currentTimeMillis()), previous);
+		} finally {
+			TestProject.leave();
+		}
+	}
+}

@@ -14,7 +14,6 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.common.status.StatusMessage;
 import com.ralsalor.test.TestAdapters;
-import com.ralsalor.test.WebAppServer;
 
 /**
  * Jobs 2 and 5: the JavaScript procedures of the deployed test adapter Greetings answer at /invoke with their
@@ -33,43 +32,32 @@ public class JavaScriptProcedureTest {
 		TestAdapters.delete("Greetings");
 	}
 
-	private static HttpURLConnection invoke(String procedure, String parameters) throws Exception {
-		return WebAppServer.open("/invoke?adapter=Greetings&procedure=" + procedure + "&parameters=" + parameters);
-	}
-
-	/** The JSON that /invoke answers, inside its secure comment. */
-	static JSONObject result(HttpURLConnection connection) throws Exception {
-		assertEquals(200, connection.getResponseCode());
-		String body = WebAppServer.body(connection);
-		return JSONObject.parse(body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1));
-	}
-
 	@Test
 	public void invokesAProcedureWithItsParameters() throws Exception {
-		JSONObject result = result(invoke("hello", "%5B%22Ann%22%5D"));
+		JSONObject result = TestAdapters.result(TestAdapters.invoke("Greetings", "hello", "[\"Ann\"]"));
 		assertEquals(Boolean.TRUE, result.get("isSuccessful"));
 		assertEquals("Hello, Ann", result.get("greeting"));
 	}
 
 	@Test
 	public void theSecurityTestOfAProcedureChallengesAnUnknownUser() throws Exception {
-		JSONObject result = result(invoke("whoAmI", "%5B%5D"));
+		JSONObject result = TestAdapters.result(TestAdapters.invoke("Greetings", "whoAmI", "[]"));
 		assertEquals(Boolean.FALSE, result.get("isSuccessful"));
 		assertTrue(String.valueOf(result), String.valueOf(result.get("errors")).contains("CLIENT_INTERACTION_REQUIRED"));
 	}
 
 	@Test
 	public void aProcedureReadsTheUserConfigurationAndRequestAndAddsAResponseHeader() throws Exception {
-		HttpURLConnection challenged = invoke("whoAmI", "%5B%5D");
-		String challenge = (String) ((JSONArray) result(challenged).get("errors")).get(0);
+		HttpURLConnection challenged = TestAdapters.invoke("Greetings", "whoAmI", "[]");
+		String challenge = (String) ((JSONArray) TestAdapters.result(challenged).get("errors")).get(0);
 		JSONObject challenges = (JSONObject) JSONObject.parse(challenge.substring(challenge.indexOf('{'))).get("challenges");
 		String instanceId = (String) ((JSONObject) challenges.get("wl_antiXSRFRealm")).get("WL-Instance-Id");
-		HttpURLConnection connection = invoke("whoAmI", "%5B%5D");
+		HttpURLConnection connection = TestAdapters.invoke("Greetings", "whoAmI", "[]");
 		connection.setRequestProperty("Cookie", challenged.getHeaderField("Set-Cookie").split(";")[0]);
 		connection.setRequestProperty("WL-Instance-Id", instanceId);
 		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("UTF-8")));
 		connection.setRequestProperty("X-Client", "test-client");
-		JSONObject result = result(connection);
+		JSONObject result = TestAdapters.result(connection);
 		assertEquals("admin", result.get("user"));
 		assertEquals("admin", result.get("consoleUser"));
 		assertEquals("test-client", result.get("clientHeader"));

@@ -3,6 +3,8 @@ package com.ralsalor.test;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -11,6 +13,7 @@ import java.util.zip.ZipOutputStream;
 import javax.management.JMX;
 import javax.management.ObjectName;
 
+import com.ibm.json.java.JSONObject;
 import com.ralsalor.common.server.jmx.api.ProjectManagementMXBean;
 import com.ralsalor.common.status.StatusMessage;
 import com.ralsalor.common.type.AdapterData;
@@ -59,6 +62,20 @@ public final class TestAdapters {
 	public static StatusMessage delete(String adapterName) throws Exception {
 		TransactionDetails details = nextTransaction();
 		return mxbean().deleteAdapter(adapterName, details).getStatusMessage();
+	}
+
+	/** The call of a procedure at /invoke; parameters is its JSON array of arguments. */
+	public static HttpURLConnection invoke(String adapter, String procedure, String parameters) throws Exception {
+		return WebAppServer.open("/invoke?adapter=" + adapter + "&procedure=" + procedure + "&parameters=" + URLEncoder.encode(parameters, "UTF-8"));
+	}
+
+	/** The JSON that /invoke answers, inside its secure comment. */
+	public static JSONObject result(HttpURLConnection connection) throws Exception {
+		String body = WebAppServer.body(connection);
+		if (connection.getResponseCode() != 200) {
+			throw new AssertionError(connection.getResponseCode() + " " + body);
+		}
+		return JSONObject.parse(body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1));
 	}
 
 	public static ProjectManagementMXBean mxbean() throws Exception {

@@ -16,9 +16,12 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -54,8 +57,14 @@ public class HttpClientContext {
 		return connectionManager;
 	}
 
+	/**
+	 * A cookie without a domain is the backend's.
+	 */
 	public void addCookies(List<BasicClientCookie> cookies) {
 		for (BasicClientCookie cookie : cookies) {
+			if (cookie.getDomain() == null) {
+				cookie.setDomain(target.getHostName());
+			}
 			cookieStore.addCookie(cookie);
 		}
 	}
@@ -77,25 +86,28 @@ public class HttpClientContext {
 	 */
 	public HttpResponse executeAs(HttpRequestBase request, UserIdentity identity) throws IOException {
 		CredentialsProvider credentials = new BasicCredentialsProvider();
+		AuthCache preemptive = new BasicAuthCache();
 		RequestConfig.Builder config = RequestConfig.copy(request.getConfig() != null ? request.getConfig() : RequestConfig.DEFAULT)
 				.setCookieSpec(connectionManager.getCookiePolicy()).setMaxRedirects(connectionManager.getMaxRedirects())
 				.setRedirectsEnabled(connectionManager.getMaxRedirects() > 0)
-				.setTargetPreferredAuthSchemes(addCredentials(credentials, target, targetAuthPref, identity));
+				.setTargetPreferredAuthSchemes(addCredentials(credentials, preemptive, target, targetAuthPref, identity));
 		if (proxy != null) {
-			config.setProxy(proxy).setProxyPreferredAuthSchemes(addCredentials(credentials, proxy, proxyAuthPref, proxyIdentity));
+			config.setProxy(proxy).setProxyPreferredAuthSchemes(addCredentials(credentials, preemptive, proxy, proxyAuthPref, proxyIdentity));
 		}
 		request.setConfig(config.build());
 		org.apache.http.client.protocol.HttpClientContext context = org.apache.http.client.protocol.HttpClientContext.create();
 		context.setCookieStore(cookieStore);
 		context.setCredentialsProvider(credentials);
+		context.setAuthCache(preemptive);
 		return connectionManager.execute(request, context);
 	}
 
 	/**
 	 * Gives the identity's name and password (its credentials) to each scheme of the host, and
-	 * returns the scheme names in order of preference.
+	 * returns the scheme names in order of preference. Basic authentication is sent with the first
+	 * request, so that a request whose body can be read only once needs no second try.
 	 */
-	private static List<String> addCredentials(CredentialsProvider provider, HttpHost host, Map<String, AuthenticationScheme> authPref, UserIdentity identity) {
+	private static List<String> addCredentials(CredentialsProvider provider, AuthCache preemptive, HttpHost host, Map<String, AuthenticationScheme> authPref, UserIdentity identity) {
 		List<String> schemes = new ArrayList<String>();
 		if (authPref == null) {
 			return schemes;
@@ -123,6 +135,9 @@ public class HttpClientContext {
 				};
 			} else if (user != null) {
 				credentials = new UsernamePasswordCredentials(user, password);
+				if ("basic".equalsIgnoreCase(scheme.getKey())) {
+					preemptive.put(host, new BasicScheme());
+				}
 			}
 			if (credentials != null) {
 				provider.setCredentials(new AuthScope(host.getHostName(), host.getPort(), AuthScope.ANY_REALM, scheme.getKey()), credentials);

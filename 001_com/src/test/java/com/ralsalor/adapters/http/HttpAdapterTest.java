@@ -15,7 +15,12 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.common.status.StatusMessage;
+import com.ralsalor.common.type.DynamicProcedureType;
+import com.ralsalor.core.auth.impl.AuthenticationContext;
+import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.server.integration.api.BackendTestService;
 import com.ralsalor.test.TestAdapters;
+import com.ralsalor.test.TestProject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -103,5 +108,22 @@ public class HttpAdapterTest {
 		JSONObject result = invoke("Orders", "getNote", "[\"monday\"]");
 		assertEquals("Open until six on day=monday", result.get("text"));
 		assertEquals(200L, ((Number) result.get("statusCode")).longValue());
+	}
+
+	/** Job 6: the backend test of /dev/invoke sends a request that no procedure declares. */
+	@Test
+	public void theBackendTestSendsARequest() throws Exception {
+		TestProject.enter();
+		// the unprotected context that AuthenticationFilter gives a request of /dev
+		AuthenticationContext.setThreadContext(AuthenticationContext.createDummyContext());
+		try {
+			BackendTestService service = (BackendTestService) RssBrokerUtils.getBeanFactory().getBean("dataAccessService");
+			JSONObject result = service.testBackendProcedure("Orders", DynamicProcedureType.HTTP,
+					JSONArray.parse("[{\"method\": \"get\", \"path\": \"/note\", \"parameters\": {\"day\": \"friday\"}}]"), false, 30).toJSON();
+			assertEquals(String.valueOf(result), "Open until six on day=friday", result.get("text"));
+		} finally {
+			AuthenticationContext.clearThreadContext();
+			TestProject.leave();
+		}
 	}
 }

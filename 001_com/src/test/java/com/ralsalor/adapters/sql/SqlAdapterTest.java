@@ -17,7 +17,12 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.common.status.StatusMessage;
+import com.ralsalor.common.type.DynamicProcedureType;
+import com.ralsalor.core.auth.impl.AuthenticationContext;
+import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.server.integration.api.BackendTestService;
 import com.ralsalor.test.TestAdapters;
+import com.ralsalor.test.TestProject;
 
 /**
  * Job 4: the procedures of the test adapter Stock read an in-memory Derby database through
@@ -73,5 +78,22 @@ public class SqlAdapterTest {
 	@Test
 	public void readsRowsWithAStoredProcedure() throws Exception {
 		assertItems("getItemsByProcedure");
+	}
+
+	/** Job 6: the backend test of /dev/invoke runs a statement that no procedure declares. */
+	@Test
+	public void theBackendTestRunsAStatement() throws Exception {
+		TestProject.enter();
+		// the unprotected context that AuthenticationFilter gives a request of /dev
+		AuthenticationContext.setThreadContext(AuthenticationContext.createDummyContext());
+		try {
+			BackendTestService service = (BackendTestService) RssBrokerUtils.getBeanFactory().getBean("dataAccessService");
+			JSONObject result = service.testBackendProcedure("Stock", DynamicProcedureType.SQL_STATEMENT,
+					JSONArray.parse("[{\"preparedStatement\": \"select name from items where quantity < ?\", \"parameters\": [3]}]"), false, 30).toJSON();
+			assertEquals("[{\"NAME\":\"cake\"}]", String.valueOf(result.get("resultSet")));
+		} finally {
+			AuthenticationContext.clearThreadContext();
+			TestProject.leave();
+		}
 	}
 }

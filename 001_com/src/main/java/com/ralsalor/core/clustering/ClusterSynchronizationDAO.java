@@ -1,9 +1,11 @@
 package com.ralsalor.core.clustering;
 
 import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.core.util.TransactionPropagation;
 import com.ralsalor.gadgets.bean.AdapterSynchronizationData;
 import com.ralsalor.gadgets.bean.ApplicationSynchronizationData;
 
+import java.security.PrivilegedAction;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -98,9 +100,17 @@ public class ClusterSynchronizationDAO extends JpaDaoSupport {
 		}
 	}
 
-	private void delete(Object data) {
+	/**
+	 * In the caller's transaction, or in one of its own (the console deletes an adapter without one).
+	 */
+	private void delete(final Object data) {
 		if (data != null) {
-			getJpaTemplate().remove(getJpaTemplate().merge(data));
+			RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, new PrivilegedAction<Object>() {
+				public Object run() {
+					getJpaTemplate().remove(getJpaTemplate().merge(data));
+					return null;
+				}
+			});
 		}
 	}
 }

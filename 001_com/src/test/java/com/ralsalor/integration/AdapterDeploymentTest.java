@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 import org.junit.Test;
@@ -19,8 +20,8 @@ import com.ralsalor.test.WebAppServer;
  */
 public class AdapterDeploymentTest {
 
-	private static String invokeHello() throws Exception {
-		HttpURLConnection connection = WebAppServer.open("/invoke?adapter=Welcome&procedure=hello&parameters=%5B%22Ann%22%5D");
+	private static String invokeHello(String adapter) throws Exception {
+		HttpURLConnection connection = WebAppServer.open("/invoke?adapter=" + adapter + "&procedure=hello&parameters=%5B%22Ann%22%5D");
 		assertEquals(200, connection.getResponseCode());
 		return WebAppServer.body(connection);
 	}
@@ -30,12 +31,12 @@ public class AdapterDeploymentTest {
 		StatusMessage deployed = TestAdapters.deploy("Greetings", "Greetings", "Welcome");
 		assertTrue(deployed.getMessage(), deployed.successful());
 		try {
-			assertTrue(invokeHello().contains("Hello, Ann"));
+			assertTrue(invokeHello("Welcome").contains("Hello, Ann"));
 		} finally {
 			StatusMessage deleted = TestAdapters.delete("Welcome");
 			assertTrue(deleted.getMessage(), deleted.successful());
 		}
-		assertTrue(invokeHello().contains("Adapter 'Welcome' does not exist"));
+		assertTrue(invokeHello("Welcome").contains("Adapter 'Welcome' does not exist"));
 	}
 
 	@Test
@@ -43,5 +44,27 @@ public class AdapterDeploymentTest {
 		StatusMessage refused = TestAdapters.deploy("Greetings", "name=\"whoAmI\"", "name=\"hello\"", "Greetings", "Doubled");
 		assertFalse(refused.successful());
 		assertTrue(refused.getMessage(), refused.getMessage().contains("Found two procedures with the same name"));
+	}
+
+	/** The older path: the console uploads an archive (of the server's platform version) and deletes it. */
+	@Test
+	public void theConsoleUploadsAndDeletesAnAdapter() throws Exception {
+		byte[] archive = TestAdapters.archive("Greetings", "name=\"Greetings\"", "name=\"Uploaded\" platformVersion=\"7.1.0\"");
+		HttpURLConnection upload = WebAppServer.open("/console/api/adapters/upload");
+		upload.setDoOutput(true);
+		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=archive");
+		OutputStream out = upload.getOutputStream();
+		out.write(("--archive\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Uploaded.zip\"\r\n"
+				+ "Content-Type: application/zip\r\n\r\n").getBytes("UTF-8"));
+		out.write(archive);
+		out.write("\r\n--archive--\r\n".getBytes("UTF-8"));
+		out.close();
+		String status = WebAppServer.body(upload);
+		assertTrue(status, status.contains("\"SUCCESS\""));
+		assertTrue(invokeHello("Uploaded").contains("Hello, Ann"));
+		HttpURLConnection delete = WebAppServer.open("/console/api/adapters/delete/Uploaded");
+		delete.setRequestMethod("POST");
+		assertEquals(204, delete.getResponseCode());
+		assertTrue(invokeHello("Uploaded").contains("Adapter 'Uploaded' does not exist"));
 	}
 }

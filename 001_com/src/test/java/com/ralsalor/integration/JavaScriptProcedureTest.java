@@ -3,6 +3,8 @@ package com.ralsalor.integration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.Base64;
 
@@ -13,11 +15,20 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.common.status.StatusMessage;
+import com.ralsalor.common.type.ApplicationEnvironmentId;
+import com.ralsalor.common.type.ByteArrayWrapper;
+import com.ralsalor.common.type.Environment;
+import com.ralsalor.common.type.RalsalorApplication;
+import com.ralsalor.common.type.RalsalorApplicationEnvironment;
+import com.ralsalor.common.type.SkinDeploymentData;
+import com.ralsalor.common.util.zip.Zipper;
 import com.ralsalor.test.TestAdapters;
+import com.ralsalor.test.WebAppServer;
 
 /**
- * Jobs 2 and 5: the JavaScript procedures of the deployed test adapter Greetings answer at /invoke with their
- * JSON result, behind their security test, and call the server API that adapters use besides their back end.
+ * Jobs 2 and 5: the JavaScript procedures of the deployed test adapter Greetings answer at /invoke and at the
+ * gadget API's query handler with their JSON result, behind their security test, and call the server API that
+ * adapters use besides their back end.
  */
 public class JavaScriptProcedureTest {
 
@@ -46,21 +57,70 @@ public class JavaScriptProcedureTest {
 		assertTrue(String.valueOf(result), String.valueOf(result.get("errors")).contains("CLIENT_INTERACTION_REQUIRED"));
 	}
 
+	/**
+	 * The request again, with the session and the anti-XSRF answer of the first one's challenge (in its body), and
+	 * the user of the Basic realm.
+	 */
+	private static HttpURLConnection signedIn(HttpURLConnection again, HttpURLConnection first, String challenge) throws Exception {
+		JSONObject challenges = (JSONObject) JSONObject.parse(challenge.substring(challenge.indexOf('{'), challenge.lastIndexOf('}') + 1)).get("challenges");
+		again.setRequestProperty("Cookie", first.getHeaderField("Set-Cookie").split(";")[0]);
+		again.setRequestProperty("WL-Instance-Id", (String) ((JSONObject) challenges.get("wl_antiXSRFRealm")).get("WL-Instance-Id"));
+		again.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("UTF-8")));
+		return again;
+	}
+
 	@Test
 	public void aProcedureReadsTheUserConfigurationAndRequestAndAddsAResponseHeader() throws Exception {
 		HttpURLConnection challenged = TestAdapters.invoke("Greetings", "whoAmI", "[]");
 		String challenge = (String) ((JSONArray) TestAdapters.result(challenged).get("errors")).get(0);
-		JSONObject challenges = (JSONObject) JSONObject.parse(challenge.substring(challenge.indexOf('{'))).get("challenges");
-		String instanceId = (String) ((JSONObject) challenges.get("wl_antiXSRFRealm")).get("WL-Instance-Id");
-		HttpURLConnection connection = TestAdapters.invoke("Greetings", "whoAmI", "[]");
-		connection.setRequestProperty("Cookie", challenged.getHeaderField("Set-Cookie").split(";")[0]);
-		connection.setRequestProperty("WL-Instance-Id", instanceId);
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("UTF-8")));
+		HttpURLConnection connection = signedIn(TestAdapters.invoke("Greetings", "whoAmI", "[]"), challenged, challenge);
 		connection.setRequestProperty("X-Client", "test-client");
 		JSONObject result = TestAdapters.result(connection);
 		assertEquals("admin", result.get("user"));
 		assertEquals("admin", result.get("consoleUser"));
 		assertEquals("test-client", result.get("clientHeader"));
 		assertEquals("yes", connection.getHeaderField("X-Greeted"));
+	}
+
+	private static HttpURLConnection query() throws Exception {
+		HttpURLConnection connection = WebAppServer.open("/apps/services/api/Queries/android/query?adapter=Greetings&procedure=hello&parameters=%5B%22Ann%22%5D");
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("x-requested-with", "XMLHttpRequest");
+		connection.setRequestProperty("x-wl-app-version", "1.0");
+		return connection;
+	}
+
+	/** The gadget API's query handler of an application (the test application, under the web security test). */
+	@Test
+	public void theGadgetApiQueryHandlerInvokesAProcedure() throws Exception {
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		Zipper zipper = new Zipper(archive, "");
+		zipper.addFolder(new File("001_com/src/test/resources/applications/testapp-android"), true);
+		zipper.close();
+		RalsalorApplicationEnvironment environment = new RalsalorApplicationEnvironment();
+		environment.setId(new ApplicationEnvironmentId("Queries", Environment.ANDROID, "1.0"));
+		environment.setPlatformVersion("7.0.0");
+		environment.setSha("1");
+		environment.setSecurityTest("ProtectedWebTest");
+		environment.setDeployable(new ByteArrayWrapper(archive.toByteArray()));
+		SkinDeploymentData skin = new SkinDeploymentData();
+		skin.setSkinName("default");
+		environment.setSkinsData(new SkinDeploymentData[] {skin});
+		RalsalorApplication application = new RalsalorApplication();
+		application.setName("Queries");
+		application.setMainFile("index.html");
+		application.setEnvironments(new RalsalorApplicationEnvironment[] {environment});
+		StatusMessage deployed = TestAdapters.mxbean().deployApplication(application, TestAdapters.nextTransaction()).getStatusMessage();
+		assertTrue(deployed.getMessage(), deployed.successful());
+
+		try {
+			HttpURLConnection challenged = query();
+			assertEquals(401, challenged.getResponseCode());
+			JSONObject result = TestAdapters.result(signedIn(query(), challenged, WebAppServer.body(challenged)));
+			assertEquals("Hello, Ann", result.get("greeting"));
+		} finally {
+			TestAdapters.mxbean().deleteApplicationEnvironment(environment.getId(), TestAdapters.nextTransaction());
+			TestAdapters.mxbean().deleteApplication("Queries", TestAdapters.nextTransaction());
+		}
 	}
 }

@@ -86,7 +86,7 @@ public final class TestAdapters {
 	}
 
 	/** The transaction after the runtime's last one. */
-	private static TransactionDetails nextTransaction() throws Exception {
+	public static TransactionDetails nextTransaction() throws Exception {
 		TestProject.enter();
 		try {
 			Long last = ((IRuntimeTransactionHandler) RssBrokerUtils.getBeanFactory().getBean("runtimeTransactionHandler")).getLastEndedTransaction();

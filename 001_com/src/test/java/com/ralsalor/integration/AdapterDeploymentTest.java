@@ -46,10 +46,10 @@ public class AdapterDeploymentTest {
 		assertTrue(refused.getMessage(), refused.getMessage().contains("Found two procedures with the same name"));
 	}
 
-	/** The older path: the console uploads an archive (of the server's platform version) and deletes it. */
+	/** The older path: the console uploads an archive (of the server's platform version, as the test data) and deletes it. */
 	@Test
 	public void theConsoleUploadsAndDeletesAnAdapter() throws Exception {
-		byte[] archive = TestAdapters.archive("Greetings", "name=\"Greetings\"", "name=\"Uploaded\" platformVersion=\"7.1.0\"");
+		byte[] archive = TestAdapters.archive("Greetings", "Greetings", "Uploaded");
 		HttpURLConnection upload = WebAppServer.open("/console/api/adapters/upload");
 		upload.setDoOutput(true);
 		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=archive");

@@ -3,8 +3,6 @@ package com.ralsalor.integration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.Base64;
 
@@ -15,14 +13,10 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.common.status.StatusMessage;
-import com.ralsalor.common.type.ApplicationEnvironmentId;
-import com.ralsalor.common.type.ByteArrayWrapper;
-import com.ralsalor.common.type.Environment;
 import com.ralsalor.common.type.RalsalorApplication;
 import com.ralsalor.common.type.RalsalorApplicationEnvironment;
-import com.ralsalor.common.type.SkinDeploymentData;
-import com.ralsalor.common.util.zip.Zipper;
 import com.ralsalor.test.TestAdapters;
+import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.WebAppServer;
 
 /**
@@ -93,25 +87,10 @@ public class JavaScriptProcedureTest {
 	/** The gadget API's query handler of an application (the test application, under the web security test). */
 	@Test
 	public void theGadgetApiQueryHandlerInvokesAProcedure() throws Exception {
-		ByteArrayOutputStream archive = new ByteArrayOutputStream();
-		Zipper zipper = new Zipper(archive, "");
-		zipper.addFolder(new File("001_com/src/test/resources/applications/testapp-android"), true);
-		zipper.close();
-		RalsalorApplicationEnvironment environment = new RalsalorApplicationEnvironment();
-		environment.setId(new ApplicationEnvironmentId("Queries", Environment.ANDROID, "1.0"));
-		environment.setPlatformVersion("7.0.0");
-		environment.setSha("1");
+		RalsalorApplication application = TestApplications.androidApplication("Queries", "default");
+		RalsalorApplicationEnvironment environment = application.getEnvironments()[0];
 		environment.setSecurityTest("ProtectedWebTest");
-		environment.setDeployable(new ByteArrayWrapper(archive.toByteArray()));
-		SkinDeploymentData skin = new SkinDeploymentData();
-		skin.setSkinName("default");
-		environment.setSkinsData(new SkinDeploymentData[] {skin});
-		RalsalorApplication application = new RalsalorApplication();
-		application.setName("Queries");
-		application.setMainFile("index.html");
-		application.setEnvironments(new RalsalorApplicationEnvironment[] {environment});
-		StatusMessage deployed = TestAdapters.mxbean().deployApplication(application, TestAdapters.nextTransaction()).getStatusMessage();
-		assertTrue(deployed.getMessage(), deployed.successful());
+		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(application, TestApplications.nextTransaction()));
 
 		try {
 			HttpURLConnection challenged = query();
@@ -119,8 +98,8 @@ public class JavaScriptProcedureTest {
 			JSONObject result = TestAdapters.result(signedIn(query(), challenged, WebAppServer.body(challenged)));
 			assertEquals("Hello, Ann", result.get("greeting"));
 		} finally {
-			TestAdapters.mxbean().deleteApplicationEnvironment(environment.getId(), TestAdapters.nextTransaction());
-			TestAdapters.mxbean().deleteApplication("Queries", TestAdapters.nextTransaction());
+			TestApplications.mxbean().deleteApplicationEnvironment(environment.getId(), TestApplications.nextTransaction());
+			TestApplications.mxbean().deleteApplication("Queries", TestApplications.nextTransaction());
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.ralsalor.test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -10,16 +9,10 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.management.JMX;
-import javax.management.ObjectName;
-
 import com.ibm.json.java.JSONObject;
-import com.ralsalor.common.server.jmx.api.ProjectManagementMXBean;
 import com.ralsalor.common.status.StatusMessage;
 import com.ralsalor.common.type.AdapterData;
 import com.ralsalor.common.type.TransactionDetails;
-import com.ralsalor.core.util.RssBrokerUtils;
-import com.ralsalor.twopc.runtime.IRuntimeTransactionHandler;
 
 /**
  * Adapter archives of the test data (a folder of 001_com/src/test/resources/adapters, zipped), deployed and
@@ -54,14 +47,14 @@ public final class TestAdapters {
 
 	/** Deploys the archive of a test data folder; the status of the deployment. */
 	public static StatusMessage deploy(String folder, String... replacements) throws Exception {
-		TransactionDetails details = nextTransaction();
-		return mxbean().deployAdapter(new AdapterData(archive(folder, replacements)), details).getStatusMessage();
+		TransactionDetails details = TestApplications.nextTransaction();
+		return TestApplications.mxbean().deployAdapter(new AdapterData(archive(folder, replacements)), details).getStatusMessage();
 	}
 
 	/** Deletes a deployed adapter; the status of the deletion. */
 	public static StatusMessage delete(String adapterName) throws Exception {
-		TransactionDetails details = nextTransaction();
-		return mxbean().deleteAdapter(adapterName, details).getStatusMessage();
+		TransactionDetails details = TestApplications.nextTransaction();
+		return TestApplications.mxbean().deleteAdapter(adapterName, details).getStatusMessage();
 	}
 
 	/** The call of a procedure at /invoke; parameters is its JSON array of arguments. */
@@ -76,24 +69,5 @@ public final class TestAdapters {
 			throw new AssertionError(connection.getResponseCode() + " " + body);
 		}
 		return JSONObject.parse(body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1));
-	}
-
-	public static ProjectManagementMXBean mxbean() throws Exception {
-		WebAppServer.start();
-		ObjectName name = ManagementFactory.getPlatformMBeanServer()
-				.queryNames(new ObjectName(ProjectManagementMXBean.class.getPackage().getName() + ":*"), null).iterator().next();
-		return JMX.newMXBeanProxy(ManagementFactory.getPlatformMBeanServer(), name, ProjectManagementMXBean.class);
-	}
-
-	/** The transaction after the runtime's last one. */
-	public static TransactionDetails nextTransaction() throws Exception {
-		TestProject.enter();
-		try {
-			Long last = ((IRuntimeTransactionHandler) RssBrokerUtils.getBeanFactory().getBean("runtimeTransactionHandler")).getLastEndedTransaction();
-			long previous = last == null ? 0 : last;
-			return new TransactionDetails(Math.max(previous + 1, System.currentTimeMillis()), previous);
-		} finally {
-			TestProject.leave();
-		}
 	}
 }

@@ -100,13 +100,11 @@ public class ClusterSynchronizationDAO extends JpaDaoSupport {
 		}
 	}
 
-	/**
-	 * In the caller's transaction, or in one of its own (the console deletes an adapter without one).
-	 */
+	/** In a transaction, where the merged copy is managed and can be removed. */
 	private void delete(final Object data) {
 		if (data != null) {
-			RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, new PrivilegedAction<Object>() {
-				public Object run() {
+			RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, new PrivilegedAction<Void>() {
+				public Void run() {
 					getJpaTemplate().remove(getJpaTemplate().merge(data));
 					return null;
 				}

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.concurrent.Callable;
+import java.io.File;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -24,17 +23,13 @@ import com.ralsalor.common.status.StatusMessage;
 import com.ralsalor.common.type.ApplicationEnvironmentAccessRule;
 import com.ralsalor.common.type.ApplicationEnvironmentId;
 import com.ralsalor.common.type.AuthenticityCheckRule;
-import com.ralsalor.common.type.ByteArrayWrapper;
 import com.ralsalor.common.type.Environment;
-import com.ralsalor.common.type.RalsalorApplication;
-import com.ralsalor.common.type.RalsalorApplicationEnvironment;
 import com.ralsalor.common.type.RemoteDisableAction;
-import com.ralsalor.common.type.SkinDeploymentData;
 import com.ralsalor.common.type.TransactionDetails;
 import com.ralsalor.common.util.GeneralUtil;
-import com.ralsalor.common.util.zip.Zipper;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.core.util.Services;
+import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.TestProject;
 import com.ralsalor.twopc.runtime.IRuntimeTransactionHandler;
 
@@ -48,7 +43,6 @@ import com.ralsalor.twopc.runtime.IRuntimeTransactionHandler;
 public class ApplicationManagementServiceTest {
 
 	private static final ApplicationEnvironmentId ID = new ApplicationEnvironmentId("testapp", Environment.ANDROID, "1.0");
-	private static long transactionId = System.currentTimeMillis();
 
 	private ApplicationManagementService service;
 	private IRuntimeTransactionHandler handler;
@@ -66,7 +60,7 @@ public class ApplicationManagementServiceTest {
 
 		inTransaction(new Callable<StatusMessage>() {
 			public StatusMessage call() throws Exception {
-				return service.deployApplication(application("testapp", "default"));
+				return service.deployApplication(TestApplications.androidApplication("testapp", "default"));
 			}
 		});
 		RalsalorApplicationEnvironmentRuntime deployed = service.getApplicationEnvironment(ID);
@@ -117,42 +111,18 @@ public class ApplicationManagementServiceTest {
 	public void rejectsAnArchiveWhoseSkinHasNoData() throws Exception {
 		TestProject.enter();
 		service = (ApplicationManagementService) RssBrokerUtils.getBeanFactory().getBean(ApplicationManagementService.BEAN_ID);
-		StatusMessage status = service.deployApplication(application("brokenapp", "other"));
+		StatusMessage status = service.deployApplication(TestApplications.androidApplication("brokenapp", "other"));
 		assertFalse(status.getMessage(), status.successful());
 		assertNull(service.getApplication("brokenapp"));
 	}
 
 	private void inTransaction(Callable<StatusMessage> prepare) throws Exception {
-		TransactionDetails details = new TransactionDetails(++transactionId, handler.getLastEndedTransaction() == null ? 0 : handler.getLastEndedTransaction());
+		TransactionDetails details = TestApplications.nextTransaction();
 		handler.startTransaction(details);
 		StatusMessage prepared = prepare.call();
 		assertTrue(prepared.getMessage() + " " + prepared.getDetailedMessage(), prepared.successful());
 		handler.endPrepare(details, true);
 		StatusMessage committed = handler.commit(details);
 		assertTrue(committed.getMessage() + " " + committed.getDetailedMessage(), committed.successful());
-	}
-
-	/** The application with one Android environment, whose deployable is the test archive zipped. */
-	private static RalsalorApplication application(String name, String skin) throws Exception {
-		ByteArrayOutputStream archive = new ByteArrayOutputStream();
-		Zipper zipper = new Zipper(archive, "");
-		zipper.addFolder(new File("001_com/src/test/resources/applications/testapp-android"), true);
-		zipper.close();
-		RalsalorApplicationEnvironment environment = new RalsalorApplicationEnvironment();
-		environment.setId(new ApplicationEnvironmentId(name, Environment.ANDROID, "1.0"));
-		environment.setPlatformVersion("7.0.0");
-		environment.setSha("1");
-		environment.setAndroidPushSenderKey("AIzaSyExample01");
-		environment.setAndroidPushSenderId("4711");
-		environment.setPushEnabled(true);
-		environment.setDeployable(new ByteArrayWrapper(archive.toByteArray()));
-		SkinDeploymentData skinData = new SkinDeploymentData();
-		skinData.setSkinName(skin);
-		environment.setSkinsData(new SkinDeploymentData[] {skinData});
-		RalsalorApplication application = new RalsalorApplication();
-		application.setName(name);
-		application.setMainFile("index.html");
-		application.setEnvironments(new RalsalorApplicationEnvironment[] {environment});
-		return application;
 	}
 }

@@ -39,11 +39,18 @@ public class AdapterDeploymentTest {
 		assertTrue(invokeHello("Welcome").contains("Adapter 'Welcome' does not exist"));
 	}
 
+	private static void assertRefused(String reason, String... replacements) throws Exception {
+		StatusMessage refused = TestAdapters.deploy("Greetings", replacements);
+		String message = refused.getMessage() + " " + refused.getDetailedMessage();
+		assertFalse(message, refused.successful());
+		assertTrue(message, message.contains(reason));
+	}
+
 	@Test
-	public void refusesAnAdapterWithTwoProceduresOfOneName() throws Exception {
-		StatusMessage refused = TestAdapters.deploy("Greetings", "name=\"whoAmI\"", "name=\"hello\"", "Greetings", "Doubled");
-		assertFalse(refused.successful());
-		assertTrue(refused.getMessage(), refused.getMessage().contains("Found two procedures with the same name"));
+	public void refusesADescriptorThatBreaksTheSchemaOrTheRules() throws Exception {
+		assertRefused("Found two procedures with the same name", "name=\"whoAmI\"", "name=\"hello\"", "Greetings", "Doubled");
+		assertRefused("audit", "<procedure name=\"hello\"/>", "<procedure name=\"hello\" audit=\"maybe\"/>", "Greetings", "Broken");
+		assertRefused("requires security test 'NoSuchTest'", "ProtectedWebTest", "NoSuchTest", "Greetings", "Unsafe");
 	}
 
 	/** The older path: the console uploads an archive (of the server's platform version, as the test data) and deletes it. */

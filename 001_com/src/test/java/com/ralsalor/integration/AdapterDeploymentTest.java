@@ -1,0 +1,77 @@
+package com.ralsalor.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
+import org.junit.Test;
+
+import com.ralsalor.common.status.StatusMessage;
+import com.ralsalor.test.TestAdapters;
+import com.ralsalor.test.WebAppServer;
+
+/**
+ * Job 1: an adapter archive (test data Greetings, deployed as Welcome) deploys through the
+ * ProjectManagementMXBean's adapter operation and answers
+ * at /invoke; once deleted it is gone; an archive whose descriptor breaks the rules is refused with its reason.
+ */
+public class AdapterDeploymentTest {
+
+	private static String invokeHello(String adapter) throws Exception {
+		HttpURLConnection connection = WebAppServer.open("/invoke?adapter=" + adapter + "&procedure=hello&parameters=%5B%22Ann%22%5D");
+		assertEquals(200, connection.getResponseCode());
+		return WebAppServer.body(connection);
+	}
+
+	@Test
+	public void deploysAndDeletesAnAdapter() throws Exception {
+		StatusMessage deployed = TestAdapters.deploy("Greetings", "Greetings", "Welcome");
+		assertTrue(deployed.getMessage(), deployed.successful());
+		try {
+			assertTrue(invokeHello("Welcome").contains("Hello, Ann"));
+		} finally {
+			StatusMessage deleted = TestAdapters.delete("Welcome");
+			assertTrue(deleted.getMessage(), deleted.successful());
+		}
+		assertTrue(invokeHello("Welcome").contains("Adapter 'Welcome' does not exist"));
+	}
+
+	private static void assertRefused(String reason, String... replacements) throws Exception {
+		StatusMessage refused = TestAdapters.deploy("Greetings", replacements);
+		String message = refused.getMessage() + " " + refused.getDetailedMessage();
+		assertFalse(message, refused.successful());
+		assertTrue(message, message.contains(reason));
+	}
+
+	@Test
+	public void refusesADescriptorThatBreaksTheSchemaOrTheRules() throws Exception {
+		assertRefused("Found two procedures with the same name", "name=\"whoAmI\"", "name=\"hello\"", "Greetings", "Doubled");
+		assertRefused("audit", "<procedure name=\"hello\"/>", "<procedure name=\"hello\" audit=\"maybe\"/>", "Greetings", "Broken");
+		assertRefused("requires security test 'NoSuchTest'", "ProtectedWebTest", "NoSuchTest", "Greetings", "Unsafe");
+	}
+
+	/** The older path: the console uploads an archive (of the server's platform version, as the test data) and deletes it. */
+	@Test
+	public void theConsoleUploadsAndDeletesAnAdapter() throws Exception {
+		byte[] archive = TestAdapters.archive("Greetings", "Greetings", "Uploaded");
+		HttpURLConnection upload = WebAppServer.open("/console/api/adapters/upload");
+		upload.setDoOutput(true);
+		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=archive");
+		OutputStream out = upload.getOutputStream();
+		out.write(("--archive\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Uploaded.zip\"\r\n"
+				+ "Content-Type: application/zip\r\n\r\n").getBytes("UTF-8"));
+		out.write(archive);
+		out.write("\r\n--archive--\r\n".getBytes("UTF-8"));
+		out.close();
+		String status = WebAppServer.body(upload);
+		assertTrue(status, status.contains("\"SUCCESS\""));
+		assertTrue(invokeHello("Uploaded").contains("Hello, Ann"));
+		HttpURLConnection delete = WebAppServer.open("/console/api/adapters/delete/Uploaded");
+		delete.setRequestMethod("POST");
+		assertEquals(204, delete.getResponseCode());
+		assertTrue(invokeHello("Uploaded").contains("Adapter 'Uploaded' does not exist"));
+	}
+}

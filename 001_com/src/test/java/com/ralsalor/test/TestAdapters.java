@@ -1,0 +1,73 @@
+package com.ralsalor.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.ibm.json.java.JSONObject;
+import com.ralsalor.common.status.StatusMessage;
+import com.ralsalor.common.type.AdapterData;
+import com.ralsalor.common.type.TransactionDetails;
+
+/**
+ * Adapter archives of the test data (a folder of 001_com/src/test/resources/adapters, zipped), deployed and
+ * deleted through the runtime's ProjectManagementMXBean over JMX, each in a transaction of its own, as an
+ * administration server does; the runtime runs standalone, so a prepared step commits itself.
+ */
+public final class TestAdapters {
+
+	private TestAdapters() {
+	}
+
+	/**
+	 * The archive of a test data folder; replacements are pairs of text and its replacement in the files,
+	 * such as the port of a back end that the test started.
+	 */
+	public static byte[] archive(String folder, String... replacements) throws Exception {
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(archive);
+		File root = new File("001_com/src/test/resources/adapters", folder);
+		for (File file : root.listFiles()) {
+			String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			for (int i = 0; i < replacements.length; i += 2) {
+				content = content.replace(replacements[i], replacements[i + 1]);
+			}
+			zip.putNextEntry(new ZipEntry(file.getName()));
+			zip.write(content.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		zip.close();
+		return archive.toByteArray();
+	}
+
+	/** Deploys the archive of a test data folder; the status of the deployment. */
+	public static StatusMessage deploy(String folder, String... replacements) throws Exception {
+		TransactionDetails details = TestApplications.nextTransaction();
+		return TestApplications.mxbean().deployAdapter(new AdapterData(archive(folder, replacements)), details).getStatusMessage();
+	}
+
+	/** Deletes a deployed adapter; the status of the deletion. */
+	public static StatusMessage delete(String adapterName) throws Exception {
+		TransactionDetails details = TestApplications.nextTransaction();
+		return TestApplications.mxbean().deleteAdapter(adapterName, details).getStatusMessage();
+	}
+
+	/** The call of a procedure at /invoke; parameters is its JSON array of arguments. */
+	public static HttpURLConnection invoke(String adapter, String procedure, String parameters) throws Exception {
+		return WebAppServer.open("/invoke?adapter=" + adapter + "&procedure=" + procedure + "&parameters=" + URLEncoder.encode(parameters, "UTF-8"));
+	}
+
+	/** The JSON that /invoke answers, inside its secure comment. */
+	public static JSONObject result(HttpURLConnection connection) throws Exception {
+		String body = WebAppServer.body(connection);
+		if (connection.getResponseCode() != 200) {
+			throw new AssertionError(connection.getResponseCode() + " " + body);
+		}
+		return JSONObject.parse(body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1));
+	}
+}

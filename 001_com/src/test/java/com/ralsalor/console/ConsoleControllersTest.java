@@ -1,6 +1,7 @@
 package com.ralsalor.console;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -8,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
@@ -17,11 +19,12 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.common.util.zip.Zipper;
+import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.WebAppServer;
 
 /**
  * Jobs 1 and 2 of the console over HTTP: an adapter archive and an application archive (test data
- * adapters/News.xml and applications/testapp-android, as the console's upload receives them) are
+ * adapters/Greetings and applications/testapp-android, as the console's upload receives them) are
  * uploaded, listed, read, changed, exported and deleted through the adapters and applications controllers.
  */
 public class ConsoleControllersTest {
@@ -30,32 +33,33 @@ public class ConsoleControllersTest {
 	private static final String APPLICATIONS = "/console/api/applications/";
 
 	@Test
-	public void uploadsListsAndExportsAnAdapter() throws Exception {
-		File folder = new File("target/console-adapter");
-		FileUtils.deleteDirectory(folder);
-		String descriptor = FileUtils.readFileToString(new File("001_com/src/test/resources/adapters/News.xml"), "UTF-8");
-		FileUtils.writeStringToFile(new File(folder, "ConsoleNews.xml"), descriptor.replace("name=\"News\"", "name=\"ConsoleNews\""), "UTF-8");
-		FileUtils.writeStringToFile(new File(folder, "ConsoleNews-impl.js"), "function getStories() { return {stories: []}; }\nfunction getStory(id) { return {id: id}; }\n", "UTF-8");
-		ByteArrayOutputStream archive = new ByteArrayOutputStream();
-		Zipper zipper = new Zipper(archive, "");
-		zipper.addFolder(folder, false);
-		zipper.close();
-		String uploaded = upload(ADAPTERS + "upload", "ConsoleNews.adapter", "application/zip", archive.toByteArray());
+	public void uploadsListsExportsAndDeletesAnAdapter() throws Exception {
+		String uploaded = upload(ADAPTERS + "upload", "ConsoleGreetings.adapter", "application/zip",
+				TestAdapters.archive("Greetings", "Greetings", "ConsoleGreetings"));
 		assertTrue(uploaded, uploaded.startsWith("{\"severity\":\"SUCCESS\""));
+		assertTrue(hello().contains("Hello, Ann"));
 
-		assertTrue(get(ADAPTERS + "all", 200).contains("\"name\":\"ConsoleNews\""));
-		JSONObject news = JSONObject.parse(get(ADAPTERS + "get/ConsoleNews", 200));
-		assertEquals("[\"getStories\",\"getStory\"]", String.valueOf(news.get("procedures")));
+		assertTrue(get(ADAPTERS + "all", 200).contains("\"name\":\"ConsoleGreetings\""));
+		JSONObject adapter = JSONObject.parse(get(ADAPTERS + "get/ConsoleGreetings", 200));
+		assertEquals("[\"hello\",\"whoAmI\"]", String.valueOf(adapter.get("procedures")));
 
-		HttpURLConnection export = WebAppServer.open(ADAPTERS + "export/ConsoleNews");
+		HttpURLConnection export = WebAppServer.open(ADAPTERS + "export/ConsoleGreetings");
 		assertEquals(200, export.getResponseCode());
-		assertEquals("attachment;filename=ConsoleNews.adapter", export.getHeaderField("Content-Disposition"));
+		assertEquals("attachment;filename=ConsoleGreetings.adapter", export.getHeaderField("Content-Disposition"));
 		ZipInputStream exported = new ZipInputStream(new ByteArrayInputStream(IOUtils.toByteArray(export.getInputStream())));
 		String entries = "";
-		for (java.util.zip.ZipEntry entry; (entry = exported.getNextEntry()) != null;) {
+		for (ZipEntry entry; (entry = exported.getNextEntry()) != null;) {
 			entries += entry.getName() + " ";
 		}
-		assertTrue(entries, entries.contains("ConsoleNews.xml") && entries.contains("ConsoleNews-impl.js"));
+		assertTrue(entries, entries.contains("Greetings.xml") && entries.contains("Greetings-impl.js"));
+
+		post(ADAPTERS + "delete/ConsoleGreetings", "", 204);
+		assertFalse(get(ADAPTERS + "all", 200).contains("ConsoleGreetings"));
+		assertTrue(hello().contains("Adapter 'ConsoleGreetings' does not exist"));
+	}
+
+	private static String hello() throws Exception {
+		return get("/invoke?adapter=ConsoleGreetings&procedure=hello&parameters=%5B%22Ann%22%5D", 200);
 	}
 
 	@Test

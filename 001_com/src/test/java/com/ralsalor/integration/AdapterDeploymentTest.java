@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 import org.junit.Test;
@@ -51,27 +50,5 @@ public class AdapterDeploymentTest {
 		assertRefused("Found two procedures with the same name", "name=\"whoAmI\"", "name=\"hello\"", "Greetings", "Doubled");
 		assertRefused("audit", "<procedure name=\"hello\"/>", "<procedure name=\"hello\" audit=\"maybe\"/>", "Greetings", "Broken");
 		assertRefused("requires security test 'NoSuchTest'", "ProtectedWebTest", "NoSuchTest", "Greetings", "Unsafe");
-	}
-
-	/** The older path: the console uploads an archive (of the server's platform version, as the test data) and deletes it. */
-	@Test
-	public void theConsoleUploadsAndDeletesAnAdapter() throws Exception {
-		byte[] archive = TestAdapters.archive("Greetings", "Greetings", "Uploaded");
-		HttpURLConnection upload = WebAppServer.open("/console/api/adapters/upload");
-		upload.setDoOutput(true);
-		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=archive");
-		OutputStream out = upload.getOutputStream();
-		out.write(("--archive\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Uploaded.zip\"\r\n"
-				+ "Content-Type: application/zip\r\n\r\n").getBytes("UTF-8"));
-		out.write(archive);
-		out.write("\r\n--archive--\r\n".getBytes("UTF-8"));
-		out.close();
-		String status = WebAppServer.body(upload);
-		assertTrue(status, status.contains("\"SUCCESS\""));
-		assertTrue(invokeHello("Uploaded").contains("Hello, Ann"));
-		HttpURLConnection delete = WebAppServer.open("/console/api/adapters/delete/Uploaded");
-		delete.setRequestMethod("POST");
-		assertEquals(204, delete.getResponseCode());
-		assertTrue(invokeHello("Uploaded").contains("Adapter 'Uploaded' does not exist"));
 	}
 }

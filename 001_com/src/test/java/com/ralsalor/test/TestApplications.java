@@ -74,25 +74,36 @@ public final class TestApplications {
 
 	/** The application with one Android environment, version 1.0, whose deployable is the test archive zipped. */
 	public static RalsalorApplication androidApplication(String name, String skin) throws Exception {
+		RalsalorApplicationEnvironment environment = environment(name, Environment.ANDROID, skin);
+		environment.setAndroidPushSenderKey("AIzaSyExample01");
+		environment.setAndroidPushSenderId("4711");
+		environment.setPushEnabled(true);
+		return application(name, environment);
+	}
+
+	/** The application name with the given environments. */
+	public static RalsalorApplication application(String name, RalsalorApplicationEnvironment... environments) {
+		RalsalorApplication application = new RalsalorApplication();
+		application.setName(name);
+		application.setMainFile("index.html");
+		application.setEnvironments(environments);
+		return application;
+	}
+
+	/** Environment env of application name, version 1.0, whose deployable is the test archive zipped, with one skin. */
+	public static RalsalorApplicationEnvironment environment(String name, Environment env, String skin) throws Exception {
 		ByteArrayOutputStream archive = new ByteArrayOutputStream();
 		Zipper zipper = new Zipper(archive, "");
 		zipper.addFolder(new File("001_com/src/test/resources/applications/testapp-android"), true);
 		zipper.close();
 		RalsalorApplicationEnvironment environment = new RalsalorApplicationEnvironment();
-		environment.setId(new ApplicationEnvironmentId(name, Environment.ANDROID, "1.0"));
+		environment.setId(new ApplicationEnvironmentId(name, env, "1.0"));
 		environment.setPlatformVersion("7.0.0");
 		environment.setSha("1");
-		environment.setAndroidPushSenderKey("AIzaSyExample01");
-		environment.setAndroidPushSenderId("4711");
-		environment.setPushEnabled(true);
 		environment.setDeployable(new ByteArrayWrapper(archive.toByteArray()));
 		SkinDeploymentData skinData = new SkinDeploymentData();
 		skinData.setSkinName(skin);
 		environment.setSkinsData(new SkinDeploymentData[] {skinData});
-		RalsalorApplication application = new RalsalorApplication();
-		application.setName(name);
-		application.setMainFile("index.html");
-		application.setEnvironments(new RalsalorApplicationEnvironment[] {environment});
-		return application;
+		return environment;
 	}
 }

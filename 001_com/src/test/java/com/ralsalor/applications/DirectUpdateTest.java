@@ -1,0 +1,81 @@
+package com.ralsalor.applications;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+import com.ralsalor.common.type.Environment;
+import com.ralsalor.common.type.RalsalorApplicationEnvironment;
+import com.ralsalor.common.type.SkinDeploymentData;
+import com.ralsalor.test.TestApplications;
+import com.ralsalor.test.TestClient;
+
+/**
+ * Job 4 of the applications, over HTTP: a client of a deployed application whose skin checksum differs from the
+ * server's is offered the update by DirectUpdateAuthenticator (realm wl_directUpdateRealm of the default mobile
+ * security test), gets the signed zip from DirectUpdateServlet at the offered link, and in base64 and in ranges from
+ * the gadget API's updates handler; a client with the server's checksum goes on.
+ */
+public class DirectUpdateTest {
+
+	private static final String API = "/apps/services/api/duapp/android/";
+
+	@Test
+	public void aClientWithAnotherSkinIsOfferedTheUpdateAndGetsItsZip() throws Exception {
+		RalsalorApplicationEnvironment environment = TestApplications.environment("duapp", Environment.ANDROID, "default");
+		environment.setSha(Long.toString(System.currentTimeMillis())); // a folder of this run, without the base64 copy of an earlier one
+		SkinDeploymentData skin = environment.getSkinsData()[0];
+		skin.setChecksum(1111L);
+		skin.setUnpackedSize(2048L);
+		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(TestApplications.application("duapp", environment),
+				TestApplications.nextTransaction()));
+
+		TestClient client = new TestClient("duapp");
+		HttpURLConnection offer = client.send(API + "init", "x-wl-app-details", details(123));
+		assertEquals(client.body, 401, offer.getResponseCode());
+		assertTrue(client.body, client.body.contains("\"wl_directUpdateRealm\":{"));
+		assertTrue(client.body, client.body.contains("\"skinChecksum\":1111") && client.body.contains("\"unpackedSize\":2048"));
+		String link = client.body.replaceAll("(?s).*\"directUpdateLink\":\"([^\"]+)\".*", "$1");
+		assertTrue(link, link.endsWith("/apps/services/directUpdate/duapp/android/1.0/default"));
+		long packedSize = Long.parseLong(client.body.replaceAll("(?s).*\"packedSize\":(\\d+).*", "$1"));
+
+		byte[] zip = bytes(client.open(new URL(link).getPath().substring("/security".length()), "x-wl-app-details", details(123)), 200);
+		assertEquals(packedSize, zip.length);
+		assertEquals("PK", new String(zip, 0, 2, "ISO-8859-1"));
+
+		String encoded = new Base64(76, new byte[] {'\n'}).encodeToString(zip);
+		String base64 = "{\"fileLength\":" + encoded.length() + "}@@@" + encoded;
+		HttpURLConnection range = client.open(API + "updates?skin=default&action=base64", "Range", "bytes=0-99");
+		assertEquals(base64.substring(0, 100), new String(bytes(range, 206), "ISO-8859-1"));
+		assertEquals("bytes 0-99/" + base64.length(), range.getHeaderField("Content-Range"));
+		HttpURLConnection suffix = client.open(API + "updates?skin=default&action=getzip", "Range", "bytes=-10");
+		assertArrayEquals(Arrays.copyOfRange(zip, zip.length - 10, zip.length), bytes(suffix, 206));
+
+		HttpURLConnection current = client.send(API + "init", "x-wl-app-details", details(1111));
+		assertEquals(client.body, 200, current.getResponseCode());
+		TestApplications.assertSuccess(TestApplications.mxbean().deleteApplication("duapp", TestApplications.nextTransaction()));
+	}
+
+	private static String details(long skinChecksum) {
+		return "{\"applicationDetails\":{\"platformVersion\":\"7.0.0\",\"skinName\":\"default\",\"skinChecksum\":" + skinChecksum + ",\"skinLoaderChecksum\":null}}";
+	}
+
+	private static byte[] bytes(HttpURLConnection connection, int status) throws Exception {
+		assertEquals(status, connection.getResponseCode());
+		InputStream in = connection.getInputStream();
+		try {
+			return IOUtils.toByteArray(in);
+		} finally {
+			in.close();
+		}
+	}
+}

@@ -1,8 +1,14 @@
 package com.ralsalor.test;
 
 import java.net.HttpURLConnection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A mobile client of a deployed application over HTTP, in one session: it sends the application version
@@ -15,7 +21,7 @@ public class TestClient {
 	private static final Pattern TOKEN = Pattern.compile("\"wl_deviceNoProvisioningRealm\":\\{\"token\":\"([^\"]+)\"");
 
 	private final String application;
-	private String cookie;
+	private final Map<String, String> cookies = new LinkedHashMap<String, String>();
 	private String instanceId;
 	private String token;
 	/** The body of the last answer of send. */
@@ -29,8 +35,8 @@ public class TestClient {
 	public HttpURLConnection open(String path, String... headers) throws Exception {
 		HttpURLConnection connection = WebAppServer.open(path);
 		connection.setRequestProperty("x-wl-app-version", "1.0");
-		if (cookie != null) {
-			connection.setRequestProperty("Cookie", cookie);
+		if (!cookies.isEmpty()) {
+			connection.setRequestProperty("Cookie", StringUtils.join(cookies.values(), "; "));
 		}
 		if (instanceId != null) {
 			connection.setRequestProperty("WL-Instance-Id", instanceId);
@@ -59,8 +65,9 @@ public class TestClient {
 			HttpURLConnection connection = open(path, headers);
 			connection.setRequestMethod("POST");
 			body = WebAppServer.body(connection);
-			if (connection.getHeaderField("Set-Cookie") != null) {
-				cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+			List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+			for (String cookie : setCookies == null ? Collections.<String> emptyList() : setCookies) {
+				cookies.put(cookie.split("=")[0], cookie.split(";")[0]);
 			}
 			Matcher instance = INSTANCE_ID.matcher(body);
 			Matcher device = TOKEN.matcher(body);

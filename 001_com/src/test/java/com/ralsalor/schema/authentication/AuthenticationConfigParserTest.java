@@ -54,7 +54,7 @@ public class AuthenticationConfigParserTest {
 		for (TestType test : mobile.getTest())
 			entries.add(new SecurityEntry(test).toString());
 		assertEquals("[wl_antiXSRFRealm step=1 type=CUSTOM_AUTH, wl_remoteDisableRealm step=1 type=CUSTOM_AUTH, "
-				+ "wl_deviceNoProvisioningRealm step=1 type=DEVICE_AUTH, wl_anonymousUserRealm step=2 type=USER_AUTH]", entries.toString());
+				+ "wl_directUpdateRealm step=1 type=CUSTOM_AUTH, wl_deviceNoProvisioningRealm step=1 type=DEVICE_AUTH, wl_anonymousUserRealm step=2 type=USER_AUTH]", entries.toString());
 	}
 
 	@Test

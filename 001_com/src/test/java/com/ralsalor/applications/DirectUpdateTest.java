@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
@@ -16,6 +20,8 @@ import org.junit.Test;
 import com.ralsalor.common.type.Environment;
 import com.ralsalor.common.type.RalsalorApplicationEnvironment;
 import com.ralsalor.common.type.SkinDeploymentData;
+import com.ralsalor.common.security.directupdate.ZipFileSigner;
+import com.ralsalor.common.util.zip.Zipper;
 import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.TestClient;
 
@@ -63,6 +69,37 @@ public class DirectUpdateTest {
 		HttpURLConnection current = client.send(API + "init", "x-wl-app-details", details(1111));
 		assertEquals(client.body, 200, current.getResponseCode());
 		TestApplications.assertSuccess(TestApplications.mxbean().deleteApplication("duapp", TestApplications.nextTransaction()));
+	}
+
+	/** An iPhone client still on the previous deployment gets the changes only (the delta zip), in base64 as iOS clients take it. */
+	@Test
+	public void aClientOnThePreviousDeploymentGetsTheDeltaInBase64OnIOS() throws Exception {
+		RalsalorApplicationEnvironment environment = TestApplications.environment("dlapp", Environment.IPHONE, "default");
+		environment.setSha(Long.toString(System.currentTimeMillis()));
+		SkinDeploymentData skin = environment.getSkinsData()[0];
+		skin.setChecksum(2222L);
+		skin.setPreviousDeployChecksum(1111L);
+		ByteArrayOutputStream delta = new ByteArrayOutputStream();
+		Zipper zipper = new Zipper(delta, ZipFileSigner.getPaddingString());
+		zipper.addFolder(new File("001_com/src/test/resources/applications/testapp-android/www/default/js"), true);
+		zipper.close();
+		skin.setDeltaZipBlob(delta.toByteArray());
+		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(TestApplications.application("dlapp", environment),
+				TestApplications.nextTransaction()));
+
+		TestClient client = new TestClient("dlapp");
+		assertEquals(client.body, 401, client.send("/apps/services/api/dlapp/iphone/init", "x-wl-app-details", details(1111)).getResponseCode());
+		String link = client.body.replaceAll("(?s).*\"directUpdateLink\":\"([^\"]+)\".*", "$1");
+		assertTrue(link, link.endsWith("/apps/services/directUpdate/dlapp/iphone/1.0/default?delta=true&checksum=2222"));
+		long packedSize = Long.parseLong(client.body.replaceAll("(?s).*\"packedSize\":(\\d+).*", "$1"));
+
+		String base64 = new String(bytes(client.open(new URL(link).getFile().substring("/security".length())), 200), "ISO-8859-1");
+		assertEquals(packedSize, base64.length());
+		byte[] zip = Base64.decodeBase64(base64.substring(base64.indexOf("@@@") + 3));
+		ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip));
+		assertEquals("main.js", entries.getNextEntry().getName());
+		assertEquals(null, entries.getNextEntry());
+		TestApplications.assertSuccess(TestApplications.mxbean().deleteApplication("dlapp", TestApplications.nextTransaction()));
 	}
 
 	private static String details(long skinChecksum) {

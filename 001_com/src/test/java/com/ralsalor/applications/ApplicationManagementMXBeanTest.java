@@ -166,12 +166,17 @@ public class ApplicationManagementMXBeanTest {
 		TestApplications.assertSuccess(mxbean.deleteApplication("mxweb", TestApplications.nextTransaction()));
 	}
 
-	/** A prepare that fails leaves the runtime as it was. */
+	/** A prepare that fails leaves the runtime as it was: an archive whose skin has no data, rules of an application that is not deployed. */
 	@Test
-	public void rejectsAnArchiveWhoseSkinHasNoData() throws Exception {
-		OperationResult result = TestApplications.mxbean().deployApplication(TestApplications.androidApplication("mxbroken", "other"), TestApplications.nextTransaction());
+	public void rejectsAnArchiveWhoseSkinHasNoDataAndRulesOfNoApplication() throws Exception {
+		ProjectManagementMXBean mxbean = TestApplications.mxbean();
+		OperationResult result = mxbean.deployApplication(TestApplications.androidApplication("mxbroken", "other"), TestApplications.nextTransaction());
 		assertFalse(result.getStatusMessage().getMessage(), result.getStatusMessage().successful());
-		assertNull(TestApplications.mxbean().getApplication("mxbroken"));
+		assertNull(mxbean.getApplication("mxbroken"));
+		ApplicationEnvironmentId none = new ApplicationEnvironmentId("mxbroken", Environment.ANDROID, "1.0");
+		assertFalse(mxbean.setAccessRule(none, new ApplicationEnvironmentAccessRule("m", RemoteDisableAction.BLOCK, null, null, 0),
+				TestApplications.nextTransaction()).getStatusMessage().successful());
+		assertFalse(mxbean.setAuthenticityCheckRule(none, AuthenticityCheckRule.BASIC, TestApplications.nextTransaction()).getStatusMessage().successful());
 	}
 
 	private static ApplicationManagementService service() {

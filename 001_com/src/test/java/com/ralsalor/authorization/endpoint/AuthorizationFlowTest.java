@@ -1,0 +1,206 @@
+package com.ralsalor.authorization.endpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.KeyPair;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.json.java.JSONObject;
+import com.ralsalor.authorization.endpoint.authorization.GrantCode;
+import com.ralsalor.authorization.server.AuthorizationServer;
+import com.ralsalor.common.security.TestCertificates;
+import com.ralsalor.common.type.AuthenticityCheckRule;
+import com.ralsalor.common.type.RalsalorApplication;
+import com.ralsalor.test.TestApplications;
+import com.ralsalor.test.TestProject;
+import com.ralsalor.test.WebAppServer;
+
+/**
+ * A client of a deployed application through the authorization server's endpoints over HTTP, as a device
+ * does it: registration with a CSR in a JWS, authorization with the security test's challenges answered,
+ * the code exchanged for tokens, and their validation.
+ */
+public class AuthorizationFlowTest {
+
+	private static final String APP = "h9flow";
+	private static final String REDIRECT = "http://mfpredirecturi";
+
+	private final Map<String, String> cookies = new TreeMap<String, String>();
+	private final String session = "session" + System.nanoTime();
+
+	@BeforeClass
+	public static void deploy() throws Exception {
+		RalsalorApplication application = TestApplications.androidApplication(APP, "default");
+		application.getEnvironments()[0].setAuthenticityRule(AuthenticityCheckRule.NONE);
+		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(application, TestApplications.nextTransaction()));
+	}
+
+	/** A compact JWS (RS256) signed with the key, its header carrying the public key as a JWK. */
+	static String jws(JSONObject payload, KeyPair keys) throws Exception {
+		RSAPublicKey publicKey = (RSAPublicKey) keys.getPublic();
+		JSONObject jwk = new JSONObject();
+		jwk.put("kty", "RSA");
+		jwk.put("n", unsigned(publicKey.getModulus()));
+		jwk.put("e", unsigned(publicKey.getPublicExponent()));
+		JSONObject header = new JSONObject();
+		header.put("alg", "RS256");
+		header.put("jwk", jwk);
+		return sign(header, payload, keys);
+	}
+
+	static String sign(JSONObject header, JSONObject payload, KeyPair keys) throws Exception {
+		String signed = Base64.encodeBase64URLSafeString(header.toString().getBytes("UTF-8")) + "."
+				+ Base64.encodeBase64URLSafeString(payload.toString().getBytes("UTF-8"));
+		Signature signature = Signature.getInstance("SHA256withRSA");
+		signature.initSign(keys.getPrivate());
+		signature.update(signed.getBytes("UTF-8"));
+		return signed + "." + Base64.encodeBase64URLSafeString(signature.sign());
+	}
+
+	private static String unsigned(BigInteger value) {
+		byte[] bytes = value.toByteArray();
+		return Base64.encodeBase64URLSafeString(bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes);
+	}
+
+	/** A request to the authorization server in this test's session (X-WL-Session and cookies); form is sent as the body of a POST. */
+	HttpURLConnection call(String path, String form, String... headers) throws Exception {
+		HttpURLConnection connection = WebAppServer.open("/authorization" + path);
+		connection.setRequestProperty("X-WL-Session", session);
+		for (Map.Entry<String, String> cookie : cookies.entrySet()) {
+			connection.addRequestProperty("Cookie", cookie.getKey() + "=" + cookie.getValue());
+		}
+		for (int i = 0; i < headers.length; i += 2) {
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = connection.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+		}
+		connection.getResponseCode();
+		List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+		for (String value : setCookies == null ? Arrays.<String>asList() : setCookies) {
+			String[] pair = value.split(";")[0].split("=", 2);
+			cookies.put(pair[0], pair[1]);
+		}
+		return connection;
+	}
+
+	static JSONObject json(HttpURLConnection connection) throws Exception {
+		return JSONObject.parse(WebAppServer.body(connection).replace("/*-secure-", "").replace("*/", ""));
+	}
+
+	private static JSONObject csr(String application) {
+		JSONObject csr = new JSONObject();
+		csr.put("applicationId", application);
+		csr.put("applicationVersion", "1.0");
+		csr.put("environment", "android");
+		csr.put("deviceId", "h9device");
+		csr.put("deviceModel", "model");
+		csr.put("deviceOs", "os");
+		return csr;
+	}
+
+	private String exchange(String clientId, String code, KeyPair device) throws Exception {
+		JSONObject proof = new JSONObject();
+		proof.put("code", code);
+		HttpURLConnection tokens = call("/v1/token", "grant_type=authorization_code&client_id=" + clientId + "&redirect_uri=" + REDIRECT
+				+ "&code=" + URLEncoder.encode(code, "UTF-8"), "X-WL-Authenticate", jws(proof, device));
+		return tokens.getResponseCode() + " " + WebAppServer.body(tokens);
+	}
+
+	@Test
+	public void clientRegistersIsAuthorizedAndItsTokensValidate() throws Exception {
+		// 1. registration: a certificate of the device key, signed by the CA, for the client id
+		KeyPair device = TestCertificates.keyPair();
+		HttpURLConnection registration = call("/v1/clients/instance/", "CSR=" + URLEncoder.encode(jws(csr(APP), device), "UTF-8"));
+		JSONObject registered = json(registration);
+		assertEquals(registered.toString(), 200, registration.getResponseCode());
+		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+				new java.io.ByteArrayInputStream(Base64.decodeBase64((String) registered.get("certificate"))));
+		TestProject.enter();
+		try {
+			certificate.verify(AuthorizationServer.getInstance().getCACertificate().getPublicKey());
+		} finally {
+			TestProject.leave();
+		}
+		assertEquals(device.getPublic(), certificate.getPublicKey());
+		String clientId = DigestUtils.sha1Hex(Base64.encodeBase64String(device.getPublic().getEncoded()));
+		assertTrue(certificate.getSubjectX500Principal().getName(), certificate.getSubjectX500Principal().getName().contains(clientId));
+
+		// 2. authorization: the security test's realms challenge, their answers give a grant code
+		String authorize = "/v1/authorization?client_id=" + clientId + "&redirect_uri=" + REDIRECT + "&response_type=code&scope=";
+		HttpURLConnection authorization = call(authorize, null);
+		assertEquals(401, authorization.getResponseCode());
+		JSONObject challenges = (JSONObject) json(authorization).get("challenges");
+		String instanceId = (String) ((JSONObject) challenges.get("wl_antiXSRFRealm")).get("WL-Instance-Id");
+		String token = (String) ((JSONObject) challenges.get("wl_deviceNoProvisioningRealm")).get("token");
+		String answer = "{\"wl_deviceNoProvisioningRealm\":{\"ID\":{\"token\":\"" + token + "\",\"app\":{\"id\":\"" + APP
+				+ "\",\"version\":\"1.0\"},\"device\":{\"id\":\"h9device\",\"os\":\"os\",\"model\":\"model\",\"environment\":\"android\"}}}}";
+		authorization = call(authorize, null, "WL-Instance-Id", instanceId, "Authorization", answer);
+		assertEquals(307, authorization.getResponseCode());
+		String location = authorization.getHeaderField("Location");
+		assertTrue(location, location.startsWith(REDIRECT + "?code="));
+		String code = URLDecoder.decode(location.substring(location.indexOf("code=") + 5).split("&")[0], "UTF-8");
+
+		// 3. token: the code, proven by the client's key, gives an access and an id token, once
+		assertEquals("400 {\"error_description\":\"Client authentication failed\",\"error\":\"invalid_client\"}",
+				exchange(clientId, code, TestCertificates.keyPair()));
+		String tokenResponse = exchange(clientId, code, device);
+		assertTrue(tokenResponse, tokenResponse.startsWith("200 "));
+		JSONObject tokens = JSONObject.parse(tokenResponse.substring(4));
+		assertTrue(tokenResponse, ((String) tokens.get("scope")).contains("wl_deviceNoProvisioningRealm"));
+		assertTrue(exchange(clientId, code, device), exchange(clientId, code, device).contains("Grant code was already used"));
+		TestProject.enter();
+		try {
+			String expired = AuthorizationServer.getInstance().encrypt(new GrantCode(System.currentTimeMillis() - 1, clientId).toJson().serialize());
+			assertTrue(exchange(clientId, expired, device).contains("Grant code has expired"));
+		} finally {
+			TestProject.leave();
+		}
+
+		// 5. validation: active with expiry, user, scope and security context; a bad or insufficient token is refused
+		String tokenPair = "token=" + tokens.get("access_token") + "&id_token=" + tokens.get("id_token");
+		HttpURLConnection validation = call("/v1/token/validation", tokenPair + "&required_scope=wl_deviceNoProvisioningRealm");
+		JSONObject validated = json(validation);
+		assertEquals(validated.toString(), 200, validation.getResponseCode());
+		assertEquals(Boolean.TRUE, validated.get("active"));
+		assertEquals(tokens.get("scope"), validated.get("scope"));
+		assertEquals(clientId, validated.get("user_id"));
+		assertTrue(((Number) validated.get("exp")).longValue() > System.currentTimeMillis() / 1000);
+		assertEquals("h9device", ((JSONObject) ((JSONObject) validated.get("security_context")).get("imf.device")).get("id"));
+		validation = call("/v1/token/validation", tokenPair + "&required_scope=ProtectedAreaRealm");
+		assertEquals(403, validation.getResponseCode());
+		assertTrue(validation.getHeaderField("WWW-Authenticate"), validation.getHeaderField("WWW-Authenticate").contains("insufficient_scope"));
+		String accessPayload = new String(Base64.decodeBase64(((String) tokens.get("access_token")).split("\\.")[1]), "UTF-8");
+		validation = call("/v1/token/validation", "token=" + jws(JSONObject.parse(accessPayload), device));
+		assertEquals(401, validation.getResponseCode());
+		assertEquals("{\"active\":false}", WebAppServer.body(validation));
+	}
+
+	@Test
+	public void registrationOfAnUnknownApplicationIsRefused() throws Exception {
+		HttpURLConnection registration = call("/v1/clients/instance/", "CSR=" + URLEncoder.encode(jws(csr("h9unknown"), TestCertificates.keyPair()), "UTF-8"));
+		assertEquals(400, registration.getResponseCode());
+	}
+}

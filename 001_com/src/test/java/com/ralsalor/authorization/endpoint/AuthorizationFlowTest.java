@@ -42,6 +42,8 @@ public class AuthorizationFlowTest {
 
 	private static final String APP = "h9flow";
 	private static final String REDIRECT = "http://mfpredirecturi";
+	/** The trusted signer that the tests' server names in trusted.signer.certificate.paths (pom.xml) */
+	private static final String SIGNER = "001_com/src/test/resources/authorization/trusted-signer";
 
 	private final Map<String, String> cookies = new TreeMap<String, String>();
 	private final String session = "session" + System.nanoTime();
@@ -202,5 +204,64 @@ public class AuthorizationFlowTest {
 	public void registrationOfAnUnknownApplicationIsRefused() throws Exception {
 		HttpURLConnection registration = call("/v1/clients/instance/", "CSR=" + URLEncoder.encode(jws(csr("h9unknown"), TestCertificates.keyPair()), "UTF-8"));
 		assertEquals(400, registration.getResponseCode());
+	}
+
+	@Test
+	public void logoutScopeLogsTheRealmOut() throws Exception {
+		HttpURLConnection logout = call("/v1/authorization?scope=-wl_anonymousUserRealm&client_id=h9nobody", null);
+		assertEquals(WebAppServer.body(logout), 200, logout.getResponseCode());
+	}
+
+	@Test
+	public void confidentialClientWithATrustedSignersCertificateGetsATokenForItsScope() throws Exception {
+		String pem = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(SIGNER + ".key")), "UTF-8");
+		java.security.PrivateKey signerKey = java.security.KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(
+				Base64.decodeBase64(pem.replaceAll("-----[A-Z ]+-----", ""))));
+		X509Certificate signer = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new java.io.FileInputStream(SIGNER + ".cer"));
+		KeyPair client = TestCertificates.keyPair();
+		X509Certificate certificate = com.ralsalor.common.security.CertificateGenerator.generateCertificate(client.getPublic(), "UID=h9confidential, DC=h9",
+				"{\"scope\":\"wl_anonymousUserRealm\",\"tokenExpiration\":120}", signer, signerKey);
+		JSONObject header = new JSONObject();
+		header.put("alg", "RS256");
+		com.ibm.json.java.JSONArray x5c = new com.ibm.json.java.JSONArray();
+		x5c.add(Base64.encodeBase64String(certificate.getEncoded()));
+		header.put("x5c", x5c);
+		JSONObject payload = new JSONObject();
+		payload.put("timestamp", System.currentTimeMillis());
+		String authorization = "MFPCert " + sign(header, payload, client);
+
+		HttpURLConnection token = call("/v1/token", "grant_type=client_credentials&scope=wl_anonymousUserRealm", "Authorization", authorization);
+		JSONObject tokenJson = json(token);
+		assertEquals(tokenJson.toString(), 200, token.getResponseCode());
+		assertEquals(120L, ((Number) tokenJson.get("expires_in")).longValue());
+		HttpURLConnection validation = call("/v1/token/validation", "token=" + tokenJson.get("access_token") + "&required_scope=wl_anonymousUserRealm");
+		assertEquals(200, validation.getResponseCode());
+		assertEquals("h9confidential", json(validation).get("user_id"));
+
+		token = call("/v1/token", "grant_type=client_credentials&scope=wl_anonymousUserRealm ProtectedAreaRealm", "Authorization", authorization);
+		assertEquals(400, token.getResponseCode());
+		assertTrue(WebAppServer.body(token).contains("Scope doesn't match certificate"));
+		KeyPair untrusted = TestCertificates.keyPair();
+		x5c.set(0, Base64.encodeBase64String(com.ralsalor.common.security.CertificateGenerator.generateCertificate(client.getPublic(), "UID=h9confidential, DC=h9",
+				"{\"scope\":\"wl_anonymousUserRealm\"}", TestCertificates.selfSigned(untrusted), untrusted.getPrivate()).getEncoded()));
+		token = call("/v1/token", "grant_type=client_credentials&scope=wl_anonymousUserRealm", "Authorization", "MFPCert " + sign(header, payload, client));
+		assertTrue(WebAppServer.body(token).contains("unauthorized_client"));
+	}
+
+	@Test
+	public void testTokenAndPreviewRegistrationAreServed() throws Exception {
+		HttpURLConnection testToken = call("/v1/testtoken", "");
+		String authorization = (String) json(testToken).get("Authorization");
+		assertTrue(authorization, authorization.startsWith("Bearer "));
+		HttpURLConnection validation = call("/v1/token/validation", "token=" + authorization.split(" ")[1] + "&required_scope=wl_antiXSRFRealm");
+		assertEquals(200, validation.getResponseCode());
+
+		String preview = "/v1/clients/preview/?applicationId=" + APP + "&applicationVersion=1.0&environment=android";
+		HttpURLConnection registration = call(preview, "");
+		assertEquals(401, registration.getResponseCode());
+		String instanceId = (String) ((JSONObject) ((JSONObject) json(registration).get("challenges")).get("wl_antiXSRFRealm")).get("WL-Instance-Id");
+		JSONObject client = json(call(preview, "", "WL-Instance-Id", instanceId));
+		assertEquals(10, ((String) client.get("clientId")).length());
+		assertEquals(10, ((String) client.get("clientSecret")).length());
 	}
 }

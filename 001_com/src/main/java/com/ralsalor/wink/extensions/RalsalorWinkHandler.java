@@ -9,6 +9,7 @@ import java.util.Properties;
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.core.Response;
 
 import org.apache.wink.server.handlers.HandlersChain;
 import org.apache.wink.server.handlers.MessageContext;
@@ -40,7 +41,8 @@ public class RalsalorWinkHandler implements RequestHandler{
 		// The rest of the chain runs only inside the interceptor's callback, so the interceptor
 		// decides whether and how the call proceeds.
 		if (handler != null){
-			handler.handleRequest(ctx.getAttribute(HttpServletRequest.class), ctx.getAttribute(HttpServletResponse.class), javaMethod, resourceInstance, new PrivilegedExceptionAction<Void>() {
+			HttpServletResponse response = ctx.getAttribute(HttpServletResponse.class);
+			handler.handleRequest(ctx.getAttribute(HttpServletRequest.class), response, javaMethod, resourceInstance, new PrivilegedExceptionAction<Void>() {
 
 				@Override
 				public Void run() throws Exception {
@@ -59,6 +61,11 @@ public class RalsalorWinkHandler implements RequestHandler{
 					return null;
 				}
 			});
+			// Where the call was refused (a token refused before or during the call), Wink keeps the
+			// error status set on the response rather than answering 204 for the missing result.
+			if (ctx.getResponseEntity() == null && response.getStatus() >= 400) {
+				ctx.setResponseEntity(Response.status(response.getStatus()).build());
+			}
 		}
 	}
 }

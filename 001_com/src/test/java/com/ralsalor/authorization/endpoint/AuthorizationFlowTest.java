@@ -3,6 +3,7 @@ package com.ralsalor.authorization.endpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -17,16 +18,21 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.json.java.JSONObject;
+import com.ralsalor.adapters.rest.RESTAdaptersServiceServlet;
 import com.ralsalor.authorization.endpoint.authorization.GrantCode;
 import com.ralsalor.authorization.server.AuthorizationServer;
 import com.ralsalor.common.security.TestCertificates;
+import com.ralsalor.common.type.AdapterData;
 import com.ralsalor.common.type.AuthenticityCheckRule;
 import com.ralsalor.common.type.RalsalorApplication;
 import com.ralsalor.test.TestApplications;
@@ -53,6 +59,31 @@ public class AuthorizationFlowTest {
 		RalsalorApplication application = TestApplications.androidApplication(APP, "default");
 		application.getEnvironments()[0].setAuthenticityRule(AuthenticityCheckRule.NONE);
 		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(application, TestApplications.nextTransaction()));
+		// a JavaScript adapter, whose procedures the runtime serves as JAX-RS resources guarded by OAuthValidatorFilter
+		// with the realms of their security tests; web.xml names no path for RESTAdaptersServiceServlet, the test mounts it
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(archive);
+		zip.putNextEntry(new ZipEntry("H9Guarded.xml"));
+		zip.write(("<adapter xmlns=\"http://www.ralsalor.com/adapters\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" name=\"H9Guarded\">"
+				+ "<connectivity><connectionPolicy xsi:type=\"NullConnectionPolicyType\"/></connectivity><procedure name=\"device\" securityTest="
+				+ "\"wl_defaultSecurityTestMobile\"/><procedure name=\"user\" securityTest=\"ProtectedWebTest\"/></adapter>").getBytes("UTF-8"));
+		zip.putNextEntry(new ZipEntry("H9Guarded-impl.js"));
+		zip.write("function device() { return {answer: 'device'}; }\nfunction user() { return {answer: 'user'}; }".getBytes("UTF-8"));
+		zip.close();
+		TestApplications.assertSuccess(TestApplications.mxbean().deployAdapter(new AdapterData(archive.toByteArray()), TestApplications.nextTransaction()));
+		WebAppServer.start().addServlet(new ServletHolder(new RESTAdaptersServiceServlet()), "/h9adapters/*");
+	}
+
+	/** A procedure of the adapter in this test's session, with the Authorization header given (none when null). */
+	private HttpURLConnection procedure(String name, String authorization) throws Exception {
+		HttpURLConnection connection = WebAppServer.open("/h9adapters/H9Guarded/" + name);
+		for (Map.Entry<String, String> cookie : cookies.entrySet()) {
+			connection.addRequestProperty("Cookie", cookie.getKey() + "=" + cookie.getValue());
+		}
+		if (authorization != null) {
+			connection.setRequestProperty("Authorization", authorization);
+		}
+		return connection;
 	}
 
 	/** A compact JWS (RS256) signed with the key, its header carrying the public key as a JWK. */
@@ -152,14 +183,14 @@ public class AuthorizationFlowTest {
 
 		// 2. authorization: the security test's realms challenge, their answers give a grant code
 		String authorize = "/v1/authorization?client_id=" + clientId + "&redirect_uri=" + REDIRECT + "&response_type=code&scope=";
-		HttpURLConnection authorization = call(authorize, null);
+		HttpURLConnection authorization = call(authorize, null, "X-WL-ClientID", clientId);
 		assertEquals(401, authorization.getResponseCode());
 		JSONObject challenges = (JSONObject) json(authorization).get("challenges");
 		String instanceId = (String) ((JSONObject) challenges.get("wl_antiXSRFRealm")).get("WL-Instance-Id");
 		String token = (String) ((JSONObject) challenges.get("wl_deviceNoProvisioningRealm")).get("token");
 		String answer = "{\"wl_deviceNoProvisioningRealm\":{\"ID\":{\"token\":\"" + token + "\",\"app\":{\"id\":\"" + APP
 				+ "\",\"version\":\"1.0\"},\"device\":{\"id\":\"h9device\",\"os\":\"os\",\"model\":\"model\",\"environment\":\"android\"}}}}";
-		authorization = call(authorize, null, "WL-Instance-Id", instanceId, "Authorization", answer);
+		authorization = call(authorize, null, "X-WL-ClientID", clientId, "WL-Instance-Id", instanceId, "Authorization", answer);
 		assertEquals(307, authorization.getResponseCode());
 		String location = authorization.getHeaderField("Location");
 		assertTrue(location, location.startsWith(REDIRECT + "?code="));
@@ -198,6 +229,17 @@ public class AuthorizationFlowTest {
 		validation = call("/v1/token/validation", "token=" + jws(JSONObject.parse(accessPayload), device));
 		assertEquals(401, validation.getResponseCode());
 		assertEquals("{\"active\":false}", WebAppServer.body(validation));
+
+		// 7. a resource behind OAuthValidatorFilter: the token for its realms passes, a missing one or one without its realm does not
+		HttpURLConnection resource = procedure("device", "Bearer " + tokens.get("access_token") + " " + tokens.get("id_token"));
+		assertEquals(200, resource.getResponseCode());
+		assertTrue(WebAppServer.body(resource).contains("device"));
+		resource = procedure("device", null);
+		assertEquals(401, resource.getResponseCode());
+		assertTrue(resource.getHeaderField("WWW-Authenticate"), resource.getHeaderField("WWW-Authenticate").contains("missing_authorization"));
+		resource = procedure("user", "Bearer " + tokens.get("access_token"));
+		assertEquals(403, resource.getResponseCode());
+		assertTrue(resource.getHeaderField("WWW-Authenticate").contains("insufficient_scope"));
 	}
 
 	@Test
@@ -255,6 +297,10 @@ public class AuthorizationFlowTest {
 		assertTrue(authorization, authorization.startsWith("Bearer "));
 		HttpURLConnection validation = call("/v1/token/validation", "token=" + authorization.split(" ")[1] + "&required_scope=wl_antiXSRFRealm");
 		assertEquals(200, validation.getResponseCode());
+		String expired = (String) json(call("/v1/testtoken", "accessTokenExpiration=-10")).get("Authorization");
+		HttpURLConnection resource = procedure("device", expired);
+		assertEquals(401, resource.getResponseCode());
+		assertTrue(resource.getHeaderField("WWW-Authenticate").contains("invalid_access_token"));
 
 		String preview = "/v1/clients/preview/?applicationId=" + APP + "&applicationVersion=1.0&environment=android";
 		HttpURLConnection registration = call(preview, "");

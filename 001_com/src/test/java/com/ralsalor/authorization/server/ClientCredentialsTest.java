@@ -14,7 +14,7 @@ import javax.naming.InvalidNameException;
 
 import org.junit.Test;
 
-/** What the token endpoint rests on: grant codes that only this server's key opens, and confidential clients' certificates. */
+/** What the token endpoint rests on: grant codes that only this server's key opens, and confidential clients' certificates without attributes (AuthorizationFlowTest takes one with them over HTTP). */
 public class ClientCredentialsTest {
 
 	@Test
@@ -38,16 +38,10 @@ public class ClientCredentialsTest {
 	}
 
 	@Test
-	public void certificateGivesClientIdScopeAndTokenLifetime() throws Exception {
+	public void certificateWithoutAttributesOrUidGivesNoScopeNoLifetimeNoClientId() throws Exception {
 		KeyPair ca = TestCertificates.keyPair();
 		X509Certificate caCertificate = TestCertificates.selfSigned(ca);
 		KeyPair client = TestCertificates.keyPair();
-		X509Certificate certificate = CertificateGenerator.generateCertificate(client.getPublic(), "UID=c1, DC=app",
-				"{\"scope\":\"realmA realmB\",\"tokenExpiration\":120}", caCertificate, ca.getPrivate());
-		assertEquals("c1", ClientCertificateUtils.getClientId(certificate));
-		assertEquals("realmA realmB", ClientCertificateUtils.getScope(certificate));
-		assertEquals(120, ClientCertificateUtils.getTokenExpiration(certificate));
-
 		X509Certificate bare = CertificateGenerator.generateCertificate(client.getPublic(), "CN=c2", null, caCertificate, ca.getPrivate());
 		assertEquals("", ClientCertificateUtils.getScope(bare));
 		assertEquals(-1, ClientCertificateUtils.getTokenExpiration(bare));

@@ -5,24 +5,21 @@ import static org.junit.Assert.assertNull;
 
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.authorization.server.AccessToken;
-import com.ralsalor.authorization.server.JWTToken;
 import com.ralsalor.common.security.JWSParts;
 import com.ralsalor.common.security.TestCertificates;
 import com.ralsalor.oauth.KeyPairAccessor;
-import com.ralsalor.oauth.tai.CredentialsHolder;
 import com.ralsalor.test.TestProject;
 
 import java.security.KeyPair;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
-import java.util.HashSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The tokens that the started server signs with its CA key, as the validation library judges them. */
+/** The tokens that the started server signs with its CA key, as the validation library refuses them (AuthorizationFlowTest takes the valid pair over HTTP). */
 public class ValidatorTest {
 
 	private static PublicKey caKey;
@@ -55,32 +52,6 @@ public class ValidatorTest {
 
 	private static long now() {
 		return System.currentTimeMillis() / 1000;
-	}
-
-	@Test
-	public void tokenPairOfTheServerGivesCredentialsAndSecurityContext() {
-		JWTToken idToken = new JWTToken() {
-			@Override
-			public JSONObject toJSON() {
-				JSONObject json = new JSONObject();
-				json.put("exp", now() + 600);
-				json.put("sub", "alice:realmA:client1");
-				JSONObject user = new JSONObject();
-				user.put("id", "alice");
-				json.put("imf.user", user);
-				return json;
-			}
-		};
-		ValidationResult result = validator.validate("Bearer " + accessToken(now() + 600).toJWSString() + " " + idToken.toJWSString(), caKey,
-				Arrays.asList("realmA"));
-		assertEquals("ok", result.getStatus());
-		assertEquals("client1", result.getAccessTokenJson().getString("prn"));
-		CredentialsHolder credentials = result.getCredentialsHolder();
-		assertEquals("alice", credentials.getWsCredential().get(CredentialsHolder.UNIQUE_ID));
-		assertEquals(new HashSet<String>(Arrays.asList("realmA", "realmOld")), new HashSet<String>(Arrays.asList(credentials.getWlScopesString().split(" "))));
-		JSONObject context = credentials.getWlCredential().getSecurityContext();
-		assertEquals("alice:realmA:client1", context.get("imf.sub"));
-		assertEquals("alice", ((JSONObject) context.get("imf.user")).get("id"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -71,7 +72,12 @@ public class AuthorizationFlowTest {
 		zip.write("function device() { return {answer: 'device'}; }\nfunction user() { return {answer: 'user'}; }".getBytes("UTF-8"));
 		zip.close();
 		TestApplications.assertSuccess(TestApplications.mxbean().deployAdapter(new AdapterData(archive.toByteArray()), TestApplications.nextTransaction()));
-		WebAppServer.start().addServlet(new ServletHolder(new RESTAdaptersServiceServlet()), "/h9adapters/*");
+		WebAppServer.start().addServlet(new ServletHolder("h9adapters", new RESTAdaptersServiceServlet()), "/h9adapters/*");
+	}
+
+	@AfterClass
+	public static void deleteAdapter() throws Exception {
+		TestApplications.assertSuccess(TestApplications.mxbean().deleteAdapter("H9Guarded", TestApplications.nextTransaction()));
 	}
 
 	/** A procedure of the adapter in this test's session, with the Authorization header given (none when null). */
@@ -240,18 +246,19 @@ public class AuthorizationFlowTest {
 		resource = procedure("user", "Bearer " + tokens.get("access_token"));
 		assertEquals(403, resource.getResponseCode());
 		assertTrue(resource.getHeaderField("WWW-Authenticate").contains("insufficient_scope"));
+
+		// 2. logout: a "-realm" scope logs the client out of the realm, which the resource then finds missing
+		HttpURLConnection logout = call("/v1/authorization?scope=-wl_anonymousUserRealm&client_id=" + clientId, null, "X-WL-ClientID", clientId);
+		assertEquals(200, logout.getResponseCode());
+		resource = procedure("device", "Bearer " + tokens.get("access_token"));
+		assertEquals(403, resource.getResponseCode());
+		assertEquals("Authentication Context out of sync", WebAppServer.body(resource).trim());
 	}
 
 	@Test
 	public void registrationOfAnUnknownApplicationIsRefused() throws Exception {
 		HttpURLConnection registration = call("/v1/clients/instance/", "CSR=" + URLEncoder.encode(jws(csr("h9unknown"), TestCertificates.keyPair()), "UTF-8"));
 		assertEquals(400, registration.getResponseCode());
-	}
-
-	@Test
-	public void logoutScopeLogsTheRealmOut() throws Exception {
-		HttpURLConnection logout = call("/v1/authorization?scope=-wl_anonymousUserRealm&client_id=h9nobody", null);
-		assertEquals(WebAppServer.body(logout), 200, logout.getResponseCode());
 	}
 
 	@Test

@@ -256,6 +256,28 @@ public class AuthorizationFlowTest {
 	}
 
 	@Test
+	public void windows8ClientGetsItsClientIdSignedByTheCa() throws Exception {
+		RalsalorApplication application = TestApplications.androidApplication("h9win8", "default");
+		application.getEnvironments()[0].setId(new com.ralsalor.common.type.ApplicationEnvironmentId("h9win8", com.ralsalor.common.type.Environment.WINDOWS8, "1.0"));
+		application.getEnvironments()[0].setAuthenticityRule(AuthenticityCheckRule.NONE);
+		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(application, TestApplications.nextTransaction()));
+		JSONObject csr = csr("h9win8");
+		csr.put("environment", "windows8");
+		KeyPair device = TestCertificates.keyPair();
+		HttpURLConnection registration = call("/v1/clients/instance/", "CSR=" + URLEncoder.encode(jws(csr, device), "UTF-8"));
+		JSONObject registered = json(registration);
+		assertEquals(registered.toString(), 200, registration.getResponseCode());
+		com.ralsalor.common.security.JWSParts clientId = new com.ralsalor.common.security.JWSParts((String) registered.get("clientId"));
+		assertEquals(DigestUtils.sha1Hex(Base64.encodeBase64String(device.getPublic().getEncoded())), clientId.payload.get("clientId"));
+		TestProject.enter();
+		try {
+			assertEquals(AuthorizationServer.getInstance().getCACertificate().getPublicKey(), clientId.getPublicKey());
+		} finally {
+			TestProject.leave();
+		}
+	}
+
+	@Test
 	public void registrationOfAnUnknownApplicationIsRefused() throws Exception {
 		HttpURLConnection registration = call("/v1/clients/instance/", "CSR=" + URLEncoder.encode(jws(csr("h9unknown"), TestCertificates.keyPair()), "UTF-8"));
 		assertEquals(400, registration.getResponseCode());

@@ -58,6 +58,7 @@ public class AuthorizationFlowTest {
 	@BeforeClass
 	public static void deploy() throws Exception {
 		RalsalorApplication application = TestApplications.androidApplication(APP, "default");
+		application.setUserIdentityRealms("wl_anonymousUserRealm");
 		application.getEnvironments()[0].setAuthenticityRule(AuthenticityCheckRule.NONE);
 		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(application, TestApplications.nextTransaction()));
 		// a JavaScript adapter, whose procedures the runtime serves as JAX-RS resources guarded by OAuthValidatorFilter
@@ -225,9 +226,12 @@ public class AuthorizationFlowTest {
 		assertEquals(validated.toString(), 200, validation.getResponseCode());
 		assertEquals(Boolean.TRUE, validated.get("active"));
 		assertEquals(tokens.get("scope"), validated.get("scope"));
-		assertEquals(clientId, validated.get("user_id"));
+		// the user of the application's user identity realm: the anonymous user of the persistent cookie
+		assertEquals(cookies.get("WL_PERSISTENT_COOKIE"), validated.get("user_id"));
 		assertTrue(((Number) validated.get("exp")).longValue() > System.currentTimeMillis() / 1000);
-		assertEquals("h9device", ((JSONObject) ((JSONObject) validated.get("security_context")).get("imf.device")).get("id"));
+		JSONObject context = (JSONObject) validated.get("security_context");
+		assertEquals("h9device", ((JSONObject) context.get("imf.device")).get("id"));
+		assertEquals("wl_anonymousUserRealm", ((JSONObject) context.get("imf.user")).get("authBy"));
 		validation = call("/v1/token/validation", tokenPair + "&required_scope=ProtectedAreaRealm");
 		assertEquals(403, validation.getResponseCode());
 		assertTrue(validation.getHeaderField("WWW-Authenticate"), validation.getHeaderField("WWW-Authenticate").contains("insufficient_scope"));

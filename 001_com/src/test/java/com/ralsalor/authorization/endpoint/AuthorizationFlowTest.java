@@ -281,9 +281,20 @@ public class AuthorizationFlowTest {
 		}
 	}
 
+	/**
+	 * An application with an authenticity rule runs the authenticity realm before it registers a client; without the
+	 * authenticity add-on (not part of this project) the realm passes, as on a development server.
+	 */
 	@Test
-	public void registrationOfAnUnknownApplicationIsRefused() throws Exception {
-		HttpURLConnection registration = call("/v1/clients/instance/", "CSR=" + URLEncoder.encode(jws(csr("h9unknown"), TestCertificates.keyPair()), "UTF-8"));
+	public void registrationRunsTheAuthenticityRuleAndRefusesAnUnknownApplication() throws Exception {
+		RalsalorApplication application = TestApplications.androidApplication("h9strong", "default");
+		application.getEnvironments()[0].setAuthenticityRule(AuthenticityCheckRule.BASIC);
+		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(application, TestApplications.nextTransaction()));
+		HttpURLConnection registration = call("/v1/clients/instance/", "CSR=" + URLEncoder.encode(jws(csr("h9strong"), TestCertificates.keyPair()), "UTF-8"));
+		assertEquals(200, registration.getResponseCode());
+		assertTrue(json(registration).containsKey("certificate"));
+
+		registration = call("/v1/clients/instance/", "CSR=" + URLEncoder.encode(jws(csr("h9unknown"), TestCertificates.keyPair()), "UTF-8"));
 		assertEquals(400, registration.getResponseCode());
 	}
 

@@ -3,17 +3,24 @@ package com.ralsalor.authorization.endpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
 import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -28,13 +35,18 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.adapters.rest.RESTAdaptersServiceServlet;
 import com.ralsalor.authorization.endpoint.authorization.GrantCode;
 import com.ralsalor.authorization.server.AuthorizationServer;
+import com.ralsalor.common.security.CertificateGenerator;
+import com.ralsalor.common.security.JWSParts;
 import com.ralsalor.common.security.TestCertificates;
 import com.ralsalor.common.type.AdapterData;
+import com.ralsalor.common.type.ApplicationEnvironmentId;
 import com.ralsalor.common.type.AuthenticityCheckRule;
+import com.ralsalor.common.type.Environment;
 import com.ralsalor.common.type.RalsalorApplication;
 import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.TestProject;
@@ -177,7 +189,7 @@ public class AuthorizationFlowTest {
 		JSONObject registered = json(registration);
 		assertEquals(registered.toString(), 200, registration.getResponseCode());
 		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-				new java.io.ByteArrayInputStream(Base64.decodeBase64((String) registered.get("certificate"))));
+				new ByteArrayInputStream(Base64.decodeBase64((String) registered.get("certificate"))));
 		TestProject.enter();
 		try {
 			certificate.verify(AuthorizationServer.getInstance().getCACertificate().getPublicKey());
@@ -210,7 +222,7 @@ public class AuthorizationFlowTest {
 		assertTrue(tokenResponse, tokenResponse.startsWith("200 "));
 		JSONObject tokens = JSONObject.parse(tokenResponse.substring(4));
 		assertTrue(tokenResponse, ((String) tokens.get("scope")).contains("wl_deviceNoProvisioningRealm"));
-		assertTrue(exchange(clientId, code, device), exchange(clientId, code, device).contains("Grant code was already used"));
+		assertTrue(exchange(clientId, code, device).contains("Grant code was already used"));
 		TestProject.enter();
 		try {
 			String expired = AuthorizationServer.getInstance().encrypt(new GrantCode(System.currentTimeMillis() - 1, clientId).toJson().serialize());
@@ -262,7 +274,7 @@ public class AuthorizationFlowTest {
 	@Test
 	public void windows8ClientGetsItsClientIdSignedByTheCa() throws Exception {
 		RalsalorApplication application = TestApplications.androidApplication("h9win8", "default");
-		application.getEnvironments()[0].setId(new com.ralsalor.common.type.ApplicationEnvironmentId("h9win8", com.ralsalor.common.type.Environment.WINDOWS8, "1.0"));
+		application.getEnvironments()[0].setId(new ApplicationEnvironmentId("h9win8", Environment.WINDOWS8, "1.0"));
 		application.getEnvironments()[0].setAuthenticityRule(AuthenticityCheckRule.NONE);
 		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(application, TestApplications.nextTransaction()));
 		JSONObject csr = csr("h9win8");
@@ -271,7 +283,7 @@ public class AuthorizationFlowTest {
 		HttpURLConnection registration = call("/v1/clients/instance/", "CSR=" + URLEncoder.encode(jws(csr, device), "UTF-8"));
 		JSONObject registered = json(registration);
 		assertEquals(registered.toString(), 200, registration.getResponseCode());
-		com.ralsalor.common.security.JWSParts clientId = new com.ralsalor.common.security.JWSParts((String) registered.get("clientId"));
+		JWSParts clientId = new JWSParts((String) registered.get("clientId"));
 		assertEquals(DigestUtils.sha1Hex(Base64.encodeBase64String(device.getPublic().getEncoded())), clientId.payload.get("clientId"));
 		TestProject.enter();
 		try {
@@ -300,16 +312,16 @@ public class AuthorizationFlowTest {
 
 	@Test
 	public void confidentialClientWithATrustedSignersCertificateGetsATokenForItsScope() throws Exception {
-		String pem = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(SIGNER + ".key")), "UTF-8");
-		java.security.PrivateKey signerKey = java.security.KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(
+		String pem = new String(Files.readAllBytes(Paths.get(SIGNER + ".key")), "UTF-8");
+		PrivateKey signerKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
 				Base64.decodeBase64(pem.replaceAll("-----[A-Z ]+-----", ""))));
-		X509Certificate signer = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new java.io.FileInputStream(SIGNER + ".cer"));
+		X509Certificate signer = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(SIGNER + ".cer"));
 		KeyPair client = TestCertificates.keyPair();
-		X509Certificate certificate = com.ralsalor.common.security.CertificateGenerator.generateCertificate(client.getPublic(), "UID=h9confidential, DC=h9",
+		X509Certificate certificate = CertificateGenerator.generateCertificate(client.getPublic(), "UID=h9confidential, DC=h9",
 				"{\"scope\":\"wl_anonymousUserRealm\",\"tokenExpiration\":120}", signer, signerKey);
 		JSONObject header = new JSONObject();
 		header.put("alg", "RS256");
-		com.ibm.json.java.JSONArray x5c = new com.ibm.json.java.JSONArray();
+		JSONArray x5c = new JSONArray();
 		x5c.add(Base64.encodeBase64String(certificate.getEncoded()));
 		header.put("x5c", x5c);
 		JSONObject payload = new JSONObject();
@@ -328,7 +340,7 @@ public class AuthorizationFlowTest {
 		assertEquals(400, token.getResponseCode());
 		assertTrue(WebAppServer.body(token).contains("Scope doesn't match certificate"));
 		KeyPair untrusted = TestCertificates.keyPair();
-		x5c.set(0, Base64.encodeBase64String(com.ralsalor.common.security.CertificateGenerator.generateCertificate(client.getPublic(), "UID=h9confidential, DC=h9",
+		x5c.set(0, Base64.encodeBase64String(CertificateGenerator.generateCertificate(client.getPublic(), "UID=h9confidential, DC=h9",
 				"{\"scope\":\"wl_anonymousUserRealm\"}", TestCertificates.selfSigned(untrusted), untrusted.getPrivate()).getEncoded()));
 		token = call("/v1/token", "grant_type=client_credentials&scope=wl_anonymousUserRealm", "Authorization", "MFPCert " + sign(header, payload, client));
 		assertTrue(WebAppServer.body(token).contains("unauthorized_client"));

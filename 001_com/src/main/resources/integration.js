@@ -53,6 +53,26 @@ var WL = {
 		return invokeBackend("invokeSQLStoredProcedure", new Packages.com.ralsalor.adapters.sql.SQLStoredProcedure(), options);
 	};
 
+	/* The other connection types, each through its invoker, with options as it reads them: SAP FunctionName and
+	   Imports; NW Gateway CollectionName, Keys, Select, Expand, Property, Filter, Top, Skip and Content, or Function,
+	   Method, Keys and Parameters. */
+	var invokers = {
+		invokeCastIron : Packages.com.ralsalor.adapters.ci.CastIron,
+		invokeSAP : Packages.com.ralsalor.adapters.sap.SAPProcedure,
+		invokeNWGatewayRead : Packages.com.ralsalor.adapters.nwgateway.BOProvider,
+		invokeNWGatewayCreate : Packages.com.ralsalor.adapters.nwgateway.BOCreator,
+		invokeNWGatewayUpdate : Packages.com.ralsalor.adapters.nwgateway.BOUpdater,
+		invokeNWGatewayDelete : Packages.com.ralsalor.adapters.nwgateway.BODestructor,
+		invokeNWGatewayFunction : Packages.com.ralsalor.adapters.nwgateway.FunctionInvoker
+	};
+	for ( var name in invokers) {
+		(function(name, invokerClass) {
+			WL.Server[name] = function(options) {
+				return invokeBackend(name, new invokerClass(), options);
+			};
+		})(name, invokers[name]);
+	}
+
 	/* invocationData: adapter, procedure and parameters; the call joins the current request. */
 	WL.Server.invokeProcedure = function(invocationData) {
 		var qName = new Packages.com.ralsalor.server.integration.api.ProcedureQName(invocationData.adapter, invocationData.procedure);

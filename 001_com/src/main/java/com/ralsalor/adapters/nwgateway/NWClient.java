@@ -306,7 +306,7 @@ public class NWClient {
 
         // Example: select ["X","Y"] and top "10" give "$select=X,Y&$top=10&sap-client=001". Parts
         // always appear in the order select, expand, filter, top, skip, sap-client.
-        boolean alreadyAdded = false;
+        boolean alreadyAdded = !queryString.isEmpty(); // the key pairs of a function call come first
 
         //add select array
         if(select!=null && select.size() > 0){

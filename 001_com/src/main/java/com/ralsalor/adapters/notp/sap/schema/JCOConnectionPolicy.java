@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlType;
 
 /**
  * The backend of an SAP adapter: the JCo client settings of the application server, and the size of the
- * adapter's connection pool.
+ * adapter's connection pool. Its procedures call the SAP functions through SAPProcedure (WL.Server.invokeSAP).
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "JCOConnectionPolicy")
@@ -75,7 +75,7 @@ public class JCOConnectionPolicy extends BackendConnectionPolicy {
 	}
 
 	public String getProcedureInvokerClass() {
-		return procedureInvokerClass == null ? "com.ralsalor.adapters.sap.SAPProcedure" : procedureInvokerClass;
+		return procedureInvokerClass == null ? "com.ralsalor.integration.js.JavaScriptInternalProcedureInvoker" : procedureInvokerClass;
 	}
 
 	public String getEventHandlerInvokerClass() {

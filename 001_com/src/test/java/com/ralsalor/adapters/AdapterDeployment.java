@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,19 +43,26 @@ public final class AdapterDeployment {
 			zip.write(FileUtils.readFileToString(file, "UTF-8").replace("@PORT@", String.valueOf(port)).getBytes("UTF-8"));
 		}
 		zip.close();
-		AdapterData data = new AdapterData(archive.toByteArray());
-		AdapterManagementService service = (AdapterManagementService) RssBrokerUtils.getBeanFactory().getBean("adapterManagementService");
-		IRuntimeTransactionHandler handler = (IRuntimeTransactionHandler) RssBrokerUtils.getBeanFactory().getBean("runtimeTransactionHandler");
-		synchronized (AdapterDeployment.class) {
-			TransactionDetails details = new TransactionDetails(++transactionId, handler.getLastEndedTransaction() == null ? 0 : handler.getLastEndedTransaction());
-			handler.startTransaction(details);
-			StatusMessage prepared = service.deployAdapter(data);
-			handler.endPrepare(details, prepared.successful());
-			assertTrue(prepared.getMessage() + " " + prepared.getDetailedMessage(), prepared.successful());
-			StatusMessage committed = handler.commit(details);
-			assertTrue(committed.getMessage() + " " + committed.getDetailedMessage(), committed.successful());
-		}
+		final AdapterData data = new AdapterData(archive.toByteArray());
+		inTransaction(new Callable<StatusMessage>() {
+			public StatusMessage call() {
+				return ((AdapterManagementService) RssBrokerUtils.getBeanFactory().getBean("adapterManagementService")).deployAdapter(data);
+			}
+		});
 		TestProject.leave();
+	}
+
+	/** Prepares a change of the runtime and commits it in a two-phase transaction of its handler, in the runtime's project. */
+	public static synchronized void inTransaction(Callable<StatusMessage> prepare) throws Exception {
+		TestProject.enter();
+		IRuntimeTransactionHandler handler = (IRuntimeTransactionHandler) RssBrokerUtils.getBeanFactory().getBean("runtimeTransactionHandler");
+		TransactionDetails details = new TransactionDetails(++transactionId, handler.getLastEndedTransaction() == null ? 0 : handler.getLastEndedTransaction());
+		handler.startTransaction(details);
+		StatusMessage prepared = prepare.call();
+		handler.endPrepare(details, prepared.successful());
+		assertTrue(prepared.getMessage() + " " + prepared.getDetailedMessage(), prepared.successful());
+		StatusMessage committed = handler.commit(details);
+		assertTrue(committed.getMessage() + " " + committed.getDetailedMessage(), committed.successful());
 	}
 
 	/** Calls a procedure through /invoke and answers its JSON result, without the secure comment around it. */

@@ -133,7 +133,7 @@ public class ApplicationManagementServiceTest {
 	}
 
 	/** The application with one Android environment, whose deployable is the test archive zipped. */
-	private static RalsalorApplication application(String name, String skin) throws Exception {
+	public static RalsalorApplication application(String name, String skin) throws Exception {
 		ByteArrayOutputStream archive = new ByteArrayOutputStream();
 		Zipper zipper = new Zipper(archive, "");
 		zipper.addFolder(new File("001_com/src/test/resources/applications/testapp-android"), true);

@@ -43,7 +43,12 @@ public final class AdapterDeployment {
 			zip.write(FileUtils.readFileToString(file, "UTF-8").replace("@PORT@", String.valueOf(port)).getBytes("UTF-8"));
 		}
 		zip.close();
-		final AdapterData data = new AdapterData(archive.toByteArray());
+		deploy(archive.toByteArray());
+	}
+
+	/** Deploys an adapter archive. */
+	public static void deploy(byte[] archive) throws Exception {
+		final AdapterData data = new AdapterData(archive);
 		inTransaction(new Callable<StatusMessage>() {
 			public StatusMessage call() {
 				return ((AdapterManagementService) RssBrokerUtils.getBeanFactory().getBean("adapterManagementService")).deployAdapter(data);

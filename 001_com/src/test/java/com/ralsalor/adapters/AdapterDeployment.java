@@ -35,7 +35,11 @@ public final class AdapterDeployment {
 
 	/** Deploys the adapter of a test folder, where each "@PORT@" stands for the port of the back end started in the test. */
 	public static void deploy(String folder, int port) throws Exception {
-		TestProject.enter();
+		deploy(archive(folder, port));
+	}
+
+	/** The archive of a test folder, where each "@PORT@" stands for the port of the back end started in the test. */
+	public static byte[] archive(String folder, int port) throws Exception {
 		ByteArrayOutputStream archive = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(archive);
 		for (File file : new File("001_com/src/test/resources/adapters/" + folder).listFiles()) {
@@ -43,7 +47,7 @@ public final class AdapterDeployment {
 			zip.write(FileUtils.readFileToString(file, "UTF-8").replace("@PORT@", String.valueOf(port)).getBytes("UTF-8"));
 		}
 		zip.close();
-		deploy(archive.toByteArray());
+		return archive.toByteArray();
 	}
 
 	/** Deploys an adapter archive. */

@@ -8,6 +8,7 @@ import com.ralsalor.adapters.notp.node.schema.NodeHTTPConnectionPolicyType;
 import com.ralsalor.adapters.notp.schema.BackendConnectionPolicy;
 import com.ralsalor.integration.model.ConnectionManager;
 import com.ralsalor.server.auth.api.UserIdentity;
+import com.ralsalor.server.bundle.api.RalsalorConfiguration;
 
 import java.util.LinkedHashMap;
 
@@ -47,6 +48,9 @@ public class NodeHTTPConnectionPolicyProcessor extends HTTPConnectionPolicyProce
 			// These setters are queued by the manager and take effect when its HTTP connection
 			// manager is first created.
 			manager.setCookiePolicy(policy.getCookiePolicy());
+			// As for HTTP adapters: 50 connections unless the policy names another number.
+			String maxConnections = policy.getMaxConcurrentConnectionsPerNode();
+			manager.setMaxConcurrentRequestsPerNode(StringUtils.isEmpty(maxConnections) ? 50 : Integer.parseInt(RalsalorConfiguration.getInstance().parseStringValue(maxConnections)));
 			
 			HttpAuthenticationType targetAuth = policy.getAuthentication();
 			if (targetAuth!=null){

@@ -3,6 +3,7 @@ package com.ralsalor.integration.node;
 import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.core.auth.impl.AuthenticationContext;
+import com.ralsalor.integration.services.impl.DataAccessServiceImpl;
 import com.ralsalor.integration.services.model.AnalyticsContext;
 
 import java.io.IOException;
@@ -35,6 +36,9 @@ public class NodeCallbackServlet extends HttpServlet {
 			String operation = request.getHeader("operation");
 			if(!validateOperation(operation, response)) return;
 			Long requestId = extractRequestId(request);
+			if (requestId != null) {
+				DataAccessServiceImpl.setCurrentContextFromRequestId(requestId);
+			}
 			JSONObject param = JSONObject.parse(request.getInputStream());
 			
 			param.put("requestId", requestId);
@@ -74,6 +78,7 @@ public class NodeCallbackServlet extends HttpServlet {
 		finally {
 			AuthenticationContext.clearThreadContext();
 			AnalyticsContext.clearThreadContext();
+			DataAccessServiceImpl.clearCurrentContext();
 		}
 		
 		if(result == null){

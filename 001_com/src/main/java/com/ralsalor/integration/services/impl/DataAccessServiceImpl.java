@@ -22,6 +22,7 @@ import com.ralsalor.core.Messages;
 import com.ralsalor.core.auth.api.ProtectedAction;
 import com.ralsalor.core.auth.api.ProtectedResource;
 import com.ralsalor.core.auth.ext.MobileClientData;
+import com.ralsalor.core.auth.impl.AuthenticationContext;
 import com.ralsalor.core.auth.impl.AuthenticationServiceBean;
 import com.ralsalor.core.auth.impl.ClientData;
 import com.ralsalor.core.auth.impl.OAuthValidatorFilter;
@@ -43,6 +44,7 @@ import com.ralsalor.server.integration.api.DataAccessService;
 import com.ralsalor.server.integration.api.EventSourceQName;
 import com.ralsalor.server.integration.api.InvocationResult;
 import com.ralsalor.server.integration.api.ProcedureQName;
+import com.ralsalor.server.util.ProjectLocal;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -52,6 +54,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -89,6 +93,27 @@ public class DataAccessServiceImpl implements DataAccessService, BackendTestServ
     
     public static Procedure getCurrentProcedure() {
     	return currentProcedure.get();
+    }
+
+    /**
+     * Sets on this thread the context of the procedure call that runs under the request id (its procedure,
+     * connection and authentication), as the calls back of a Node.js adapter's process need it.
+     */
+    public static void setCurrentContextFromRequestId(long requestId) {
+        Object[] context = (Object[]) ProjectLocal.get().getRequestContext(requestId);
+        if (context != null) {
+            currentProcedure.set((Procedure) context[0]);
+            currentConnection.set(context[1]);
+            currentRequestId.set(requestId);
+            AuthenticationContext.setInvocationThreadContext((AuthenticationContext) context[2], (ProtectedResource) context[3],
+                    (HttpServletRequest) context[4], (HttpServletResponse) context[5]);
+        }
+    }
+
+    public static void clearCurrentContext() {
+        currentProcedure.remove();
+        currentConnection.remove();
+        currentRequestId.remove();
     }
     /*
      ******************************************************************************
@@ -578,6 +603,7 @@ public class DataAccessServiceImpl implements DataAccessService, BackendTestServ
         Object originalConnection = null;
         Long originalRequestId = null;
         Procedure originalProcedure = null;
+        Object originalRequestContext = null;
         
         try {
             originalConnection = currentConnection.get();
@@ -588,6 +614,9 @@ public class DataAccessServiceImpl implements DataAccessService, BackendTestServ
             currentConnection.set(connection);
             currentRequestId.set(requestId);
             currentProcedure.set(procedure);
+            originalRequestContext = ProjectLocal.get().getRequestContext(requestId);
+            ProjectLocal.get().mapRequestContextToRequestId(requestId, new Object[] {procedure, connection, AuthenticationContext.getCurrentContext(),
+                    AuthenticationContext.getCurrentResource(), AuthenticationContext.getCurrentRequest(), AuthenticationContext.getCurrentResponse()});
 
             logger.entering("call");
             invocationResult = procedure.invoke(parameters, connection);
@@ -599,6 +628,11 @@ public class DataAccessServiceImpl implements DataAccessService, BackendTestServ
             invocationResult = InvocationResult.createFromException(e);
         } finally {
             invocationResult = procedure.getAdapter().getInvocationPostProcessor().process(invocationResult);
+            if (originalRequestContext != null) {
+                ProjectLocal.get().mapRequestContextToRequestId(requestId, originalRequestContext);
+            } else {
+                ProjectLocal.get().unmapRequestContextFromRequestId(requestId);
+            }
             
             if (originalProcedure != null)
             {

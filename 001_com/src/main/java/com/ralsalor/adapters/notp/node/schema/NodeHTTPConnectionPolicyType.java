@@ -36,4 +36,9 @@ public class NodeHTTPConnectionPolicyType extends HTTPConnectionPolicyType {
 	public String getEventHandlerInvokerClass() {
 		return eventHandlerInvokerClass == null ? "com.ralsalor.adapters.node.NodeJsEventSourceHandlerInvoker" : eventHandlerInvokerClass;
 	}
+
+	/** The Node.js process tells by its answer's headers whether the call succeeded. */
+	public String getInvocationPostProcessorClass() {
+		return "com.ralsalor.adapters.node.NodePostProcessor";
+	}
 }

@@ -61,6 +61,18 @@ public final class AdapterDeployment {
 		TestProject.leave();
 	}
 
+	/** Deletes deployed adapters, so that no other test sees them. */
+	public static void undeploy(String... adapters) throws Exception {
+		for (final String adapter : adapters) {
+			inTransaction(new Callable<StatusMessage>() {
+				public StatusMessage call() {
+					return ((AdapterManagementService) RssBrokerUtils.getBeanFactory().getBean("adapterManagementService")).deleteAdapter(adapter);
+				}
+			});
+		}
+		TestProject.leave();
+	}
+
 	/** Prepares a change of the runtime and commits it in a two-phase transaction of its handler, in the runtime's project. */
 	public static synchronized void inTransaction(Callable<StatusMessage> prepare) throws Exception {
 		TestProject.enter();

@@ -45,7 +45,8 @@ public class CastIronAdapterTest {
 	}
 
 	@AfterClass
-	public static void stopCastIron() {
+	public static void stopCastIron() throws Exception {
+		AdapterDeployment.undeploy("CIOrders");
 		server.stop(0);
 	}
 

@@ -74,9 +74,10 @@ public class NodeAdapterTest {
 	}
 
 	@AfterClass
-	public static void stopNode() {
+	public static void stopNode() throws Exception {
 		processes.stopNodeProcess("NodeGreeter");
 		System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+		AdapterDeployment.undeploy("NodeGreeter", "JSGreeter");
 	}
 
 	@Test

@@ -56,7 +56,8 @@ public class NWGatewayAdapterTest {
 	}
 
 	@AfterClass
-	public static void stopService() {
+	public static void stopService() throws Exception {
+		AdapterDeployment.undeploy("NWCatalog");
 		server.stop(0);
 	}
 

@@ -14,6 +14,7 @@ import java.util.zip.ZipOutputStream;
 import javax.tools.ToolProvider;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,6 +50,11 @@ public class JavaAdapterTest {
 		zip.close();
 		FileUtils.deleteDirectory(bin);
 		AdapterDeployment.deploy(archive.toByteArray());
+	}
+
+	@AfterClass
+	public static void undeploy() throws Exception {
+		AdapterDeployment.undeploy("JavaLibrary", "JSGreeter");
 	}
 
 	private static String body(HttpURLConnection connection, int status) throws Exception {

@@ -3,6 +3,7 @@ package com.ralsalor.adapters.sap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 import com.ibm.json.java.JSONObject;
@@ -22,5 +23,10 @@ public class SapAdapterTest {
 		assertTrue(result.toString(), Boolean.TRUE.equals(result.get("isSuccessful")));
 		assertEquals("0000001", result.get("CUSTOMERNO"));
 		assertEquals("Walldorf", ((JSONObject) result.get("PI_ADDRESS")).get("CITY"));
+	}
+
+	@After
+	public void undeploy() throws Exception {
+		AdapterDeployment.undeploy("SAPCustomers");
 	}
 }

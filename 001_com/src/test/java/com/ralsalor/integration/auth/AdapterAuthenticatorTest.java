@@ -9,12 +9,15 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 
 import com.ralsalor.adapters.AdapterDeployment;
 import com.ralsalor.applications.ApplicationManagementServiceTest;
 import com.ralsalor.applications.api.ApplicationManagementService;
 import com.ralsalor.common.status.StatusMessage;
+import com.ralsalor.common.type.ApplicationEnvironmentId;
+import com.ralsalor.common.type.Environment;
 import com.ralsalor.common.type.RalsalorApplication;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.test.WebAppServer;
@@ -48,6 +51,25 @@ public class AdapterAuthenticatorTest {
 		return body;
 	}
 
+	@After
+	public void undeploy() throws Exception {
+		AdapterDeployment.inTransaction(new Callable<StatusMessage>() {
+			public StatusMessage call() {
+				return applications().undeployApplicationEnvironment(new ApplicationEnvironmentId("authapp", Environment.ANDROID, "1.0"));
+			}
+		});
+		AdapterDeployment.inTransaction(new Callable<StatusMessage>() {
+			public StatusMessage call() {
+				return applications().deleteApplication("authapp");
+			}
+		});
+		AdapterDeployment.undeploy("AuthAdapter");
+	}
+
+	private static ApplicationManagementService applications() {
+		return (ApplicationManagementService) RssBrokerUtils.getBeanFactory().getBean(ApplicationManagementService.BEAN_ID);
+	}
+
 	@Test
 	public void theLoginProcedureChallengesUntilTheAdapterLogsTheUserIn() throws Exception {
 		AdapterDeployment.deploy("auth", 0);
@@ -55,7 +77,7 @@ public class AdapterAuthenticatorTest {
 		application.getEnvironments()[0].setSecurityTest("wl_defaultSecurityTestWeb");
 		AdapterDeployment.inTransaction(new Callable<StatusMessage>() {
 			public StatusMessage call() throws Exception {
-				return ((ApplicationManagementService) RssBrokerUtils.getBeanFactory().getBean(ApplicationManagementService.BEAN_ID)).deployApplication(application);
+				return applications().deployApplication(application);
 			}
 		});
 		String antiXSRF = invoke("getSecretData", "[]");

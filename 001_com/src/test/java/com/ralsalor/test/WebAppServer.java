@@ -3,8 +3,10 @@ package com.ralsalor.test;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 
+import org.eclipse.jetty.plus.jndi.EnvEntry;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.ResourceCollection;
@@ -31,13 +33,18 @@ public final class WebAppServer {
 			server = new Server();
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost("127.0.0.1");
-			connector.setPort(0);
+			ServerSocket free = new ServerSocket(0);
+			int port = free.getLocalPort();
+			free.close();
+			connector.setPort(port);
 			server.addConnector(connector);
 			// WEB-INF/jetty-env.xml's JNDI resources, as mvn jetty:run reads them
 			Configuration.ClassList.setServerDefault(server).addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
 					"org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
 			context = new WebAppContext("001_com/src/main/webapp", CONTEXT_PATH);
 			context.setBaseResource(new ResourceCollection(new String[] { "001_com/src/main/webapp", "001_com/src/test/webapp" }));
+			// the node processes of Node.js adapters call this server back (web.xml's entry names mvn jetty:run's port)
+			new EnvEntry(context, "node/integrationUrl", "http://localhost:" + port + CONTEXT_PATH + "/nodecallback", true);
 			context.setParentLoaderPriority(true);
 			context.setThrowUnavailableOnStartupException(true);
 			server.setHandler(context);

@@ -30,14 +30,12 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
-import com.ralsalor.adapters.rest.RESTAdaptersServiceServlet;
 import com.ralsalor.authorization.endpoint.authorization.GrantCode;
 import com.ralsalor.authorization.server.AuthorizationServer;
 import com.ralsalor.common.security.CertificateGenerator;
@@ -74,7 +72,7 @@ public class AuthorizationFlowTest {
 		application.getEnvironments()[0].setAuthenticityRule(AuthenticityCheckRule.NONE);
 		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(application, TestApplications.nextTransaction()));
 		// a JavaScript adapter, whose procedures the runtime serves as JAX-RS resources guarded by OAuthValidatorFilter
-		// with the realms of their security tests; web.xml names no path for RESTAdaptersServiceServlet, the test mounts it
+		// with the realms of their security tests (RESTAdaptersServiceServlet, at /adapters/* in web.xml)
 		ByteArrayOutputStream archive = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(archive);
 		zip.putNextEntry(new ZipEntry("H9Guarded.xml"));
@@ -85,7 +83,6 @@ public class AuthorizationFlowTest {
 		zip.write("function device() { return {answer: 'device'}; }\nfunction user() { return {answer: 'user'}; }".getBytes("UTF-8"));
 		zip.close();
 		TestApplications.assertSuccess(TestApplications.mxbean().deployAdapter(new AdapterData(archive.toByteArray()), TestApplications.nextTransaction()));
-		WebAppServer.start().addServlet(new ServletHolder("h9adapters", new RESTAdaptersServiceServlet()), "/h9adapters/*");
 	}
 
 	@AfterClass
@@ -95,7 +92,7 @@ public class AuthorizationFlowTest {
 
 	/** A procedure of the adapter in this test's session, with the Authorization header given (none when null). */
 	private HttpURLConnection procedure(String name, String authorization) throws Exception {
-		HttpURLConnection connection = WebAppServer.open("/h9adapters/H9Guarded/" + name);
+		HttpURLConnection connection = WebAppServer.open("/adapters/H9Guarded/" + name);
 		for (Map.Entry<String, String> cookie : cookies.entrySet()) {
 			connection.addRequestProperty("Cookie", cookie.getKey() + "=" + cookie.getValue());
 		}

@@ -8,7 +8,6 @@ import com.ralsalor.gadgets.api.WidgetService;
 import com.ralsalor.gadgets.utils.GadgetUtils;
 import com.ralsalor.integration.services.api.BeaconService;
 import com.ralsalor.integration.services.api.PlatformUsageService;
-import com.ralsalor.server.util.ProjectLocal;
 
 public class Services {
 
@@ -41,8 +40,8 @@ public class Services {
 		return (PlatformUsageService) RssBrokerUtils.getBeanFactory().getBean("platformUsageService");
 	}
 
-	/** The push service that the push service's own start stores in the servlet context. */
+	/** The runtime's embedded push service (WLPushService). */
 	public static PushService getPushService() {
-		return (PushService) ProjectLocal.getServletContextS().getAttribute("PushService");
+		return (PushService) RssBrokerUtils.getBeanFactory().getBean(PushService.BEAN_ID);
 	}
 }

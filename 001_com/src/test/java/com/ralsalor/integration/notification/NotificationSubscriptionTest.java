@@ -1,0 +1,127 @@
+package com.ralsalor.integration.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.pushworks.server.core.api.PushService;
+import com.ibm.pushworks.server.entities.PushSubscription;
+import com.ralsalor.common.status.StatusMessage;
+import com.ralsalor.core.util.Services;
+import com.ralsalor.common.type.AdapterData;
+import com.ralsalor.test.TestApplications;
+import com.ralsalor.test.TestProject;
+import com.ralsalor.test.WebAppServer;
+
+/**
+ * A device of the application pushnewsapp subscribes, over the gadget API's notifications handler, to the
+ * event source of the test adapter PushNews (test data adapters/PushNews) and to a tag.
+ */
+public class NotificationSubscriptionTest {
+
+	static final String APP = "pushnewsapp";
+
+	@BeforeClass
+	public static void deploy() throws Exception {
+		TestApplications.deploy(APP);
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(archive);
+		for (File file : new File("001_com/src/test/resources/adapters/PushNews").listFiles()) {
+			zip.putNextEntry(new ZipEntry(file.getName()));
+			zip.write(Files.readAllBytes(file.toPath()));
+		}
+		zip.close();
+		StatusMessage status = TestApplications.mxbean().deployAdapter(new AdapterData(archive.toByteArray()), TestApplications.nextTransaction()).getStatusMessage();
+		assertTrue(status.getMessage() + " " + status.getDetailedMessage(), status.successful());
+	}
+
+	private static String cookie;
+	private static String instanceId;
+	private static String deviceAnswer;
+
+	/**
+	 * A POST of the form to a gadget API handler of the application from device dev1, which answers the
+	 * anti-XSRF and device challenges of the application's security test as the client library does; the
+	 * answer's code and its JSON.
+	 */
+	static String api(String handler, String form) throws Exception {
+		for (int attempt = 0;; attempt++) {
+			HttpURLConnection connection = WebAppServer.open("/apps/services/api/" + APP + "/android/" + handler);
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("x-wl-app-version", "1.0");
+			if (cookie != null) {
+				connection.setRequestProperty("Cookie", cookie);
+				connection.setRequestProperty("WL-Instance-Id", instanceId);
+			}
+			if (deviceAnswer != null) {
+				connection.setRequestProperty("Authorization", deviceAnswer);
+			}
+			OutputStream out = connection.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+			String body = WebAppServer.body(connection);
+			String json = body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1);
+			if (connection.getResponseCode() != 401 || attempt == 2) {
+				return connection.getResponseCode() + " " + json;
+			}
+			if (connection.getHeaderField("Set-Cookie") != null) {
+				cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+			}
+			JSONObject challenges = (JSONObject) JSONObject.parse(json).get("challenges");
+			JSONObject xsrf = (JSONObject) challenges.get("wl_antiXSRFRealm");
+			if (xsrf != null) {
+				instanceId = (String) xsrf.get("WL-Instance-Id");
+			}
+			JSONObject device = (JSONObject) challenges.get("wl_deviceNoProvisioningRealm");
+			deviceAnswer = device == null ? null : "{\"wl_deviceNoProvisioningRealm\":{\"ID\":{\"token\":\"" + device.get("token")
+					+ "\",\"app\":{\"id\":\"" + APP + "\",\"version\":\"1.0\"},\"device\":{\"id\":\"dev1\",\"os\":\"android\",\"model\":\"m\",\"environment\":\"android\"}}}}";
+		}
+	}
+
+	@Test
+	public void aDeviceSubscribesUpdatesItsTokenReadsTagsUnsubscribesAndUnregisters() throws Exception {
+		TestProject.enter();
+		try {
+			PushService push = Services.getPushService();
+			push.createTag(APP, "sports");
+			String environment = APP + "-android-1.0";
+
+			assertTrue(api("notifications", "updateToken=token1").startsWith("200"));
+			assertEquals("token1", push.getDevice(environment, "dev1").getToken());
+			assertEquals("200 {\"isSuccessful\":true}", api("notifications", "subscribe=%7B%7D&adapter=PushNews&eventSource=breaking&alias=news"));
+			PushSubscription subscription = push.getSubscriptionOfTagAndDevice(environment, "PushNews.breaking", "dev1");
+			assertEquals("news", subscription.getAlias());
+			assertEquals("200 {\"isSuccessful\":true}", api("notifications", "subscribe=&tag=sports"));
+			assertTrue(push.getSubscriptionOfTagAndDevice(environment, "sports", "dev1") != null);
+
+			assertTrue(api("notifications", "updateToken=token2").startsWith("200"));
+			assertEquals("token2", push.getDevice(environment, "dev1").getToken());
+			String tags = api("notifications", "getTags=");
+			assertTrue(tags, tags.startsWith("200") && tags.contains("\"tags\":[\"sports\"]"));
+
+			assertEquals("200 {\"isSuccessful\":true}", api("notifications", "unsubscribe=&adapter=PushNews&eventSource=breaking"));
+			assertNull(push.getSubscriptionOfTagAndDevice(environment, "PushNews.breaking", "dev1"));
+			String again = api("notifications", "unsubscribe=&adapter=PushNews&eventSource=breaking");
+			assertTrue(again, again.contains("\"isSuccessful\":false") && again.contains("is not subscribed to PushNews.breaking"));
+			assertEquals("200 {\"isSuccessful\":true}", api("notifications", "unsubscribe=&tag=sports"));
+
+			assertEquals("200 {\"isSuccessful\":true}", api("notifications", "unregister=&deviceId=dev1"));
+			assertNull(push.getDevice(environment, "dev1"));
+		} finally {
+			TestProject.leave();
+		}
+	}
+}

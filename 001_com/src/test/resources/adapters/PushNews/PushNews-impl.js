@@ -1,0 +1,25 @@
+WL.Server.createEventSource({
+	name : "breaking",
+	onDeviceSubscribe : "deviceSubscribed",
+	onDeviceUnsubscribe : "deviceUnsubscribed"
+});
+
+var events = [];
+
+function deviceSubscribed(userSubscription, deviceSubscription) {
+	WL.Logger.info("subscribed " + userSubscription.userId + " " + deviceSubscription.device);
+}
+
+function deviceUnsubscribed(userSubscription, deviceSubscription) {
+	WL.Logger.info("unsubscribed " + userSubscription.userId + " " + deviceSubscription.device);
+}
+
+/* Sends the text to every device of the user subscribed to the event source. */
+function notifyUser(userId, text) {
+	var userSubscription = WL.Server.getUserSubscription("PushNews.breaking", userId);
+	if (userSubscription == null) {
+		return { sent : false };
+	}
+	WL.Server.notifyAllDevices(userSubscription, { badge : 1, sound : "ping", activateButtonLabel : "Read", alert : text });
+	return { sent : true };
+}

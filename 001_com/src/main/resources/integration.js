@@ -65,4 +65,38 @@ var WL = {
 	WL.Server.getClientRequest = function() {
 		return Packages.com.ralsalor.core.auth.impl.AuthenticationContext.getCurrentRequest();
 	};
+
+	/* The notification of the text for every platform, as the push service's settings: badge and payload. */
+	WL.Server.createDefaultNotification = function(notificationText, badge, customPayload) {
+		var payload = customPayload || {};
+		return {
+			APNS : { badge : badge, alert : notificationText, payload : payload, sound : "" },
+			GCM : { alert : notificationText, badge : badge, payload : payload },
+			MPNS : { raw : { payload : payload }, tile : { title : notificationText, count : badge } },
+			SMS : { text : notificationText }
+		};
+	};
+
+	/*
+	 * Sends to every device that the user subscribed to the event source: options are the notification, or
+	 * with a badge the alert, badge, payload, sound and activateButtonLabel of a default notification.
+	 */
+	WL.Server.notifyAllDevices = function(userSubscription, options) {
+		var notification = options;
+		if (options.badge !== undefined) {
+			notification = WL.Server.createDefaultNotification(options.alert, options.badge, options.payload);
+			notification.APNS.sound = options.sound || "";
+			notification.GCM.sound = options.sound || "";
+			notification.APNS.actionKey = options.activateButtonLabel;
+		}
+		var devices = userSubscription.delegate.getDeviceSubscriptions();
+		for (var i = 0; i < devices.length; i++) {
+			impl.submitNotification(notification, devices[i]);
+		}
+	};
+
+	/* Sends a message of the push service ({message, target, settings}) to the devices of the application. */
+	WL.Server.sendMessage = function(applicationId, notificationOptions) {
+		return impl.submitNotification(notificationOptions, String(applicationId));
+	};
 })();

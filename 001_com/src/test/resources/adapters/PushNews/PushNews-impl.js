@@ -23,3 +23,14 @@ function notifyUser(userId, text) {
 	WL.Server.notifyAllDevices(userSubscription, { badge : 1, sound : "ping", activateButtonLabel : "Read", alert : text });
 	return { sent : true };
 }
+
+/* Sends the text to every device subscribed to the event source. */
+function broadcast(text) {
+	WL.Server.broadcastNotification("PushNews.breaking", WL.Server.createDefaultNotification(text, 1, {}));
+	return {};
+}
+
+/* Sends the text to the application's devices subscribed to the tag. */
+function sendToTag(tag, text) {
+	return { id : WL.Server.sendMessage("pushnewsapp", { message : { alert : text }, target : { tagNames : [ tag ] } }) };
+}

@@ -100,3 +100,44 @@ var WL = {
 		return impl.submitNotification(notificationOptions, String(applicationId));
 	};
 })();
+
+/* An event handler: handler is called with each event whose fields equal those of the filter. */
+WL.Server.createEventHandler = function(filter, handler) {
+	return { filter : filter || {}, handler : handler };
+};
+
+/* The handlers that WL.Server.setEventHandlers set for the source of the current event and that match it. */
+function __matchingEventHandlers(event) {
+	var handlers = WL.Server.getEventHandlersByContextSource() || [];
+	var matching = [];
+	for (var i = 0; i < handlers.length; i++) {
+		var matches = true;
+		for ( var key in handlers[i].filter) {
+			matches = matches && String(handlers[i].filter[key]) == String(event[key]);
+		}
+		if (matches) {
+			matching.push(handlers[i]);
+		}
+	}
+	return matching;
+}
+
+/* EventRouter.routeEvents: every matching handler of the event (events of the apps and SMS). */
+function __processEvent(event) {
+	var handlers = __matchingEventHandlers(event);
+	for (var i = 0; i < handlers.length; i++) {
+		WL.Server.logEventHandlerCalled(event, String(handlers[i].handler.name));
+		handlers[i].handler(event);
+	}
+	return {};
+}
+
+/* EventRouter.handleEvent: the answer of the first matching handler (USSD's content and isLastMsg). */
+function __processEventSync(event) {
+	var handlers = __matchingEventHandlers(event);
+	if (handlers.length == 0) {
+		return {};
+	}
+	WL.Server.logEventHandlerCalled(event, String(handlers[0].handler.name));
+	return handlers[0].handler(event);
+}

@@ -4,7 +4,25 @@ WL.Server.createEventSource({
 	onDeviceUnsubscribe : "deviceUnsubscribed"
 });
 
-var events = [];
+WL.Server.setEventHandlers("USSD", [ WL.Server.createEventHandler({ __wlpath : "/news" }, answerUSSD) ]);
+WL.Server.setEventHandlers("APP", [ WL.Server.createEventHandler({ action : "read" }, storyRead) ]);
+WL.Server.setEventHandlers("SMS", [ WL.Server.createEventHandler({}, smsReceived) ]);
+
+/* A USSD menu: the first request answers it, the choice 1 ends the session. */
+function answerUSSD(event) {
+	if (event.choice == "1") {
+		return { content : "Headlines: storm ahead", isLastMsg : true };
+	}
+	return { content : "1 Headlines", isLastMsg : false };
+}
+
+function storyRead(event) {
+	WL.Logger.info("read " + event.story);
+}
+
+function smsReceived(event) {
+	WL.Logger.info("sms from " + event.from + ": " + event.text);
+}
 
 function deviceSubscribed(userSubscription, deviceSubscription) {
 	WL.Logger.info("subscribed " + userSubscription.userId + " " + deviceSubscription.device);

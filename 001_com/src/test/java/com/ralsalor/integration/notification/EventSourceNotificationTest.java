@@ -39,8 +39,15 @@ public class EventSourceNotificationTest {
 
 	static final String APP = "pushnewsapp";
 
+	private static boolean deployed;
+
+	/** Deploys the application and the adapter once in the test JVM. */
 	@BeforeClass
-	public static void deploy() throws Exception {
+	public static synchronized void deploy() throws Exception {
+		if (deployed) {
+			return;
+		}
+		deployed = true;
 		TestApplications.deploy(APP);
 		ByteArrayOutputStream archive = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(archive);
@@ -74,18 +81,18 @@ public class EventSourceNotificationTest {
 	private static final List<String> simulated = new CopyOnWriteArrayList<String>();
 
 	/** A device of the application with its session, which answers the challenges as the client library does. */
-	static class Client {
+	public static class Client {
 		final String device;
 		String cookie;
 		String instanceId;
 		String deviceAnswer;
 
-		Client(String device) {
+		public Client(String device) {
 			this.device = device;
 		}
 
 		/** A POST of the form to a gadget API handler of the application; the answer's code and its JSON. */
-		String api(String handler, String form) throws Exception {
+		public String api(String handler, String form) throws Exception {
 			for (int attempt = 0;; attempt++) {
 				HttpURLConnection connection = WebAppServer.open("/apps/services/api/" + APP + "/android/" + handler);
 				connection.setRequestMethod("POST");

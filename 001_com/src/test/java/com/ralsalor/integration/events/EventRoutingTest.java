@@ -1,0 +1,76 @@
+package com.ralsalor.integration.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ralsalor.integration.notification.EventSourceNotificationTest;
+import com.ralsalor.test.WebAppServer;
+
+/**
+ * Events routed by EventRouter to the event handlers of the test adapter PushNews (test data adapters/PushNews):
+ * USSD requests, and the events that a client of the gadget API sends.
+ */
+public class EventRoutingTest {
+
+	/** What the adapters' scripts logged. */
+	static final List<String> logged = new CopyOnWriteArrayList<String>();
+
+	@BeforeClass
+	public static void deploy() throws Exception {
+		EventSourceNotificationTest.deploy();
+		Logger.getLogger("com.ralsalor.integration.js.JavaScriptIntegrationLibraryImplementation").addHandler(new Handler() {
+			public void publish(LogRecord record) {
+				logged.add(String.valueOf(record.getMessage()));
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		});
+	}
+
+	static void waitForLog(String expected) throws InterruptedException {
+		for (int i = 0; i < 100 && !String.valueOf(logged).contains(expected); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(expected + " not in " + logged, String.valueOf(logged).contains(expected));
+	}
+
+	@Test
+	public void ussdAnswersTheHandlersContentAndEndsTheSessionOnTheLastMessage() throws Exception {
+		HttpURLConnection menu = WebAppServer.open("/ussd/news?session=s1");
+		assertEquals("1 Headlines", WebAppServer.body(menu).trim());
+		String session = menu.getHeaderField("Set-Cookie").split(";")[0];
+
+		HttpURLConnection last = WebAppServer.open("/ussd/news?choice=1");
+		last.setRequestProperty("Cookie", session);
+		assertEquals("Headlines: storm ahead", WebAppServer.body(last).trim());
+		HttpURLConnection after = WebAppServer.open("/ussd/news");
+		after.setRequestProperty("Cookie", session);
+		after.getResponseCode();
+		assertTrue("the session ended", after.getHeaderField("Set-Cookie") != null);
+
+		// no handler takes the path: no content
+		assertEquals(500, WebAppServer.open("/ussd/weather").getResponseCode());
+	}
+
+	@Test
+	public void theEventsOfAClientReachTheAdaptersHandlers() throws Exception {
+		EventSourceNotificationTest.Client client = new EventSourceNotificationTest.Client("dev3");
+		String events = URLEncoder.encode("[{\"action\":\"read\",\"story\":\"story-7\"},{\"action\":\"skip\",\"story\":\"story-8\"}]", "UTF-8");
+		assertTrue(client.api("receivedevents", "events=" + events).startsWith("200"));
+		waitForLog("read story-7");
+		assertTrue(!String.valueOf(logged).contains("story-8"));
+	}
+}

@@ -1,20 +1,21 @@
 package com.ralsalor.integration.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.pushworks.server.core.api.PushService;
+import com.ralsalor.core.util.Services;
 import com.ralsalor.integration.notification.EventSourceNotificationTest;
+import com.ralsalor.test.TestProject;
 import com.ralsalor.test.WebAppServer;
 
 /**
@@ -29,15 +30,7 @@ public class EventRoutingTest {
 	@BeforeClass
 	public static void deploy() throws Exception {
 		EventSourceNotificationTest.deploy();
-		Logger.getLogger("com.ralsalor.integration.js.JavaScriptIntegrationLibraryImplementation").addHandler(new Handler() {
-			public void publish(LogRecord record) {
-				logged.add(String.valueOf(record.getMessage()));
-			}
-			public void flush() {
-			}
-			public void close() {
-			}
-		});
+		EventSourceNotificationTest.capture("com.ralsalor.integration.js.JavaScriptIntegrationLibraryImplementation", logged);
 	}
 
 	static void waitForLog(String expected) throws InterruptedException {
@@ -72,5 +65,27 @@ public class EventRoutingTest {
 		assertTrue(client.api("receivedevents", "events=" + events).startsWith("200"));
 		waitForLog("read story-7");
 		assertTrue(!String.valueOf(logged).contains("story-8"));
+	}
+
+	@Test
+	public void aPhoneSubscribesBySMSAndAGatewaysSMSReachesTheAdaptersHandler() throws Exception {
+		String subscription = "/subscribeSMS?appId=" + EventSourceNotificationTest.APP + "-android-1.0&eventSource=PushNews.breaking&phoneNumber="
+				+ URLEncoder.encode("+1 555-0100", "UTF-8");
+		assertTrue(WebAppServer.body(WebAppServer.open(subscription)).contains("\"isSuccessful\":\"true\""));
+		TestProject.enter();
+		try {
+			PushService push = Services.getPushService();
+			String environment = EventSourceNotificationTest.APP + "-android-1.0";
+			assertEquals("+15550100", push.getSubscriptionOfTagAndDevice(environment, "PushNews.breaking", "+15550100").getUserId());
+			assertTrue(WebAppServer.body(WebAppServer.open(subscription + "&option=unsubscribe")).contains("\"isSuccessful\":\"true\""));
+			assertNull(push.getSubscriptionOfTagAndDevice(environment, "PushNews.breaking", "+15550100"));
+		} finally {
+			TestProject.leave();
+		}
+		assertTrue(WebAppServer.body(WebAppServer.open(subscription.replace("%2B1+555-0100", "phone"))).contains("\"isSuccessful\":\"false\""));
+		assertTrue(WebAppServer.body(WebAppServer.open(subscription.replace("PushNews.breaking", "PushNews"))).contains("\"isSuccessful\":\"false\""));
+
+		assertEquals(200, WebAppServer.open("/receiveSMS?from=15550100&text=hello").getResponseCode());
+		waitForLog("sms from 15550100: hello");
 	}
 }

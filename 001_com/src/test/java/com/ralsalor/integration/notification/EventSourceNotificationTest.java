@@ -37,7 +37,7 @@ import com.ralsalor.test.WebAppServer;
  */
 public class EventSourceNotificationTest {
 
-	static final String APP = "pushnewsapp";
+	public static final String APP = "pushnewsapp";
 
 	private static boolean deployed;
 
@@ -66,15 +66,7 @@ public class EventSourceNotificationTest {
 		} finally {
 			TestProject.leave();
 		}
-		Logger.getLogger("com.ibm.pushworks.server.notification.Mediator").addHandler(new Handler() {
-			public void publish(LogRecord record) {
-				simulated.add(String.valueOf(record.getMessage()));
-			}
-			public void flush() {
-			}
-			public void close() {
-			}
-		});
+		capture("com.ibm.pushworks.server.notification.Mediator", simulated);
 	}
 
 	/** What the push service's simulators sent. */
@@ -127,6 +119,19 @@ public class EventSourceNotificationTest {
 						+ "\",\"os\":\"android\",\"model\":\"m\",\"environment\":\"android\"}}}}";
 			}
 		}
+	}
+
+	/** Keeps the messages that the logger logs. */
+	public static void capture(String logger, final List<String> messages) {
+		Logger.getLogger(logger).addHandler(new Handler() {
+			public void publish(LogRecord record) {
+				messages.add(String.valueOf(record.getMessage()));
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		});
 	}
 
 	/** The procedure's answer at /invoke. */

@@ -201,4 +201,26 @@ public class EventSourceNotificationTest {
 		invoke("sendToTag", "[\"weather\",\"Sunny\"]");
 		waitFor("Sunny");
 	}
+
+	@Test
+	public void theLoginAnswerCarriesTheSubscriptionsAndLogoutClearsTheDevicesUser() throws Exception {
+		Client client = new Client("dev4");
+		assertTrue(client.api("notifications", "updateToken=token4").startsWith("200"));
+		assertEquals("200 {\"isSuccessful\":true}", client.api("notifications", "subscribe=&tag=sports"));
+		Client again = new Client("dev4");
+		String login = again.api("init", "");
+		assertTrue(login, login.contains("\"notificationSubscriptionState\"") && login.contains("\"token\":\"token4\"") && login.contains("\"sports\""));
+
+		TestProject.enter();
+		System.setProperty("push.clearUserOnLogout", "true");
+		try {
+			PushService push = Services.getPushService();
+			assertTrue(push.getDevice(APP + "-android-1.0", "dev4").getUserId().length() > 0);
+			again.api("logout", "");
+			assertEquals("", push.getDevice(APP + "-android-1.0", "dev4").getUserId());
+		} finally {
+			System.clearProperty("push.clearUserOnLogout");
+			TestProject.leave();
+		}
+	}
 }

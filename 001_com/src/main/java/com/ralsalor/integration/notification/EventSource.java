@@ -12,6 +12,7 @@ import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.core.auth.api.ProtectedResource;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.core.util.Services;
+import com.ralsalor.gadgets.utils.GadgetUtils;
 import com.ralsalor.integration.model.Adapter;
 import com.ralsalor.integration.services.impl.DataAccessServiceImpl;
 import com.ralsalor.server.integration.api.EventSourceQName;
@@ -107,7 +108,7 @@ public class EventSource {
 			return result;
 		}
 		String state = pushService.getUserSubscriptionState(userId, getTagName());
-		PushSubscription subscription = pushService.getSubscriptionOfTagAndDevice(applicationId, getTagName(), device.getDeviceId());
+		PushSubscription subscription = pushService.getSubscriptionOfTagAndDevice(device.getEnvironmentId(), getTagName(), device.getDeviceId());
 		if (subscription == null) {
 			subscription = new PushSubscription();
 			subscription.setDevice(device);
@@ -127,18 +128,23 @@ public class EventSource {
 		return result;
 	}
 
+	/**
+	 * The phone as a device of the application's SMS environment, whose gateway sends to it.
+	 */
 	private PushDevice getOrRegisterSMSDevice(PushService pushService, String phoneNumber, String userId, String applicationId) {
-		PushDevice device = pushService.getDevice(applicationId, phoneNumber);
+		String applicationName = applicationId.contains("-") ? applicationId.substring(0, applicationId.indexOf('-')) : applicationId;
+		String environmentId = GadgetUtils.getSMSApplicationId(applicationName);
+		PushDevice device = pushService.getDevice(environmentId, phoneNumber);
 		if (device == null) {
 			device = new PushDevice();
-			device.setApplicationId(applicationId.contains("-") ? applicationId.substring(0, applicationId.indexOf('-')) : applicationId);
-			device.setEnvironmentId(applicationId);
+			device.setApplicationId(applicationName);
+			device.setEnvironmentId(environmentId);
 			device.setDeviceId(phoneNumber);
 			device.setToken(phoneNumber);
 			device.setUserId(userId);
 			device.setUserAgent(TRANSPORT_SMS);
 			device.setPlatform(Platform.S);
-			pushService.registerDevice(applicationId, device, false, true, true);
+			pushService.registerDevice(environmentId, device, false, true, true);
 		}
 		return device;
 	}

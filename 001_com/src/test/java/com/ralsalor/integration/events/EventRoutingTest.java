@@ -69,13 +69,13 @@ public class EventRoutingTest {
 
 	@Test
 	public void aPhoneSubscribesBySMSAndAGatewaysSMSReachesTheAdaptersHandler() throws Exception {
-		String subscription = "/subscribeSMS?appId=" + EventSourceNotificationTest.APP + "-android-1.0&eventSource=PushNews.breaking&phoneNumber="
+		String subscription = "/subscribeSMS?appId=" + EventSourceNotificationTest.SMS_APP + "-android-1.0&eventSource=PushNews.breaking&phoneNumber="
 				+ URLEncoder.encode("+1 555-0100", "UTF-8");
 		assertTrue(WebAppServer.body(WebAppServer.open(subscription)).contains("\"isSuccessful\":\"true\""));
 		TestProject.enter();
 		try {
 			PushService push = Services.getPushService();
-			String environment = EventSourceNotificationTest.APP + "-android-1.0";
+			String environment = EventSourceNotificationTest.SMS_APP + "-sms";
 			assertEquals("+15550100", push.getSubscriptionOfTagAndDevice(environment, "PushNews.breaking", "+15550100").getUserId());
 			assertTrue(WebAppServer.body(WebAppServer.open(subscription + "&option=unsubscribe")).contains("\"isSuccessful\":\"true\""));
 			assertNull(push.getSubscriptionOfTagAndDevice(environment, "PushNews.breaking", "+15550100"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.io.OutputStream;
 import java.net.URLEncoder;
@@ -26,6 +27,7 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.pushworks.server.common.Platform;
 import com.ibm.pushworks.server.core.PushServiceImpl;
 import com.ralsalor.common.type.RalsalorApplication;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.ibm.pushworks.server.core.api.PushService;
 import com.ibm.pushworks.server.entities.PushSubscription;
@@ -81,11 +83,7 @@ public class EventSourceNotificationTest {
 			TestProject.leave();
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/send", exchange -> {
-			gateway.add(exchange.getRequestURI().getQuery());
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
+		server.createContext("/send", EventSourceNotificationTest::smsReceived);
 		server.start();
 		// the runtime's SMS gateways (conf/SMSConfig.xml on the class path), read when an application deploys
 		File config = new File("target/test-classes/conf/SMSConfig.xml");
@@ -153,6 +151,13 @@ public class EventSourceNotificationTest {
 						+ "\",\"os\":\"android\",\"model\":\"m\",\"environment\":\"android\"}}}}";
 			}
 		}
+	}
+
+	/** The test's SMS gateway: keeps the query of each SMS that it is asked to send. */
+	private static void smsReceived(HttpExchange exchange) throws IOException {
+		gateway.add(exchange.getRequestURI().getQuery());
+		exchange.sendResponseHeaders(200, -1);
+		exchange.close();
 	}
 
 	/** Keeps the messages that the logger logs. */

@@ -273,4 +273,15 @@ public class EventSourceNotificationTest {
 		}
 		assertTrue(gateway.toString(), gateway.contains("user=news&to=5550199&text=Flood+warning"));
 	}
+
+	@Test
+	public void subscriptionsOfAnUnregisteredDeviceToAnUnknownSourceOrWithTwoActionsAreRefused() throws Exception {
+		Client client = new Client("dev5");
+		String unregistered = client.api("notifications", "subscribe=%7B%7D&adapter=PushNews&eventSource=breaking&alias=news");
+		assertTrue(unregistered, unregistered.contains("\"isSuccessful\":false") && unregistered.contains("Device dev5 of application " + APP + "-android-1.0 is not registered"));
+		String unknown = client.api("notifications", "subscribe=%7B%7D&adapter=NoSuchAdapter&eventSource=breaking&alias=news");
+		assertTrue(unknown, unknown.startsWith("500"));
+		String twoActions = client.api("notifications", "subscribe=&unsubscribe=&tag=sports");
+		assertTrue(twoActions, twoActions.startsWith("500") && twoActions.contains("Illegal HTTP request"));
+	}
 }

@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,6 +32,11 @@ public class EventRoutingTest {
 	public static void deploy() throws Exception {
 		EventSourceNotificationTest.deploy();
 		EventSourceNotificationTest.capture("com.ralsalor.integration.js.JavaScriptIntegrationLibraryImplementation", logged);
+	}
+
+	@AfterClass
+	public static void deleteAdapter() throws Exception {
+		EventSourceNotificationTest.deleteAdapter();
 	}
 
 	static void waitForLog(String expected) throws InterruptedException {

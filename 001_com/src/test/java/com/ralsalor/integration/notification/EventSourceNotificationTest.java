@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -52,14 +53,9 @@ public class EventSourceNotificationTest {
 
 	private static boolean deployed;
 
-	/** Deploys the application and the adapter once in the test JVM. */
+	/** Deploys the adapter, and the applications once in the test JVM. */
 	@BeforeClass
 	public static synchronized void deploy() throws Exception {
-		if (deployed) {
-			return;
-		}
-		deployed = true;
-		TestApplications.deploy(APP);
 		ByteArrayOutputStream archive = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(archive);
 		for (File file : new File("001_com/src/test/resources/adapters/PushNews").listFiles()) {
@@ -69,6 +65,11 @@ public class EventSourceNotificationTest {
 		zip.close();
 		StatusMessage status = TestApplications.mxbean().deployAdapter(new AdapterData(archive.toByteArray()), TestApplications.nextTransaction()).getStatusMessage();
 		assertTrue(status.getMessage() + " " + status.getDetailedMessage(), status.successful());
+		if (deployed) {
+			return;
+		}
+		deployed = true;
+		TestApplications.deploy(APP);
 		// the application's tags, as its deployment creates those of its descriptor; Apple, Google and Microsoft
 		// stay simulated, SMS goes to the gateway
 		TestProject.enter();
@@ -99,6 +100,12 @@ public class EventSourceNotificationTest {
 			config.delete();
 		}
 		capture("com.ibm.pushworks.server.notification.Mediator", simulated);
+	}
+
+	/** Deletes the adapter, which the other tests don't expect. */
+	@AfterClass
+	public static void deleteAdapter() throws Exception {
+		TestApplications.assertSuccess(TestApplications.mxbean().deleteAdapter("PushNews", TestApplications.nextTransaction()));
 	}
 
 	/** What the push service's simulators sent. */

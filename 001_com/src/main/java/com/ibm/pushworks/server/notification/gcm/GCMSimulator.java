@@ -17,4 +17,18 @@ public class GCMSimulator extends GCMMediator {
 		// Every notification goes to the simulator path, never to GCM itself.
 		this.sendSimulatorNotification(notification);
 	}
+
+	/**
+	 * Google is not called in simulation mode: a device gets no notification key, and its notifications go to
+	 * its token.
+	 */
+	@Override
+	public String addTokenToAndroidKey(String applicationId, String token, String userId, String androidKey) {
+		return null;
+	}
+
+	@Override
+	public String deleteTokenFromAndroidKey(String applicationId, String token, String userId, String androidKey) {
+		return null;
+	}
 }

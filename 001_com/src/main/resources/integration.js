@@ -85,4 +85,79 @@ var WL = {
 	WL.Server.getClientRequest = function() {
 		return Packages.com.ralsalor.core.auth.impl.AuthenticationContext.getCurrentRequest();
 	};
+
+	/* The notification of the text for every platform, as the push service's settings: badge and payload. */
+	WL.Server.createDefaultNotification = function(notificationText, badge, customPayload) {
+		var payload = customPayload || {};
+		return {
+			APNS : { badge : badge, alert : notificationText, payload : payload, sound : "" },
+			GCM : { alert : notificationText, badge : badge, payload : payload },
+			MPNS : { raw : { payload : payload }, tile : { title : notificationText, count : badge } },
+			SMS : { text : notificationText }
+		};
+	};
+
+	/*
+	 * Sends to every device that the user subscribed to the event source: options are the notification, or
+	 * with a badge the alert, badge, payload, sound and activateButtonLabel of a default notification.
+	 */
+	WL.Server.notifyAllDevices = function(userSubscription, options) {
+		var notification = options;
+		if (options.badge !== undefined) {
+			notification = WL.Server.createDefaultNotification(options.alert, options.badge, options.payload);
+			notification.APNS.sound = options.sound || "";
+			notification.GCM.sound = options.sound || "";
+			notification.APNS.actionKey = options.activateButtonLabel;
+		}
+		var devices = userSubscription.delegate.getDeviceSubscriptions();
+		for (var i = 0; i < devices.length; i++) {
+			impl.submitNotification(notification, devices[i]);
+		}
+	};
+
+	/* Sends a message of the push service ({message, target, settings}) to the devices of the application. */
+	WL.Server.sendMessage = function(applicationId, notificationOptions) {
+		return impl.submitNotification(notificationOptions, String(applicationId));
+	};
 })();
+
+/* An event handler: handler is called with each event whose fields equal those of the filter. */
+WL.Server.createEventHandler = function(filter, handler) {
+	return { filter : filter || {}, handler : handler };
+};
+
+/* The handlers that WL.Server.setEventHandlers set for the source of the current event and that match it. */
+function __matchingEventHandlers(event) {
+	var handlers = WL.Server.getEventHandlersByContextSource() || [];
+	var matching = [];
+	for (var i = 0; i < handlers.length; i++) {
+		var matches = true;
+		for ( var key in handlers[i].filter) {
+			matches = matches && String(handlers[i].filter[key]) == String(event[key]);
+		}
+		if (matches) {
+			matching.push(handlers[i]);
+		}
+	}
+	return matching;
+}
+
+/* EventRouter.routeEvents: every matching handler of the event (events of the apps and SMS). */
+function __processEvent(event) {
+	var handlers = __matchingEventHandlers(event);
+	for (var i = 0; i < handlers.length; i++) {
+		WL.Server.logEventHandlerCalled(event, String(handlers[i].handler.name));
+		handlers[i].handler(event);
+	}
+	return {};
+}
+
+/* EventRouter.handleEvent: the answer of the first matching handler (USSD's content and isLastMsg). */
+function __processEventSync(event) {
+	var handlers = __matchingEventHandlers(event);
+	if (handlers.length == 0) {
+		return {};
+	}
+	WL.Server.logEventHandlerCalled(event, String(handlers[0].handler.name));
+	return handlers[0].handler(event);
+}

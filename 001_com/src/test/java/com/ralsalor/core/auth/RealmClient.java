@@ -11,7 +11,10 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -23,7 +26,7 @@ import com.ralsalor.test.WebAppServer;
  * A client of the realms as a device runs it: one session (its cookie), requests with the answers of a step,
  * and the device's own key, with which it signs its JWS.
  */
-class RealmClient {
+public class RealmClient {
 
 	private String cookie;
 	final KeyPair deviceKey;
@@ -31,7 +34,7 @@ class RealmClient {
 	String body;
 	String authenticate;
 
-	RealmClient() throws Exception {
+	public RealmClient() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		deviceKey = generator.generateKeyPair();
@@ -106,6 +109,12 @@ class RealmClient {
 		signature.initSign(deviceKey.getPrivate());
 		signature.update(signed.getBytes("UTF-8"));
 		return signed + "." + Base64.encodeBase64URLSafeString(signature.sign());
+	}
+
+	/** The device's CSR (PKCS #10, base64) for a subject, signed by its key. */
+	public String csr(String subject) throws Exception {
+		return Base64.encodeBase64String(new PKCS10CertificationRequest("SHA256withRSA", new X500Principal(subject),
+				deviceKey.getPublic(), null, deviceKey.getPrivate()).getEncoded());
 	}
 
 	/** The device and application as a device names them in its answers. */

@@ -9,10 +9,7 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
-import javax.security.auth.x500.X500Principal;
-
 import org.apache.commons.codec.binary.Base64;
-import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.junit.Test;
 
 import com.ibm.json.java.JSONObject;
@@ -46,10 +43,8 @@ public class UserCertificateTest {
 	}
 
 	private static int sendCsr(RealmClient device, String subject) throws Exception {
-		PKCS10CertificationRequest csr = new PKCS10CertificationRequest("SHA256withRSA", new X500Principal(subject),
-				device.deviceKey.getPublic(), null, device.deviceKey.getPrivate());
 		JSONObject answer = new JSONObject();
-		answer.put("CSR", Base64.encodeBase64String(csr.getEncoded()));
+		answer.put("CSR", device.csr(subject));
 		return device.send(PATH, "x-wl-app-version", "1.0", "x-wl-device-id", "device-cert-1", "Authorization", RealmClient.answer(REALM, answer));
 	}
 

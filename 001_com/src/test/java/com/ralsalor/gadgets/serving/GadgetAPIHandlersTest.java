@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
 import java.security.PrivilegedAction;
 import java.sql.Timestamp;
 import java.util.regex.Matcher;
@@ -13,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralsalor.common.type.DeviceStatus;
+import com.ralsalor.core.auth.RealmClient;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.core.util.TransactionPropagation;
 import com.ralsalor.gadgets.bean.Device;
@@ -20,6 +22,7 @@ import com.ralsalor.gadgets.bean.UserPref;
 import com.ralsalor.gadgets.bean.dao.IDeviceDAO;
 import com.ralsalor.gadgets.bean.dao.IUserPrefDAO;
 import com.ralsalor.test.TestApplications;
+import com.ralsalor.test.TestClient;
 import com.ralsalor.test.TestProject;
 
 /**
@@ -29,15 +32,16 @@ import com.ralsalor.test.TestProject;
 public class GadgetAPIHandlersTest {
 
 	private static final String APP = "servinghandlers";
+	private static final String API = "/apps/services/api/" + APP + "/android/";
 
 	@BeforeClass
 	public static void deploy() throws Exception {
 		TestApplications.deploy(APP);
 	}
 
-	private static String anonymousUserId(GadgetAPIClient client) throws Exception {
-		Matcher matcher = Pattern.compile("\"wl_anonymousUserRealm\":\\{[^{]*\\{\\},\"userId\":\"([^\"]+)\"").matcher(client.post("getuserinfo"));
-		assertTrue(client.body, matcher.find());
+	private static String anonymousUserId(String userInfo) throws Exception {
+		Matcher matcher = Pattern.compile("\"wl_anonymousUserRealm\":\\{[^{]*\\{\\},\"userId\":\"([^\"]+)\"").matcher(userInfo);
+		assertTrue(userInfo, matcher.find());
 		return matcher.group(1);
 	}
 
@@ -73,7 +77,7 @@ public class GadgetAPIHandlersTest {
 	@Test
 	public void getUpAnswersTheUserPrefsAndDeleteUpRemovesOne() throws Exception {
 		GadgetAPIClient client = new GadgetAPIClient(APP, "device-prefs");
-		final String userId = anonymousUserId(client);
+		final String userId = anonymousUserId(client.post("getuserinfo"));
 		inTransaction(new PrivilegedAction<Object>() {
 			public Object run() {
 				IUserPrefDAO dao = (IUserPrefDAO) RssBrokerUtils.getBeanFactory().getBean(IUserPrefDAO.BEAN_ID);
@@ -126,6 +130,40 @@ public class GadgetAPIHandlersTest {
 		String body = client.post("authenticate");
 		assertEquals(200, client.status);
 		assertTrue(body, body.startsWith("/*-secure-\n{"));
+	}
+
+	/**
+	 * sslclientauth logs in to wl_userCertificateAuthRealm, whose dependent realm is the anonymous user realm: without
+	 * a certificate the realm asks for a CSR of that user, and the handler turns the challenge into "fail"; the device
+	 * sends its CSR, the embedded PKI certifies it, and the realm then passes with that certificate.
+	 */
+	@Test
+	public void sslClientAuthFailsUntilTheUserCertificateRealmCertifiedTheDeviceAndThenAnswersAnEmptyObject() throws Exception {
+		TestClient client = new TestClient(APP);
+		client.send(API + "getuserinfo");
+		String user = anonymousUserId(client.body);
+		client.send(API + "sslclientauth", "x-wl-device-id", "device-ssl");
+		assertTrue(client.body, client.body.contains("\"fail\":\"Auth failed for client cert\""));
+		client.send(API + "sslclientauth", "x-wl-device-id", "device-ssl", "Authorization", csrAnswer("CN=" + user));
+		assertTrue(client.body, client.body.contains("\"fail\""));
+		client.send(API + "sslclientauth", "x-wl-device-id", "device-ssl");
+		assertTrue(client.body, client.body.contains("\"wl_userCertificateAuthRealm\":{\"isUserAuthenticated\":1")
+				&& client.body.contains("\"userId\":\"CN=" + user + "\"") && client.body.contains("user_certificate_serial_number"));
+		assertEquals(200, client.send(API + "sslclientauth", "x-wl-device-id", "device-ssl").getResponseCode());
+		assertEquals("/*-secure-\n{}*/", client.body);
+	}
+
+	@Test
+	public void sslClientAuthWithACsrOfAnotherUserIsRefused() throws Exception {
+		TestClient client = new TestClient(APP);
+		client.send(API + "sslclientauth", "x-wl-device-id", "device-ssl-other");
+		HttpURLConnection refused = client.send(API + "sslclientauth", "x-wl-device-id", "device-ssl-other", "Authorization", csrAnswer("CN=someone-else"));
+		assertEquals(client.body, 403, refused.getResponseCode());
+		assertTrue(client.body, client.body.contains("\"fail\":\"Auth failed for client cert\""));
+	}
+
+	private static String csrAnswer(String subject) throws Exception {
+		return "\"wl_userCertificateAuthRealm\":{\"CSR\":\"" + new RealmClient().csr(subject) + "\"}";
 	}
 
 	@Test

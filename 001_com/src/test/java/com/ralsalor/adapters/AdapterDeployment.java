@@ -18,6 +18,7 @@ import com.ralsalor.common.type.AdapterData;
 import com.ralsalor.common.type.TransactionDetails;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.integration.services.api.AdapterManagementService;
+import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.TestProject;
 import com.ralsalor.test.WebAppServer;
 import com.ralsalor.twopc.runtime.IRuntimeTransactionHandler;
@@ -27,8 +28,6 @@ import com.ralsalor.twopc.runtime.IRuntimeTransactionHandler;
  * bean adapterManagementService in a two-phase transaction of its handler, and calls its procedures through /invoke.
  */
 public final class AdapterDeployment {
-
-	private static long transactionId = System.currentTimeMillis();
 
 	private AdapterDeployment() {
 	}
@@ -77,7 +76,7 @@ public final class AdapterDeployment {
 	public static synchronized void inTransaction(Callable<StatusMessage> prepare) throws Exception {
 		TestProject.enter();
 		IRuntimeTransactionHandler handler = (IRuntimeTransactionHandler) RssBrokerUtils.getBeanFactory().getBean("runtimeTransactionHandler");
-		TransactionDetails details = new TransactionDetails(++transactionId, handler.getLastEndedTransaction() == null ? 0 : handler.getLastEndedTransaction());
+		TransactionDetails details = TestApplications.nextTransaction();
 		handler.startTransaction(details);
 		StatusMessage prepared = prepare.call();
 		handler.endPrepare(details, prepared.successful());

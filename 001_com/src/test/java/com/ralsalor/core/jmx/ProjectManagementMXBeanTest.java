@@ -39,8 +39,6 @@ import com.ralsalor.twopc.runtime.RuntimeTransactionHandler;
  */
 public class ProjectManagementMXBeanTest {
 
-	private static long transactionId = System.currentTimeMillis();
-
 	@Test
 	public void theStartRegistersTheMXBean() throws Exception {
 		WebAppServer.start();

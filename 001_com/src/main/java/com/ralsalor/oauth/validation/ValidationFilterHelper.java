@@ -81,7 +81,5 @@ public class ValidationFilterHelper {
 		}
 		response.setStatus(status);
 		response.setHeader(WWW_AUTHENTICATE_HEADER, header.toString());
-		// committed here, so that a JAX-RS runtime around the protected resource keeps this answer
-		response.flushBuffer();
 	}
 }

@@ -8,6 +8,7 @@
 
 const express = require('express');
 const expressPouchDB = require('express-pouchdb');
+const getOrCreateDB = require('express-pouchdb/lib/create-or-delete-dbs').getOrCreateDB; // its databases, shared
 const PouchDB = require('pouchdb-core')
   .plugin(require('pouchdb-adapter-memory'))
   .plugin(require('pouchdb-mapreduce'))
@@ -34,8 +35,7 @@ app.get('/:db/_design/:ddoc/_search/:index', (req, res) => {
     if (dbs.indexOf(req.params.db) === -1) {
       return fail(404, 'not_found', 'Database does not exist.');
     }
-    const db = new PouchDB(req.params.db);
-    return db.get('_design/' + req.params.ddoc).then((ddoc) => {
+    return getOrCreateDB(PouchDB, req.params.db).then((db) => db.get('_design/' + req.params.ddoc).then((ddoc) => {
       const definition = (ddoc.indexes || {})[req.params.index];
       if (!definition) {
         return fail(404, 'not_found', 'missing index ' + req.params.index);
@@ -54,16 +54,16 @@ app.get('/:db/_design/:ddoc/_search/:index', (req, res) => {
           .filter((entry) => matches(query, entry.fields));
         res.json(searchResult(rows, req.query, limit));
       });
-    }, (err) => fail(404, 'not_found', err.reason || 'missing'));
+    }, (err) => fail(404, 'not_found', err.reason || 'missing')));
   }).catch((err) => fail(500, 'error', String(err)));
 });
 
 // Each document's indexed values by field name, as its design document's index(name, value, options)
-// calls give them; _id is indexed too.
+// calls give them (strings, numbers and booleans); _id is indexed too.
 function indexDocuments(source, docs) {
   let fields;
   const run = new Function('index', 'return (' + source + ');')((name, value) => {
-    if (value !== undefined && value !== null) {
+    if (['string', 'number', 'boolean'].indexOf(typeof value) !== -1) {
       (fields[name] = fields[name] || []).push(value);
     }
   });

@@ -3,7 +3,7 @@
 // The CouchDB API (databases, documents, _all_docs, _bulk_docs, views, _index/_find) is served by
 // express-pouchdb on PouchDB in memory; this file adds what those lack and the stores use: POST /_session,
 // POST /{db}/ as a document create, and Cloudant search (GET /{db}/_design/{ddoc}/_search/{index}).
-// Start: node stubs/cloudant/server.js PORT (prints http://localhost:PORT once listening).
+// Start: node stubs/cloudant/server.js PORT (prints http://localhost:PORT once listening; port 0 takes a free one).
 'use strict';
 
 const express = require('express');
@@ -321,5 +321,5 @@ function matches(query, fields) {
 
 app.use(expressPouchDB(PouchDB, { mode: 'minimumForPouchDB', overrideMode: { include: ['routes/find'] } }));
 
-const port = parseInt(process.argv[2] || '5984', 10);
-app.listen(port, 'localhost', () => console.log('http://localhost:' + port));
+const server = app.listen(parseInt(process.argv[2] || '5984', 10), '127.0.0.1',
+  () => console.log('http://localhost:' + server.address().port));

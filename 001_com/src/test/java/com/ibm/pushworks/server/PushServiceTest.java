@@ -96,7 +96,7 @@ public class PushServiceTest {
 	@Test
 	public void applicationIsCreatedDescribedAndDeleted() throws Exception {
 		assertStarts("200", call("POST", "app1", null, null));
-		assertTrue(json("GET", "app1/settings", null).contains("/applications/app1" + RUN + "/settings/apnsConf"));
+		assertTrue(json("GET", "app1/settings", null).contains(API + "app1" + RUN + "/settings/apnsConf"));
 		assertStarts("200", call("DELETE", "app1", null, null));
 		assertStarts("404", json("GET", "app1/tags", null));
 	}
@@ -136,10 +136,13 @@ public class PushServiceTest {
 
 		assertStarts("200", json("PUT", "dev/devices/d1", "{\"deviceId\":\"d1\",\"token\":\"t1\",\"platform\":\"G\",\"userId\":\"cid\"}"));
 		assertTrue(json("GET", "dev/devices/d1", null).contains("\"userId\":\"cid\""));
+		assertStarts("200", json("PUT", "dev/devices/d1", "{\"token\":\"t9\"}"));
+		assertTrue(json("GET", "dev/devices/d1", null).contains("\"userId\":\"cid\""));
 		assertTrue(json("GET", "dev/subscriptions?userId=cid", null).contains("\"tagName\":\"news\""));
 
 		String page = json("GET", "dev/devices?offset=0&size=1&expand=true", null);
 		assertTrue(page, page.contains("\"totalCount\":2") && page.contains("\"token\""));
+		assertTrue(page, page.contains(API + "dev" + RUN + "/devices?offset=1&size=1&expand=true"));
 		String bob = json("GET", "dev/devices?userId=bob", null);
 		assertTrue(bob, bob.contains("d2") && !bob.contains("d1"));
 		String apple = json("GET", "dev/devices?filter=platform==A", null);
@@ -154,7 +157,7 @@ public class PushServiceTest {
 		call("POST", "tag", null, null);
 		assertStarts("201", json("POST", "tag/tags", "{\"name\":\"sports\",\"description\":\"old\"}"));
 		json("POST", "tag/tags", "{\"name\":\"music\"}");
-		assertStarts("200", json("PUT", "tag/tags/sports", "{\"name\":\"sports\",\"description\":\"new\"}"));
+		assertStarts("200", json("PUT", "tag/tags/sports", "{\"description\":\"new\"}"));
 		assertTrue(json("GET", "tag/tags/sports", null).contains("\"description\":\"new\""));
 		String list = json("GET", "tag/tags", null);
 		assertTrue(list, list.contains("sports") && list.contains("music"));
@@ -248,6 +251,8 @@ public class PushServiceTest {
 		assertStarts("400", json("GET", "err/devices?filter=platform==X", null));
 		json("POST", "err/tags", "{\"name\":\"t\"}");
 		assertStarts("409", json("POST", "err/tags", "{\"name\":\"t\"}"));
+		assertStarts("400", json("POST", "err/subscriptions", "{\"tagName\":\"t\"}"));
+		assertStarts("400", json("POST", "err/subscriptions", "{\"deviceId\":\"none\"}"));
 		assertStarts("400", call("POST", "err", null, null));
 	}
 }

@@ -279,7 +279,7 @@ public class DeviceResource extends Resource {
       @PathParam("deviceId") String deviceId,  
       @Context HttpHeaders httpHeaders) throws PushWorksException {
     // The body's deviceId is optional, but when present it must equal the path's deviceId. Only
-    // non-null token and userId replace stored values. userAgent is always replaced, so a body
+    // non-null token and non-empty userId replace stored values. userAgent is always replaced, so a body
     // without one leaves the stored agent null.
     final String SOURCEMETHOD = "updateDevice";
     logger.entering(SOURCEMETHOD);
@@ -304,7 +304,7 @@ public class DeviceResource extends Resource {
       }
 
 
-      if (inputDevice.getUserId() != null){
+      if (!Utils.isStringEmpty(inputDevice.getUserId())){
         existingDevice.setUserId(inputDevice.getUserId());
       }
 
@@ -316,7 +316,7 @@ public class DeviceResource extends Resource {
       // throws, subscriptions keep the old user. This call uses the plain applicationId, not the
       // environment id.
       PushDevice device = pushService.updateDevice(buildEnvironmentId(applicationId,  httpHeaders), existingDevice, false);
-      if (inputDevice.getUserId() != null){
+      if (!Utils.isStringEmpty(inputDevice.getUserId())){
         pushService.updateSubscriptionUser(applicationId, existingDevice.getDeviceId(), inputDevice.getUserId());
       }
       return Response.ok(deviceMapper.writeValueAsString(device)).build();

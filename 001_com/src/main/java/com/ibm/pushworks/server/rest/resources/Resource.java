@@ -53,7 +53,7 @@ public abstract class Resource {
     protected String injectBaseUrl(String payload, UriInfo uri, String applicationId) {
         String baseUri = uri.getBaseUri().toString();
         baseUri = baseUri.substring(0, baseUri.length() - 1);
-        return payload.replaceAll(Pattern.quote("apps/{applicationId}"), "/applications/"+applicationId).replaceAll(Pattern.quote("{{base_url}}"), baseUri);
+        return payload.replaceAll(Pattern.quote("apps/{applicationId}"), "/apps/"+applicationId).replaceAll(Pattern.quote("{{base_url}}"), baseUri);
     }
 
     protected String injectAppIDUrl(String payload,String applicationId) {

@@ -152,13 +152,13 @@ public class SubscriptionResource extends Resource {
             // The deviceId check comes first, so it is reported before any problem with the tag
             // name.
             if (Utils.isStringEmpty(deviceId)) {
-                newBadRequestException(SOURCEMETHOD, "deviceId");
+                throw newBadRequestException(SOURCEMETHOD, "deviceId");
             }
 
             String tagName = inputSubscriptionRequest.getTagName();
 
             if (Utils.isStringEmpty(tagName)) {
-                newBadRequestException(SOURCEMETHOD, "tagName");
+                throw newBadRequestException(SOURCEMETHOD, "tagName");
             }
 
             /* Retrieve Device and set it on Subscription Object. */

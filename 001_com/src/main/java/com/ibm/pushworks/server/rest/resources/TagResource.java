@@ -153,6 +153,9 @@ public class TagResource extends Resource {
             if(inputTagName != null && !inputTagName.equals(tagName)) {
                 throw newBadRequestException(SOURCEMETHOD, "name");
             }
+            if (inputTagName == null) {
+                inputTag.setName(tagName);
+            }
             
             // Update the tag
             PushTag tag = pushService.updateTag(applicationId, inputTag);

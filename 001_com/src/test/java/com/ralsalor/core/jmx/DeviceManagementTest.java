@@ -17,24 +17,31 @@ import com.ralsalor.common.type.DeviceSearchCriteria;
 import com.ralsalor.common.type.DeviceStatus;
 import com.ralsalor.core.util.Services;
 import com.ralsalor.integration.services.impl.PlatformUsageServiceImpl;
+import com.ralsalor.test.TestApplications;
+import com.ralsalor.test.TestClient;
 import com.ralsalor.test.TestProject;
 
 /**
  * Job 3 of management: devices that the runtime recorded, as its platform usage service records them when
  * device tracking is on, are listed and searched by friendly name and user id, change their status and that of
- * an application on them, and are removed, through the MXBean.
+ * an application on them, and are removed, through the MXBean. A device disabled there is refused by AuthenticationFilter
+ * with the message of the bundle userFacingMessages.
  */
 public class DeviceManagementTest {
 
 	private PlatformUsageServiceImpl service;
 	private boolean tracking;
 
-	/** Records two devices the way the runtime does when device tracking is on. */
-	private void recordDevices() throws Exception {
+	private void enableTracking() throws Exception {
 		TestProject.enter();
 		service = (PlatformUsageServiceImpl) Services.getPlatformUsageService();
 		tracking = service.deviceTrackingEnabled();
 		service.setDeviceTrackingEnabled(true);
+	}
+
+	/** Records two devices the way the runtime does when device tracking is on. */
+	private void recordDevices() throws Exception {
+		enableTracking();
 		service.logDeviceInfo("mx-device-1", "4.4", "Nexus 5", "android");
 		service.logDeviceInfo("mx-device-2", "8.1", "iPhone 6", "iphone");
 		service.updateFriendlyNameByDeviceId("mx-device-1", "Kitchen Tablet");
@@ -78,6 +85,23 @@ public class DeviceManagementTest {
 		}
 		assertEquals(0, mxbean.getDevicesBy(new DeviceSearchCriteria("kitchen", null, 10)).getTotalDeviceCount());
 		assertEquals(0, mxbean.getDevicesBy(new DeviceSearchCriteria("alice.mx", null, 10)).getTotalDeviceCount());
+	}
+
+	@Test
+	public void aDisabledDeviceIsRefusedThroughTheGadgetApi() throws Exception {
+		TestApplications.deploy("disabledapp");
+		enableTracking();
+		TestProject.leave();
+		TestClient client = new TestClient("disabledapp");
+		String init = "/apps/services/api/disabledapp/android/init";
+		assertEquals(client.body, 200, client.send(init).getResponseCode());
+		ProjectManagementMXBean mxbean = ProjectManagementMXBeanTest.mxbean();
+		assertTrue(mxbean.changeDeviceStatus("device-disabledapp", DeviceStatus.DISABLED, ProjectManagementMXBeanTest.nextTransaction())
+				.getStatusMessage().successful());
+		assertEquals(client.body, 403, client.send(init).getResponseCode());
+		assertTrue(client.body, client.body.contains("{\"WL-Authentication-Failure\":{\"wl_remoteDisableRealm\":{\"message\":\"This device has been disabled.\"}}}"));
+		assertTrue(mxbean.removeDevice("device-disabledapp", ProjectManagementMXBeanTest.nextTransaction()).getStatusMessage().successful());
+		TestApplications.assertSuccess(mxbean.deleteApplication("disabledapp", ProjectManagementMXBeanTest.nextTransaction()));
 	}
 
 	@Test

@@ -9,11 +9,9 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
-import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.orm.jpa.JpaTemplate;
-import org.springframework.util.ClassUtils;
 
 import com.ralsalor.analytics.WLJULHandler;
 import com.ralsalor.common.constants.Constants;
@@ -31,8 +29,7 @@ import com.ralsalor.server.util.ProjectLocal;
  * of the same name wins), builds the project's ProjectLocal and its bean factory from the bean
  * definitions BEAN_DEFINITIONS, and runs the start-up code of the runtime's parts; at the end it
  * marks the project initialized. A failure is kept in the ProjectLocal, and the runtime's filters
- * then refuse requests. Beans of classes that are not in the build (the README's "Not yet in the
- * build") are left out with a warning.
+ * then refuse requests.
  */
 public class RalsalorContextListener implements ServletContextListener {
 
@@ -68,7 +65,6 @@ public class RalsalorContextListener implements ServletContextListener {
 			beans = new GenericXmlApplicationContext();
 			beans.getEnvironment().getPropertySources().addLast(new PropertiesPropertySource("ralsalor", config.getAllProperties()));
 			beans.load(BEAN_DEFINITIONS);
-			removeBeansNotInBuild(beans.getDefaultListableBeanFactory());
 			// the beans reach the factory through the ProjectLocal while they are built
 			projectLocal.setCoreBeanFactory(beans.getDefaultListableBeanFactory());
 			beans.refresh();
@@ -140,15 +136,5 @@ public class RalsalorContextListener implements ServletContextListener {
 			in.close();
 		}
 		return properties;
-	}
-
-	private static void removeBeansNotInBuild(DefaultListableBeanFactory factory) {
-		for (String name : factory.getBeanDefinitionNames()) {
-			String className = factory.getBeanDefinition(name).getBeanClassName();
-			if (className != null && !ClassUtils.isPresent(className, factory.getBeanClassLoader())) {
-				logger.warnNoExternalization("removeBeansNotInBuild", "The bean " + name + " is left out: its class " + className + " is not in the build");
-				factory.removeBeanDefinition(name);
-			}
-		}
 	}
 }

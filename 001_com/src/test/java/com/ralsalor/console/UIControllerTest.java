@@ -8,6 +8,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import com.ibm.json.java.JSONObject;
@@ -15,6 +17,28 @@ import com.ralsalor.test.WebAppServer;
 
 /** Job: the console's UI data over HTTP from RESTEasy: server version, log tail, bit.ly credentials, analytics path. */
 public class UIControllerTest {
+
+	/** The log that the code reads, relative to the server's working directory; one that is there already is set aside meanwhile. */
+	private static final File LOG = new File("../log/server/server.log");
+	private static final File ASIDE = new File("../log/server/server.log.aside");
+
+	@Before
+	public void setTheLogAside() throws Exception {
+		if (LOG.exists()) {
+			FileUtils.moveFile(LOG, ASIDE);
+		}
+	}
+
+	@After
+	public void restoreTheLog() throws Exception {
+		LOG.delete();
+		if (ASIDE.exists()) {
+			FileUtils.moveFile(ASIDE, LOG);
+		}
+		// the folders go only when nothing else is in them
+		LOG.getParentFile().delete();
+		LOG.getParentFile().getParentFile().delete();
+	}
 
 	private static JSONObject getJson(String path) throws Exception {
 		HttpURLConnection connection = WebAppServer.open("/console/api/ui/" + path);
@@ -32,34 +56,16 @@ public class UIControllerTest {
 		assertTrue("the model is written by the JSON provider: " + bitly, bitly.containsKey("username") && bitly.containsKey("apiKey"));
 		assertTrue(getJson("analyticsConsolePath").containsKey("consolePath"));
 
-		// the log that the code reads, relative to the server's working directory
-		File log = new File("../log/server/server.log");
-		boolean created = !log.exists();
-		if (created) {
-			FileUtils.writeStringToFile(log, "line one\nline two\nline three\nline four\n", "UTF-8");
-		}
-		try {
-			HttpURLConnection connection = WebAppServer.open("/console/api/ui/serverlog/3");
-			String tail = WebAppServer.body(connection);
-			assertEquals(tail, 200, connection.getResponseCode());
-			if (created) {
-				assertTrue(tail, tail.contains("line three\nline four"));
-				assertFalse(tail, tail.contains("line one"));
-			}
-		} finally {
-			if (created) {
-				// the folders go only when nothing else is in them
-				log.delete();
-				log.getParentFile().delete();
-				log.getParentFile().getParentFile().delete();
-			}
-		}
+		FileUtils.writeStringToFile(LOG, "line one\nline two\nline three\nline four\n", "UTF-8");
+		HttpURLConnection connection = WebAppServer.open("/console/api/ui/serverlog/3");
+		String tail = WebAppServer.body(connection);
+		assertEquals(tail, 200, connection.getResponseCode());
+		assertTrue(tail, tail.contains("line three\nline four"));
+		assertFalse(tail, tail.contains("line one"));
 	}
 
 	@Test
 	public void aMissingServerLogIsNotFound() throws Exception {
-		if (!new File("../log/server/server.log").exists()) {
-			assertEquals(404, WebAppServer.open("/console/api/ui/serverlog/3").getResponseCode());
-		}
+		assertEquals(404, WebAppServer.open("/console/api/ui/serverlog/3").getResponseCode());
 	}
 }

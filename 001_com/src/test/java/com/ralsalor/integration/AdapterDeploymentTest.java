@@ -35,7 +35,8 @@ public class AdapterDeploymentTest {
 			StatusMessage deleted = TestAdapters.delete("Welcome");
 			assertTrue(deleted.getMessage(), deleted.successful());
 		}
-		assertTrue(invokeHello("Welcome").contains("Adapter 'Welcome' does not exist"));
+		String gone = invokeHello("Welcome");
+		assertTrue(gone, gone.contains("\"isSuccessful\":false") && gone.contains("Adapter 'Welcome' does not exist"));
 	}
 
 	private static void assertRefused(String reason, String... replacements) throws Exception {
@@ -50,5 +51,9 @@ public class AdapterDeploymentTest {
 		assertRefused("Found two procedures with the same name", "name=\"whoAmI\"", "name=\"hello\"", "Greetings", "Doubled");
 		assertRefused("audit", "<procedure name=\"hello\"/>", "<procedure name=\"hello\" audit=\"maybe\"/>", "Greetings", "Broken");
 		assertRefused("requires security test 'NoSuchTest'", "ProtectedWebTest", "NoSuchTest", "Greetings", "Unsafe");
+		assertRefused("'var' is not a valid Java identifier", "name=\"whoAmI\"", "name=\"var\"", "Greetings", "Reserved");
+		assertRefused("'1Greetings' is not a valid JavaScript Identifier", "Greetings", "1Greetings");
+		assertRefused("domain", "<connectionPolicy xsi:type=\"NullConnectionPolicyType\"/>", "<connectionPolicy xsi:type=\"http:HTTPConnectionPolicyType\" "
+				+ "xmlns:http=\"http://www.ralsalor.com/adapters/http\"><http:protocol>http</http:protocol></connectionPolicy>", "Greetings", "Nowhere");
 	}
 }

@@ -1,6 +1,8 @@
 package com.ralsalor.authorization.endpoint;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -36,6 +38,8 @@ import org.junit.Test;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ralsalor.authorization.dao.ClientInstance;
+import com.ralsalor.authorization.dao.IClientInstanceDAO;
 import com.ralsalor.authorization.endpoint.authorization.GrantCode;
 import com.ralsalor.authorization.server.AuthorizationServer;
 import com.ralsalor.common.security.CertificateGenerator;
@@ -46,6 +50,7 @@ import com.ralsalor.common.type.ApplicationEnvironmentId;
 import com.ralsalor.common.type.AuthenticityCheckRule;
 import com.ralsalor.common.type.Environment;
 import com.ralsalor.common.type.RalsalorApplication;
+import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.TestProject;
 import com.ralsalor.test.WebAppServer;
@@ -187,14 +192,20 @@ public class AuthorizationFlowTest {
 		assertEquals(registered.toString(), 200, registration.getResponseCode());
 		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
 				new ByteArrayInputStream(Base64.decodeBase64((String) registered.get("certificate"))));
+		String clientId = DigestUtils.sha1Hex(Base64.encodeBase64String(device.getPublic().getEncoded()));
 		TestProject.enter();
 		try {
 			certificate.verify(AuthorizationServer.getInstance().getCACertificate().getPublicKey());
+			// the client is kept in CLIENT_INSTANCES and read back from there; an unknown one is not found
+			IClientInstanceDAO clients = (IClientInstanceDAO) RssBrokerUtils.getBeanFactory().getBean("clientInstanceDAO");
+			ClientInstance stored = clients.loadClientInstanceFromDB(clientId);
+			assertEquals(APP + " " + Environment.ANDROID + " h9device", stored.getApplicationId() + " " + stored.getEnvironment() + " " + stored.getDeviceId());
+			assertArrayEquals(device.getPublic().getEncoded(), stored.getPublicKey());
+			assertNull(clients.getClientInstance("noSuchClient"));
 		} finally {
 			TestProject.leave();
 		}
 		assertEquals(device.getPublic(), certificate.getPublicKey());
-		String clientId = DigestUtils.sha1Hex(Base64.encodeBase64String(device.getPublic().getEncoded()));
 		assertTrue(certificate.getSubjectX500Principal().getName(), certificate.getSubjectX500Principal().getName().contains(clientId));
 
 		// 2. authorization: the security test's realms challenge, their answers give a grant code

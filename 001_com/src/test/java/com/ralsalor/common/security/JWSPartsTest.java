@@ -3,18 +3,16 @@ package com.ralsalor.common.security;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.authorization.endpoint.authorization.AuthorizationHeader;
 
 import java.security.KeyPair;
 import java.security.interfaces.RSAPublicKey;
-import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 
-/** Signed client ids and MFPCert authorization headers, and the client certificates of the CA. */
+/** Signed client ids and MFPCert authorization headers. */
 public class JWSPartsTest {
 
 	@Test
@@ -31,20 +29,5 @@ public class JWSPartsTest {
 		String[] parts = jws.split("\\.");
 		String otherPayload = new JWSParts(new JSONObject(), client.getPrivate(), (RSAPublicKey) client.getPublic()).asString().split("\\.")[1];
 		assertNull(AuthorizationHeader.parse("MFPCert " + parts[0] + "." + otherPayload + "." + parts[2]));
-	}
-
-	@Test
-	public void clientCertificateIsSignedByTheCAAndCarriesTheAttributes() throws Exception {
-		KeyPair ca = TestCertificates.keyPair();
-		X509Certificate caCertificate = TestCertificates.selfSigned(ca);
-
-		KeyPair client = TestCertificates.keyPair();
-		X509Certificate certificate = CertificateGenerator.generateCertificate(client.getPublic(), "UID=c1, DC=app",
-				"{\"role\":\"x\"}", caCertificate, ca.getPrivate());
-		certificate.verify(ca.getPublic());
-		assertTrue(certificate.getSubjectX500Principal().getName().contains("UID=c1"));
-		assertEquals("{\"role\":\"x\"}", CertificateGenerator.getWlExtension(certificate));
-		assertNull(CertificateGenerator.getWlExtension(
-				CertificateGenerator.generateCertificate(client.getPublic(), "UID=c2", null, caCertificate, ca.getPrivate())));
 	}
 }

@@ -24,12 +24,4 @@ public class ServingServletsTest {
 		assertTrue(connection.getHeaderField("Location"),
 				connection.getHeaderField("Location").startsWith("/apps/services/www/NoSuchApp/android/default/NoSuchApp.html"));
 	}
-
-	@Test
-	public void invokeAnswersTheProcedureResultAsJSON() throws Exception {
-		HttpURLConnection connection = WebAppServer.open("/invoke?adapter=NoSuchAdapter&procedure=p&parameters=[]");
-		assertEquals(200, connection.getResponseCode());
-		String body = WebAppServer.body(connection);
-		assertTrue(body, body.contains("\"isSuccessful\":false") && body.contains("Adapter 'NoSuchAdapter' does not exist"));
-	}
 }

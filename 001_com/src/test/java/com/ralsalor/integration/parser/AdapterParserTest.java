@@ -1,7 +1,6 @@
 package com.ralsalor.integration.parser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralsalor.adapters.http.HTTPConnectionManager;
@@ -17,8 +16,8 @@ import org.junit.Test;
 import com.ralsalor.test.TestProject;
 
 /**
- * The adapter descriptor as AdapterParser reads it: a good one becomes the adapter, and one that
- * breaks the schema or the naming rules is refused with its reason.
+ * The adapter descriptor as AdapterParser reads it: a good one, in the current or the older namespace, becomes
+ * the adapter (AdapterDeploymentTest refuses the ones that break the rules).
  */
 public class AdapterParserTest {
 
@@ -41,12 +40,6 @@ public class AdapterParserTest {
 		}
 	}
 
-	private static String refusal(String xml) {
-		AdapterParser parser = new AdapterParser();
-		assertFalse(parser.parseAdapter(xml, 0));
-		return parser.getFailReason().getMessage();
-	}
-
 	@Test
 	public void readsTheAdapterWithItsProceduresAndConnection() throws Exception {
 		AdapterParser parser = new AdapterParser();
@@ -63,14 +56,5 @@ public class AdapterParserTest {
 		AdapterParser parser = new AdapterParser();
 		assertTrue(parser.parseAdapter(descriptor().replace("ralsalor.com/adapters", "ralsalor.com/integration"), 0));
 		assertTrue(parser.getAdapter().getConnectionManager() instanceof HTTPConnectionManager);
-	}
-
-	@Test
-	public void refusesADescriptorThatBreaksTheRules() throws Exception {
-		String xml = descriptor();
-		assertTrue(refusal(xml.replace("<http:domain>localhost</http:domain>", "")).contains("domain"));
-		assertTrue(refusal(xml.replace("name=\"getStory\"", "name=\"getStories\"")).contains("Found two procedures with the same name"));
-		assertTrue(refusal(xml.replace("name=\"getStory\"", "name=\"var\"")).contains("'var' is not a valid Java identifier"));
-		assertTrue(refusal(xml.replace("name=\"News\"", "name=\"1News\"")).contains("'1News' is not a valid JavaScript Identifier"));
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -34,10 +33,11 @@ public class ConsoleControllersTest {
 
 	@Test
 	public void uploadsListsExportsAndDeletesAnAdapter() throws Exception {
-		String uploaded = upload(ADAPTERS + "upload", "ConsoleGreetings.adapter", "application/zip",
-				TestAdapters.archive("Greetings", "Greetings", "ConsoleGreetings"));
+		String uploaded = TestAdapters.upload("Greetings", "Greetings", "ConsoleGreetings", "name=\"hello\"", "name=\"hello\" securityTest=\"wl_unprotected\"");
 		assertTrue(uploaded, uploaded.startsWith("{\"severity\":\"SUCCESS\""));
 		assertTrue(hello().contains("Hello, Ann"));
+		// its REST wrapper (without a token where the procedure is unprotected), as the MXBean's deployment builds it
+		assertTrue(get("/adapters/ConsoleGreetings/hello?params=%5B%22Bob%22%5D", 200).contains("Hello, Bob"));
 
 		assertTrue(get(ADAPTERS + "all", 200).contains("\"name\":\"ConsoleGreetings\""));
 		JSONObject adapter = JSONObject.parse(get(ADAPTERS + "get/ConsoleGreetings", 200));
@@ -68,7 +68,7 @@ public class ConsoleControllersTest {
 		Zipper zipper = new Zipper(archive, "");
 		zipper.addFolder(new File("001_com/src/test/resources/applications/testapp-android"), true);
 		zipper.close();
-		String uploaded = upload(APPLICATIONS + "upload", "consoleapp.wlapp", "application/zip", archive.toByteArray());
+		String uploaded = TestAdapters.upload(APPLICATIONS + "upload", "consoleapp.wlapp", "application/zip", archive.toByteArray());
 		assertTrue(uploaded, uploaded.contains("\"key\":\"deployed\"") && uploaded.contains("\"severity\":\"SUCCESS\""));
 
 		JSONObject application = JSONObject.parse(get(APPLICATIONS + "get/testapp", 200));
@@ -100,7 +100,7 @@ public class ConsoleControllersTest {
 
 	@Test
 	public void parsesTheMessagesOfAnAccessRuleFromCSV() throws Exception {
-		String parsed = upload(APPLICATIONS + "parseCSV", "messages.csv", "text/csv", ",Please update\nfr,Mettez a jour\n".getBytes("UTF-8"));
+		String parsed = TestAdapters.upload(APPLICATIONS + "parseCSV", "messages.csv", "text/csv", ",Please update\nfr,Mettez a jour\n".getBytes("UTF-8"));
 		JSONObject messages = JSONObject.parse(parsed);
 		assertEquals("Please update", messages.get("defaultMessage"));
 		JSONObject french = (JSONObject) ((JSONArray) messages.get("localeMessages")).get(0);
@@ -123,22 +123,6 @@ public class ConsoleControllersTest {
 		connection.getOutputStream().write(form.getBytes("UTF-8"));
 		String body = WebAppServer.body(connection);
 		assertEquals(path + " " + body, status, connection.getResponseCode());
-		return body;
-	}
-
-	/** Posts one file as the console's upload form does (multipart/form-data). */
-	private static String upload(String path, String fileName, String contentType, byte[] content) throws Exception {
-		String boundary = "----consoletest" + System.nanoTime();
-		HttpURLConnection connection = WebAppServer.open(path);
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		OutputStream out = connection.getOutputStream();
-		out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: "
-				+ contentType + "\r\n\r\n").getBytes("UTF-8"));
-		out.write(content);
-		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		String body = WebAppServer.body(connection);
-		assertEquals(path + " " + body, 200, connection.getResponseCode());
 		return body;
 	}
 }

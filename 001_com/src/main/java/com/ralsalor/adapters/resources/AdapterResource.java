@@ -141,6 +141,16 @@ public class AdapterResource {
 	}
 
 	/**
+	 * Unpacks the archive for an adapter that the older deployment (DeployServiceImpl) parsed and builds its
+	 * sandbox, as process does.
+	 */
+	public void deploy(Adapter adapter) throws Exception {
+		this.adapter = adapter;
+		adapter.setSha(sha);
+		deploy();
+	}
+
+	/**
 	 * Order matters. The folder path must be set before the wrapper is generated, because
 	 * generateJAXRSApplicationForJSAdapter builds its output path from getAdapterFolderPath. The
 	 * sandbox is initialized only after that.

@@ -19,13 +19,15 @@ import com.ralsalor.common.xml.StringReaderFactory;
 import com.ralsalor.integration.model.ConnectionManager;
 import com.ralsalor.integration.parser.AdapterValidator;
 import com.ralsalor.integration.processors.ConnectionPolicyProcessor;
+import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.TestProject;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 /**
  * Job: an LDAP adapter's descriptor is parsed and its policy's processor opens the connection against an
- * LDAP server on this machine, with the policy's simple authentication.
+ * LDAP server on this machine, with the policy's simple authentication; an uploaded LDAP adapter's script searches
+ * it (test data adapters/ldap).
  */
 public class LdapAdapterConnectionTest {
 
@@ -37,6 +39,7 @@ public class LdapAdapterConnectionTest {
 		config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "secret");
 		server = new InMemoryDirectoryServer(config);
 		server.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+		server.add("dn: cn=ann,dc=example,dc=com", "objectClass: person", "cn: ann", "sn: Lee");
 		server.startListening();
 	}
 
@@ -101,6 +104,19 @@ public class LdapAdapterConnectionTest {
 			fail("opened with a wrong password");
 		} catch (RuntimeException e) {
 			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof AuthenticationException);
+		}
+	}
+
+	/** Rhino reflects the JDK classes that the script touches: java.util's and java.naming's packages are open to it. */
+	@Test
+	public void anAdapterScriptSearchesTheDirectoryAndCallsAnotherProcedure() throws Exception {
+		String uploaded = TestAdapters.upload("ldap", "@PORT@", String.valueOf(server.getListenPort()));
+		assertTrue(uploaded, uploaded.startsWith("{\"severity\":\"SUCCESS\""));
+		try {
+			assertEquals("[cn=ann]", TestAdapters.result(TestAdapters.invoke("Directory", "search", "[\"(sn=Lee)\"]")).get("names"));
+			assertEquals("[cn=ann]", TestAdapters.result(TestAdapters.invoke("Directory", "searchAgain", "[\"(cn=a*)\"]")).get("names"));
+		} finally {
+			TestAdapters.deleteUploaded("Directory");
 		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -17,8 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,9 +29,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.ibm.pushworks.server.core.api.PushService;
 import com.ibm.pushworks.server.entities.PushSubscription;
-import com.ralsalor.common.status.StatusMessage;
 import com.ralsalor.core.util.Services;
-import com.ralsalor.common.type.AdapterData;
+import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.TestProject;
 import com.ralsalor.test.WebAppServer;
@@ -53,18 +49,11 @@ public class EventSourceNotificationTest {
 
 	private static boolean deployed;
 
-	/** Deploys the adapter, and the applications once in the test JVM. */
+	/** Uploads the adapter through the console, and deploys the applications once in the test JVM. */
 	@BeforeClass
 	public static synchronized void deploy() throws Exception {
-		ByteArrayOutputStream archive = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(archive);
-		for (File file : new File("001_com/src/test/resources/adapters/PushNews").listFiles()) {
-			zip.putNextEntry(new ZipEntry(file.getName()));
-			zip.write(Files.readAllBytes(file.toPath()));
-		}
-		zip.close();
-		StatusMessage status = TestApplications.mxbean().deployAdapter(new AdapterData(archive.toByteArray()), TestApplications.nextTransaction()).getStatusMessage();
-		assertTrue(status.getMessage() + " " + status.getDetailedMessage(), status.successful());
+		String uploaded = TestAdapters.upload("PushNews");
+		assertTrue(uploaded, uploaded.startsWith("{\"severity\":\"SUCCESS\""));
 		if (deployed) {
 			return;
 		}
@@ -105,7 +94,7 @@ public class EventSourceNotificationTest {
 	/** Deletes the adapter, which the other tests don't expect. */
 	@AfterClass
 	public static void deleteAdapter() throws Exception {
-		TestApplications.assertSuccess(TestApplications.mxbean().deleteAdapter("PushNews", TestApplications.nextTransaction()));
+		TestAdapters.deleteUploaded("PushNews");
 	}
 
 	/** What the push service's simulators sent. */

@@ -1,5 +1,6 @@
 package com.ralsalor.integration.services.impl;
 
+import com.ralsalor.adapters.node.NodeConnectionManager;
 import com.ralsalor.adapters.resources.AdapterResource;
 import com.ralsalor.adapters.resources.AdapterResourceFactory;
 import com.ralsalor.adapters.resources.AdapterRetrieveException;
@@ -97,6 +98,11 @@ public class AdapterManagementServiceBean implements AdapterManagementService {
                 adapterBin = readAdapterContent(adapterBin);
                 final Adapter adapter = retrieveAdapter(adapterBin, status, true);
                 adapterName = adapter.getName();
+                // a Node.js adapter's script runs in its node process, as the older deployment (DeployServiceImpl) starts it
+                if (adapter.getConnectionManager() instanceof NodeConnectionManager) {
+                    NodeConnectionManager manager = (NodeConnectionManager) adapter.getConnectionManager();
+                    manager.setPort(nodeProcessManager.startNodeProcess(adapterName, adapterBin, manager.getDebugPort()));
+                }
                 adapterManager.getJavaScriptManager().createAdapterScope(adapter, true);
                 logger.debug(MN, "Deploying adapter name=" + adapterName + " " + adapter.getDescription());
                 runtimeTransactionHandler.addTransactionAction(new AdapterDeployAction(adapterManager, nodeProcessManager, adapter));

@@ -110,10 +110,6 @@ public class AdapterManagerImpl implements AdapterManager {
         
         adapter.getConnectionManager().destroy();
         
-        // the older deployment (DeployServiceImpl) builds no sandbox and keeps its files itself
-        if (adapter.getJAXRSSandbox() == null) {
-            return;
-        }
         // delete adapter's resources after sandbox shutdown
         adapter.getJAXRSSandbox().dispose(new Runnable() {
             

@@ -1,6 +1,7 @@
 package com.ralsalor.integration.services.impl;
 
 import com.ralsalor.adapters.node.NodeConnectionManager;
+import com.ralsalor.adapters.resources.AdapterResourceFactory;
 import com.ralsalor.common.log.RalsalorLogger;
 import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.common.status.Status;
@@ -64,6 +65,7 @@ public class DeployServiceImpl implements DeployService {
 	private final ReentrantReadWriteLock READ_WRITE_LOCK = new ReentrantReadWriteLock(true);
 	private AdapterManager adapterManager;
 	private NodeProcessManager nodeProcessManager;
+	private AdapterResourceFactory adapterResourceFactory;
 
     private RssBrokerUtils rssBrokerUtils;
 	
@@ -73,6 +75,10 @@ public class DeployServiceImpl implements DeployService {
 	
 	public void setNodeProcessManager(NodeProcessManager nodeProcessManager){
 		this.nodeProcessManager = nodeProcessManager;
+	}
+
+	public void setAdapterResourceFactory(AdapterResourceFactory adapterResourceFactory) {
+		this.adapterResourceFactory = adapterResourceFactory;
 	}
 
     public void setRssBrokerUtils(RssBrokerUtils rssBrokerUtils) {
@@ -207,7 +213,7 @@ public class DeployServiceImpl implements DeployService {
                         }
                         String name = adapter.getName();
                         saveAdapterZip(name, adapterFile, adapter.getAdapterFolderPath());
-                        adapterManager.deployAdapter(adapter, null);
+                        deploy(adapter, adapterFile);
                         logger.info("syncAdaptersFromDB", "logger.deployAdapterSuccess", name);
                         deployedAdapters.add(adapter);
                     } catch (Exception e) {
@@ -358,13 +364,23 @@ public class DeployServiceImpl implements DeployService {
 				// Only the first file of each folder is deployed, so each folder is expected to
 				// hold a single adapter zip. Status is collected but not reported from here.
 				Adapter adapter = retrieveAdapter(files[0], status, null, false);
-				adapterManager.deployAdapter(adapter, null);
+				deploy(adapter, files[0]);
 			} 
 			
 			catch(Exception e) {
 				logger.warn(e, "init", "logger.deployAdapterFailed", files[0].getAbsolutePath());
 			}
 		}
+	}
+
+	/**
+	 * Deploys the adapter as the MXBean's deployment (AdapterManagementServiceBean) prepares one: its REST sandbox
+	 * over the unpacked archive, and its adapter scope, where its script creates its event sources and handlers.
+	 */
+	private void deploy(Adapter adapter, File adapterFile) throws Exception {
+		adapterResourceFactory.createAdapterResource(FileUtils.readFileToByteArray(adapterFile)).deploy(adapter);
+		adapterManager.getJavaScriptManager().createAdapterScope(adapter, true);
+		adapterManager.deployAdapter(adapter, null);
 	}
 
 	private Adapter retrieveAdapter(File adapterFile, Status status, String adapterFolderPath, boolean failOnInvalidSecurityRealm) throws IOException, InvalidDeployableException {

@@ -3,6 +3,10 @@ WL.Server.createEventSource({
 	onDeviceSubscribe : "deviceSubscribed",
 	onDeviceUnsubscribe : "deviceUnsubscribed"
 });
+WL.Server.createEventSource({
+	name : "digest",
+	poll : { interval : 1, onPoll : "digestPolled" }
+});
 
 WL.Server.setEventHandlers("USSD", [ WL.Server.createEventHandler({ __wlpath : "/news" }, answerUSSD) ]);
 WL.Server.setEventHandlers("APP", [ WL.Server.createEventHandler({ action : "read" }, storyRead) ]);
@@ -11,7 +15,7 @@ WL.Server.setEventHandlers("SMS", [ WL.Server.createEventHandler({}, smsReceived
 /* A USSD menu: the first request answers it, the choice 1 ends the session. */
 function answerUSSD(event) {
 	if (event.choice == "1") {
-		return { content : "Headlines: storm ahead", isLastMsg : true };
+		return { content : "Headlines: Grüße aus Köln", isLastMsg : true };
 	}
 	return { content : "1 Headlines", isLastMsg : false };
 }
@@ -22,6 +26,10 @@ function storyRead(event) {
 
 function smsReceived(event) {
 	WL.Logger.info("sms from " + event.from + ": " + event.text);
+}
+
+function digestPolled() {
+	WL.Logger.info("digest polled");
 }
 
 function deviceSubscribed(userSubscription, deviceSubscription) {

@@ -265,7 +265,7 @@ public class USSDServlet extends HttpServlet {
 		}else {
 			logger.debug("sendUSSDResponse","Sending the response with content "+ content +" and type" + contentType);
 			resp.setContentType(contentType);
-			resp.setContentLength(content.length());
+			resp.setContentLength(content.getBytes(resp.getCharacterEncoding()).length);
 			PrintWriter pw = resp.getWriter();
 			pw.println(content);
 		}

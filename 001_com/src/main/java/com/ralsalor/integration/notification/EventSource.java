@@ -10,6 +10,7 @@ import com.ralsalor.common.js.util.JSObjectConverter;
 import com.ralsalor.common.log.RalsalorLogger;
 import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.core.auth.api.ProtectedResource;
+import com.ralsalor.core.auth.impl.AuthenticationContext;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.core.util.Services;
 import com.ralsalor.gadgets.utils.GadgetUtils;
@@ -235,10 +236,15 @@ public class EventSource {
 		poller.scheduleWithFixedDelay(new Runnable() {
 			@Override
 			public void run() {
+				// the handler's call is checked against a security test: a context without session, bound on this
+				// thread as the EventRouter binds its session's context for events
+				AuthenticationContext.setThreadContext(AuthenticationContext.getOrCreateAuthenticationContext(null));
 				try {
 					invokeHandler(onPoll, JSObjectConverter.jsonToScriptable(new JSONArray()));
 				} catch (RuntimeException e) {
 					logger.errorNoExternalization(e, "startNotifications", "Polling " + getTagName() + " failed: " + e.getMessage());
+				} finally {
+					AuthenticationContext.clearThreadContext();
 				}
 			}
 		}, pollIntervalSec, pollIntervalSec, TimeUnit.SECONDS);

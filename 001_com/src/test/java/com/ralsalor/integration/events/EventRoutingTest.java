@@ -21,7 +21,7 @@ import com.ralsalor.test.WebAppServer;
 
 /**
  * Events routed by EventRouter to the event handlers of the test adapter PushNews (test data adapters/PushNews):
- * USSD requests, and the events that a client of the gadget API sends.
+ * USSD requests, and the events that a client of the gadget API sends; the poll of its event source.
  */
 public class EventRoutingTest {
 
@@ -54,7 +54,9 @@ public class EventRoutingTest {
 
 		HttpURLConnection last = WebAppServer.open("/ussd/news?choice=1");
 		last.setRequestProperty("Cookie", session);
-		assertEquals("Headlines: storm ahead", WebAppServer.body(last).trim());
+		assertEquals("Headlines: Grüße aus Köln", WebAppServer.body(last).trim());
+		// the length in bytes of the UTF-8 written, up to which a client reads
+		assertEquals("Headlines: Grüße aus Köln".getBytes("UTF-8").length, last.getContentLength());
 		HttpURLConnection after = WebAppServer.open("/ussd/news");
 		after.setRequestProperty("Cookie", session);
 		after.getResponseCode();
@@ -93,5 +95,10 @@ public class EventRoutingTest {
 
 		assertEquals(200, WebAppServer.open("/receiveSMS?from=15550100&text=hello").getResponseCode());
 		waitForLog("sms from 15550100: hello");
+	}
+
+	@Test
+	public void theEventSourcesPollFunctionRuns() throws Exception {
+		waitForLog("digest polled");
 	}
 }

@@ -174,10 +174,6 @@ public class CloudantDatabaseFactory {
     	if (value != null) {
     		options.setConnectionTimeout(Integer.parseInt(value));
     	}    	    	    	
-    	value = getPropertyIfExist("mfp.db.cloudant.connectionRequestTimeout");
-    	if (value != null) {
-    		options.setConnectionRequestTimeout(Integer.parseInt(value));
-    	}
     	value = getPropertyIfExist("mfp.db.cloudant.maxConnections"); 
     	if (value != null) {
     		options.setMaxConnections(Integer.parseInt(value));    		

@@ -11,6 +11,8 @@ import com.ibm.pushworks.server.logger.BaseLogger;
 import com.ibm.pushworks.server.logger.PushWorksLogger;
 import com.ibm.pushworks.server.notification.NotificationCleanupTask;
 import com.ibm.pushworks.server.notification.NotificationsSimulationManager;
+import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.server.util.ProjectLocal;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +88,14 @@ public class PushWorksBootstrap implements ServletContextListener {
 			NotificationsSimulationManager simulationManager = new NotificationsSimulationManager();
 			simulationManager.setSimulationMode(Boolean.parseBoolean(config.getProperty("pw.simulationMode")));
 			service.setNotificationsSimulationManager(simulationManager);
+			// the listener of the runtime's embedded push service (context path, platform version, thread context),
+			// read with the runtime's project on this thread
+			boolean projectLocalIsSetByMe = ProjectLocal.servletInit(context);
+			service.setPushServiceListener(((PushServiceImpl) RssBrokerUtils.getBeanFactory().getBean(PushService.BEAN_ID)).getPushServiceListener());
 			service.init();
+			if (projectLocalIsSetByMe) {
+				ProjectLocal.unset();
+			}
 
 			// Clean up notifications every hour
 			notificationCleanupTask = Executors.newSingleThreadScheduledExecutor();

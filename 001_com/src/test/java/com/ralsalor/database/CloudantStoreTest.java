@@ -20,7 +20,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Properties;
@@ -54,13 +53,10 @@ public class CloudantStoreTest {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
-		standIn = new ProcessBuilder("node", "stubs/cloudant/server.js", Integer.toString(port))
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		// port 0: the stand-in takes a free one, and prints its URL once it listens
+		standIn = new ProcessBuilder("node", "stubs/cloudant/server.js", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		url = new BufferedReader(new InputStreamReader(standIn.getInputStream(), "UTF-8")).readLine();
-		assertEquals("http://localhost:" + port, url);
+		assertTrue(url, url != null && url.matches("http://localhost:\\d+"));
 		CLOUDANT[1] = url;
 	}
 

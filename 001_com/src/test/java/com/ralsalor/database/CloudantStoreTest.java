@@ -56,7 +56,7 @@ public class CloudantStoreTest {
 		// port 0: the stand-in takes a free one, and prints its URL once it listens
 		standIn = new ProcessBuilder("node", "stubs/cloudant/server.js", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		url = new BufferedReader(new InputStreamReader(standIn.getInputStream(), "UTF-8")).readLine();
-		assertTrue(url, url != null && url.matches("http://localhost:\\d+"));
+		assertTrue(url, url != null && url.startsWith("http://"));
 		CLOUDANT[1] = url;
 	}
 

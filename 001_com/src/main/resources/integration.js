@@ -55,7 +55,8 @@ var WL = {
 
 	/* The other connection types, each through its invoker, with options as it reads them: SAP FunctionName and
 	   Imports; NW Gateway CollectionName, Keys, Select, Expand, Property, Filter, Top, Skip and Content, or Function,
-	   Method, Keys and Parameters. */
+	   Method, Keys and Parameters; JMS destination (a JNDI name), message (body and properties) and ttl, and to
+	   wait for the answer on a temporary queue (JMSReplyTo) timeout in seconds. */
 	var invokers = {
 		invokeCastIron : Packages.com.ralsalor.adapters.ci.CastIron,
 		invokeSAP : Packages.com.ralsalor.adapters.sap.SAPProcedure,
@@ -63,7 +64,9 @@ var WL = {
 		invokeNWGatewayCreate : Packages.com.ralsalor.adapters.nwgateway.BOCreator,
 		invokeNWGatewayUpdate : Packages.com.ralsalor.adapters.nwgateway.BOUpdater,
 		invokeNWGatewayDelete : Packages.com.ralsalor.adapters.nwgateway.BODestructor,
-		invokeNWGatewayFunction : Packages.com.ralsalor.adapters.nwgateway.FunctionInvoker
+		invokeNWGatewayFunction : Packages.com.ralsalor.adapters.nwgateway.FunctionInvoker,
+		invokeJMSProducer : Packages.com.ralsalor.adapters.jms.JMSSynchronousProducer,
+		invokeJMSProducerConsumer : Packages.com.ralsalor.adapters.jms.JMSSynchronousProducerConsumer
 	};
 	for ( var name in invokers) {
 		(function(name, invokerClass) {

@@ -1,7 +1,14 @@
 package com.ralsalor.adapters.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import javax.jms.Connection;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -13,12 +20,15 @@ import com.ibm.json.java.JSONObject;
 import com.ralsalor.adapters.ldap.LdapAdapterConnectionTest;
 import com.ralsalor.adapters.notp.schema.BackendConnectionPolicy;
 import com.ralsalor.common.js.util.JSObjectConverter;
+import com.ralsalor.console.ConsoleControllersTest;
 import com.ralsalor.server.integration.api.InvocationResult;
+import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.TestProject;
 
 /**
  * Job: a JMS adapter's policy gives a connection manager whose sessions send a message with its body and
- * properties to a destination of an embedded ActiveMQ broker, and read it back.
+ * properties to a destination of an embedded ActiveMQ broker, and read it back; and a JMS adapter uploaded
+ * through the console (test data adapters/Messages) sends and asks through WL.Server.
  */
 public class JmsAdapterTest {
 
@@ -74,6 +84,38 @@ public class JmsAdapterTest {
 		} finally {
 			manager.closeConnection(1L, false);
 			manager.destroy();
+		}
+	}
+
+	@Test
+	public void anAdaptersProceduresSendAndAskThroughWLServer() throws Exception {
+		Connection connection = new ActiveMQConnectionFactory("vm://jmsadapter?create=false").createConnection();
+		connection.start();
+		final Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		// the back end: answers each question on the queue questions with its text in capitals
+		final MessageProducer replies = session.createProducer(null);
+		session.createConsumer(session.createQueue("questions")).setMessageListener(question -> {
+			try {
+				replies.send(question.getJMSReplyTo(), session.createTextMessage(((TextMessage) question).getText().toUpperCase()));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		try {
+			String uploaded = ConsoleControllersTest.upload("/console/api/adapters/upload", "Messages.adapter", "application/zip",
+					TestAdapters.archive("Messages", "BROKER_URL", "vm://jmsadapter?create=false"));
+			assertTrue(uploaded, uploaded.startsWith("{\"severity\":\"SUCCESS\""));
+
+			String id = (String) TestAdapters.result(TestAdapters.invoke("Messages", "put", "[\"hello\"]")).get("JMSMessageID");
+			Session reader = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			TextMessage note = (TextMessage) reader.createConsumer(reader.createQueue("notes")).receive(5000);
+			assertEquals(id + " hello red", note.getJMSMessageID() + " " + note.getText() + " " + note.getStringProperty("color"));
+
+			JSONObject answer = (JSONObject) TestAdapters.result(TestAdapters.invoke("Messages", "ask", "[\"how are you\"]")).get("message");
+			assertEquals("HOW ARE YOU", answer.get("body"));
+		} finally {
+			connection.close();
+			ConsoleControllersTest.post("/console/api/adapters/delete/Messages", "", 204);
 		}
 	}
 }

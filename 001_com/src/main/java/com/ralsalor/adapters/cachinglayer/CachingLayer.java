@@ -4,6 +4,7 @@ import com.ibm.json.java.JSONObject;
 import com.ralsalor.common.js.util.JSObjectConverter;
 import com.ralsalor.common.log.RalsalorLogger;
 import com.ralsalor.common.log.RalsalorServerLogger;
+import com.ralsalor.integration.model.Adapter;
 import com.ralsalor.integration.model.ProcedureInvoker;
 import com.ralsalor.server.integration.api.InvocationResult;
 
@@ -16,6 +17,14 @@ public class CachingLayer extends ProcedureInvoker {
 	private static final RalsalorServerLogger logger =
 		      new RalsalorServerLogger(CachingLayer.class, RalsalorLogger.MessagesBundles.CORE);
 	
+	/**
+	 * The form in which an adapter builds the invoker of each of its procedures; every procedure of a caching
+	 * layer adapter sends its message as it is.
+	 */
+	public CachingLayer(Adapter adapter, String procedureName) {
+		super();
+	}
+
 	@Override
 	public InvocationResult invoke(Scriptable parameters, Object connection) {
 		InvocationResult invocationResult = null;

@@ -1,7 +1,12 @@
 package com.ralsalor.adapters.cachinglayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -13,6 +18,7 @@ import javax.jms.MessageListener;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -23,12 +29,17 @@ import org.junit.Test;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.adapters.ldap.LdapAdapterConnectionTest;
 import com.ralsalor.adapters.notp.schema.BackendConnectionPolicy;
+import com.ralsalor.console.ConsoleControllersTest;
+import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.TestProject;
+import com.ralsalor.test.WebAppServer;
 
 /**
  * Job: a caching layer adapter's policy sends its service configuration over JMS to the input queue that JNDI
  * names, reads the answer from the reply queue, and a request sent on a session of its connection manager
- * gets its reply back by correlation id; the queues are those of an embedded ActiveMQ broker.
+ * gets its reply back by correlation id; the queues are those of an embedded ActiveMQ broker. And a caching layer
+ * adapter uploaded through the console (test data adapters/Flights) gets its procedures' answers from the caching
+ * layer server's stand-in (stubs/cachinglayer), on the queues that WEB-INF/jetty-env.xml binds.
  */
 public class CachingLayerAdapterTest {
 
@@ -104,4 +115,41 @@ public class CachingLayerAdapterTest {
 		}
 	}
 
+
+	/** The answer of the procedure request of adapters/Flights to a request of the caching layer server. */
+	private static JSONObject request(String opcode, String key, String data) throws Exception {
+		String message = "{\"OPCODE\":\"" + opcode + "\",\"ServiceName\":\"Flights\",\"BusinessObject\":\"Flight\",\"Key\":\"" + key + "\",\"Data\":" + data + "}";
+		JSONObject parameter = new JSONObject();
+		parameter.put("message", message);
+		return TestAdapters.result(TestAdapters.invoke("Flights", "request", "[" + parameter.serialize() + "]"));
+	}
+
+	@Test
+	public void anAdaptersProceduresGetTheirAnswersFromTheCachingLayerServer() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		String brokerUrl = "tcp://localhost:" + free.getLocalPort();
+		free.close();
+		Process server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
+				System.getProperty("java.class.path"), "stubs/cachinglayer/src/CachingLayerServer.java", brokerUrl).redirectErrorStream(true).start();
+		try {
+			BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			for (String line = ""; !line.startsWith("Caching layer stand-in on");) {
+				line = output.readLine();
+			}
+			WebAppServer.start();
+			// the broker of jetty-env.xml, at the stand-in's port (a lookup gives a copy of the bound factory)
+			new InitialContext().rebind("WCLBBS_QCF", new ActiveMQConnectionFactory(brokerUrl));
+			String uploaded = ConsoleControllersTest.upload("/console/api/adapters/upload", "Flights.adapter", "application/zip", TestAdapters.archive("Flights"));
+			assertTrue(uploaded, uploaded.startsWith("{\"severity\":\"SUCCESS\""));
+
+			assertEquals("FRA", ((JSONObject) request("MSG_CREATE", "LH400", "{\"from\":\"FRA\"}").get("Data")).get("from"));
+			JSONObject read = request("MSG_GET_SINGLE", "LH400", "null");
+			assertEquals("MSG_GET_SINGLE Flight LH400 FRA", read.get("OPCODE") + " " + read.get("BusinessObject") + " " + read.get("Key") + " "
+					+ ((JSONObject) read.get("Data")).get("from"));
+			assertEquals("change is not allowed on Flight", request("MSG_CHANGE", "LH400", "{}").get("Error"));
+		} finally {
+			server.destroy();
+			ConsoleControllersTest.post("/console/api/adapters/delete/Flights", "", 204);
+		}
+	}
 }

@@ -116,7 +116,7 @@ public class ConsoleControllersTest {
 		return body;
 	}
 
-	public static String post(String path, String form, int status) throws Exception {
+	private static String post(String path, String form, int status) throws Exception {
 		HttpURLConnection connection = WebAppServer.open(path);
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -127,7 +127,7 @@ public class ConsoleControllersTest {
 	}
 
 	/** Posts one file as the console's upload form does (multipart/form-data). */
-	public static String upload(String path, String fileName, String contentType, byte[] content) throws Exception {
+	private static String upload(String path, String fileName, String contentType, byte[] content) throws Exception {
 		String boundary = "----consoletest" + System.nanoTime();
 		HttpURLConnection connection = WebAppServer.open(path);
 		connection.setDoOutput(true);

@@ -2,6 +2,7 @@ package com.ralsalor.test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -69,5 +70,37 @@ public final class TestAdapters {
 			throw new AssertionError(connection.getResponseCode() + " " + body);
 		}
 		return JSONObject.parse(body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1));
+	}
+
+	/** Uploads the archive of a test data folder through the console, as its upload form posts it; the console's answer. */
+	public static String upload(String folder, String... replacements) throws Exception {
+		return upload("/console/api/adapters/upload", folder + ".adapter", "application/zip", archive(folder, replacements));
+	}
+
+	/** Posts one file as the console's upload form does (multipart/form-data); the answer, which must be 200. */
+	public static String upload(String path, String fileName, String contentType, byte[] content) throws Exception {
+		String boundary = "----consoletest" + System.nanoTime();
+		HttpURLConnection connection = WebAppServer.open(path);
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		OutputStream out = connection.getOutputStream();
+		out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: "
+				+ contentType + "\r\n\r\n").getBytes("UTF-8"));
+		out.write(content);
+		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		String body = WebAppServer.body(connection);
+		if (connection.getResponseCode() != 200) {
+			throw new AssertionError(path + " " + connection.getResponseCode() + " " + body);
+		}
+		return body;
+	}
+
+	/** Deletes an uploaded adapter through the console. */
+	public static void deleteUploaded(String adapterName) throws Exception {
+		HttpURLConnection connection = WebAppServer.open("/console/api/adapters/delete/" + adapterName);
+		connection.setRequestMethod("POST");
+		if (connection.getResponseCode() != 204) {
+			throw new AssertionError(connection.getResponseCode() + " " + WebAppServer.body(connection));
+		}
 	}
 }

@@ -29,7 +29,6 @@ import org.junit.Test;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.adapters.ldap.LdapAdapterConnectionTest;
 import com.ralsalor.adapters.notp.schema.BackendConnectionPolicy;
-import com.ralsalor.console.ConsoleControllersTest;
 import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.TestProject;
 import com.ralsalor.test.WebAppServer;
@@ -139,7 +138,7 @@ public class CachingLayerAdapterTest {
 			WebAppServer.start();
 			// the broker of jetty-env.xml, at the stand-in's port (a lookup gives a copy of the bound factory)
 			new InitialContext().rebind("WCLBBS_QCF", new ActiveMQConnectionFactory(brokerUrl));
-			String uploaded = ConsoleControllersTest.upload("/console/api/adapters/upload", "Flights.adapter", "application/zip", TestAdapters.archive("Flights"));
+			String uploaded = TestAdapters.upload("Flights");
 			assertTrue(uploaded, uploaded.startsWith("{\"severity\":\"SUCCESS\""));
 
 			assertEquals("FRA", ((JSONObject) request("MSG_CREATE", "LH400", "{\"from\":\"FRA\"}").get("Data")).get("from"));
@@ -149,7 +148,7 @@ public class CachingLayerAdapterTest {
 			assertEquals("change is not allowed on Flight", request("MSG_CHANGE", "LH400", "{}").get("Error"));
 		} finally {
 			server.destroy();
-			ConsoleControllersTest.post("/console/api/adapters/delete/Flights", "", 204);
+			TestAdapters.deleteUploaded("Flights");
 		}
 	}
 }

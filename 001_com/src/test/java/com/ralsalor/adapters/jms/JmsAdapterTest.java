@@ -20,7 +20,6 @@ import com.ibm.json.java.JSONObject;
 import com.ralsalor.adapters.ldap.LdapAdapterConnectionTest;
 import com.ralsalor.adapters.notp.schema.BackendConnectionPolicy;
 import com.ralsalor.common.js.util.JSObjectConverter;
-import com.ralsalor.console.ConsoleControllersTest;
 import com.ralsalor.server.integration.api.InvocationResult;
 import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.TestProject;
@@ -102,8 +101,7 @@ public class JmsAdapterTest {
 			}
 		});
 		try {
-			String uploaded = ConsoleControllersTest.upload("/console/api/adapters/upload", "Messages.adapter", "application/zip",
-					TestAdapters.archive("Messages", "BROKER_URL", "vm://jmsadapter?create=false"));
+			String uploaded = TestAdapters.upload("Messages", "BROKER_URL", "vm://jmsadapter?create=false");
 			assertTrue(uploaded, uploaded.startsWith("{\"severity\":\"SUCCESS\""));
 
 			String id = (String) TestAdapters.result(TestAdapters.invoke("Messages", "put", "[\"hello\"]")).get("JMSMessageID");
@@ -115,7 +113,7 @@ public class JmsAdapterTest {
 			assertEquals("HOW ARE YOU", answer.get("body"));
 		} finally {
 			connection.close();
-			ConsoleControllersTest.post("/console/api/adapters/delete/Messages", "", 204);
+			TestAdapters.deleteUploaded("Messages");
 		}
 	}
 }

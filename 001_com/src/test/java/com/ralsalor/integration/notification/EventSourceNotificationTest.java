@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.net.HttpURLConnection;
@@ -22,11 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.json.java.JSONObject;
-import com.ibm.pushworks.server.common.Platform;
-import com.ibm.pushworks.server.core.PushServiceImpl;
 import com.ralsalor.common.type.RalsalorApplication;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.ibm.pushworks.server.core.api.PushService;
 import com.ibm.pushworks.server.entities.PushSubscription;
 import com.ralsalor.core.util.Services;
@@ -43,9 +37,8 @@ public class EventSourceNotificationTest {
 
 	public static final String APP = "pushnewsapp";
 
-	/** An application whose SMS gateway is the test's HTTP server, and what the gateway received. */
+	/** An application with an SMS gateway, to which phones subscribe by SMS (SMSGatewayTest sends through one). */
 	public static final String SMS_APP = "pushsmsapp";
-	private static final List<String> gateway = new CopyOnWriteArrayList<String>();
 
 	private static boolean deployed;
 
@@ -59,27 +52,18 @@ public class EventSourceNotificationTest {
 		}
 		deployed = true;
 		TestApplications.deploy(APP);
-		// the application's tags, as its deployment creates those of its descriptor; Apple, Google and Microsoft
-		// stay simulated, SMS goes to the gateway
+		// the application's tags, as its deployment creates those of its descriptor; notifications stay simulated
 		TestProject.enter();
 		try {
 			Services.getPushService().createTag(APP, "sports");
 			Services.getPushService().createTag(APP, "weather");
-			PushServiceImpl push = (PushServiceImpl) Services.getPushService();
-			push.getNotificationsSimulationManager().setSimulationMode(false);
-			push.getDispatcher().getMediator(Platform.S);
-			push.getNotificationsSimulationManager().setSimulationMode(true);
 		} finally {
 			TestProject.leave();
 		}
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/send", EventSourceNotificationTest::smsReceived);
-		server.start();
 		// the runtime's SMS gateways (conf/SMSConfig.xml on the class path), read when an application deploys
 		File config = new File("target/test-classes/conf/SMSConfig.xml");
 		config.getParentFile().mkdirs();
-		Files.write(config.toPath(), ("<c:config xmlns:c=\"http://www.ralsalor.com/sms/config\"><gateway id=\"local\" hostname=\"localhost\" port=\""
-				+ server.getAddress().getPort() + "\" programName=\"send\"><parameter name=\"user\" value=\"news\"/></gateway></c:config>").getBytes("UTF-8"));
+		Files.write(config.toPath(), ("<c:config xmlns:c=\"http://www.ralsalor.com/sms/config\"><gateway id=\"local\" hostname=\"localhost\" port=\"80\" programName=\"send\"><parameter name=\"user\" value=\"news\"/></gateway></c:config>").getBytes("UTF-8"));
 		try {
 			RalsalorApplication application = TestApplications.androidApplication(SMS_APP, "default");
 			application.getEnvironments()[0].setSmsGateway("local");
@@ -147,13 +131,6 @@ public class EventSourceNotificationTest {
 						+ "\",\"os\":\"android\",\"model\":\"m\",\"environment\":\"android\"}}}}";
 			}
 		}
-	}
-
-	/** The test's SMS gateway: keeps the query of each SMS that it is asked to send. */
-	private static void smsReceived(HttpExchange exchange) throws IOException {
-		gateway.add(exchange.getRequestURI().getQuery());
-		exchange.sendResponseHeaders(200, -1);
-		exchange.close();
 	}
 
 	/** Keeps the messages that the logger logs. */
@@ -257,17 +234,6 @@ public class EventSourceNotificationTest {
 			System.clearProperty("push.clearUserOnLogout");
 			TestProject.leave();
 		}
-	}
-
-	@Test
-	public void anAdapterNotifiesAPhoneBySMSThroughTheGateway() throws Exception {
-		String subscribed = WebAppServer.body(WebAppServer.open("/subscribeSMS?appId=" + SMS_APP + "-android-1.0&eventSource=PushNews.breaking&phoneNumber=5550199&userName=carl"));
-		assertTrue(subscribed, subscribed.contains("\"isSuccessful\":\"true\""));
-		assertTrue(invoke("notifyUser", "[\"carl\",\"Flood warning\"]").contains("\"sent\":true"));
-		for (int i = 0; i < 100 && !gateway.toString().contains("5550199"); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(gateway.toString(), gateway.contains("user=news&to=5550199&text=Flood+warning"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.ralsalor.common.type.TransactionDetails;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.integration.services.api.AdapterManagementService;
 import com.ralsalor.test.TestApplications;
+import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.TestProject;
 import com.ralsalor.test.WebAppServer;
 import com.ralsalor.twopc.runtime.IRuntimeTransactionHandler;
@@ -68,6 +69,7 @@ public final class AdapterDeployment {
 					return ((AdapterManagementService) RssBrokerUtils.getBeanFactory().getBean("adapterManagementService")).deleteAdapter(adapter);
 				}
 			});
+			TestAdapters.awaitFilesRemoved(adapter);
 		}
 		TestProject.leave();
 	}

@@ -55,7 +55,25 @@ public final class TestAdapters {
 	/** Deletes a deployed adapter; the status of the deletion. */
 	public static StatusMessage delete(String adapterName) throws Exception {
 		TransactionDetails details = TestApplications.nextTransaction();
-		return TestApplications.mxbean().deleteAdapter(adapterName, details).getStatusMessage();
+		StatusMessage deleted = TestApplications.mxbean().deleteAdapter(adapterName, details).getStatusMessage();
+		awaitFilesRemoved(adapterName);
+		return deleted;
+	}
+
+	/**
+	 * Waits, up to five seconds, until a deleted adapter's sandbox, after its shutdown, has removed the adapter's
+	 * unpacked files (target/resources/{name}-{sha}, ralsalor.home=target): a deployment of the same archive
+	 * unpacks into the same folder.
+	 */
+	public static void awaitFilesRemoved(String adapterName) throws InterruptedException {
+		File resources = new File("target/resources");
+		for (int i = 0; i < 100; i++) {
+			String[] folders = resources.list((dir, name) -> name.startsWith(adapterName + "-"));
+			if (folders == null || folders.length == 0) {
+				return;
+			}
+			Thread.sleep(50);
+		}
 	}
 
 	/** The call of a procedure at /invoke; parameters is its JSON array of arguments. */
@@ -102,5 +120,6 @@ public final class TestAdapters {
 		if (connection.getResponseCode() != 204) {
 			throw new AssertionError(connection.getResponseCode() + " " + WebAppServer.body(connection));
 		}
+		awaitFilesRemoved(adapterName);
 	}
 }

@@ -120,7 +120,8 @@ public class AuthorizationFlowTest {
 		return sign(header, payload, keys);
 	}
 
-	static String sign(JSONObject header, JSONObject payload, KeyPair keys) throws Exception {
+	/** A JWS (RS256) of the payload under the header, signed with the keys' private key. */
+	public static String sign(JSONObject header, JSONObject payload, KeyPair keys) throws Exception {
 		String signed = Base64.encodeBase64URLSafeString(header.toString().getBytes("UTF-8")) + "."
 				+ Base64.encodeBase64URLSafeString(payload.toString().getBytes("UTF-8"));
 		Signature signature = Signature.getInstance("SHA256withRSA");

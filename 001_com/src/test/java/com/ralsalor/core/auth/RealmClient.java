@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
@@ -18,6 +17,7 @@ import org.bouncycastle.jce.PKCS10CertificationRequest;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ralsalor.authorization.endpoint.AuthorizationFlowTest;
 import com.ralsalor.common.type.RalsalorApplication;
 import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.WebAppServer;
@@ -103,12 +103,7 @@ public class RealmClient {
 			jwk.put("e", Base64.encodeBase64URLSafeString(key.getPublicExponent().toByteArray()));
 			header.put("jwk", jwk);
 		}
-		String signed = Base64.encodeBase64URLSafeString(header.toString().getBytes("UTF-8")) + "."
-				+ Base64.encodeBase64URLSafeString(payload.toString().getBytes("UTF-8"));
-		Signature signature = Signature.getInstance("SHA256withRSA");
-		signature.initSign(deviceKey.getPrivate());
-		signature.update(signed.getBytes("UTF-8"));
-		return signed + "." + Base64.encodeBase64URLSafeString(signature.sign());
+		return AuthorizationFlowTest.sign(header, payload, deviceKey);
 	}
 
 	/** The device's CSR (PKCS #10, base64) for a subject, signed by its key. */

@@ -180,6 +180,10 @@ public class CloudantStoreTest {
 			dao.delete(device);
 			assertNull(dao.getDevice("cloudant-device"));
 			assertEquals(0, dao.getDeviceCountAllDevices());
+			// a token request gives the user id to a device that tracking never stored: nothing changes
+			dao.updateUserID("cloudant-device", "ann");
+			assertNull(dao.getDevice("cloudant-device"));
+			assertEquals(0, dao.getDeviceCountAllDevices());
 		} finally {
 			beans.removeBeanDefinition("cloudantDeviceDAOFactory");
 			for (int i = 0; i < CLOUDANT.length; i += 2) {

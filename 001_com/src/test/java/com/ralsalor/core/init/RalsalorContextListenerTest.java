@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.SQLException;
 
 import javax.servlet.ServletContext;
@@ -19,6 +20,7 @@ import javax.sql.DataSource;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
@@ -97,6 +99,14 @@ public class RalsalorContextListenerTest {
 			ProjectLocal projectLocal = (ProjectLocal) servletContext.getAttribute(Constants.SERVLET_PROJECT_LOCAL_ATTRIBUTE);
 			assertTrue(String.valueOf(projectLocal.getContextInitException()),
 					ExceptionUtils.getStackTrace(projectLocal.getContextInitException()).contains("DB version mismatch"));
+			// the runtime's filters answer with the failure; the push service on its own database serves
+			String url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/production";
+			HttpURLConnection runtime = (HttpURLConnection) new URL(url + "/apps/services/api/app/common/init").openConnection();
+			assertEquals(500, runtime.getResponseCode());
+			assertTrue(WebAppServer.body(runtime).contains("DB version mismatch"));
+			HttpURLConnection push = (HttpURLConnection) new URL(url + "/imfpush/v1/apps/production" + System.currentTimeMillis()).openConnection();
+			push.setRequestMethod("POST");
+			assertEquals(200, push.getResponseCode());
 		} finally {
 			server.stop();
 		}

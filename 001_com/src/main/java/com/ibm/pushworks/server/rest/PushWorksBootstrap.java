@@ -11,6 +11,7 @@ import com.ibm.pushworks.server.logger.BaseLogger;
 import com.ibm.pushworks.server.logger.PushWorksLogger;
 import com.ibm.pushworks.server.notification.NotificationCleanupTask;
 import com.ibm.pushworks.server.notification.NotificationsSimulationManager;
+import com.ralsalor.common.constants.Constants;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.server.util.ProjectLocal;
 
@@ -89,9 +90,11 @@ public class PushWorksBootstrap implements ServletContextListener {
 			simulationManager.setSimulationMode(Boolean.parseBoolean(config.getProperty("pw.simulationMode")));
 			service.setNotificationsSimulationManager(simulationManager);
 			// the listener of the runtime's embedded push service (context path, platform version, thread context),
-			// read with the runtime's project on this thread
+			// read with the runtime's project on this thread when the runtime started; only the Cloudant store needs it
 			boolean projectLocalIsSetByMe = ProjectLocal.servletInit(context);
-			service.setPushServiceListener(((PushServiceImpl) RssBrokerUtils.getBeanFactory().getBean(PushService.BEAN_ID)).getPushServiceListener());
+			if (Boolean.TRUE.equals(context.getAttribute(Constants.SERVLET_INITIALIZED_ATTRIBUTE))) {
+				service.setPushServiceListener(((PushServiceImpl) RssBrokerUtils.getBeanFactory().getBean(PushService.BEAN_ID)).getPushServiceListener());
+			}
 			service.init();
 			if (projectLocalIsSetByMe) {
 				ProjectLocal.unset();

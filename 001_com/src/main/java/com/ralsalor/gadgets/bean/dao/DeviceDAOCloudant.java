@@ -98,6 +98,10 @@ public class DeviceDAOCloudant implements IDeviceDAO, InitializableDAO {
      */
     private void updateOnce(String deviceId, DeviceStatus status, Timestamp lastAccessedTimestamp, String userID, String friendlyName){
         Device current = getDevice(deviceId);
+        // as in DeviceDAOJpa, an unknown device changes nothing
+        if (current == null){
+            return;
+        }
         if (status != null){
             current.setStatus(status);
         }

@@ -183,13 +183,14 @@ public class CultureHelper {
                 if (AVAILABLE_SYSTEM_LOCALES == null) {
                     Locale[] localeArray = Locale.getAvailableLocales();
 
-                    AVAILABLE_SYSTEM_LOCALES = new HashSet<String>(
+                    Set<String> locales = new HashSet<String>(
                             localeArray.length);
 
                     for (Locale loc : localeArray) {
                         String tag = LocaleHelper.toLanguageTag(loc);
-                        AVAILABLE_SYSTEM_LOCALES.add(tag);
+                        locales.add(tag);
                     }
+                    AVAILABLE_SYSTEM_LOCALES = locales;
                 }
             }
         }

@@ -211,7 +211,7 @@ public class LanguageTagHandler {
                 fallbackTags.add(noRegionTagString);
             }
 
-            if (macroTag != null && getScript(macroTag).length() > 0) {
+            if (macroTag != null && getRegion(macroTag).length() > 0) {
                 String macroNoRegionTagString = truncateRegion(macroTag).toString();
                 if (!fallbackTags.contains(macroNoRegionTagString)) {
                     fallbackTags.add(macroNoRegionTagString);
@@ -243,7 +243,7 @@ public class LanguageTagHandler {
             }
 
             if (macroTag != null && getScript(macroTag).length() > 0) {
-                String macroNoScriptTagString = truncateScript(macroTag).toString();
+                String macroNoScriptTagString = truncateRegion(truncateScript(macroTag));
                 if (!fallbackTags.contains(macroNoScriptTagString)) {
                     fallbackTags.add(macroNoScriptTagString);
                 }

@@ -47,7 +47,7 @@ public class LanguageResolutionTest {
 
 	@Test
 	public void lookupOrderListsCandidatesThenFallbacks() {
-		assertEquals(Arrays.asList("sr-Latn-ME", "sr-ME", "fr-CA", "sh-Latn-ME", "sr-Latn", "sh-Latn", "sh-ME", "sr", "fr"),
+		assertEquals(Arrays.asList("sr-Latn-ME", "sr-ME", "fr-CA", "sh-Latn-ME", "sr-Latn", "sh-Latn", "sh-ME", "sr", "sh", "fr"),
 				CultureHelper.getLookupOrder("sr-ME, fr-CA;q=0.8, *;q=0.5, de;q=0.4"));
 	}
 

@@ -318,13 +318,13 @@ public class XMLFilesCreator implements IFilesCreator {
 
 		sb.append("source.. = src/"+lineSep);
 		sb.append("output.. = bin/"+lineSep);
-		sb.append("bin.includes = META-INF/," + File.separator +lineSep);
-		sb.append("               src/," + File.separator +lineSep);
-		sb.append("               .project," + File.separator +lineSep);
-		sb.append("               plugin.xml," + File.separator +lineSep);
+		sb.append("bin.includes = META-INF/," + "\\" +lineSep);
+		sb.append("               src/," + "\\" +lineSep);
+		sb.append("               .project," + "\\" +lineSep);
+		sb.append("               plugin.xml," + "\\" +lineSep);
 		// These names must match the files this class writes: primary.plugin.toc.xml and one
 		// "<package>.toc.xml" per package.
-		sb.append("               "+topLinkFile+".xml," + File.separator +lineSep);
+		sb.append("               "+topLinkFile+".xml," + "\\" +lineSep);
 
 		ListIterator li = pkgs.listIterator();
 		while (li.hasNext()) {
@@ -333,10 +333,10 @@ public class XMLFilesCreator implements IFilesCreator {
 			sb.append(".toc");
 			sb.append(navfileExt);
 		  sb.append(",");
-		  sb.append( File.separator +lineSep);
+		  sb.append( "\\" +lineSep);
 
 		}
-		sb.append("               plugin.properties,"+ File.separator +lineSep);
+		sb.append("               plugin.properties,"+ "\\" +lineSep);
 		sb.append("               doc.zip");
 		sb.append(lineSep);
 		return writeNav("build.properties", sb.toString() );
@@ -392,6 +392,7 @@ public class XMLFilesCreator implements IFilesCreator {
 		      sb.append(lineSep+
 		      "               sourcefiles=\"");
 		      int cnt = 0;
+		      int files = 0;
 			  while(rList.hasNext()){
 				  cnt++;
 				  ClassDoc liallcls = (ClassDoc)rList.next();
@@ -405,10 +406,10 @@ public class XMLFilesCreator implements IFilesCreator {
 							// This is a reference comparison. Every class of the package except
 							// the configured one is listed, as <sourcepath>/a/b/Y.java.
 							if ( cd != liallcls ){
-				    			  sb.append(config.sourcepath+"/"+cd.qualifiedTypeName().replace('.', '/') + ".java");
-				    			  if (remL.size()!=cnt){
+				    			  if (files++ > 0){
 				    				  sb.append(",");
 								  }
+				    			  sb.append(config.sourcepath+"/"+cd.qualifiedTypeName().replace('.', '/') + ".java");
 							}
 				    	}
 					}
@@ -459,7 +460,7 @@ public class XMLFilesCreator implements IFilesCreator {
 						  sb.append(" ");
 					  sb.append(liallcls);
 					  if(count>0)
-						  sb.append(",");
+						  sb.append(" ");
 				  }
 		      }
 	    }
@@ -761,11 +762,11 @@ public class XMLFilesCreator implements IFilesCreator {
 
 	public boolean writeNav(String filename, String contents){
 		boolean result = false;
+		OutputStream out = null;
 		try {
 			// OutputStreamWriter without a charset encodes with the platform default. A
-			// FileNotFoundException is reported and returns false. Any other IOException returns
-			// false with no message.
-			OutputStream out = new FileOutputStream(config.outputDir + File.separator + filename) ;
+			// FileNotFoundException or any other IOException is reported and returns false.
+			out = new FileOutputStream(config.outputDir + File.separator + filename) ;
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
 			bw.write(contents);
 			// Closing the writer also closes out, so the second close below has nothing left to
@@ -778,7 +779,13 @@ public class XMLFilesCreator implements IFilesCreator {
 		} catch (FileNotFoundException fnf){
 			config.printError("Unable to create navigation file "+filename+ ": "+ fnf.getMessage());
 		} catch (IOException ioe){
-
+			config.printError("Unable to write navigation file "+filename+ ": "+ ioe.getMessage());
+		} finally {
+			if (out != null){
+				try {
+					out.close();
+				}catch(IOException ioe){};
+			}
 		}
 
 		return result;
@@ -787,13 +794,14 @@ public class XMLFilesCreator implements IFilesCreator {
 	public boolean writeMETAINF(String filename, String contents){
 		boolean result = false;
 		File dir = new File(config.outputDir + File.separator + navMapInf);
+		OutputStream out = null;
 		try {
 			// mkdirs creates META-INF, and outputDir too if it is missing. writeNav has no such
 			// step, so outputDir must already exist for the other files.
 			dir.mkdirs();
 			// The path is always META-INF/MANIFEST.MF. filename is used only in the error
 			// messages.
-			OutputStream out = new FileOutputStream(config.outputDir + File.separator + navMapInf+ File.separator + "MANIFEST.MF") ;
+			out = new FileOutputStream(config.outputDir + File.separator + navMapInf+ File.separator + "MANIFEST.MF") ;
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
 			bw.write(contents);
 			bw.close();
@@ -805,6 +813,12 @@ public class XMLFilesCreator implements IFilesCreator {
 			config.printError("Unable to create plugin META-INF directory "+filename+ ": "+ fnf.getMessage());
 		} catch (IOException ioe){
 			config.printError("Unable to create plugin META-INF directory "+filename+ ": "+ ioe.getMessage());
+		} finally {
+			if (out != null){
+				try {
+					out.close();
+				}catch(IOException ioe){};
+			}
 		}
 		return result;
 	}

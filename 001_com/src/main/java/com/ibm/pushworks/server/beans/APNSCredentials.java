@@ -128,7 +128,7 @@ public class APNSCredentials extends PushEnvironmentInfo {
 	@Override
 	public String toString() {
 		return String.format("APNSCredentials [password=%s, isSandBox=%s]",
-				password, isSandBox);
+				password == null ? null : "****", isSandBox);
 	}
 
 }

@@ -135,7 +135,7 @@ public class GCMCredentials extends PushEnvironmentInfo {
 	@Override
 	public String toString() {
 		return String.format("GCMCredentials [apiKey=%s] [senderId=%s]",
-				this.apiKey, this.senderId);
+				this.apiKey == null ? null : "****", this.senderId);
 	}
 
 }

@@ -301,8 +301,8 @@ public class MPNSCredentials extends PushEnvironmentInfo {
 	public String toString() {
 		return String
 				.format("MPNSCredentials [keystoreType=%s, keystorePassword=%s, alias=%s, password=%s, serviceName=%s]",
-						keystoreType, keystorePassword, keyAlias,
-						keyAliasPassword, serviceName);
+						keystoreType, "****", keyAlias,
+						"****", serviceName);
 	}
 
 }

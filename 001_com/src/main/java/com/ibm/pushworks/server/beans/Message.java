@@ -71,6 +71,9 @@ public class Message implements Serializable {
 		// Without a settings key, settings stays null and getSettings() returns null.
 		if (message.containsKey(SETTINGS)) {
 			JSONObject settingsDetails = (JSONObject) message.get(SETTINGS);
+			if (this.messageText == null) {
+				this.messageText = new MessageText();
+			}
 			this.settings = new Settings(this.messageText, settingsDetails);
 		}
 		// This keeps the caller's object as is, so the Push.ALL default set above is not written
@@ -119,7 +122,7 @@ public class Message implements Serializable {
 		throw new PushWorksBadRequestException("logger.invalidRequest", name);
 	}
 
-	public static class MessageText {
+	public static class MessageText implements Serializable {
 
 		private static final String ALERT = "alert";
 		private static final String URL = "url";
@@ -159,7 +162,7 @@ public class Message implements Serializable {
 		}
 	}
 
-	public static class Target {
+	public static class Target implements Serializable {
 
 		private static final String TAGNAMES = "tagNames";
 		private static final String USERIDS = "userIds";
@@ -342,7 +345,7 @@ public class Message implements Serializable {
 	 * Reads an optional "type" key. Settings uses the top-level settings object and APNSSettings
 	 * uses the apns object, so the two types are independent.
 	 */
-	public static class Typed {
+	public static class Typed implements Serializable {
 
 		private Type type = null;
 
@@ -445,7 +448,7 @@ public class Message implements Serializable {
 		}
 	}
 
-	public static class GCMSettings {
+	public static class GCMSettings implements Serializable {
 
 		private static final String SOUND = "sound";
 		private static final String DELAYWHILEIDLE = "delayWhileIdle";
@@ -715,7 +718,7 @@ public class Message implements Serializable {
 		}
 	}
 
-	public static class MPNSSettings {
+	public static class MPNSSettings implements Serializable {
 
 		private static final String RAW = "raw";
 		private static final String TILE = "tile";
@@ -812,7 +815,7 @@ public class Message implements Serializable {
 
 	}
 
-	public static class SMSSettings {
+	public static class SMSSettings implements Serializable {
 
 		private static final String TEXT = "text";
 		private static final String FROM = "from";

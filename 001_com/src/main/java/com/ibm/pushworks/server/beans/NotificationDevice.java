@@ -238,13 +238,19 @@ public class NotificationDevice {
 
 		@Override
 		public boolean equals(Object obj) {
+			if (obj instanceof Device) {
+				return Objects.equals(((Device) obj).getId(), getId());
+			}
+			if (!(obj instanceof NotificationDevice)) {
+				return false;
+			}
 			NotificationDevice nd = (NotificationDevice) obj;
 			return Objects.equals(nd.getId(), getId());
 		}
 
 		@Override
 		public int hashCode() {
-			return getId().hashCode();
+			return Objects.hashCode(getId());
 		}
 
 	}

@@ -62,11 +62,11 @@ public class CloudantDevNotificationSender extends CloudantNotificationSender {
 		boolean isLastBatchT = false;
 		final int splitSize = batchSize ;
 		int minId = 0;
-		int maxId = (int) stats.getCount();
+		int maxId = devices.size();
 		int batchNumber = 1;
 		// batchSize must be positive; at zero, i never advances. Example: 250 ids with batchSize
 		// 100 give the ranges [0,100), [100,200) and [200,250), numbered 1 to 3.
-		for (int i=minId;i<=maxId;i=i+splitSize){
+		for (int i=minId;i<maxId;i=i+splitSize){
 			beginId = i;
 			endId = i+splitSize;
 			if (endId > devices.size())
@@ -75,7 +75,7 @@ public class CloudantDevNotificationSender extends CloudantNotificationSender {
 			// subList is a view over devices that a task reads later. The device list must not be
 			// structurally changed until those tasks have run.
 			final List<String> subList = devices.subList(beginId, endId);
-			if (endId >= subList.size())
+			if (endId >= devices.size())
 				isLastBatchT = true;
 			
 			boolean isLastBatch = isLastBatchT;			

@@ -199,11 +199,10 @@ public abstract class CloudantNotificationSender {
 								if (batchStatus == MessageStatus.PROCESSINGFAILED || inValidUserIds.size() > 0 ){
 									finalStatus = MessageStatus.PROCESSINGFAILED;
 								}
-								else if((inValidUserIds.size() == 0 && (batchStatus == MessageStatus.COMPLETE)) ||
-										(inValidUserIds.size() == 0 && (finalStatus == MessageStatus.COMPLETE ))){ 
+								else if(inValidUserIds.size() == 0 && (finalStatus == MessageStatus.COMPLETE )){ 
 									finalStatus = MessageStatus.COMPLETE;
 								}
-								else if((batchStatus == MessageStatus.PROCESSING) && !(finalStatus == MessageStatus.COMPLETE)){ 
+								else if((batchStatus == MessageStatus.PROCESSING) && !(finalStatus == MessageStatus.PROCESSINGFAILED)){ 
 									finalStatus = MessageStatus.PROCESSING;
 								}
 								//else set the final status same as others are..means no change in final status

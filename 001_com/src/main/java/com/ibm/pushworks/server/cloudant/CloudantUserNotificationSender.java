@@ -53,7 +53,7 @@ public class CloudantUserNotificationSender extends CloudantNotificationSender {
         // before any batch is submitted.
         int totalBatchSize = (maxId + splitSize - 1) / splitSize;
         totalBatchesBeingProcessed.put(message.getMessageId(), totalBatchSize);
-        for (int i = minId; i <= maxId; i += splitSize) {
+        for (int i = minId; i < maxId; i += splitSize) {
             logger.debug("send()", "Start of thread processing");
             int beginId = i;
             // endId is exclusive for subList and is clamped to the list size. With 250 users:
@@ -126,7 +126,7 @@ public class CloudantUserNotificationSender extends CloudantNotificationSender {
                     listener.setProjectLocalAndAuthenticationContext(projectLocal, authenticationContext);
                 }
                 List<NotificationDevice> notificationDevices = cloudantStore.getNotificationDevicesByUser(applicationId, userList);
-                logger.debug("BatchedSender.run", "notification device " + notificationDevices.size());
+                logger.debug("BatchedSender.run", "notification device " + (notificationDevices == null ? 0 : notificationDevices.size()));
                 if (notificationDevices != null && notificationDevices.size() > 0) {
                     PushMessageStatus pushMessageStatus = null;
                     if (messageStatusEnabled) {

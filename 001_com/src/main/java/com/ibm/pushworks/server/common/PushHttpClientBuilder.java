@@ -11,6 +11,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -200,9 +201,10 @@ public class PushHttpClientBuilder {
           sslContext);
       RegistryBuilder<ConnectionSocketFactory> registryBuilder = RegistryBuilder
           .create();
-      // Only the "https" scheme is registered, so a client built with an SSL context has no socket
-      // factory for plain http routes.
+      // The custom SSL context handles "https"; plain "http" routes use the default plain socket
+      // factory.
       Registry<ConnectionSocketFactory> sslSocketFactoryRegistry = registryBuilder
+          .register("http", PlainConnectionSocketFactory.getSocketFactory())
           .register("https", sslSocketFactory).build();
       connManager = new PoolingHttpClientConnectionManager(
           sslSocketFactoryRegistry);

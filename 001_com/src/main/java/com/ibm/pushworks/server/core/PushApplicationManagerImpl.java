@@ -156,6 +156,9 @@ public class PushApplicationManagerImpl extends PushManager implements PushAppli
 		}
 		PushEnvironment environment = getEnvironment(environmentId);
 
+		if (environment == null)
+			throw new PushWorksEntityNotFoundException(PushEnvironment.class.getSimpleName(), environmentId);
+
 		environment.setEnabled(enabled);
 
 		// The flag is persisted first, then applied to the dispatcher.
@@ -236,7 +239,7 @@ public class PushApplicationManagerImpl extends PushManager implements PushAppli
 
 	@Override
 	public String getApplicationOfEnvironment( String environmentId) {
-		return (String) helper.get("PushEnvironment.getApplicationNameOfEnv");
+		return (String) helper.get("PushEnvironment.getApplicationNameOfEnv", environmentId);
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class PushService {
 		}
 	}
 
-	public PushApplicationManager getApplicationManager() {
+	public synchronized PushApplicationManager getApplicationManager() {
 		if( applicationManager == null ) {
 			if( cacheManagementObjects ) {
 				applicationManager = new PushApplicationManagerCacheImpl(this);

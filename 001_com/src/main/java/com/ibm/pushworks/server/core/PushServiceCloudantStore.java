@@ -415,8 +415,6 @@ public class PushServiceCloudantStore extends PushServiceStore {
 		
 		logger.debug("setupIndexes", "Add the subscription view with status");
 		views.put(MAP_SUBSCRIPTIONS, getSubscriptionViewWithStatus());
-		MapReduce subscriptionsMap = buildMapStatsReduce("PushSubscription", new String[]{"mfpEntityType", "device.applicationId", "tagName", "device.id"}, "device.id");
-		views.put(MAP_SUBSCRIPTIONS, subscriptionsMap);
 		
 		logger.debug("setupIndexes", "Add the subscription count view");
 		
@@ -995,14 +993,17 @@ public class PushServiceCloudantStore extends PushServiceStore {
 										.reduce(false).includeDocs(true)
 										.query(PushMessageStatus.class);
 		logger.debug("getMessageByStatus", "pushMessageStatusList is " + pushMessageStatusList.size());
-		// Paging is done in memory over every row for the key. offset must not exceed the row
-		// count, or subList throws.
+		// Paging is done in memory over every row for the key. An offset beyond the row count
+		// gives an empty page.
 		if(size > 0 || offset > 0){
 			logger.debug("getMessageByStatus", "Fetch the cloudant db with size = " + size + " and offset " + offset);
 			int fromIndex = offset;
 			int toIndex = (size > 0) ? (offset + size) : pushMessageStatusList.size();
 			if(toIndex > pushMessageStatusList.size()){
 				toIndex = pushMessageStatusList.size();
+			}
+			if(fromIndex > toIndex){
+				fromIndex = toIndex;
 			}
 			pushMessageStatusList = pushMessageStatusList.subList(fromIndex, toIndex);
 		}
@@ -1017,7 +1018,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 		startKey.add(new JsonPrimitive(messageStatus));
 		startKey.add(new JsonPrimitive(0));		
 		
-		List<PushMessageStatus> pushMessageStatusList = db.view(DESIGN_DOC_NAME + "/" + MAP_MESSAGE_STATUS_VIEW)
+		List<PushMessageStatus> pushMessageStatusList = db.view(DESIGN_DOC_NAME + "/" + MAP_MESSAGE_BYSTATUS_VIEW)
 										.key(startKey)
 										.reduce(false).includeDocs(true)
 										.query(PushMessageStatus.class);
@@ -1142,7 +1143,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 			}
 		}
 
-		// offset must not exceed the number of rows fetched, or subList throws. The returned list
+		// An offset beyond the number of rows fetched gives an empty page. The returned list
 		// is a view over the fetched list.
 		if (size > 0 || offset > 0) {
 			logger.debug("getResult", "Fetch the cloudant db with size = " + size + " and offset " + offset);
@@ -1150,6 +1151,9 @@ public class PushServiceCloudantStore extends PushServiceStore {
 			int toIndex = (size > 0) ? (offset + size) : results.size();
 			if (toIndex > results.size()) {
 				toIndex = results.size();
+			}
+			if (fromIndex > toIndex) {
+				fromIndex = toIndex;
 			}
 			results = results.subList(fromIndex, toIndex);
 		}
@@ -1415,7 +1419,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 				logger.error(e, "getNextIdInPushDeviceSequence()", "logger.cloudantStoreException", attempCount);
 			}
 		} while (attempCount <= 3);
-		return nextSequence;
+		throw new PushWorksDataStoreException("Unable to update the device sequence after " + String.valueOf(nextSequence));
 	}
 
 	private class PushDeviceSequence {

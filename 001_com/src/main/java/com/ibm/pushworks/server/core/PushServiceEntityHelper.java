@@ -151,7 +151,7 @@ public class PushServiceEntityHelper {
             Throwable c = e.getCause();
             // Treats a generic PersistenceException as a duplicate when its cause's message names
             // a unique constraint or index violation.
-            if ( (c != null) && (c.getMessage().contains("unique constraint or index violation") ) )
+            if ( (c != null) && (c.getMessage() != null) && (c.getMessage().contains("unique constraint or index violation") ) )
                 return true;
         }
         

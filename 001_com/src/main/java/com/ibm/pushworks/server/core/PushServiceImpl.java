@@ -183,6 +183,12 @@ public class PushServiceImpl implements PushService {
 
   @Override
   public void destroy() {
+    if (this.requestProcessorThreadPool != null) {
+      this.requestProcessorThreadPool.shutdown();
+    }
+    if (this.pushServiceThreadPool != null) {
+      this.pushServiceThreadPool.shutdown();
+    }
     if (this.store != null) {
       this.store.destroy();
     }
@@ -380,6 +386,9 @@ public class PushServiceImpl implements PushService {
     try {
 
       PushEnvironment environment = this.getEnvironmentEntity(environmentId);
+      if (environment == null) {
+        throw new PushWorksEntityNotFoundException("PushEnvironment", environmentId);
+      }
       environment.setEnabled(enabled);
       logger.debug(SOURCEMETHOD, "Update the environment "+environmentId+" with enabled as "+enabled);
       this.store.update(environment, environment);
@@ -1886,6 +1895,7 @@ public PushMessageStatus getMessageStatus(String applicationId, String messageId
 	  	  
 	  } catch(Exception ex){
 		  ex.printStackTrace();
+		  messageId = UUID.randomUUID().toString().replace("-", "").substring(0, 7);
 	  }
   	  
   	  return messageId;
@@ -2416,11 +2426,14 @@ public PushMessageStatus getMessageStatus(String applicationId, String messageId
 
     if(highestQueueRemainingLength > blockingQueueRemainingLengthA) {
       highestQueueRemainingLength = blockingQueueRemainingLengthA;
-    } else if(highestQueueRemainingLength > blockingQueueRemainingLengthM) {
+    }
+    if(highestQueueRemainingLength > blockingQueueRemainingLengthM) {
       highestQueueRemainingLength = blockingQueueRemainingLengthM;
-    } else if(highestQueueRemainingLength > blockingQueueRemainingLengthS) {
-      highestQueueRemainingLength = blockingQueueRemainingLengthS;
-    } else if(highestQueueRemainingLength > blockingQueueRemainingLengthS) {
+    }
+    if(highestQueueRemainingLength > blockingQueueRemainingLengthW) {
+      highestQueueRemainingLength = blockingQueueRemainingLengthW;
+    }
+    if(highestQueueRemainingLength > blockingQueueRemainingLengthS) {
       highestQueueRemainingLength = blockingQueueRemainingLengthS;
     }
 
@@ -2449,7 +2462,7 @@ public PushMessageStatus getMessageStatus(String applicationId, String messageId
     // The delay converts the excess into whole seconds at 8000 per second using integer division,
     // then into milliseconds. For example, 20000 gives (20000/8000)*1000 = 2000 ms, and anything
     // under 8000 gives 0.
-    if(tobeFreedForBetterPerf > minimumExpectedQueueLengthExpected) {
+    if((blockingQueueTotalLength - highestQueueRemainingLength) > minimumExpectedQueueLengthExpected) {
       logger.debug(SOURCE_METHOD, "its almost full - return the delay timeout");
       delayTimeoutInMilliSec = (tobeFreedForBetterPerf/throughputPerSec) * 1000;
     } else {
@@ -2517,14 +2530,15 @@ public PushMessageStatus getMessageStatus(String applicationId, String messageId
 
 	  String SOURCEMETHOD = null;
 	  
-	 // newDevice and existingDevice are the same object, so the subscription lookup below already
-	 // sees newEnvironment.
+	 // newDevice and existingDevice are the same object, so the old environment id is read before
+	 // it is changed.
+	 String oldEnvironmentId = existingDevice.getEnvironmentId();
 	 PushDevice newDevice = existingDevice; 
 	 newDevice.setEnvironmentId( newEnvironment );
      PushDevice updatedDevice = this.store.update(newDevice, existingDevice);
      
 	 if (!this.store.supportsAutoCascade()) {
-	   List<PushSubscription> subscriptions = this._getSubscriptionsOfDevice(existingDevice.getEnvironmentId(), existingDevice.getDeviceId(), 0, 0);
+	   List<PushSubscription> subscriptions = this._getSubscriptionsOfDevice(oldEnvironmentId, existingDevice.getDeviceId(), 0, 0);
 	   for (PushSubscription subscription: subscriptions) {
 	     subscription.setDevice(updatedDevice);
 	   }

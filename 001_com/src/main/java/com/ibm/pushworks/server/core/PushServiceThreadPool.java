@@ -30,4 +30,8 @@ public class PushServiceThreadPool {
 		// The Future is dropped, so exceptions from r never reach the caller.
 		requestProcessorThreadPool.submit(r);
 	}
+
+	public void shutdown() {
+		requestProcessorThreadPool.shutdown();
+	}
 }

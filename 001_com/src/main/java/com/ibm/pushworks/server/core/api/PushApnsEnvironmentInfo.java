@@ -112,6 +112,6 @@ public class PushApnsEnvironmentInfo extends PushEnvironmentInfo {
 
 	@Override
 	public String toString() {
-		return String.format("APNSCredentials [password=%s, isSandBox=%s]", password, isSandBox);
+		return String.format("APNSCredentials [password=****, isSandBox=%s]", isSandBox);
 	}
 }

@@ -185,7 +185,7 @@ public class PushMpnsEnvironmentInfo extends PushEnvironmentInfo {
     @Override
     public String toString() {
         return String.format("MPNSCredentials [keystoreType=%s, keystorePassword=%s, alias=%s, password=%s, serviceName=%s]",
-        					 keystoreType, keystorePassword, keyAlias, keyAliasPassword, serviceName);
+        					 keystoreType, "****", keyAlias, "****", serviceName);
     }
 
 

@@ -16,6 +16,9 @@ public class PushDBHelper {
 		// The driver and dictionary both come from the second colon-separated part of the URL, so
 		// the URL scheme alone decides which database settings are used.
 		PushDBType dbType = getDBType(dbUrl);
+		if (dbType == null) {
+			throw new IllegalArgumentException("Unsupported database URL: " + dbUrl);
+		}
 		Properties properties = new Properties();
         //Set the DB correct driver class name
 		properties.setProperty("openjpa.ConnectionDriverName", dbType.driverClassName);

@@ -24,10 +24,10 @@ import javax.persistence.UniqueConstraint;
 @Table(name = "PUSH_ENV", uniqueConstraints = 
 @UniqueConstraint(columnNames = { "ENV_NAME", "APPLICATION_ID" }))
 @NamedQueries({
-	// Binds the same parameter to both the application name and the environment name, so an
-	// environment whose own name equals the given value also matches.
+	// Binds the parameter to the application name only, so only environments of that
+	// application match.
 	@NamedQuery(name = PushEnvironment.QUERY_GET_ALL_ENVIRONMENTS_OF_APP,
-			query = "SELECT e FROM PushEnvironment e WHERE e.application.name = :application_name OR e.name = :application_name"),
+			query = "SELECT e FROM PushEnvironment e WHERE e.application.name = :application_name"),
 	@NamedQuery(name = PushEnvironment.QUERY_GET_BY_ENVIRONMENT_ID,
 			query = "SELECT e FROM PushEnvironment e WHERE e.name = :name"),
 	@NamedQuery(name = PushEnvironment.QUERY_GET_ALL_ENVIRONMENTS, query = "SELECT e FROM PushEnvironment e")

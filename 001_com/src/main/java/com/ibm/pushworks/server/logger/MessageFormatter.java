@@ -23,7 +23,7 @@ public class MessageFormatter {
      */
     private static final Map<BaseLogger.MessagesBundles, MessageFormatter> messagesMap = new HashMap<>();
 
-    public static MessageFormatter getFormatter(Class loggingClass, BaseLogger.MessagesBundles messageBundle) {
+    public static synchronized MessageFormatter getFormatter(Class loggingClass, BaseLogger.MessagesBundles messageBundle) {
         MessageFormatter result = messagesMap.get(messageBundle);
         if (result == null) {
             result = new MessageFormatter(Locale.getDefault(), messageBundle, loggingClass);

@@ -80,14 +80,14 @@ public class PushWorksLogger extends BaseLogger {
 
     public void debug(Throwable e, String sourceMethod, String message) {
         if (logger.isLoggable(Level.FINE) && logger.isLoggable(Level.SEVERE)) {
-            logger.logp(Level.SEVERE, logger.getName(), sourceMethod, message, e);
+            logger.logp(Level.FINE, logger.getName(), sourceMethod, message, e);
         }
 
     }
 
     public void debug(final String sourceMethod, final String messageId, final Object... param) {
         if (logger.isLoggable(Level.FINE) && logger.isLoggable(Level.SEVERE)) {
-            logger.logp(Level.SEVERE, logger.getName(), sourceMethod, getFormatter().format(messageId,
+            logger.logp(Level.FINE, logger.getName(), sourceMethod, getFormatter().format(messageId,
                     param));
         }
     }

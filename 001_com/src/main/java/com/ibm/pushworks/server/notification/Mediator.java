@@ -42,7 +42,7 @@ public abstract class Mediator {
     private int maxQueueLength;
 
     /** The queue full delay timeout */
-    private long fullQueueDelayTimeout;
+    private volatile long fullQueueDelayTimeout;
 
     /** The Reports service */
     private PushReportsService reportService= null;
@@ -130,8 +130,10 @@ public abstract class Mediator {
             // add thread to the thread pool blocking queue and send the notification
             final PushServiceListener listener= pushService.getPushServiceListener();
             // The context is captured on the caller's thread so the worker thread can restore it.
-            projectLocal  = listener==null ? null : listener.getProjectLocal();
-            authenticationContext = listener==null ? null : listener.getAuthenticationContext();
+            final Object taskProjectLocal = listener==null ? null : listener.getProjectLocal();
+            final Object taskAuthenticationContext = listener==null ? null : listener.getAuthenticationContext();
+            projectLocal  = taskProjectLocal;
+            authenticationContext = taskAuthenticationContext;
             try{
                 // submit returns a Future that is discarded, so task failures surface only through
                 // the catch inside run.
@@ -144,7 +146,7 @@ public abstract class Mediator {
                             //If exists we use the listener to switch to the correct environment context.
                             if (listener != null){
                                 // Restores the caller's context on the pool thread before sending.
-                                listener.setProjectLocalAndAuthenticationContext(projectLocal, authenticationContext);
+                                listener.setProjectLocalAndAuthenticationContext(taskProjectLocal, taskAuthenticationContext);
                             }
 
                             // The send is timed, and its duration feeds the delay estimate for

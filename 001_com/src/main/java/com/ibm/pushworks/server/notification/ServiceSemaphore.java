@@ -34,6 +34,8 @@ public class ServiceSemaphore {
             try {
                 theLatch.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
 
@@ -57,11 +59,19 @@ public class ServiceSemaphore {
         }
 
         // The calling thread is blocked for the whole pause, then countDown releases every waiter.
-        try {
-            Thread.sleep(Math.max(0, timeoutEnd - System.currentTimeMillis()));
-        } catch (InterruptedException e) {
+        boolean interrupted = false;
+        long remaining;
+        while ((remaining = timeoutEnd - System.currentTimeMillis()) > 0) {
+            try {
+                Thread.sleep(Math.max(0, remaining));
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
 
         latch.countDown();
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

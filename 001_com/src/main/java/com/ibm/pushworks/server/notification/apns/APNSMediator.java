@@ -18,8 +18,8 @@ import java.net.Proxy;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * APNS mediator 
@@ -47,7 +47,7 @@ public class APNSMediator extends Mediator {
 	// C'tor
 	public APNSMediator(PushServiceImpl pushService) {
 		super(pushService);
-		applications = new HashMap<String, ApplicationConnection>();
+		applications = new ConcurrentHashMap<String, ApplicationConnection>();
 
 		boolean proxyEnabled = pushConfig.getBoolean(PW_APNS_PROXY_ENABLED);
 		if (proxyEnabled) {

@@ -22,6 +22,7 @@ import com.notnoop.exceptions.NetworkIOException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.Authenticator;
+import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
@@ -39,7 +40,7 @@ public class ApplicationConnection {
 	private static final String KEY_ALGORITHM_IBM = "IbmX509";
 	private static final PushWorksLogger logger = new PushWorksLogger(ApplicationConnection.class, BaseLogger.MessagesBundles.CORE);
 	
-	private ApnsService service = null;
+	private volatile ApnsService service = null;
 	private APNSMediator mediator = null;
 	private String certificateName = null;
 	private String password = null;
@@ -217,8 +218,9 @@ public class ApplicationConnection {
 
 						logger.debug("setService - ApnsServiceBuilder" , "APNS Maximum connections : " + mediator.getMaxConnections());
 						logger.debug("setService - ApnsServiceBuilder", builder.toString());
-						service = builder.build();
-						service.start();
+						ApnsService newService = builder.build();
+						newService.start();
+						service = newService;
 						
 					} catch (InvalidSSLConfig ex) {
 						// The specific catches must come before the general Exception catch. Every
@@ -268,9 +270,12 @@ public class ApplicationConnection {
 		
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
+			InetSocketAddress proxy = (InetSocketAddress) mediator.getProxy().address();
+			if (getRequestingPort() != proxy.getPort() || !proxy.getHostString().equalsIgnoreCase(getRequestingHost())) {
+				return null;
+			}
 			logger.debug("getPasswordAuthentication()", "Returning socket credentials: Proxy User :" + socksCredentials.getUserName() + " , Proxy Password : " + socksCredentials.getPassword().toString());
-			// The same credentials answer every authentication request, whatever the host or
-			// scheme.
+			// The credentials answer only the configured proxy.
 			return socksCredentials;
 		}
 	}

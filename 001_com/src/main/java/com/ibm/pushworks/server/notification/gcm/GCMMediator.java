@@ -125,9 +125,10 @@ public class GCMMediator extends Mediator {
         if (previousValue != null && !previousValue.equals(senderApiKey)) {
             // log a warning that the apiKey changed.
             logger.warn("registerEnvironment", "logger.appMediator", environmentId);
-            // remove the old sender from the map and destroy it.
-            GCMSender oldSender = senders.remove(previousValue);
-            if (oldSender != null) {
+            // detach from the old sender; remove and destroy it only when no environment uses it.
+            GCMSender oldSender = senders.get(previousValue);
+            if (oldSender != null && oldSender.unregisterEnvironment(environmentId)) {
+                senders.remove(previousValue);
                 oldSender.destroy();
             }
         }
@@ -168,7 +169,10 @@ public class GCMMediator extends Mediator {
      */
     void sendOrWait(final GCMNotification notification, final boolean checkSender) {
         // retrieve the GCM sender for the notification
-        final GCMSender sender = senders.get(senderKeys.get(notification.getEnvironmentId()));
+        final GCMSender sender;
+        synchronized (this) {
+            sender = senders.get(senderKeys.get(notification.getEnvironmentId()));
+        }
 
         if (sender != null) { // means GCM has been registered
             boolean retry = true;
@@ -180,23 +184,30 @@ public class GCMMediator extends Mediator {
                     }
 
                     final int timeoutResponse = sender.sendAndVerify(httpClient, notification);
-                    switch (timeoutResponse) {
-                    // -1 means the notification was sent.
-                    case -1:
-                        // sent, reset the back-off
-                        serviceTimeoutSec = INITIAL_SERVICE_TIMEOUT_SEC;
-                        retry = false;
-                        break;
-                    case 0:
-                        // no timeout requested, double the back-off
-                        serviceTimeoutSec *= 2;
-                        serviceSemaphore.setTimeout(serviceTimeoutSec);
-                        break;
-                    default:
-                        // Any other value is taken as the wait, in seconds, that the sender
-                        // requested.
-                        serviceTimeoutSec = timeoutResponse;
-                        serviceSemaphore.setTimeout(serviceTimeoutSec);
+                    final int timeoutSec;
+                    synchronized (this) {
+                        switch (timeoutResponse) {
+                        // -1 means the notification was sent.
+                        case -1:
+                            // sent, reset the back-off
+                            serviceTimeoutSec = INITIAL_SERVICE_TIMEOUT_SEC;
+                            retry = false;
+                            break;
+                        case 0:
+                            // no timeout requested, double the back-off
+                            serviceTimeoutSec = Math.min(serviceTimeoutSec * 2, MAX_WAIT_SERVICE_SEC);
+                            break;
+                        default:
+                            // Any other value is taken as the wait, in seconds, that the sender
+                            // requested.
+                            serviceTimeoutSec = timeoutResponse;
+                        }
+                        timeoutSec = serviceTimeoutSec;
+                    }
+                    // setTimeout blocks for the whole pause, so it runs outside the lock that
+                    // registration takes.
+                    if (retry) {
+                        serviceSemaphore.setTimeout(timeoutSec);
                     }
                 }
                 else {

@@ -11,10 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -333,9 +335,9 @@ public class GCMSender {
 				return Integer.parseInt(retryAfterStr);
 				
 			} catch (NumberFormatException e) {
-				//or it may be specified as an absolute date-time, which we will try parsing as of the Pushworks server's locale.
+				//or it may be specified as an absolute HTTP date-time.
 				try {
-					Date date = DateFormat.getDateInstance().parse(retryAfterStr);
+					Date date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(retryAfterStr);
 					return (int) ((date.getTime() - System.currentTimeMillis())/1000);
 				} catch (ParseException e2) {
 					logger.warn("parseRetryAfterHeader", "logger.unableParseHeader", retryAfterStr);

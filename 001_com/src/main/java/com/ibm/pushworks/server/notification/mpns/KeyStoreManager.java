@@ -61,11 +61,12 @@ public class KeyStoreManager {
 			keyStoreCache.put(keystorePath + keyStoreType + keystorePassword	, keyStore);
 			InputStream is = null;
 			try{
-				keyStore = KeyStore.getInstance(keyStoreType);
+				KeyStore loaded = KeyStore.getInstance(keyStoreType);
 				is = new ByteArrayInputStream(keyStoreStream);
 				// Only the byte array is parsed. keystorePath is used just for the cache key and
 				// the log messages.
-				keyStore.load(is, keystorePassword.toCharArray());				
+				loaded.load(is, keystorePassword.toCharArray());
+				keyStore = loaded;
 				keyStoreCache.put(keystorePath + keyStoreType + keystorePassword, keyStore);
 	        } catch (KeyStoreException e) {
 				logger.error("getKeyStore",ERROR_SSL_KEYSTORE, keystorePath, keyStoreType, MASKED_PASSWORD);

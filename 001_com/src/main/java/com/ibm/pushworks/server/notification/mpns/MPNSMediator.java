@@ -68,7 +68,10 @@ public class MPNSMediator extends Mediator {
 	 * an "appNotRegistered" error.
 	 */
 	void sendOrWait(MPNSMessage message, boolean checkSender) {
-		MPNSSender sender = senders.get(message.environmentId());
+		MPNSSender sender;
+		synchronized (this) {
+			sender = senders.get(message.environmentId());
+		}
 		if (sender != null) {
 			int response = sender.sendAndVerify(message);
 			// a result of 0 means the message has to be retried later

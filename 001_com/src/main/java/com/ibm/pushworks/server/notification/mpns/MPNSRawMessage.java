@@ -4,6 +4,8 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.pushworks.server.notification.windows.WindowsMessage;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Base64;
 
 /**
  * A raw message is a message sent to the application 
@@ -43,7 +45,7 @@ public final class MPNSRawMessage extends MPNSMessage implements Serializable {
 	public String toString() {
 		final StringBuilder builder = new StringBuilder("RawMessage(");
 		if (payload != null) { 
-			builder.append(PARAM_PAYLOAD).append("=").append(payload);
+			builder.append(PARAM_PAYLOAD).append("=").append(Arrays.toString(payload));
 		}
         builder.append(")");
         return builder.toString();
@@ -53,8 +55,8 @@ public final class MPNSRawMessage extends MPNSMessage implements Serializable {
 	public JSONObject toJson(){ 	
 		JSONObject json = new JSONObject();
 		if (payload != null) {
-			// The JSON holds the byte array object itself, not a string form of it.
-			json.put(PARAM_PAYLOAD, payload);
+			// The JSON holds the byte array as a Base64 string.
+			json.put(PARAM_PAYLOAD, Base64.getEncoder().encodeToString(payload));
 		}
 		return json;
 	}

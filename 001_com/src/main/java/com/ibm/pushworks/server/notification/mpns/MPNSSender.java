@@ -144,6 +144,7 @@ public class MPNSSender {
 
     public void destroy() {
         retryQueue.destroy();
+        httpClient.getConnectionManager().shutdown();
     }
 
     /**
@@ -240,7 +241,7 @@ public class MPNSSender {
                     // doubles the wait until maxWaitMillis has passed.
                     if (httpResponseCode == message.getResponseCode()) {
 
-                        if (deviceConnectionStatus.equals(deviceConnectionStatus)) {
+                        if (deviceConnectionStatus.equals(message.getDeviceConnectionStatus())) {
                             if (System.currentTimeMillis() >= message
                                     .getMaxWaitMillis())
                                 return -1;
@@ -248,6 +249,7 @@ public class MPNSSender {
                             message.setTimeoutSec(message.getTimeoutSec() * 2);
                         } else {
                             // from Connected to InActive or vice versa:
+                            message.setDeviceConnectionStatus(deviceConnectionStatus);
                             if ("Connected".equals(deviceConnectionStatus)) {
                                 // Starting at 120 s and doubling gives waits of 2+4+8+16+32
                                 // minutes, which is 62 minutes in all.

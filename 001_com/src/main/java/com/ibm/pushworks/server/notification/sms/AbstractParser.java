@@ -106,6 +106,7 @@ public abstract class AbstractParser<T> {
 			final StreamSource[] schemaSources = getSchemaSources();
 			final Schema schema = sf.newSchema(schemaSources);
 			final Validator validator = schema.newValidator();
+			validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			validator.setErrorHandler(new SchemaValidationErrorHandler(status));
 
 			final StreamSource source = new StreamSource(reader);

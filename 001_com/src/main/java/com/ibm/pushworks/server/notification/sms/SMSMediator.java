@@ -70,12 +70,6 @@ public class SMSMediator extends Mediator {
 		
 		PushSmsEnvironmentInfo smsCredentials = (PushSmsEnvironmentInfo)credentials;
 		String gwId = smsCredentials.getGateway();
-		// The mapping is stored before the gateway is looked up. A missing gateway makes
-		// createSMSSender throw after this point.
-		String previousValue = environments.put(environmentId, gwId);
-		if (previousValue != null) {
-			logger.warn("registerApplication", "logger.appMediator", environmentId);
-		}
 		
 		// Construct our configuration from the SMS config binary.
 		SMSConfiguration smsConfig = new SMSConfiguration(smsCredentials.getGatewayConfig());
@@ -83,8 +77,18 @@ public class SMSMediator extends Mediator {
 		// Retrieve the configuration for the given gateway.
 		Gateway gateway = smsConfig.getGateway(gwId);
 		
-		// Create the SMS sender for that gateway and the environment id.
+		// Create the SMS sender for that gateway and the environment id. A missing gateway throws
+		// here, before the mapping is stored.
 		createSMSSender(gateway, gwId, environmentId);
+		String previousValue = environments.put(environmentId, gwId);
+		if (previousValue != null) {
+			logger.warn("registerApplication", "logger.appMediator", environmentId);
+			// The sender of the environment's previous gateway no longer handles it.
+			SMSSender oldSender = senders.get(previousValue);
+			if (!previousValue.equals(gwId) && oldSender != null && oldSender.unregisterEnvironment(environmentId)) {
+				senders.remove(previousValue);
+			}
+		}
 	}
 	
 	@Override
@@ -98,7 +102,7 @@ public class SMSMediator extends Mediator {
 			SMSSender sender = senders.get(gatewayId);
 			
 			// Let the sender know that one of the environments it was handling is being unregistered.
-			if (sender.unregisterEnvironment(environmentId)) {
+			if (sender != null && sender.unregisterEnvironment(environmentId)) {
 				// No other environment is configured for that gateway so we can delete the sender object.
 				senders.remove(gatewayId);
 			}
@@ -110,7 +114,7 @@ public class SMSMediator extends Mediator {
 	}
 
 	@Override
-	protected void sendNotification(Notification notification) {
+	protected synchronized void sendNotification(Notification notification) {
 		
 		SMSNotification smsNotification = (SMSNotification)notification;
 		String gatewayId = environments.get(smsNotification.getEnvironmentId());

@@ -11,7 +11,7 @@ import com.ibm.pushworks.server.notification.Notification;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -23,7 +23,7 @@ public class WNSMediator extends Mediator {
 	private static final String PW_WNS_CONNECTIONS = "pw.wns.connections";
 
 	// senders keyed by environment id
-	private final Map<String, WNSSender> senders = new HashMap<String, WNSSender>();
+	private final Map<String, WNSSender> senders = new ConcurrentHashMap<String, WNSSender>();
 
 	public WNSMediator(PushServiceImpl pushService) {
 		super(pushService);
@@ -69,7 +69,9 @@ public class WNSMediator extends Mediator {
 			if (response == 0) {
 				sender.getRetryQueue().addMessage(message);
 			} else if (response == 1) {
-				sender.sendAndVerify(message);
+				if (sender.sendAndVerify(message) == 0) {
+					sender.getRetryQueue().addMessage(message);
+				}
 			}
 		} else {
 			logger.error("sendOrWait", "logger.wnsNotRegistered", message.environmentId());

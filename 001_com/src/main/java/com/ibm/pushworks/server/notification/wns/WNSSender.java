@@ -75,6 +75,7 @@ public class WNSSender {
 	}
 	
 	public void destroy() {
+		this.httpClient.getConnectionManager().shutdown();
 	}
 	
 	public boolean isClear(WNSMessage message) {
@@ -189,7 +190,10 @@ public class WNSSender {
 				case HttpStatus.SC_UNAUTHORIZED:
 					logger.error("sendAndVerify","logger.errorSendingWNSPush",message.uri(),httpResponseCode,httpReasonPhrase);
 					// Refresh the OAuth token and ask for a retry
-					this.getOAuthToken();
+					synchronized(this) {
+						this.oAuthTokenEndTime = 0;
+						this.getOAuthToken();
+					}
 					retryWaitSeconds = 1;
 					break;
 					

@@ -28,12 +28,16 @@ public class PushReportsServiceImpl implements PushReportsService {
 	public Map<String, Long> getErrorCountForApplication(String applicationId, String type) {
 		// Returns null when no error was ever recorded for the pair; otherwise the stored map
 		// itself, which later increments keep changing.
-		return applicationIdErrorCounts.get(applicationId+"-"+type);
+		synchronized (applicationIdErrorCounts) {
+			return applicationIdErrorCounts.get(applicationId+"-"+type);
+		}
 	}
 
 	@Override
 	public Map<String, Long> getErrorCountForTag(String tagId) {
-		return tagIdErrorCounts.get(tagId);
+		synchronized (tagIdErrorCounts) {
+			return tagIdErrorCounts.get(tagId);
+		}
 	}
 
 	@Override
@@ -58,7 +62,10 @@ public class PushReportsServiceImpl implements PushReportsService {
 	 * An absent key reads as zero, so an unseen application or tag reports 0 rather than null.
 	 */
 	private long getCount(String key, Map<String, Long> map) {
-		Long count = map.get(key);
+		Long count;
+		synchronized (map) {
+			count = map.get(key);
+		}
 		if (count == null ){
 			return 0;
 		}
@@ -74,7 +81,10 @@ public class PushReportsServiceImpl implements PushReportsService {
 	}
 
 	private void incrementError(String key, String errorCode, Map<String, Map<String, Long>> errorsMap, int incrementCount){
-		Map<String, Long> errorCountsMap = errorsMap.get(key);
+		Map<String, Long> errorCountsMap;
+		synchronized (errorsMap) {
+			errorCountsMap = errorsMap.get(key);
+		}
 		if (errorCountsMap == null) {
 			// The second lookup under the lock keeps two threads from each installing a fresh
 			// inner map and dropping the other's counts.

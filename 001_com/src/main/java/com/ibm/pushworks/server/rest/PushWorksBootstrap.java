@@ -95,9 +95,12 @@ public class PushWorksBootstrap implements ServletContextListener {
 			if (Boolean.TRUE.equals(context.getAttribute(Constants.SERVLET_INITIALIZED_ATTRIBUTE))) {
 				service.setPushServiceListener(((PushServiceImpl) RssBrokerUtils.getBeanFactory().getBean(PushService.BEAN_ID)).getPushServiceListener());
 			}
-			service.init();
-			if (projectLocalIsSetByMe) {
-				ProjectLocal.unset();
+			try {
+				service.init();
+			} finally {
+				if (projectLocalIsSetByMe) {
+					ProjectLocal.unset();
+				}
 			}
 
 			// Clean up notifications every hour
@@ -120,6 +123,9 @@ public class PushWorksBootstrap implements ServletContextListener {
 	}
 
 	public void contextDestroyed(ServletContextEvent event){
+		if (notificationCleanupTask != null){
+			notificationCleanupTask.shutdownNow();
+		}
 		if (service != null){
 			service.destroy();
 		}

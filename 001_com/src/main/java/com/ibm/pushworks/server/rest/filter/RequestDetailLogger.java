@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Logs the URL, method, client address and port, content type and length, and every header of each
- * request at debug level, with the Authorization value masked.
+ * request at debug level, with the Authorization, Proxy-Authorization and Cookie values masked.
  */
 public class RequestDetailLogger implements Filter {
 	private static final PushWorksLogger logger = new PushWorksLogger(RequestDetailLogger.class,BaseLogger.MessagesBundles.CORE);
@@ -58,7 +58,7 @@ public class RequestDetailLogger implements Filter {
 				while(attrs.hasMoreElements()){
 					attrName = attrs.nextElement();
 					// Credentials are not written to the log
-					String headerValue = "authorization".equalsIgnoreCase(attrName) ? "****" : request.getHeader(attrName);
+					String headerValue = ("authorization".equalsIgnoreCase(attrName) || "proxy-authorization".equalsIgnoreCase(attrName) || "cookie".equalsIgnoreCase(attrName)) ? "****" : request.getHeader(attrName);
 					reqDetails.append(attrName).append("\t : ").append( headerValue ).append("\n");
 				}
 				reqDetails.append("--------------------------\n");

@@ -54,7 +54,16 @@ public class ApplicationResource extends Resource {
 	private static ObjectMapper mapper = new ObjectMapper();
 
 	static {
-		mapper.getSerializationConfig().withSerializationInclusion(JsonInclude.Include.NON_NULL);
+		mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
+	}
+
+	private static byte[] readItemBytes(FileItem item) throws IOException {
+		InputStream in = item.getInputStream();
+		try {
+			return IOUtils.toByteArray(in);
+		} finally {
+			in.close();
+		}
 	}
 
 
@@ -131,7 +140,7 @@ public class ApplicationResource extends Resource {
 					// getName drops any client-supplied directory, so "C:\certs\push.p12" or
 					// "/tmp/push.p12" both become "push.p12".
 					fileName = FilenameUtils.getName(item.getName());
-					fileBlob = IOUtils.toByteArray(item.getInputStream());
+					fileBlob = readItemBytes(item);
 					// Sandbox mode is inferred only from the file name and the match is
 					// case-sensitive: "app_sandbox.p12" gives true, "App_Sandbox.p12" gives false.
 					isSandBox = fileName.contains("sandbox");
@@ -253,7 +262,7 @@ public class ApplicationResource extends Resource {
 					// Directory parts of the uploaded name are dropped, as for the APNS
 					// certificate.
 					keystoreFileName = FilenameUtils.getName(item.getName());
-					keystoreBlob = IOUtils.toByteArray(item.getInputStream());
+					keystoreBlob = readItemBytes(item);
 				} else if (fieldName.equals("keystorePassword")) {
 					keystorePassword = item.getString();
 				} else if (fieldName.equals("keyAlias")) {
@@ -328,7 +337,7 @@ public class ApplicationResource extends Resource {
 					// The gateway config is the only file part; its bare name and bytes are stored
 					// together.
 					fileName = FilenameUtils.getName(item.getName());
-					fileBlob = IOUtils.toByteArray(item.getInputStream());
+					fileBlob = readItemBytes(item);
 				}
 			}
 

@@ -223,7 +223,7 @@ public class MessageResource extends Resource {
 
 					}
 					boolean expandUrl = false;
-					pageInfo = preparePageInfo("apps/{applicationId}/messages", totalCount, intOffset, intSize, messageStatusList.size(), expandUrl);
+					pageInfo = preparePageInfo("apps/{applicationId}/messages/status/" + messageStatus, totalCount, intOffset, intSize, messageStatusList.size(), expandUrl);
 				}
 
 				if (pageInfo != null) {
@@ -685,6 +685,10 @@ public class MessageResource extends Resource {
 			}
 		}
 
+		if (!checkIfJSONOrNull(jsonObject.get("settings"))) {
+			throwMessageInvalidException("settings");
+		}
+
 		if (jsonObject.get("settings") != null) {
 			JSONObject settingsJSON = (JSONObject) jsonObject.get("settings");
 			// Settings keys are matched case-sensitively against the five platform names. Each
@@ -790,6 +794,9 @@ public class MessageResource extends Resource {
 					// Priority is matched in any case by upper-casing it against the enum names:
 					// "high" and "High" both resolve to HIGH. An unknown name produces the
 					// bad-request message listing the allowed values.
+					if (!(gcmJSON.get("priority") instanceof String)) {
+						throwMessageInvalidException("priority");
+					}
 					String value = (String) gcmJSON.get("priority");
 					try {
 						Priority.valueOf(value.toUpperCase());
@@ -800,6 +807,9 @@ public class MessageResource extends Resource {
 				if (gcmJSON.containsKey("visibility")) {
 					// Visibility is matched in any case against the enum names, e.g. "secret"
 					// resolves to SECRET.
+					if (!(gcmJSON.get("visibility") instanceof String)) {
+						throwMessageInvalidException("visibility");
+					}
 					String value = (String) gcmJSON.get("visibility");
 					try {
 						Visibility.valueOf(value.toUpperCase());
@@ -811,6 +821,9 @@ public class MessageResource extends Resource {
 				if (gcmJSON.containsKey("category")) {
 					// Category is matched in any case against the enum names, e.g. "promo"
 					// resolves to PROMO.
+					if (!(gcmJSON.get("category") instanceof String)) {
+						throwMessageInvalidException("category");
+					}
 					String value = (String) gcmJSON.get("category");
 					try {
 						Category.valueOf(value.toUpperCase());

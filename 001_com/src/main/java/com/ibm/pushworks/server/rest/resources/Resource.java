@@ -15,6 +15,7 @@ import com.ibm.pushworks.server.rest.response.PageInformation;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
@@ -53,11 +54,11 @@ public abstract class Resource {
     protected String injectBaseUrl(String payload, UriInfo uri, String applicationId) {
         String baseUri = uri.getBaseUri().toString();
         baseUri = baseUri.substring(0, baseUri.length() - 1);
-        return payload.replaceAll(Pattern.quote("apps/{applicationId}"), "/apps/"+applicationId).replaceAll(Pattern.quote("{{base_url}}"), baseUri);
+        return payload.replaceAll(Pattern.quote("apps/{applicationId}"), Matcher.quoteReplacement("/apps/"+applicationId)).replaceAll(Pattern.quote("{{base_url}}"), Matcher.quoteReplacement(baseUri));
     }
 
     protected String injectAppIDUrl(String payload,String applicationId) {
-        return payload.replaceAll(Pattern.quote("{applicationId}"), applicationId);
+        return payload.replaceAll(Pattern.quote("{applicationId}"), Matcher.quoteReplacement(applicationId));
     }
 
     protected PushWorksBadRequestException newBadRequestException(String sourceMethod, String name) {

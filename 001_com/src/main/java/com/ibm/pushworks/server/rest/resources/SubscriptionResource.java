@@ -414,11 +414,11 @@ public class SubscriptionResource extends Resource {
 
             PageInformation pageInfo = null;
             if (pageInfoNeeded) {
-                // The total is counted for the whole application, ignoring deviceId, userId,
-                // tagName and filters, so the offset check and page links use that app-wide number
-                // rather than the size of the filtered result. With 10 subscriptions in the app
-                // and a filter that matches 2, offset 9 still passes and returns an empty page.
-                Long totalCount = pushService.getSubscriptionCount(applicationId);
+                // The total is counted with the same deviceId, userId, tagName and filters as the
+                // page query, so the offset check and page links use the size of the filtered
+                // result.
+                Long totalCount = Long.valueOf(pushService.getSubscriptions(applicationId, deviceId, userId,
+                        tagName, 0, 0, filters).size());
                 // Offset must fall inside the total. With a total of 5, offset 4 passes and offset
                 // 5 fails. With a total of 0, only offset 0 passes, so an empty first page is
                 // still returned. This check runs after the query, so the query has already
@@ -434,7 +434,7 @@ public class SubscriptionResource extends Resource {
                 if (expand != null && expand.equals("true")) {
                     expandUrl = true;
                 }
-                // The returned list size is passed as the page count, alongside the app-wide
+                // The returned list size is passed as the page count, alongside the filtered
                 // total.
                 pageInfo = preparePageInfo("apps/{applicationId}/subscriptions", totalCount, intOffset, intSize,
                         subscriptions.size(), expandUrl);

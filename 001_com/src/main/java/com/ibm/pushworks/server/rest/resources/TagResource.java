@@ -113,7 +113,7 @@ public class TagResource extends Resource {
                 throw new PushWorksEntityExistsException(PushTag.class.getSimpleName(), inputTag.getName());
             }
             
-            URI uri = uriInfo.getBaseUriBuilder().path(injectAppIDUrl("", applicationId)).build();
+            URI uri = uriInfo.getAbsolutePathBuilder().path(tagName).build();
             
             // The response body is the request's tag written back, not a copy read from the store.
             return Response.created(uri).entity(tagMapper.writeValueAsString(inputTag)).build();
@@ -261,14 +261,17 @@ public class TagResource extends Resource {
             verifyIfApplicationExists(applicationId);
             
             // An empty offset or size means the parameter was not given, and 0 is passed to the
-            // service. A non-numeric value makes parseInt throw NumberFormatException, which is
-            // handled by the generic catch and not reported as a bad request.
+            // service. A non-numeric value is reported as a bad request.
             int intOffset = 0, intSize = 0;
             boolean pageInfoNeeded = false;
             
             // Parse offset. If it is negative, throw bad request exception
             if (!Utils.isStringEmpty(offset)) {
-                intOffset = Integer.parseInt(offset);
+                try {
+                    intOffset = Integer.parseInt(offset);
+                } catch (NumberFormatException nfe) {
+                    throw newBadRequestException(SOURCEMETHOD, "offset");
+                }
                 if (intOffset < 0) {
                     throw newBadRequestException(SOURCEMETHOD, "offset");
                 }
@@ -279,7 +282,11 @@ public class TagResource extends Resource {
             
             // Parse size. If it is negative, throw bad request exception
             if (!Utils.isStringEmpty(size)) {
-                intSize = Integer.parseInt(size);
+                try {
+                    intSize = Integer.parseInt(size);
+                } catch (NumberFormatException nfe) {
+                    throw newBadRequestException(SOURCEMETHOD, "size");
+                }
                 if (intSize < 0) {
                     throw newBadRequestException(SOURCEMETHOD, "size");
                 }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.pushworks.server.entities.PushResource;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Binds a JSON payload to a PushResource subtype.
@@ -16,8 +17,8 @@ public class PayloadParser<T extends PushResource> {
 	public T parse(String payload, ObjectMapper mapper, Class<T> mappingClass) throws JsonParseException,
 	JsonMappingException, IOException {
 		T mappedObject = null;
-		// getBytes uses the JVM default charset, and a null payload throws NullPointerException.
-		mappedObject = (T) mapper.readValue(payload.getBytes(), mappingClass);
+		// getBytes encodes the payload as UTF-8, and a null payload throws NullPointerException.
+		mappedObject = (T) mapper.readValue(payload.getBytes(StandardCharsets.UTF_8), mappingClass);
 		return mappedObject;
 	}
 

@@ -18,7 +18,7 @@ public class SearchFilterParser {
      * a==b, fail.
      */
     private Pattern validPattern = Pattern.compile("^(?!,).+"
-            + "(.*(==|=@).*[,]){0,}" + "(.*(==|=@)[^,]*([^\\,]|(\\\\,)+)){1}");
+            + "(==|=@)[^,]*([^\\,]|(\\\\,)+)");
 
     public SearchFilterParser() {
         // Matches if a comma is not preceded by a backslash.

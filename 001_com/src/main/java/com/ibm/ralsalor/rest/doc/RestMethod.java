@@ -1307,6 +1307,9 @@ public class RestMethod {
 			}
 			if (s.charAt(start) == '/') {
 				String tag = s.substring(start + 1, end);
+				if (tags.isEmpty()) {
+					return "Unexpected </" + tag + "> at " + s.substring(start - 1);
+				}
 				String expected = tags.pop();
 				int expectedStart = tagStart.pop();
 				if (!tag.equals(expected)) {

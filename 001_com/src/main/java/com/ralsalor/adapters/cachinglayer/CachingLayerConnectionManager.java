@@ -65,7 +65,7 @@ public class CachingLayerConnectionManager extends ConnectionManager {
 			reply_Q = (Queue)inContext.lookup(WCLBBS_REPLY_Q);
 			JSONObject response = doCreateCLService(config);
 			System.out.println("bar");
-			System.out.println(response.serialize());
+			System.out.println(response == null ? null : response.serialize());
 		} catch (NamingException e) {
 			logger.errorNoExternalization(e,"CachingLayerConnectionManager" , e.getMessage());
 		} catch (IOException e) {
@@ -80,22 +80,27 @@ public class CachingLayerConnectionManager extends ConnectionManager {
 	private JSONObject doCreateCLService(JSONObject config2) {
 		CachingLayerJMSSession tmpSession = (CachingLayerJMSSession)this.openConnection(false);
 		JSONObject result = null;
+		if (tmpSession == null) {
+			return result;
+		}
 		try {
 			String messageSelector = tmpSession.sendMessage(config2.serialize(), this.input_Q);
 			result = tmpSession.readMessage(this.reply_Q, messageSelector);
-			this.closeConnection(tmpSession, false);
 		} catch (JMSException e) {
 			logger.errorNoExternalization(e,"doCreateCLService" , e.getMessage());
 		} catch (IOException e) {
 			logger.errorNoExternalization(e,"doCreateCLService" , e.getMessage());
-		} 
+		} finally {
+			this.closeConnection(tmpSession, false);
+		}
 		return result;
 	}
 	
 	@Override
 	protected Object openConnection(boolean connectAsActiveUser) {
-		// openLocalConnection returns null on a JMS error, so the wrapper may hold a null session.
-		return new CachingLayerJMSSession((Session)cljmsCM.openLocalConnection(connectAsActiveUser), this);
+		// openLocalConnection returns null on a JMS error; no wrapper is built in that case.
+		Session session = (Session)cljmsCM.openLocalConnection(connectAsActiveUser);
+		return session == null ? null : new CachingLayerJMSSession(session, this);
 	}
 
 	@Override

@@ -114,6 +114,7 @@ public class CachingLayerJMSSession {
 				System.out.println("Created consumer with messageSelector: " + messageSelector );
 			} catch (JMSException e) {
 				System.err.println(e);
+				return result;
 			}        
         }
              
@@ -122,6 +123,7 @@ public class CachingLayerJMSSession {
 			// Waits up to timeout milliseconds. JMS and parse errors are printed to standard
 			// error, and result stays null.
 			Message incomingMessage = consumer.receive(timeout);
+			if (null == incomingMessage) return result;
 			String messageAsString = ((TextMessage)incomingMessage).getText();
 			result = JSONObject.parse(
 					messageAsString);

@@ -171,6 +171,12 @@ public class HTTP extends ProcedureInvoker{
             String contentEncoding = (String) getValue(param, RETURNED_CONTENT_ENCODING, false);
             if (contentEncoding == null) {
                 contentEncoding = getContentEncoding(responseEntity);
+                // A Content-Encoding token other than gzip is not a charset, so the charset
+                // parameter of Content-Type is used instead.
+                if (contentEncoding != null && responseEntity.getContentEncoding() != null
+                        && !contentEncoding.toLowerCase().contains("gzip")) {
+                    contentEncoding = getContentTypeCharset(responseEntity);
+                }
             }
 
             InputStream in = null;
@@ -658,6 +664,19 @@ public class HTTP extends ProcedureInvoker{
             for (HeaderElement element : values) {
                 if ("charset".equalsIgnoreCase(element.getName())) {
                     return element.getValue();
+                }
+            }
+        }
+        return null;
+    }
+
+    private String getContentTypeCharset(HttpEntity entity) {
+        Header header = entity.getContentType();
+        if (header != null) {
+            for (HeaderElement element : header.getElements()) {
+                NameValuePair charset = element.getParameterByName("charset");
+                if (charset != null) {
+                    return charset.getValue();
                 }
             }
         }

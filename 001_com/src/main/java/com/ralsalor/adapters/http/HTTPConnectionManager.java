@@ -320,6 +320,11 @@ public class HTTPConnectionManager extends ConnectionManager {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { target, cookiePolicy, maxRedirects, numConnections });
+	}
+
 	public int getMaxRedirects() {
 		return this.maxRedirects;
 	}

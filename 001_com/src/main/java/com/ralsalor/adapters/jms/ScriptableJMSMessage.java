@@ -154,7 +154,9 @@ public class ScriptableJMSMessage extends ScriptableObject {
 	}
 
 	public String getPriority(){
-		return (String) this.getProperty(ScriptableJMSMessage.JMSPRIORITY);
+		Object priority = this.getProperty(ScriptableJMSMessage.JMSPRIORITY);
+		if(priority instanceof Number) return String.valueOf(((Number) priority).intValue());
+		return (String) priority;
 	}
 
 	public String getJMSType(){

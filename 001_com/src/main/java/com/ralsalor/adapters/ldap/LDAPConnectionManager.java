@@ -125,6 +125,10 @@ public class LDAPConnectionManager extends ConnectionManager {
 		return false;
 	}
 
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] {host, port, protocol, authenticationType, userDN, password});
+	}
+
 	@Override
 	public List<ConnectivityEntry> getConnectivityDetails() {
 		List<ConnectivityEntry> connectivity = new ArrayList<ConnectivityEntry>();

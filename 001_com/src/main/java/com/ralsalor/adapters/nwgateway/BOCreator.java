@@ -67,7 +67,8 @@ public class BOCreator extends ProcedureInvoker {
 				params.add("Content", bodyContent.getAsJsonObject());
 				params.addProperty("Content-Type", "application/json");
 			} else {
-				params.addProperty("Content", bodyContent.getAsString());
+				params.addProperty("Content", bodyContent.isJsonPrimitive() ? bodyContent.getAsString()
+						: bodyContent.toString());
 				params.addProperty("Content-Type", "application/atom+xml");
 			}
 

@@ -95,9 +95,9 @@ public class BOProvider extends ProcedureInvoker {
 		JsonObject invocResult = client.fetchBO(context, tarCollName, userIdentity, params, keys,
 				select, expand, property, filter, top, skip, custom);
 
-		// A lookup by key returns the entity unwrapped from "d", and it does so before any error
-		// check.
-		if (keys != null && keys.size() > 0) {
+		// A lookup by key returns the entity unwrapped from "d", unless the response carries an
+		// error.
+		if (keys != null && keys.size() > 0 && !invocResult.has("error")) {
 
 			JsonObject entityAsJsonObject = JSONUtils.extractEntityFromInvocationResult(invocResult);
 
@@ -115,9 +115,10 @@ public class BOProvider extends ProcedureInvoker {
 
 		JsonObject entityAsJsonObject = JSONUtils.extractEntityFromInvocationResult(invocResult);
 
-		// has("d.results") looks for one member literally named "d.results" and does not follow
-		// the nested path. When that member is absent, the unwrapped "d" object is returned.
-		if (!invocResult.has("d.results")) {
+		// The nested "d" object is checked for a "results" member. When that member is absent,
+		// the unwrapped "d" object is returned.
+		if (!(invocResult.has("d") && invocResult.get("d").isJsonObject()
+				&& invocResult.getAsJsonObject("d").has("results"))) {
 
 			return new InvocationResult(JSObjectConverter.jsonToScriptable(JSONUtils
 					.GSONtoJSON(entityAsJsonObject)));

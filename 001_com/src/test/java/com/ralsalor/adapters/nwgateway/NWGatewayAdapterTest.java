@@ -133,7 +133,7 @@ public class NWGatewayAdapterTest {
 		JSONObject set = call("Read", "{\"CollectionName\":\"Products\",\"Select\":[\"ID\",\"Name\"],\"Expand\":[\"Supplier\"],"
 				+ "\"Filter\":\"Price gt 2\",\"Top\":\"5\",\"Skip\":\"0\"}");
 		assertEquals("GET Products?$select=ID,Name&$expand=Supplier&$filter=Price gt 2&$top=5&$skip=0&sap-client=001", lastRequest());
-		assertEquals(2, ((JSONArray) set.get("results")).size());
+		assertEquals(2, ((JSONArray) set.get("Products")).size());
 
 		assertEquals("Lamp", call("Read", "{\"CollectionName\":\"Products\",\"Keys\":[{\"Name\":\"ID\",\"value\":\"2\"}]}").get("Name"));
 		assertEquals("GET Products(ID='2')/?sap-client=001", lastRequest());

@@ -126,9 +126,8 @@ public class NWClient {
 
             }
 
-            // The value is used as a charset name for the reader. A Content-Encoding header takes
-            // precedence over the charset parameter. An unknown name raises
-            // UnsupportedEncodingException, which is an IOException and is rethrown below.
+            // A charset taken from Content-Type names the reader's charset. An unknown name
+            // raises UnsupportedEncodingException, which is an IOException and is rethrown below.
             String contentEncoding = getContentEncoding(responseEntity);
             if (contentEncoding == null) {
                 contentEncoding = "UTF-8";
@@ -449,7 +448,7 @@ public class NWClient {
 
         } else if(method.equalsIgnoreCase(PATCH_METHOD)) {
             // PATCH is not implemented
-            request=null;
+            throw new IllegalArgumentException("Unsupported HTTP method '" + method + "'. PATCH is not implemented.");
 
         } else if(method.equalsIgnoreCase("DELETE")) {
             request= HttpUtil.createDELETE(context.getExtendedTargetUrl(keyString), query);
@@ -657,12 +656,8 @@ public class NWClient {
     }
 
     private String getContentEncoding(HttpEntity entity) {
-        // Get the Content-Encoding header
-        Header header = entity.getContentEncoding();
-        if (header != null) {
-            return header.getValue();
-        }
-        header = entity.getContentType();
+        // A Content-Encoding token (gzip, identity) is not a charset, so only Content-Type's is read
+        Header header = entity.getContentType();
         if (header != null) {
             HeaderElement[] values = header.getElements();
             for (HeaderElement element : values) {

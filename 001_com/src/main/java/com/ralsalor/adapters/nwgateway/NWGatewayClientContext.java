@@ -131,8 +131,8 @@ public class NWGatewayClientContext {
     }
 
     /**
-     * An IOException is logged only at debug level and the method returns null. A plain execute
-     * does not go through this catch.
+     * An IOException is logged at debug level and rethrown wrapped in an unchecked exception. A plain
+     * execute does not go through this catch.
      */
     public HttpResponse executeAs(HttpRequestBase request, UserIdentity connectAsIdentity) {
         HttpResponse response;
@@ -141,7 +141,7 @@ public class NWGatewayClientContext {
             return response;
         } catch (IOException e) {
             logger.debug(e, "executeAs", "Error while executing request");
-            return null;
+            throw new RuntimeException("Error while executing request", e);
         }
 
     }

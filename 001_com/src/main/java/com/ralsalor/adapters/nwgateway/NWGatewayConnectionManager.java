@@ -219,10 +219,12 @@ public class NWGatewayConnectionManager extends ConnectionManager {
   public List<ConnectivityEntry> getConnectivityDetails() {
     List<ConnectivityEntry> connectivity = new ArrayList<ConnectivityEntry>();
     connectivity.add(new ConnectivityEntry("Type:", "SAP Netweaver Gateway"));
-    // Host, scheme and port are read from target, not from the domain, port and protocol fields.
-    connectivity.add(new ConnectivityEntry("Domain:", this.target.getHostName()));
-    connectivity.add(new ConnectivityEntry("Protocol:", this.target.getSchemeName()));
-    connectivity.add(new ConnectivityEntry("Port:", Integer.toString(this.target.getPort())));
+    // Host, scheme and port are read from target, or from the domain, port and protocol fields
+    // when no target was given.
+    HttpHost t = (this.target != null) ? this.target : new HttpHost(this.domain, this.port, this.protocol);
+    connectivity.add(new ConnectivityEntry("Domain:", t.getHostName()));
+    connectivity.add(new ConnectivityEntry("Protocol:", t.getSchemeName()));
+    connectivity.add(new ConnectivityEntry("Port:", Integer.toString(t.getPort())));
     connectivity.add(new ConnectivityEntry("SAP Client:", this.sapSystemClient));
     connectivity.add(new ConnectivityEntry("Service:", this.serviceRootUrl));
     return connectivity;

@@ -60,7 +60,7 @@ public class JAXRSSandbox {
 	private CountDownLatch waitForFinishServing = new CountDownLatch(1);
 	private AtomicInteger requestsCount = new AtomicInteger();
 	private Object appInstance;
-	private boolean calledDispose = false;
+	private volatile boolean calledDispose = false;
 	private Class<?> jaxrsAppClass;
 	private static final String[] LIST_OF_PACKAGES_FOR_INTERNAL_CLASS_LOADER = new String[]{
 		"com.ralsalor.adapters.rest.JSAdapterWinkApplication",
@@ -384,6 +384,10 @@ public class JAXRSSandbox {
 				return;
 			}
 			requestsCount.incrementAndGet(); //overall number of requests handled by the servlet increased by one
+			if(calledDispose){
+				resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "REST Service is being disposed.");
+				return;
+			}
 						
 			
 			Thread.currentThread().setContextClassLoader(classLoader);

@@ -141,7 +141,7 @@ public class ParentLastClassLoader extends URLClassLoader {
      * findClass throws ClassNotFoundException if the class is still missing.
      */
     @Override
-    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+    protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         String sourceMethod="loadClass";
         logger.debug(sourceMethod, "Loading class: " + name + " resolve: " + resolve);
         Class<?> c = findLoadedClass(name);
@@ -602,6 +602,7 @@ public class ParentLastClassLoader extends URLClassLoader {
                 // Any non-directory is opened as a jar. A missing file or a non-zip file makes
                 // JarFile throw IOException.
                 JarFile jf = new JarFile(f); 
+                try {
                 JarEntry ent = jf.getJarEntry(name);
                 logger.debug(sourceMethod,"jf.getJarEntry(" + name + ")=" + ent);                        
                 if (ent != null) {
@@ -614,6 +615,10 @@ public class ParentLastClassLoader extends URLClassLoader {
                     ResourceDEF resFromJar= createResourceDEFFromJar(jf, url, name, ent, baos.toByteArray());
                     logger.debug(sourceMethod, "resFromJar=" + resFromJar + ", returning it.");
                     return resFromJar;
+                }
+                }
+                finally {
+                    jf.close();
                 }
             }
         }
@@ -696,7 +701,17 @@ public class ParentLastClassLoader extends URLClassLoader {
                     logger.debug(sourceMethod,"Cannot load jar (for package scanning): " + f.getAbsolutePath());
                 }
                 if (jarFile != null) {
-                    scanPackageInJar(classNamesSet, jarFile, packageToScan);
+                    try {
+                        scanPackageInJar(classNamesSet, jarFile, packageToScan);
+                    }
+                    finally {
+                        try {
+                            jarFile.close();
+                        }
+                        catch (IOException e) {
+                            logger.debug(sourceMethod,"Cannot close jar (for package scanning): " + f.getAbsolutePath());
+                        }
+                    }
                 }
             }
         }

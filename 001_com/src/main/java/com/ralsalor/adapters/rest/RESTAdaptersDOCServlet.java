@@ -39,9 +39,9 @@ public class RESTAdaptersDOCServlet extends RESTAdaptersServlet {
         ServletOutputStream os=resp.getOutputStream();
         // The doc comes from the adapter's JAX-RS sandbox as a JSON array.
         JSONArray apiDoc=adapterInstance.getJAXRSSandbox().getApiDocJSON();                     
-        // getBytes() uses the platform default charset, and the Content-Type header above names no
-        // charset.
-        os.write(apiDoc.toString().getBytes());
+        // The JSON text is encoded as UTF-8, whatever the platform default charset is; the
+        // Content-Type header above names no charset.
+        os.write(apiDoc.toString().getBytes("UTF-8"));
         os.flush();
         // Closing the stream completes the response.
         os.close();

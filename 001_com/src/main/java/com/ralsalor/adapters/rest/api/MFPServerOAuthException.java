@@ -1,6 +1,7 @@
 package com.ralsalor.adapters.rest.api;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
@@ -26,7 +27,7 @@ public abstract class MFPServerOAuthException extends
 	protected void writeTextToResponse(HttpServletResponse resp, String text) throws IOException{
 		resp.setContentType("text/plain; charset=UTF-8");
 		ServletOutputStream os = resp.getOutputStream();
-	    PrintWriter pw = new PrintWriter(os);
+	    PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, "UTF-8"));
 	    pw.println(text);
 	    pw.flush();
 	    pw.close();

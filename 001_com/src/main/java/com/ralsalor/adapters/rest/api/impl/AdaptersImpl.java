@@ -46,6 +46,10 @@ public class AdaptersImpl implements AdaptersAPI {
 
 	@Autowired
 	private OAuthValidatorFilter oauthFilter;
+
+	// One client for every call; its pool does not limit how many calls run at once.
+	private final CloseableHttpClient client = HttpClients.custom().setMaxConnPerRoute(Integer.MAX_VALUE)
+			.setMaxConnTotal(Integer.MAX_VALUE).build();
 	
 
 	
@@ -113,7 +117,7 @@ public class AdaptersImpl implements AdaptersAPI {
 
 	private CloseableHttpResponse internalExecuteAdapterRequest(HttpUriRequest request) throws IOException, Error {
 		try {
-			CloseableHttpClient client = HttpClients.createDefault();
+
 			// Headers must be added before translateURI, because the wrapper takes a copy of the
 			// request's headers when it is created.
 			addIncomingRequestHeaders(request);

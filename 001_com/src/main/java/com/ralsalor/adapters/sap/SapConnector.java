@@ -59,7 +59,7 @@ public class SapConnector {
 		return jCoClient;
 	}
 
-	public static Repository getRepository(String adapterName, Properties properties) {
+	public static synchronized Repository getRepository(String adapterName, Properties properties) {
 		createTechnicalConnectionPoolIfNecessary(adapterName,properties);
 		return repositories.get(adapterName);
 	}

@@ -37,7 +37,21 @@ public class SQLConnectionManager extends ConnectionManager {
 
 
 	public void stop() {
-		// nothing to do
+		// Close the pool created in driver mode; the next openConnection creates a new one.
+		if (ds instanceof BasicDataSource) {
+			BasicDataSource dataSource = (BasicDataSource) ds;
+			ds = null;
+			try {
+				dataSource.close();
+			} catch (SQLException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	@Override
+	public void destroy() {
+		stop();
 	}
 
 	public String getJndiDatasource() {

@@ -90,12 +90,14 @@ public class AnalyticsFilter implements Filter{
 		@SuppressWarnings({ "rawtypes", "unchecked" })
 		@Override
 		public Enumeration<String> getHeaderNames() {
-			// Lists the wrapped request's header names and then appends HEADER_NAME, so code that
-			// walks the names reaches the injected header.
+			// Lists the wrapped request's header names and then appends HEADER_NAME unless it is
+			// already listed, so code that walks the names reaches the injected header once.
 			Enumeration<String> eventualList = super.getHeaderNames();
 
 			ArrayList<String> headerNamesToReturn =  java.util.Collections.list(eventualList);
-			headerNamesToReturn.add(HEADER_NAME);
+			boolean listed = false;
+			for (String n : headerNamesToReturn) if (HEADER_NAME.equalsIgnoreCase(n)) listed = true;
+			if (!listed) headerNamesToReturn.add(HEADER_NAME);
 
 			Vector result = new Vector();
 			result.addAll(headerNamesToReturn);

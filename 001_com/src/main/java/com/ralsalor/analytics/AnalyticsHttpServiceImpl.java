@@ -105,8 +105,8 @@ public class AnalyticsHttpServiceImpl implements AnalyticsHttpService {
 	}
 	
 	/**
-	 * Returns null when no bean factory is available or anything fails; exceptions from init are
-	 * swallowed, and the bean is returned even if its setup failed.
+	 * Returns null when no bean factory is available or anything fails; when init fails, the
+	 * failure is logged and the bean is returned with analytics disabled.
 	 */
 	public static synchronized AnalyticsHttpServiceImpl getInstance() {
 		// initializes the bean on first access
@@ -120,7 +120,12 @@ public class AnalyticsHttpServiceImpl implements AnalyticsHttpService {
 					res.init();
 				}
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			if (res != null) {
+				res.analyticsEnabled = false;
+			}
+			logger.warning("Analytics initialization failed; analytics data will not be forwarded: " + e);
+		}
 		
 		return res;
 	}
@@ -144,9 +149,9 @@ public class AnalyticsHttpServiceImpl implements AnalyticsHttpService {
 				try {
 					URL url = new URL(analyticsForwardUrl);
 					
-					// URL.getPort() is -1 when the URL has no explicit port, and that value is
-					// passed on unchanged.
-					SSLContext sslContext = getSSLContext(url.getHost(),url.getPort());
+					// URL.getPort() is -1 when the URL has no explicit port, so the protocol's
+					// default port is used instead.
+					SSLContext sslContext = getSSLContext(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 		
 					if(sslContext == null){
 						throw new Exception("WebSphere SSL Context could not be initialized");
@@ -384,6 +389,7 @@ public class AnalyticsHttpServiceImpl implements AnalyticsHttpService {
 				HttpPost post = HttpUtil.createPost(analyticsForwardUrl, null);
 				sendDataToURL(httpClient, post, bulkString.toString());
 			} catch (IOException ex) {
+				logger.warning("Analytics data could not be forwarded to " + analyticsForwardUrl + ": " + ex);
 			}
 
 		}

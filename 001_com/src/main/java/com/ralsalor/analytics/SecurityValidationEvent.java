@@ -200,7 +200,7 @@ public class SecurityValidationEvent {
 			
 			// The user ID is reported only for custom realms; for other realms it stays unset.
 			if (isCustomUserRealm(loginContext.getRealmName())) { // user is relevant only for custom realm
-				eventData.setUserID(loginContext == null ? null : loginContext.getIdentity().name);
+				eventData.setUserID(loginContext.getIdentity() == null ? null : loginContext.getIdentity().name);
 			}
 			eventData.setTimestamp(new Date());
 			

@@ -71,14 +71,15 @@ public class WLJULHandler extends Handler {
 		int currentRecordMessageSize = messageSize; 
 		
 		//Discard future records if it will lead to breaching the queue memory limit
-		if ((consumedMemory + currentRecordMessageSize) > MAX_QUEUE_MEMORY_CONSUMPTION){
-			continueQueueing = false;
+		synchronized (WLJULHandler.class) {
+			if ((consumedMemory + currentRecordMessageSize) > MAX_QUEUE_MEMORY_CONSUMPTION){
+				continueQueueing = false;
+			}
 		}
 		
 		// Check if the wl config has been initialised
 		if (!getRalsalorConfig()) {
-			if (continueQueueing == true){
-				consumedMemory = consumedMemory + currentRecordMessageSize;
+			if (addQueuedMemory(currentRecordMessageSize)){
 				// Config hasn't yet been initialised, therefore queue the logs until it is 
 				synchronized (logRecordQueue) {
 					logRecordQueue.add(record);
@@ -86,8 +87,7 @@ public class WLJULHandler extends Handler {
 			}	
 		} else // Ralsalor config is initialised
 		if (isForwardLogs() && (!isForwardServiceReady())){
-			if (continueQueueing == true){
-				consumedMemory = consumedMemory + currentRecordMessageSize;
+			if (addQueuedMemory(currentRecordMessageSize)){
 				// Config is initialised but the forward service isn't ready yet, therefore queue the logs until it is
 				synchronized (logRecordQueue) {
 					logRecordQueue.add(record);
@@ -110,6 +110,16 @@ public class WLJULHandler extends Handler {
 				logRecordQueue.clear();
 			}
 		}
+	}
+
+	private static synchronized boolean addQueuedMemory(int size) {
+		if ((consumedMemory + size) > MAX_QUEUE_MEMORY_CONSUMPTION) {
+			continueQueueing = false;
+		}
+		if (continueQueueing) {
+			consumedMemory = consumedMemory + size;
+		}
+		return continueQueueing;
 	}
 
 	/**

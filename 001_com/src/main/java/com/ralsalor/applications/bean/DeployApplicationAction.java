@@ -77,7 +77,8 @@ public class DeployApplicationAction {
 				// environments are cleaned up in finally.
 				validateSecurityTest(environment.getSecurityTest());
 				
-				applicationManagement.getApplicationEnvironment(environment.getId());
+				RalsalorApplicationEnvironmentRuntime previousEnv = applicationManagement.getApplicationEnvironment(environment.getId());
+				storePreviousChecksumForDiffDU(environment, previousEnv);
 				
 				// actually copy all the files to disk
 				EnvironmentDeployer deployer = EnvironmentDeployerFactory.get().get(environment.getEnvironment());

@@ -166,11 +166,13 @@ public class ApplicationManagementMXBeanTest {
 		TestApplications.assertSuccess(mxbean.deleteApplication("mxweb", TestApplications.nextTransaction()));
 	}
 
-	/** A prepare that fails leaves the runtime as it was: an archive whose skin has no data, rules of an application that is not deployed. */
+	/** A prepare that fails leaves the runtime as it was: a deployable that is no archive, rules of an application that is not deployed. */
 	@Test
-	public void rejectsAnArchiveWhoseSkinHasNoDataAndRulesOfNoApplication() throws Exception {
+	public void rejectsADeployableThatIsNoArchiveAndRulesOfNoApplication() throws Exception {
 		ProjectManagementMXBean mxbean = TestApplications.mxbean();
-		OperationResult result = mxbean.deployApplication(TestApplications.androidApplication("mxbroken", "other"), TestApplications.nextTransaction());
+		RalsalorApplication broken = TestApplications.androidApplication("mxbroken", "default");
+		broken.getEnvironments()[0].setDeployable(new ByteArrayWrapper("no archive".getBytes()));
+		OperationResult result = mxbean.deployApplication(broken, TestApplications.nextTransaction());
 		assertFalse(result.getStatusMessage().getMessage(), result.getStatusMessage().successful());
 		assertNull(mxbean.getApplication("mxbroken"));
 		ApplicationEnvironmentId none = new ApplicationEnvironmentId("mxbroken", Environment.ANDROID, "1.0");

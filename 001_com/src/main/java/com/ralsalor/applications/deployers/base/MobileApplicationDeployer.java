@@ -110,13 +110,14 @@ public abstract class MobileApplicationDeployer extends EnvironmentDeployer {
 				return skin;
 			}
 		}
-		// writeDeltaZipToFile calls getDeltaZipBlob on the result with no check, so every skin
-		// folder under www needs a matching entry.
+		// writeDeltaZipToFile treats a null result as a skin with no delta, so a skin folder
+		// under www may lack a matching entry.
 		return null;
 	}
 	
 	private void writeDeltaZipToFile(RalsalorApplicationEnvironmentRuntime applicationEnvironment, String skin, ApplicationDirectUpdateResource deltaDirectUpdateResource) {
-		byte[] deltaZip = getSkinDeploymentData(applicationEnvironment, skin).getDeltaZipBlob();
+		SkinDeploymentData skinData = getSkinDeploymentData(applicationEnvironment, skin);
+		byte[] deltaZip = skinData != null ? skinData.getDeltaZipBlob() : null;
 		// A null or empty blob means no delta. A write failure is logged at debug and the skin
 		// continues without a delta.
 		if(deltaZip != null && deltaZip.length > 0){

@@ -95,7 +95,7 @@ public class ClientInstanceDAOCloudant implements IClientInstanceDAO, Initializa
 		// object. Any failure, including a missing client, becomes a RuntimeException.
 		ClientInstance oldClient = new ClientInstance();
 		try {
-			oldClient = loadClientInstanceFromDB(clientInstance.getClientId());
+			oldClient = loadClientInstance(clientInstance.getClientId());
 			oldClient.setAllFields(clientInstance);
 			cloudantConnector.update(oldClient);
 			cache.put(oldClient.getClientId(), oldClient);

@@ -39,9 +39,9 @@ public class ClientInstanceDAOJpa extends JpaDaoSupport implements IClientInstan
 		// Validation runs before the transaction opens, so an invalid instance fails without
 		// touching the database.
 		clientInstance.validate();
-		RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, new PrivilegedAction<Void>() {
+		ClientInstance storedClient = RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, new PrivilegedAction<ClientInstance>() {
 			@Override
-			public Void run() {
+			public ClientInstance run() {
 				ClientInstance clientToStore = clientInstance;
 				if (shouldUpdate) {
 					clientToStore = update(clientInstance);
@@ -53,14 +53,13 @@ public class ClientInstanceDAOJpa extends JpaDaoSupport implements IClientInstan
 				}
 				// Both the new and the update path go through saveOrUpdate.
 				JpaDaoHelper.saveOrUpdate(getJpaTemplate(), clientToStore);
-				cache.put(clientToStore.getClientId(), clientToStore);
-				return null;
+				return clientToStore;
 			}
 			
 			private ClientInstance update(ClientInstance clientInstance){
 				ClientInstance clientToUpdate;
 				try {
-					clientToUpdate = loadClientInstanceFromDB(clientInstance.getClientId());
+					clientToUpdate = loadClientInstance(clientInstance.getClientId());
 					clientToUpdate.setAllFields(clientInstance);
 				} catch (ClientNotFoundException e) {
 					clientToUpdate = null;
@@ -68,6 +67,9 @@ public class ClientInstanceDAOJpa extends JpaDaoSupport implements IClientInstan
 				return clientToUpdate;
 			}
 		});
+		// Cached only once doInTransaction has returned, so a failed save, or a failed commit of a
+		// transaction begun here, leaves the cache as it was.
+		cache.put(storedClient.getClientId(), storedClient);
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class AuthorizationEndpoint {
 		//remove the dash infront of the realm name
 		try {
 			// scope was "-"+realm, for example  -MyRealm   now we need  MyRealm
-			String realmName = scope.replace("-", "");
+			String realmName = scope.replaceFirst("-", "");
 			GadgetUtils.getAuthService().logout(realmName);
 			// The client id is read from the raw request parameters rather than the bound query
 			// parameter. An unknown or missing id yields no ClientInstance.

@@ -113,7 +113,7 @@ public class AuthorizationRequest {
 		// The redirect URI is decoded before validateParams runs, so the fixed-value check below
 		// compares the decoded form.
 		try {
-			this.redirectUriString = URLDecoder.decode(redirectUriString, "utf-8");
+			this.redirectUriString = redirectUriString == null ? null : URLDecoder.decode(redirectUriString, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			
 			this.redirectUriString = redirectUriString;
@@ -334,7 +334,7 @@ public class AuthorizationRequest {
 			throw new OauthAuthorizationException(AuthorizationEndpointError.invalid_request, "Invalid redirect_uri parameter", null);
 		}
 		// Only the authorization code response type is accepted.
-		if (!responseType.equals(RESPONSE_TYPE_CODE)) {
+		if (!RESPONSE_TYPE_CODE.equals(responseType)) {
 			logger.error("authorizeClient", Messages.logger.authorization_MissingOrInvalidParam, "Response type is invalid.");
 			reportAnalyticsEvent(SecurityValidationCode.AUTHORIZATION_FAILED_UNSUPPORTED_RESPONSE_TYPE, false);
 			throw new OauthAuthorizationException(AuthorizationEndpointError.invalid_request, "Invalid response type", null);

@@ -121,7 +121,7 @@ public class TestTokenEndpoint {
 			else {
 				retJson.put(ATTRIBUTE_ACCESS_TOKEN, accessToken.toJWSString());
 				retJson.put(ATTRIBUTE_ID_TOKEN, idToken.toJWSString());
-				retJson.put(ATTRIBUTE_EXPIRES, expirationTimeInMillis);
+				retJson.put(ATTRIBUTE_EXPIRES, expirationInSeconds);
 				retJson.put(ATTRIBUTE_TOKEN_TYPE, BEARER);
 				String scopes = StringUtils.join(allRealms, " ");
 				retJson.put(ATTRIBUTE_SCOPE, scopes);

@@ -199,7 +199,7 @@ public class TokenEndpoint {
 		// Math.abs lets a timestamp stamped up to 8 minutes in the future pass as well as one up
 		// to 8 minutes old.
 		Number timestamp = (Number) jwsParts.payload.get("timestamp");
-		if (Math.abs(System.currentTimeMillis() - timestamp.longValue()) > TIMESTAMP_MARGIN_SECONDS) {
+		if (timestamp == null || Math.abs(System.currentTimeMillis() - timestamp.longValue()) > TIMESTAMP_MARGIN_SECONDS) {
 			logger.warn(methodName, Messages.logger.invalid_certificate_timestamp, clientId);
 			return TokenEndpointError.invalid_request.asResponse("Request has expired");
 		}
@@ -408,7 +408,7 @@ public class TokenEndpoint {
 		}
 		// Check that grant code param matches the content of authenticate header
 		String jwsCode = (String) jwsParts.payload.get("code");
-		if (!jwsCode.equals(grantCode)) {
+		if (!grantCode.equals(jwsCode)) {
 			logger.debug(method, "Grant code param doesn't match the authenticate header content");
 			return false;
 		}

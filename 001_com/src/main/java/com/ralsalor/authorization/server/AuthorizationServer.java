@@ -459,9 +459,11 @@ public class AuthorizationServer {
 
 				// Try classpath resource
 				if (AuthorizationServer.class.getResource(path) != null) {
-					trustedAuthorityInputStream = new FileInputStream(
-							AuthorizationServer.class.getResource(path)
-									.getFile());
+					if (trustedAuthorityInputStream != null) {
+						trustedAuthorityInputStream.close();
+					}
+					trustedAuthorityInputStream = AuthorizationServer.class
+							.getResourceAsStream(path);
 				}
 
 				// Try a filesystem absolute/relative path

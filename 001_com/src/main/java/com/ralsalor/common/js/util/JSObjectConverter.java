@@ -63,7 +63,7 @@ public class JSObjectConverter {
 			return res;
 		}
 		if (value instanceof Collection || value instanceof Object[]) {
-			Object[] items = value instanceof Collection ? ((Collection) value).toArray() : (Object[]) value;
+			Object[] items = value instanceof Collection ? ((Collection) value).toArray() : ((Object[]) value).clone();
 			for (int i = 0; i < items.length; i++) {
 				items[i] = toScriptValue(items[i]);
 			}

@@ -326,6 +326,9 @@ public class HttpUtil {
 			if (query != null && !query.isEmpty()) {
 				uri.setParameters(query);
 			}
+			if (customQuery != null && !customQuery.isEmpty()) {
+				uri.setCustomQuery(customQuery);
+			}
 			HttpOptionsWithBody httpReq = new HttpOptionsWithBody(uri.build());
 			// The body is added only when both content and contentType are given. Otherwise the
 			// OPTIONS request carries no entity.
@@ -358,6 +361,9 @@ public class HttpUtil {
 			uri.setPath(path);
 			if (query != null && !query.isEmpty()) {
 				uri.setParameters(query);
+			}
+			if (customQuery != null && !customQuery.isEmpty()) {
+				uri.setCustomQuery(customQuery);
 			}
 			HttpTraceWithBody httpReq = new HttpTraceWithBody(uri.build());
 			// The body is added only when both content and contentType are given. Otherwise the
@@ -495,7 +501,10 @@ public class HttpUtil {
 		try {
 			InputStream content = entity.getContent();
 			Header encoding = entity.getContentEncoding();
-			return encoding == null ? new InputStreamReader(content) : new InputStreamReader(content, encoding.getValue());
+			if (encoding != null && "gzip".equalsIgnoreCase(encoding.getValue())) {
+				content = new GZIPInputStream(content);
+			}
+			return new InputStreamReader(content);
 
 		} catch (IOException e) {
 			throw new RuntimeException("Failed to read the response content: " + e, e);
@@ -663,7 +672,11 @@ public class HttpUtil {
 		try {                    
 
 			uncompressedRequestIS = new GZIPInputStream(bstream);
-			return IOUtils.toByteArray(uncompressedRequestIS);
+			try {
+				return IOUtils.toByteArray(uncompressedRequestIS);
+			} finally {
+				IOUtils.closeQuietly(uncompressedRequestIS);
+			}
 
 		} catch (IOException e) {                    
 

@@ -26,10 +26,20 @@ public class JNDIUtils {
 
 	private static Object lookup(String name) {
 		Object value;
+		InitialContext context = null;
 		try {
-			value = new InitialContext().lookup(name);
+			context = new InitialContext();
+			value = context.lookup(name);
 		} catch (NamingException e) {
 			value = null;
+		} finally {
+			if (context != null) {
+				try {
+					context.close();
+				} catch (NamingException e) {
+					// nothing more to release
+				}
+			}
 		}
 		if (debugLookup.get() != null) {
 			logger.debug("lookup", "JNDI lookup of " + name + " gave " + value);

@@ -33,8 +33,13 @@ public class UnZipper {
 	 */
 	public static void unpack(InputStream in, File targetFolder) throws IOException {
 		ZipInputStream zip = new ZipInputStream(in);
+		String folderPath = targetFolder.getCanonicalPath();
 		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 			File target = new File(targetFolder, entry.getName());
+			String targetPath = target.getCanonicalPath();
+			if (!targetPath.equals(folderPath) && !targetPath.startsWith(folderPath + File.separator)) {
+				throw new IOException("Zip entry lies outside the target folder: " + entry.getName());
+			}
 			if (entry.isDirectory()) {
 				target.mkdirs();
 				continue;

@@ -44,7 +44,7 @@ public class VitalityUtils {
 	
 	private VitalityUtils() {}
 	
-	private static String timeAsString(final long millis) {
+	private static synchronized String timeAsString(final long millis) {
 		return VitalityUtils.timeFormatter.format(new Date(millis));
 	}
 	

@@ -1,5 +1,7 @@
 package com.ralsalor.console.application;
 
+import com.ralsalor.common.log.RalsalorLogger;
+import com.ralsalor.common.log.RalsalorServerLogger;
 import com.ralsalor.server.util.ProjectLocal;
 
 import javax.servlet.ServletContext;
@@ -10,6 +12,8 @@ import org.jboss.resteasy.plugins.server.servlet.ResteasyBootstrap;
 import org.jboss.resteasy.spi.ResteasyProviderFactory;
 
 public class MyResteasyBootstrap extends ResteasyBootstrap {
+
+    private static final RalsalorServerLogger logger = new RalsalorServerLogger(MyResteasyBootstrap.class, RalsalorLogger.MessagesBundles.CORE);
 
     /**
      * Runs the RESTEasy bootstrap with a ProjectLocal in place, taken from the
@@ -35,7 +39,8 @@ public class MyResteasyBootstrap extends ResteasyBootstrap {
             RuntimeDelegate.setInstance(new SharedRuntimeDelegate(ResteasyProviderFactory.getInstance()));
         }
         catch (Throwable e) {
-            System.out.println(e.toString());
+            // The rest of the web application starts without the console's REST services.
+            logger.errorNoExternalization(e, "contextInitialized", "The console's REST services did not start");
         }
         finally {
             if (projectLocalIsSetByMe) {

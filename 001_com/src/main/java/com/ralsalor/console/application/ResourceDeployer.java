@@ -57,14 +57,19 @@ public class ResourceDeployer {
             InputStream inputStream = inputPart.getBody(InputStream.class, null);
             // copy file to temp file
             File deployableResource = File.createTempFile(prefix + "-", ".zip"); //$NON-NLS-1$ //$NON-NLS-2$
+            try {
             // open a new file output stream
-            FileOutputStream outputStream = new FileOutputStream(deployableResource);
-            // copy inputStream to outputStream
-            IOUtils.copy(inputStream, outputStream);
-            // close streams
-            IOUtils.closeQuietly(inputStream);
-            outputStream.flush();
-            IOUtils.closeQuietly(outputStream);
+            FileOutputStream outputStream = null;
+            try {
+                outputStream = new FileOutputStream(deployableResource);
+                // copy inputStream to outputStream
+                IOUtils.copy(inputStream, outputStream);
+                outputStream.flush();
+            } finally {
+                // close streams
+                IOUtils.closeQuietly(inputStream);
+                IOUtils.closeQuietly(outputStream);
+            }
 
             // deploy application / adapter
             if (isApplication) {
@@ -83,7 +88,9 @@ public class ResourceDeployer {
                 deployService.deployAdapter(deployableResource, status, adapterFolderPath);
             }
 
-            FileUtils.deleteQuietly(deployableResource);
+            } finally {
+                FileUtils.deleteQuietly(deployableResource);
+            }
         }
     }
     

@@ -9,6 +9,7 @@ import com.ralsalor.server.bundle.api.RalsalorConfiguration;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -63,14 +64,14 @@ public class UIController {
     			throw e;
         	}
             in = new BackwardsFileInputStream(logFile);
-            br = new BufferedReader(new InputStreamReader(in));
+            br = new BufferedReader(new InputStreamReader(in, Charset.forName("ISO-8859-1")));
             StringBuilder sb = new StringBuilder();
             String line = null;
         	int i = 0;
             while ((line = br.readLine()) != null && i++ < numLastLines) {
                 sb.append("\n").append(line);
             }
-            return  sb.reverse().toString().replace("\n\n", "\n");
+            return  new String(sb.reverse().toString().getBytes(Charset.forName("ISO-8859-1")), Charset.defaultCharset()).replace("\n\n", "\n");
         } catch (NotFoundException e) {
         	throw e;
         } catch (Exception e) {

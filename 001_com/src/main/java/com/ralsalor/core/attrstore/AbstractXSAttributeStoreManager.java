@@ -122,6 +122,7 @@ public abstract class AbstractXSAttributeStoreManager implements IDistributedAtt
         // e.g. missing JAR file in case the serialVersionUID changed,
         // then we need to delete the key
         map.remove(key);
+        serializedValue = null;
         logger.debug(MN, "key " + key + " was deleted due to an error during deserialization: " + e.getMessage());
       }
       if (logger.isDebugEnabled()) {

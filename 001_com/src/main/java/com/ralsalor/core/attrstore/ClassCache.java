@@ -16,11 +16,11 @@ public class ClassCache {
     return (ClassCache) RssBrokerUtils.getBeanFactory().getBean(BEAN_ID);
   }
 
-  public Class<?> get(String name) {
+  public synchronized Class<?> get(String name) {
     return classCache.get(name);
   }
 
-  public Class<?> put(String name, Class<?> aClass) {
+  public synchronized Class<?> put(String name, Class<?> aClass) {
     return classCache.put(name, aClass);
   }
 

@@ -46,7 +46,7 @@ public class DataCacheAttributeStoreManager extends AbstractXSAttributeStoreMana
     String vcap = env.get("VCAP_SERVICES");
     // the service definitions contain credentials, so only their presence is logged
     logger.debug(MN, "vcap is " + (vcap == null ? "null" : "set"));
-    JSONObject obj = (JSONObject) JSON.parse(vcap);
+    JSONObject obj = vcap == null ? new JSONObject() : (JSONObject) JSON.parse(vcap);
     Set<String> names = obj.keySet();
     for (String name : names) {
       if (!name.startsWith("DataCache"))

@@ -188,9 +188,9 @@ class DistributedAttributeStoreHandlerImpl implements IDistributedAttributeStore
 		AttributeData attributeData = null;
 		// guards data visibility for the consumer
 		synchronized (mapLock) {
-			// The removed mark is checked before the cached and saved values.
+			// The removed mark hides only the saved value; a pending set made after removal still counts.
 			if (removedAttributes.contains(attribute)) {
-				attributeData = null;
+				attributeData = attributeCachedMap.get(attribute);
 
 			} else {
 				// first check the cachedMap, then the saved map

@@ -28,9 +28,11 @@ public class ExtremeScaleAttributeStoreManager extends AbstractXSAttributeStoreM
 		String methodName="connect";
 		logger.entering("connect");
 		
-		// Always replaces any configuration given to the constructor with the bean registered
-		// under BEAN_ID.
-		this.configBean = (ExtremeScaleManagerConfiguration)RssBrokerUtils.getBeanFactory().getBean(ExtremeScaleManagerConfiguration.BEAN_ID);
+		// Uses the bean registered under BEAN_ID when no configuration was given to the
+		// constructor.
+		if (this.configBean == null) {
+			this.configBean = (ExtremeScaleManagerConfiguration)RssBrokerUtils.getBeanFactory().getBean(ExtremeScaleManagerConfiguration.BEAN_ID);
+		}
 		// The configuration's toString masks the password, so this line can be logged.
 		logger.debug("connect", String.valueOf(configBean));
 		

@@ -50,13 +50,12 @@ public class AttributeStoreDAOJpa extends JpaDaoSupport implements
 
 		} catch (Exception e) {
 
-			// Errors are logged and null is returned, so a failed read looks like a missing row
-			// and saveOrUpdate then creates a new entity.
+			// Errors are logged and rethrown, so a failed read is not mistaken for a missing row.
 			logger.error(e, methodName, Messages.logger.attrStore_DB_error);
+			throw e instanceof RuntimeException ? (RuntimeException) e
+					: new RuntimeException(e);
 
 		}
-
-		return null;
 
 	}
 
@@ -172,7 +171,7 @@ public class AttributeStoreDAOJpa extends JpaDaoSupport implements
 					});
 
 		} catch (JpaOptimisticLockingFailureException e) {
-
+			logger.warn("delete", Messages.logger.attrStore_DB_lock_warning);
 		} catch (Exception e) {
 			logger.error(e, "delete", Messages.logger.attrStore_DB_error);
 

@@ -100,7 +100,7 @@ public class AttributeStoreEntity {
 		try {
 			attrStoreObject = (JSONObject) JSONObject.parse(attrStore_JSON);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Failed to parse attribute store JSON", e);
 		}
 		setSerializedAttributeStore(Base64.decodeBase64((String) attrStoreObject.get("AttributeStore")));
 		setExpiration((Long) attrStoreObject.get("expiration"));

@@ -46,7 +46,7 @@ public class SsoDAOCloudant implements ISsoDAO, InitializableDAO
 		}
 		
 		//update / create new Sso Entity
-		if (entity != null){
+		if (entity != null && savedLoginContext != null){
 			SsoDAOHelper.updateEntity(entity, loginContext);
 			cloudantConnector.update(entity);
 		} 

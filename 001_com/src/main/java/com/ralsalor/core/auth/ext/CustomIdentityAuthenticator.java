@@ -235,9 +235,9 @@ public class CustomIdentityAuthenticator extends RalsalorProtocolAuthenticator {
 		Map<String, Long> successfulRealms = new HashMap<String, Long>();
 		Set<String> mandatoryRealms = new HashSet<String>();
 		
-		// Times are in seconds. The shared token is reused until the current time is more than 120
-		// s past its expiration. For example, expiration 1000 means reuse up to 1120.
-		if (accessToken == null || (System.currentTimeMillis() / 1000) - 120 > accessToken.getExpiration()) {
+		// Times are in seconds. The shared token is reused until the current time is within 120
+		// s of its expiration. For example, expiration 1000 means reuse up to 880.
+		if (accessToken == null || (System.currentTimeMillis() / 1000) + 120 > accessToken.getExpiration()) {
 			// The new token has a lifetime of 3600 and is issued with empty realm collections.
 			accessToken = authorizationServer.generateAccessToken("MFPServer", CLIENT_ID, successfulRealms, mandatoryRealms, 3600L);
 		}
@@ -268,6 +268,7 @@ public class CustomIdentityAuthenticator extends RalsalorProtocolAuthenticator {
 		} catch (Exception e) {
 			// Any failure reading or parsing the body becomes INVALID_JSON_RESPONSE. The client
 			// then sees only the generic message.
+			logger.debug("sendAuthorizationRequest", "JSON parsing failed: " + e.getMessage());
 			throw new InvalidProviderResponseException("JSON parsing failed.");
 		} finally {
 			closeHttpClient(httpClient);

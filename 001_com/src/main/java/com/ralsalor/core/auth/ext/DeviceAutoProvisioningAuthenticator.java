@@ -26,6 +26,7 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.naming.ldap.Rdn;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.binary.Base64;
@@ -155,7 +156,7 @@ public class DeviceAutoProvisioningAuthenticator extends DeviceWithProvisioningA
 			}
 
 			sb.append("UID=");
-			sb.append(deviceId);
+			sb.append(Rdn.escapeValue(deviceId));
 			switch (entity.getType()) {
 			case APPLICATION: {
 				if (StringUtils.isEmpty(applicationId)) {
@@ -163,7 +164,7 @@ public class DeviceAutoProvisioningAuthenticator extends DeviceWithProvisioningA
 				}
 
 				sb.append(", DC=");
-				sb.append(applicationId);
+				sb.append(Rdn.escapeValue(applicationId));
 				break;
 			}
 
@@ -172,7 +173,7 @@ public class DeviceAutoProvisioningAuthenticator extends DeviceWithProvisioningA
 					return AuthenticationResult.createFailureResult(new JSONObject(), "missing groupId from csr");
 				}
 				sb.append(", DC=");
-				sb.append(groupId);
+				sb.append(Rdn.escapeValue(groupId));
 				break;
 			}
 			default:

@@ -89,8 +89,14 @@ public class RDBMSLoginModule extends UserNamePasswordLoginModule {
 			try {
 				if (rs != null)
 					rs.close();
+			} catch (SQLException ignore) {
+			}
+			try {
 				if (ps != null)
 					ps.close();
+			} catch (SQLException ignore) {
+			}
+			try {
 				if (conn != null)
 					conn.close();
 			} catch (SQLException ignore) {

@@ -128,7 +128,10 @@ public class RemoteDisableAuthenticator extends RalsalorProtocolAuthenticator {
 			appVersionAccessData = new ApplicationEnvironmentAccessRule(
 			MSG_LOGIN_FAILED, RemoteDisableAction.BLOCK, null, "[]", System.currentTimeMillis());
 			
-        	populateJSON(appEnv, json, sessionId, requestLocale, response);
+        	json.clear();
+        	json.put(MESSAGE_TYPE, appVersionAccessData.getAction().toString());
+        	json.put(MESSAGE, appVersionAccessData.getMessage());
+        	json.put(DOWNLOAD_LINK, null);
 			result.setJson(json);
 			return result;
 		}
@@ -218,7 +221,7 @@ public class RemoteDisableAuthenticator extends RalsalorProtocolAuthenticator {
             }
             else {
                 // Second Choice, just language.
-                String lang = requestLocale.getLanguage().substring(0,2);
+                String lang = StringUtils.left(requestLocale.getLanguage(), 2);
                 message = getMessageForLocale(multiLanguageMessages, lang);
                 if (message != null) {
                     response.setHeader("Content-Language", lang);
@@ -276,7 +279,7 @@ public class RemoteDisableAuthenticator extends RalsalorProtocolAuthenticator {
         // Second choice, compare the language
         for (String preferredLang: languagePrefsOrder) {
             // Second pass: a preference sharing the client's two-letter language.
-            String lang = requestLocale.getLanguage().substring(0,2);
+            String lang = StringUtils.left(requestLocale.getLanguage(), 2);
             if (lang.equals(preferredLang.substring(0,2))) {
                 message = getMessageForLocale(multiLanguageMessages, lang);
                 if (message != null) {

@@ -261,6 +261,7 @@ public class TrusteerAuthenticator implements RalsaLorAuthenticator{
 	            deviceId = trusteerData.get("device_key").toString();
 	        }
 	        else{
+	        	deviceId = null;
 	        	logger.warnNoExternalization("extractTrusteerData", "device_key not found");
 	        }
 	        

@@ -697,7 +697,7 @@ public class UserCertificateAuthenticator extends RalsalorProtocolAuthenticator 
 		{
 			String reverse_proxy_header = request.getHeader(REVERSE_PROXY_HEADER_NAME);
 			
-			if (reverse_proxy_header != null && !reverse_proxy_header.equalsIgnoreCase("certificate"))
+			if (reverse_proxy_header != null && reverse_proxy_header.equalsIgnoreCase("certificate"))
 			{
 				if (allowReverseProxy)
 				{

@@ -244,14 +244,18 @@ public class UserCertificateEmbeddedPKI extends UserCertificatePKIBridge {
 		handleUserSpecifiedParameter( EMBEDDED_PKI_BRIDGE_ADD_CERT_EXTENSIONS, getParameterFromKey( EMBEDDED_PKI_BRIDGE_ADD_CERT_EXTENSIONS, false /*not required*/ ) );
 		handleUserSpecifiedParameter( EMBEDDED_PKI_DAYS_BEFORE_EXPIRE, getParameterFromKey( EMBEDDED_PKI_DAYS_BEFORE_EXPIRE, false /*not required*/ ) );
 		
+		FileInputStream caKeyStream = null;
 		try {
+			caKeyStream = new FileInputStream(caKeyLocation);
 			Pair<X509Certificate, PrivateKey> caCertAndPrivateKey =
-					parseKeystoreForCertificate(new FileInputStream(caKeyLocation), caKeyPassword);
+					parseKeystoreForCertificate(caKeyStream, caKeyPassword);
 			
 			caCert = caCertAndPrivateKey.getKey1();
 			caPrivateKey = caCertAndPrivateKey.getKey2();
 		} catch(Exception e) {
 			throw new UserCertificatePKIBridgeException("Encountered a " + e.getClass() + " exception trying to get the ca certificate and private key", e);
+		} finally {
+			IOUtils.closeQuietly(caKeyStream);
 		}
 	}
 

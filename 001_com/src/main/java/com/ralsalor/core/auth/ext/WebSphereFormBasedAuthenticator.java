@@ -194,9 +194,9 @@ public class WebSphereFormBasedAuthenticator extends UsernamePasswordAuthenticat
 		logger.entering("processAuthenticationFailure");
 		response.setHeader("Expires", "-1");
 		String messageParam = (this.errorURL.indexOf("?") == -1 ? "?" : "&") + 
-										"errorMessage=" + (errorMessage == null ?
+										"errorMessage=" + URLEncoder.encode((errorMessage == null ?
 											"Wrong user name or password." : 
-											URLEncoder.encode(errorMessage, "UTF-8"));
+											errorMessage), "UTF-8");
 		if (this.useRedirect)
 			response.sendRedirect(this.errorURL + messageParam);
 		else

@@ -493,6 +493,7 @@ public class WebSphereLoginModule extends UserNamePasswordLoginModule implements
         } catch (Exception e) {
             logger.debug("servletLogout",  "exception trying to invoke logout()");
             logger.warn("servletLogout", Messages.logger.unhandledException, e.toString(), ExceptionUtils.getStackTrace(e));
+            throw new RuntimeException(e);
         }
     }
 

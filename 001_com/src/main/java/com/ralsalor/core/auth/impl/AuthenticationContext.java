@@ -768,13 +768,9 @@ public class AuthenticationContext implements HttpSessionBindingListener {
 				if (isUserRealm) {
 					loginContext.logLoginActivity(request, false, true);
 					
-					// When an SSO context exists it has the same identity, since a differing
-					// session context was dropped above, and it is the one saved back.
-					if (ssoLoginContext == null) {
-						saveOrUpdateSsoLoginContext(loginModule, loginContext);
-					} else {
-						saveOrUpdateSsoLoginContext(loginModule, ssoLoginContext);
-					}
+					// The context that just authenticated is saved back, since a pending session
+					// context may hold a different identity than a stored SSO context.
+					saveOrUpdateSsoLoginContext(loginModule, loginContext);
 				}
 				
 				break;

@@ -409,8 +409,10 @@ public class LoginConfigurationServiceBean implements InitializingBean, LoginCon
                 testSsoSupprt(realmName);
                 testSsoInconsistency(conf, type);
                 // set the ssoDeviceLoginModule of the testedLoginModule to the loginModule of its device test
-                String ssoDeviceLoginModule = realms.get(deviceTest.getName()).getLoginModule();
-                loginModule.setSsoDeviceLoginModule(ssoDeviceLoginModule);
+                if (deviceTest != null) {
+                    String ssoDeviceLoginModule = realms.get(deviceTest.getName()).getLoginModule();
+                    loginModule.setSsoDeviceLoginModule(ssoDeviceLoginModule);
+                }
             } else {
                 // verify that the loginModule doesn't specify sso support
                 String ssoDeviceLoginModule = loginModule.getSsoDeviceLoginModule();
@@ -849,7 +851,7 @@ public class LoginConfigurationServiceBean implements InitializingBean, LoginCon
     public List<String> getRealmsOfLoginModule(String loginModuleName) {
         ArrayList<String> realmsOfLoginModule = new ArrayList<String>(2);
         for (RealmType realm : realms.values()) {
-            if (realm.getLoginModule().equals(loginModuleName)) {
+            if (realm.getLoginModule().equals(loginModuleName) && !realmsOfLoginModule.contains(realm.getName())) {
                 realmsOfLoginModule.add(realm.getName());
             }
         }

@@ -13,8 +13,8 @@ import com.ralsalor.server.auth.api.UserIdentity;
  */
 public class PlatformUsageServicePlugin implements AuthenticationContextPlugin
 {
-	private boolean internalUserNameSaveInProgress = false;
-	private boolean internalUserNameSaved = false;
+	private volatile boolean internalUserNameSaveInProgress = false;
+	private volatile boolean internalUserNameSaved = false;
 	
 	public static PlatformUsageServicePlugin getInstance()
 	{
@@ -58,7 +58,7 @@ public class PlatformUsageServicePlugin implements AuthenticationContextPlugin
 	 * Checks if save user name procedure is in progress. Used to prevent concurrent saving of user name.
 	 * @return true if service should proceed with saving the user name
 	 */
-	public boolean checkAndStartInternalUserNameProgress() {
+	public synchronized boolean checkAndStartInternalUserNameProgress() {
 		// Returns false once a save has succeeded or while one is running. Returning true sets the
 		// in-progress flag, which saveInternalUserName clears.
 		if (internalUserNameSaveInProgress || internalUserNameSaved) 

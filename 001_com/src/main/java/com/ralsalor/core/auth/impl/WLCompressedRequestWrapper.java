@@ -32,7 +32,9 @@ public class WLCompressedRequestWrapper extends HttpServletRequestWrapper {
 		super(request);
 		String encoding = request.getHeader("Content-Encoding");
 		if (encoding != null && encoding.toLowerCase().contains("gzip")) {
-			body = IOUtils.toByteArray(new GZIPInputStream(request.getInputStream()));
+			try (GZIPInputStream gzip = new GZIPInputStream(request.getInputStream())) {
+				body = IOUtils.toByteArray(gzip);
+			}
 			String charset = request.getCharacterEncoding() == null ? "UTF-8" : request.getCharacterEncoding();
 			Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
 			addParameters(values, request.getQueryString(), charset);

@@ -30,7 +30,9 @@ public class ClusterSynchronizationDAOJpa extends JpaDaoSupport implements IClus
         logger.debug("delete singleton record " + id);
         JpaTemplate template = getJpaTemplate();
         Object singleton = template.find(ClusterSingletonDetails.class, id);
-        template.remove(singleton);
+        if (singleton != null) {
+            template.remove(singleton);
+        }
     }
 
     public ClusterSingletonDetails getSingleton(String id) {

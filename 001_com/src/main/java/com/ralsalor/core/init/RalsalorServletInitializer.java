@@ -21,6 +21,10 @@ import com.ralsalor.server.dev.RhinoDebuggerEnabler;
 import com.ralsalor.server.util.ProjectLocal;
 import com.ralsalor.twopc.runtime.RuntimeTransactionHandler;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import javax.management.MBeanRegistrationException;
 import javax.management.ObjectName;
 import javax.servlet.ServletContext;
@@ -29,14 +33,15 @@ import org.springframework.beans.factory.BeanFactory;
 
 /**
  * Starts and stops the per-context runtime, which covers the project sync, farm heartbeat,
- * management MBean lookup and Rhino debugger. The sync thread is held per instance, but the
- * heartbeat thread is a static field shared by all instances.
+ * management MBean lookup and Rhino debugger. The sync thread is held per instance, and the
+ * heartbeat threads are kept in a static map keyed by the sync bean of each context.
  */
 public class RalsalorServletInitializer{
 	private static final RalsalorServerLogger logger = new RalsalorServerLogger(RalsalorServletInitializer.class, RalsalorLogger.MessagesBundles.CORE);
 
 	private Thread syncThread = null;
-	private static Thread farmHeartBeat = null;
+	private static final Map<ProjectSynchronizationBean, Thread> farmHeartBeats =
+			Collections.synchronizedMap(new IdentityHashMap<ProjectSynchronizationBean, Thread>());
 	
 	/**
 	 * If the management service is already ready, the sync runs on the calling thread. Otherwise
@@ -250,13 +255,13 @@ public class RalsalorServletInitializer{
 		
 		try {
 			final BeanFactory factory = RssBrokerUtils.getBeanFactoryOrNull();
-			// The static heartbeat reference is replaced on every start, so only the most recently
-			// started heartbeat thread is interrupted here.
+			// Only the heartbeat thread started for this context's sync bean is interrupted here.
 			if (RuntimeDetector.isFarm()) {
 				final ProjectSynchronizationBean projSync = (ProjectSynchronizationBean)RssBrokerUtils.getBeanFactory().getBean("projectSyncService");
 				projSync.unregisterFarmNode();
-				if (farmHeartBeat != null && farmHeartBeat.isAlive()){
-					farmHeartBeat.interrupt();
+				final Thread heartBeat = farmHeartBeats.remove(projSync);
+				if (heartBeat != null && heartBeat.isAlive()){
+					heartBeat.interrupt();
 				}
 			}
 			
@@ -352,9 +357,10 @@ public class RalsalorServletInitializer{
 			}
 		};
 
-		farmHeartBeat = new Thread(null, new FarmHeartBeatRunnable(projSync), "Farm heart beat thread for Ralsalor runtime " + projectLocal.getProjectName());
-		farmHeartBeat.setDaemon(true);
-		farmHeartBeat.start();
+		final Thread heartBeat = new Thread(null, new FarmHeartBeatRunnable(projSync), "Farm heart beat thread for Ralsalor runtime " + projectLocal.getProjectName());
+		heartBeat.setDaemon(true);
+		farmHeartBeats.put(projSync, heartBeat);
+		heartBeat.start();
 	}
 
 }

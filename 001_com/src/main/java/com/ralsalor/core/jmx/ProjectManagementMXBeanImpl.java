@@ -61,6 +61,7 @@ import com.ralsalor.twopc.runtime.IRuntimeTransactionHandler;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * This is the single JMX entry point for one project runtime. Every operation runs its delegate
@@ -96,6 +97,10 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
      * the current operation reports to. It is an instance field, not a per-thread one.
      */
     private IRuntimeTransactionHandler transactionHandler;
+    /**
+     * This lock is held from the start to the end of each stage that uses transactionHandler.
+     */
+    private final ReentrantLock transactionLock = new ReentrantLock();
     /**
      * This value is resolved once at construction and attached to every OperationResult built
      * here.
@@ -197,6 +202,7 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
      * startTransaction propagates before anything is logged.
      */
     private void startWriteTransaction(TransactionDetails transactionDetails, String action) throws ProtocolFlowException, OutOfSyncException {
+        transactionLock.lock();
         transactionHandler = (IRuntimeTransactionHandler) RssBrokerUtils.getBeanFactory().getBean("runtimeTransactionHandler");
 
         transactionHandler.startTransaction(transactionDetails);
@@ -208,32 +214,35 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
      * block, so it runs whether the delegate returned or threw.
      */
     private void endPrepareWrite(TransactionDetails transactionDetails, boolean success) {
-        // When no handler is held, the prepare is not reported.
-        if (transactionHandler != null) {
-            transactionHandler.endPrepare(transactionDetails, success);
-        }
-
-        // In standalone mode commit() and reject() do nothing, so the outcome of the prepare is
-        // applied here at once. success decides between commit and rollback.
-        if (autoCommit) {
-            try {
-                if (success) {
-                    transactionHandler.commit(transactionDetails);
-                } else {
-                    transactionHandler.rollback(transactionDetails);
-                }
-            } catch (OutOfSyncException e) {
-                // The exception is wrapped as unchecked so that the write methods keep their
-                // signatures. Because this runs inside a finally block, it replaces any exception
-                // already on its way out, and it reaches the caller through the RuntimeException
-                // branch of the calling method.
-                throw new RuntimeException("Bug in the transaction flow", e); // shoudn't happen, runtime is committing/rolling back
+        try {
+            // When no handler is held, the prepare is not reported.
+            if (transactionHandler != null) {
+                transactionHandler.endPrepare(transactionDetails, success);
             }
-        }
 
-        // The handler is cleared so that a later call does not report to the handler of an earlier
-        // operation.
-        transactionHandler = null;
+            // In standalone mode commit() and reject() do nothing, so the outcome of the prepare is
+            // applied here at once. success decides between commit and rollback.
+            if (autoCommit) {
+                try {
+                    if (success) {
+                        transactionHandler.commit(transactionDetails);
+                    } else {
+                        transactionHandler.rollback(transactionDetails);
+                    }
+                } catch (OutOfSyncException e) {
+                    // The exception is wrapped as unchecked so that the write methods keep their
+                    // signatures. Because this runs inside a finally block, it replaces any exception
+                    // already on its way out, and it reaches the caller through the RuntimeException
+                    // branch of the calling method.
+                    throw new RuntimeException("Bug in the transaction flow", e); // shoudn't happen, runtime is committing/rolling back
+                }
+            }
+        } finally {
+            // The handler is cleared so that a later call does not report to the handler of an earlier
+            // operation.
+            transactionHandler = null;
+            transactionLock.unlock();
+        }
     }
 
     /**
@@ -242,6 +251,7 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
      * given transaction. It must be paired with endTransactionCommitSyncStage in a finally block.
      */
     private void startTransactionCommitSyncStage(TransactionDetails txDetails, String action) {
+        transactionLock.lock();
         setProjectLocal();
         transactionHandler = (IRuntimeTransactionHandler) RssBrokerUtils.getBeanFactory().getBean("runtimeTransactionHandler");
         logTransactionDetails(txDetails, action);
@@ -254,6 +264,7 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
      */
     private void endTransactionCommitSyncStage() {
         transactionHandler = null;
+        transactionLock.unlock();
         unsetProjectLocal();
     }
 
@@ -321,8 +332,8 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             // while the project context is still installed.
             boolean success = true;
             try {
-                // Only a ProtocolFlowException clears success. An error reported inside the
-                // OperationResult returned by the delegate leaves the flag as it is.
+                // A ProtocolFlowException or an unchecked exception clears success. An error reported
+                // inside the OperationResult returned by the delegate leaves the flag as it is.
                 startWriteTransaction(txDetails, sourceMethod);
                 return deviceMgmt.changeDeviceStatus(deviceId, newStatus, txDetails);
             } catch (ProtocolFlowException e) {
@@ -330,6 +341,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
                 // A protocol failure is returned as an error result, not thrown. Only
                 // OutOfSyncException and unchecked exceptions leave the method.
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -359,6 +373,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -387,6 +404,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -583,6 +603,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -638,6 +661,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -834,6 +860,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -862,6 +891,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -890,6 +922,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -918,6 +953,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -947,6 +985,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -976,6 +1017,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1005,6 +1049,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1033,6 +1080,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1061,6 +1111,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1090,6 +1143,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1118,6 +1174,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1228,6 +1287,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1256,6 +1318,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1284,6 +1349,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1313,6 +1381,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1342,6 +1413,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1461,6 +1535,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1489,6 +1566,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1670,8 +1750,8 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
                         return new OperationResult(status, txDetails, nodeInformation);
                     }
                     // This is an out-of-sync failure at prepare time, and it is thrown rather than
-                    // returned. The inner catch takes only ProtocolFlowException, so the exception
-                    // reaches the caller after endPrepareWrite has run.
+                    // returned. No inner catch turns it into a result, so the exception reaches the
+                    // caller after endPrepareWrite has run.
                     if (failOOS && failPrepare && !failCommit) {
                         throw new OutOfSyncException("Failed prepare out of sync to user request", txDetails, 0L);
                     }
@@ -1680,6 +1760,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException("test2PCset", e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1763,6 +1846,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1791,6 +1877,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1819,6 +1908,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1847,6 +1939,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1875,6 +1970,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1903,6 +2001,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1931,6 +2032,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1959,6 +2063,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
             } catch (ProtocolFlowException e) {
                 success = false;
                 return handleTwoPCException(sourceMethod, e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }
@@ -1990,6 +2097,9 @@ public class ProjectManagementMXBeanImpl implements ProjectManagementMXBean {
                 // log entries use sourceMethod, deleteAssociation. Searching for either name alone
                 // misses half of the trail.
                 return handleTwoPCException("deleteBeaconTriggerAssociation", e, txDetails);
+            } catch (RuntimeException e) {
+                success = false;
+                throw e;
             } finally {
                 endPrepareWrite(txDetails, success);
             }

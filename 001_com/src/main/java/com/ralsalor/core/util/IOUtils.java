@@ -11,10 +11,13 @@ public class IOUtils {
 	public static StringBuilder readerToString(Reader reader) throws IOException {
 		StringBuilder text = new StringBuilder();
 		char[] buffer = new char[8192];
-		for (int n; (n = reader.read(buffer)) > 0;) {
-			text.append(buffer, 0, n);
+		try {
+			for (int n; (n = reader.read(buffer)) > 0;) {
+				text.append(buffer, 0, n);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		return text;
 	}
 }

@@ -209,9 +209,9 @@ public class CloudantConnector<T> {
 	 * @param field The field that is being aggregated
 	 */
 	public void createStatsOperationView(String field){
-		// For field "age" the doc is "_design/stats_operations_design_doc_age".
+		// For field "age" on class User the doc is "_design/stats_operations_design_doc_age_User".
 		// queryStatsOperationView reads it without the "_design/" prefix.
-		createMapReduceDesignDoc(generateValueMapFunctionString(field), CLOUDANT_STATS_OPERATION, CLOUDANT_DESIGN_DOC_PREFIX + STATS_OP_DESIGN_DOC_NAME + "_" + field, STATS_OPERATION_VIEW_NAME);
+		createMapReduceDesignDoc(generateValueMapFunctionString(field), CLOUDANT_STATS_OPERATION, CLOUDANT_DESIGN_DOC_PREFIX + STATS_OP_DESIGN_DOC_NAME + "_" + field + "_" + type.getSimpleName(), STATS_OPERATION_VIEW_NAME);
 	}
 	/**
 	 * Queries the view created for a stats query of a field returned to the user.  Throws CloudantTransactionException if min or max
@@ -221,7 +221,7 @@ public class CloudantConnector<T> {
 	 * @return result of the count, sum, max, min or sum of squared of the field.
 	 */
 	public double queryStatsOperationView(StatsViewOps operation, String field){
-		List<CloudantViewQueryResult> resList = getDb().view(STATS_OP_DESIGN_DOC_NAME + "_" + field + "/" + STATS_OPERATION_VIEW_NAME).query(CloudantViewQueryResult.class);
+		List<CloudantViewQueryResult> resList = getDb().view(STATS_OP_DESIGN_DOC_NAME + "_" + field + "_" + type.getSimpleName() + "/" + STATS_OPERATION_VIEW_NAME).query(CloudantViewQueryResult.class);
 		CloudantStatsObject cso = null;
 		// A reduce over the whole view yields at most one row. An empty view yields none and cso
 		// stays null.

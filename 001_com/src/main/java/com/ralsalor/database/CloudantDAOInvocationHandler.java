@@ -1,6 +1,7 @@
 package com.ralsalor.database;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
@@ -20,7 +21,11 @@ public class CloudantDAOInvocationHandler implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		// Exceptions thrown by the DAO arrive wrapped in InvocationTargetException.
-		return method.invoke(getDaoInstance(), args);
+		try {
+			return method.invoke(getDaoInstance(), args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 
 	public Object getDaoInstance() throws ClassNotFoundException, IllegalAccessException,

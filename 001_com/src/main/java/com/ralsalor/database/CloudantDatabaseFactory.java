@@ -68,7 +68,7 @@ public class CloudantDatabaseFactory {
 		return RalsalorConfiguration.getInstance().getStringProperty("mfp.db.cloudant.username");
 	}	
 
-    public Database getOrCreateCloudantDatabase() {
+    public synchronized Database getOrCreateCloudantDatabase() {
     	if (cloudantDatabaseInstance != null) {
     		return cloudantDatabaseInstance;
     	}
@@ -81,7 +81,7 @@ public class CloudantDatabaseFactory {
         return getOrCreateCloudantDatabase(user, password, url, RalsalorConfiguration.getInstance().getContextPath().toLowerCase().substring(1), getPropertyIfExist("mfp.db.cloudant.dbNamePrefix"), options);
     }
 
-    public Database getOrCreateCloudantDatabase(String user, String password, String url, String projectName, String prefix, ConnectOptions options) {
+    public synchronized Database getOrCreateCloudantDatabase(String user, String password, String url, String projectName, String prefix, ConnectOptions options) {
     	
     	if (cloudantDatabaseInstance != null) {
     	  return cloudantDatabaseInstance;
@@ -132,7 +132,10 @@ public class CloudantDatabaseFactory {
           }
           try {
             Thread.sleep(1000);
-          } catch (InterruptedException ie) {}
+          } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("Unable to access or create Cloudant database '" + name + "'.", e);
+          }
         }
       }
       return res;      

@@ -179,6 +179,7 @@ public class WidgetServiceBean implements WidgetService, InitializingBean {
 		if (gadget == null) {
 			// Gadget wasn't in the cache, load it from the DB.
 			synchronized (deployedGadgetsCache) {
+				gadget = deployedGadgetsCache.get(name);
 				if (gadget == null) {
 					
 					// Get the gadget from the DB.

@@ -190,7 +190,7 @@ public class DeviceDAOJpa extends JpaDaoSupport implements IDeviceDAO {
                 String prevBM = (finalOffset == 0 ? "" : String.valueOf(Math.max(0, finalOffset-finalLimitSearch)));
                 // Example: offset 40, limit 20 and 20 rows gives next "60". Fewer rows than the
                 // limit gives "", the end-of-list value.
-                String nextBM = (resultList.size() < finalLimitSearch ? "" : String.valueOf(finalOffset+finalLimitSearch));
+                String nextBM = (finalLimitSearch <= 0 || resultList.size() < finalLimitSearch ? "" : String.valueOf(finalOffset+finalLimitSearch));
                 
                 return new DeviceSearchResult(resultList, prevBM, nextBM);
             }
@@ -249,7 +249,7 @@ public class DeviceDAOJpa extends JpaDaoSupport implements IDeviceDAO {
                 // Uses the same offset arithmetic as getAllDevices, so bookmarks from both methods
                 // mean the same thing.
                 String prevBM = (finalOffset == 0 ? "" : String.valueOf(Math.max(0, finalOffset-finalLimitSearch)));
-                String nextBM = (resultList.size() < finalLimitSearch ? "" : String.valueOf(finalOffset+finalLimitSearch));
+                String nextBM = (finalLimitSearch <= 0 || resultList.size() < finalLimitSearch ? "" : String.valueOf(finalOffset+finalLimitSearch));
                 
                 return new DeviceSearchResult(resultList, prevBM, nextBM);
             }

@@ -176,6 +176,8 @@ public abstract class EnvironmentDeployer {
             if (ins != null && ins.available() > 1) {
                 FileUtils.copyInputStreamToFile(ins, targetResource.getFile());
             } else {
+                if (ins != null)
+                    ins.close();
                 throw new FileNotFoundException("Builder can't load default thumbnail:" + sourceThumbnail);
             }
         }
@@ -198,13 +200,19 @@ public abstract class EnvironmentDeployer {
 	private void setupSMSNotifications(GadgetApplication gadgetApplication, boolean updateDB) {
 		String smsGateway = gadgetApplication.getDeploymentData().getSMSGateway();
 		if (smsGateway != null) {
-			Dispatcher.getInstance().registerApplication(MediatorType.SMS, gadgetApplication.getUniqueName(), smsGateway, updateDB);
+			Dispatcher dispatcher = Dispatcher.getInstance();
+			if (dispatcher != null) {
+				dispatcher.registerApplication(MediatorType.SMS, gadgetApplication.getUniqueName(), smsGateway, updateDB);
+			}
 		} else {
 			destroySMSNotifications(gadgetApplication);
 		}
 	}
 
 	private void destroySMSNotifications(GadgetApplication gadgetApplication) {
-		Dispatcher.getInstance().unregisterApplication(MediatorType.SMS, gadgetApplication.getUniqueName());
+		Dispatcher dispatcher = Dispatcher.getInstance();
+		if (dispatcher != null) {
+			dispatcher.unregisterApplication(MediatorType.SMS, gadgetApplication.getUniqueName());
+		}
 	}
 }

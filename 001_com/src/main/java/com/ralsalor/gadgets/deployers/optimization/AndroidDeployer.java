@@ -42,7 +42,9 @@ public class AndroidDeployer extends MobileApplicationDeployer implements Direct
 		String pushSenderStr = getPushSenderStr(app);
 		if (pushSenderStr != null) {
 			Dispatcher dispatcher = Dispatcher.getInstance();
-			dispatcher.registerApplication(MediatorType.Google, app.getUniqueName(), pushSenderStr, updateDB);
+			if (dispatcher != null) {
+				dispatcher.registerApplication(MediatorType.Google, app.getUniqueName(), pushSenderStr, updateDB);
+			}
 		} else {
 			destroyPushNotifications(app);
 		}

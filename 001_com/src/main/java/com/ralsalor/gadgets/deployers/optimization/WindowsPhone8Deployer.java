@@ -38,7 +38,9 @@ public class WindowsPhone8Deployer extends MobileApplicationDeployer implements 
                 authenticatedPushProperties.put("keyAliasPassword", deploymentData.getMPNSKeyAliasPassword());
                 authenticatedPushProperties.put("serviceName", deploymentData.getMPNSServiceName());
             }
-            dispatcher.registerApplication(MediatorType.Microsoft, app.getUniqueName(), authenticatedPushProperties, updateDB);
+            if (dispatcher != null) {
+                dispatcher.registerApplication(MediatorType.Microsoft, app.getUniqueName(), authenticatedPushProperties, updateDB);
+            }
         } else {
             destroyPushNotifications(app);
         }

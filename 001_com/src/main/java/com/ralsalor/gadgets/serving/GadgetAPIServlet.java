@@ -345,7 +345,9 @@ public class GadgetAPIServlet extends HttpServlet {
 		sb.append("/apps/services/");
 		sb.append(MessageFormat.format("www/{0}/{1}", gadgetId, gadgetEnv.getId()));
 		sb.append(MessageFormat.format("/{0}/{1}.html", "default", gadgetId));
-		sb.append(MessageFormat.format("?{0}", req.getQueryString()));
+		if (req.getQueryString() != null) {
+			sb.append(MessageFormat.format("?{0}", req.getQueryString()));
+		}
 
 		return sb.toString();
 	}

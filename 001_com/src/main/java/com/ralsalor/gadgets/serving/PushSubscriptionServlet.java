@@ -39,17 +39,13 @@ public class PushSubscriptionServlet extends HttpServlet {
 	
     private static final RalsalorServerLogger logger = new RalsalorServerLogger(PushSubscriptionServlet.class, RalsalorLogger.MessagesBundles.CORE);
 
-    JSONObject result = new JSONObject();
-
-
-
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         PrintWriter writer = resp.getWriter();
 
         try{
-            //Clear result field
-            result.clear();
+            //Create result object for this request
+            JSONObject result = new JSONObject();
 
             //Get the parameters from request
             String alias = req.getParameter(ALIAS);
@@ -201,6 +197,7 @@ public class PushSubscriptionServlet extends HttpServlet {
 	 */
 
     private void reportErrorMessage(String errorMsg, PrintWriter writer){
+		JSONObject result = new JSONObject();
 		result.put("isSuccessful", "false");
 		result.put("result", errorMsg);
 		writer.write(result.toString());

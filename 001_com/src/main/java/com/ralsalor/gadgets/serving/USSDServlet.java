@@ -267,7 +267,7 @@ public class USSDServlet extends HttpServlet {
 			resp.setContentType(contentType);
 			resp.setContentLength(content.getBytes(resp.getCharacterEncoding()).length);
 			PrintWriter pw = resp.getWriter();
-			pw.println(content);
+			pw.print(content);
 		}
 		
 		return clearSession;

@@ -135,7 +135,7 @@ public class VitalityServlet extends HttpServlet
 
       String result = testResources(appNam, adapterName);
       // The transformed page is written, flushed and closed in one go.
-      resp.getOutputStream().write(result.getBytes());
+      resp.getOutputStream().write(result.getBytes("UTF-8"));
       resp.getOutputStream().flush();
       resp.getOutputStream().close();		
     }
@@ -246,7 +246,12 @@ public class VitalityServlet extends HttpServlet
 
       // The stylesheet found last wins. Names are searched in order, so any "conf/vitality.xsl"
       // overrides "vitality.xsl".
-      return formatOutput( buf, getLastResource( "vitality.xsl", "conf/vitality.xsl" ));
+      InputStream xsl = getLastResource( "vitality.xsl", "conf/vitality.xsl" );
+      try {
+        return formatOutput( buf, xsl );
+      } finally {
+        closeQuietly( xsl );
+      }
     }
     finally
     {
@@ -268,6 +273,7 @@ public class VitalityServlet extends HttpServlet
         Collection<InputStream> ins = RalsalorBundles.getInstance().lookupInBundles( name );
 
         for( InputStream is : ins ) {
+          closeQuietly( lastIs );
           lastIs = is;
         }
       }
@@ -281,7 +287,19 @@ public class VitalityServlet extends HttpServlet
   }
 	
   private static String timeAsString( long millis ) {
-    return timeFormatter.format( new Date(millis) );
+    synchronized (timeFormatter) {
+      return timeFormatter.format( new Date(millis) );
+    }
+  }
+
+  private static void closeQuietly( InputStream is ) {
+    if (is != null) {
+      try {
+        is.close();
+      } catch (IOException e) {
+        // ignored
+      }
+    }
   }
 	
   //----------------------------------------------------------------------------		

@@ -319,7 +319,7 @@ public abstract class WebServingServletBase extends HttpServlet {
 	fileContents.append("WL.ClientMessages.lang = \"").append((String) translationData.get("language")).append("\";");
 	fileContents.append(FileUtils.readFileToString(ralsalorJSfile, "UTF-8"));
 
-	return new ByteArrayInputStream(fileContents.toString().getBytes());
+	return new ByteArrayInputStream(fileContents.toString().getBytes("UTF-8"));
 
     }
 
@@ -431,11 +431,13 @@ public abstract class WebServingServletBase extends HttpServlet {
 	JSONObject translationData = new JSONObject();
 	// Cached languages skip the disk; a missing file is not cached and is checked again on each
 	// call.
-	if (translations.containsKey(lang)) {
-	    translationData.put("messages", translations.get(lang));
-	    translationData.put("language", lang);
-	    return translationData;
+	synchronized (translations) {
+	    if (translations.containsKey(lang)) {
+		translationData.put("messages", translations.get(lang));
+		translationData.put("language", lang);
+		return translationData;
 
+	    }
 	}
 
 	File messagesJSONFile;
@@ -457,9 +459,12 @@ public abstract class WebServingServletBase extends HttpServlet {
 
 	if (messagesJSONFile.exists()) {
 	    String s = readFileToStringStripBOM(messagesJSONFile, "UTF-8");
-	    translations.put(lang, JSONObject.parse(s));
+	    JSONObject parsed = JSONObject.parse(s);
+	    synchronized (translations) {
+		translations.put(lang, parsed);
+	    }
 
-	    translationData.put("messages", translations.get(lang));
+	    translationData.put("messages", parsed);
 	    translationData.put("language", lang);
 	    return translationData;
 	} else {

@@ -74,8 +74,8 @@ public class AuthenticationHandler extends APIMethodHandler {
 		try {
 			String action = req.getParameter(PARAM_NAME_ACTION);
 			
-			// Kept in a member field because processRule reads it from there when it builds the
-			// remote-disable JSON.
+			// Kept in a member field; processRule reads the session ID from the request itself
+			// when it builds the remote-disable JSON.
 			sessionId = HttpSessionUtil.getSessionId(req);
 			
 			// Activity is logged only after a reply has been produced. An action matching none of
@@ -133,6 +133,9 @@ public class AuthenticationHandler extends APIMethodHandler {
 			// HTML case
 			FileTemplate reply = new FileTemplate(testReplyTemplateHtml);
 			String parentValue = req.getParameter(PARAM_NAME_PARENT_URL);
+			if (parentValue == null) {
+				parentValue = "";
+			}
 			// The cleaned value is compared with the raw one only to log a warning; from here on
 			// only the cleaned value is used.
 			String parentVerifiedValue = GadgetUtils.cleanXSS(parentValue);
@@ -179,7 +182,7 @@ public class AuthenticationHandler extends APIMethodHandler {
 		RalsalorApplicationEnvironmentRuntime appEnv = GadgetUtils.getApplicationEnvironmentFrom(info);
 		ApplicationEnvironmentAccessRule accessRule = appEnv.getAccessRule();
 		if (accessRule != null) {
-			RemoteDisableHandler.populateJSON(accessRule, json, sessionId);
+			RemoteDisableHandler.populateJSON(accessRule, json, HttpSessionUtil.getSessionId(req));
 		}
 	}
 

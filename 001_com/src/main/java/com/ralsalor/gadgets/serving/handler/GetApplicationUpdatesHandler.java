@@ -225,6 +225,12 @@ public class GetApplicationUpdatesHandler extends  APIMethodHandler{
 				// give 900-999, which is 100 bytes.
 				if (from >= 0)
 				{
+					if (from >= zipFileLength)
+					{
+						resp.setHeader(CONTENT_RANGE, "bytes */" + zipFileLength);
+						resp.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+						return;
+					}
 					to = toOrSuffix;
 					if (to < 0)
 					{
@@ -245,6 +251,12 @@ public class GetApplicationUpdatesHandler extends  APIMethodHandler{
 					{
 						from = 0;
 					}
+				}
+				else
+				{
+					// No usable single range: the whole file is sent.
+					from = 0;
+					to = zipFileLength - 1;
 				}
 			}
 			
@@ -302,11 +314,16 @@ public class GetApplicationUpdatesHandler extends  APIMethodHandler{
 			logger.debug("returnLatestUpdate", "Exception occurred while sending update zip file.  " + ex.getMessage());
 			logger.debug("returnLatestUpdate", "Exception occurred while sending update zip file.  " + ex.toString());
 			ex.printStackTrace();
+			if (ex instanceof IOException)
+			{
+				throw (IOException) ex;
+			}
+			throw new IOException(ex);
 		}
 		finally
 		{
-			outputStream.flush();
 			IOUtils.closeQuietly(input);
+			outputStream.flush();
 			IOUtils.closeQuietly(outputStream);
 		}
 	}

@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class SSLClientAuthHandler extends APIMethodHandler {
 
-    private static final RalsalorServerLogger logger = new RalsalorServerLogger(RemoteDisableHandler.class, RalsalorLogger.MessagesBundles.CORE);
+    private static final RalsalorServerLogger logger = new RalsalorServerLogger(SSLClientAuthHandler.class, RalsalorLogger.MessagesBundles.CORE);
 
 	public SSLClientAuthHandler() {
 		super();

@@ -23,7 +23,7 @@ public class JSONFeedGenerator {
      * IDs start at 1 and count up from 0 again each time this class is loaded, so they are unique
      * only within one loaded class.
      */
-    private synchronized  String generateGUID() {
+    private static synchronized  String generateGUID() {
 		return Long.toString(++lastGUID);
 	}
 }

@@ -65,6 +65,9 @@ public class EventHandlerManager {
 			public void run() {
 				try {
 					eventRouterExecutor.executeNextEvent();
+				} catch (RuntimeException e) {
+					Thread current = Thread.currentThread();
+					current.getUncaughtExceptionHandler().uncaughtException(current, e);
 				} finally {
 					EventHandlerManager.this.numOutstanding.decrementAndGet();
 				}

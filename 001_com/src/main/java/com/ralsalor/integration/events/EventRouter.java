@@ -291,7 +291,7 @@ public class EventRouter implements AuthenticationContextPlugin {
 			} 
 			catch( RuntimeException e ) {
 				logger.error(e, "processEvent", Messages.logger.failedHandlers, authenticationContext.hashCode(), adapter.getName());
-                logger.debugWithI18N(e, "processEvent", Messages.logger.logEvents, event.toString());
+                logger.debugWithI18N(e, "processEvent", Messages.logger.logEvents, authenticationContext.hashCode(), event.toString());
 			} 
 		}
 		return result;

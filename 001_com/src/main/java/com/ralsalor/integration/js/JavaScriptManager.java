@@ -232,7 +232,7 @@ public class JavaScriptManager {
 		} else if (res instanceof Scriptable){
 			return (Scriptable)res;
 		} else {
-			throw new RuntimeException("Procedure return value must be a Javascript Object, it is currently a " + res.getClass().getSimpleName() + ".");
+			throw new RuntimeException("Procedure return value must be a Javascript Object, it is currently a " + (res == null ? "null" : res.getClass().getSimpleName()) + ".");
 		}
 	}
 

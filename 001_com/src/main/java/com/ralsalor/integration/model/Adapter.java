@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -338,7 +339,10 @@ public class Adapter implements Serializable {
 	}
 
 	public String getLastUpdateTimeAsString() {
-		return dateFormat.format(getLastUpdateTime());
+		synchronized (dateFormat) {
+			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return dateFormat.format(getLastUpdateTime());
+		}
 	}
 
 	/**

@@ -55,10 +55,15 @@ public class AdapterSessionContainer implements AuthenticationContextPlugin {
 		}
 		int i = 0;
 		for (AdapterSessionContainer session : snapshot) {
-			if (session.adapterNameToStateList.containsKey(adapter)) {
+			AuthenticationContext context;
+			synchronized (session) {
+				context = (session.adapterNameToStateList != null && session.adapterNameToStateList.containsKey(adapter))
+						? session.authenticationContext : null;
+			}
+			if (context != null) {
 				i++;
 				// Destroys the whole authentication context, not only the state of this adapter.
-				session.authenticationContext.destroy();
+				context.destroy();
 			}
 		}
 		logger.debug("destroyAdapterSessions", "destroyed " + i + "sessions for adapter '" + adapter + "'");
@@ -106,7 +111,7 @@ public class AdapterSessionContainer implements AuthenticationContextPlugin {
 
 	/**
 	 * Matches only states whose class is exactly stateClass; subclasses do not match. On a miss,
-	 * createAction runs and its result is stored. The adapter entry is created even before that. A
+	 * createAction runs and a non-null result is stored. The adapter entry is created even before that. A
 	 * non-null loginModule is recorded on LoginModuleRelated states.
 	 */
 	public synchronized <T> T getOrCreateAdapterState(String adapter, String loginModule, Class<T> stateClass,
@@ -127,7 +132,9 @@ public class AdapterSessionContainer implements AuthenticationContextPlugin {
 				+ authenticationContext.hashCode());
 		if (resultState == null) {
 			resultState = createAction.run();
-			stateList.add(resultState);
+			if (resultState != null) {
+				stateList.add(resultState);
+			}
 		}
 		if (loginModule != null && resultState instanceof LoginModuleRelated) {
 			((LoginModuleRelated) resultState).addRelatedLoginModule(loginModule);

@@ -175,6 +175,7 @@ public class InvocationContext implements Callable<InvocationResult> {
 		public InvocationResult call() throws Exception {
 			InvocationResult result = null;
 			boolean projectLocalIsSetByMe = false;
+			boolean requestContextIsMappedByMe = false;
 			try {
                 if (! ProjectLocal.isSet()) {
                     ProjectLocal.set(projectLocal);
@@ -190,8 +191,12 @@ public class InvocationContext implements Callable<InvocationResult> {
 					logger.entering("call");
 				}
 		        // Lets other threads restore this context through setCurrentContextFromRequestId
-		        // while the procedure runs; it is unmapped in finally.
-		        mapCurrentContextToRequestId(requestId);
+		        // while the procedure runs. A nested call keeps the outer mapping; only the call
+		        // that mapped it unmaps it in finally.
+		        if (ProjectLocal.get().getRequestContext(requestId) == null) {
+		            mapCurrentContextToRequestId(requestId);
+		            requestContextIsMappedByMe = true;
+		        }
 				result = procedure.invoke(parameters, connection);
 			} catch(Exception e) {
 				if (e instanceof RalsaLorAuthenticationException) {
@@ -201,7 +206,9 @@ public class InvocationContext implements Callable<InvocationResult> {
 					result = InvocationResult.createFromException(e);
 				}
 			} finally {
-                ProjectLocal.get().unmapRequestContextFromRequestId(requestId);
+                if (requestContextIsMappedByMe) {
+                    ProjectLocal.get().unmapRequestContextFromRequestId(requestId);
+                }
                 // When the authentication exception propagates, result is null here and the
                 // processed value is discarded.
                 result = procedure.getAdapter().getInvocationPostProcessor().process(result, authenticationContext);

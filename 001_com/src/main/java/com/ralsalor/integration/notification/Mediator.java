@@ -275,7 +275,10 @@ public abstract class Mediator {
             }
         }
         // Returns null when the DAO has no data for this mediator's type.
-        MediatorData data = this.dataCache.get(this.type);
+        MediatorData data;
+        synchronized(this.dataCache) {
+            data = this.dataCache.get(this.type);
+        }
         return data == null ? null : data.getProperty(name, this.encryptionKey);
     }
     

@@ -107,7 +107,7 @@ public class UserSubscriptionData {
 					logger.debug("UserSubscriptionData.addSubscriptionDataToResponse", "Current environmentId returned from list is equal to environmentId of incoming request. Returning the match from list.");
 					existingDevReg = currentDevice;
 					break;
-				} else if(existingDevReg != null && existingDevReg.getEnvironmentId().compareTo(currentDevice.getEnvironmentId()) < 0) {
+				} else if(existingDevReg != null && currentEnvId != null && (existingDevReg.getEnvironmentId() == null || existingDevReg.getEnvironmentId().compareTo(currentEnvId) < 0)) {
 					// prefer the registration with the greater environmentId
                     existingDevReg = currentDevice;
                 }
@@ -127,10 +127,10 @@ public class UserSubscriptionData {
 		if(existingDevReg != null && existingDevReg.getPlatform() != Platform.S){
 			
 			// When the versions differ, the registration is moved to the incoming environment
-			// before its data is read, and each subscription below is written back through update.
+			// before its data is read (updateDeviceEnvironment sets the new environment id after
+			// reading the old one), and each subscription below is written back through update.
 			boolean sameVersion = GadgetUtils.isSameVersion(existingDevReg.getEnvironmentId(), environmentId);
 			if (!sameVersion) {
-                existingDevReg.setEnvironmentId(environmentId);
                 logger.debug("addSubscriptionDataToResponse()",
                              "Update device for applicationId " + environmentId + " with deviceId "
                                      + (existingDevReg.getDeviceId()) + " and userId " + existingDevReg.getUserId());

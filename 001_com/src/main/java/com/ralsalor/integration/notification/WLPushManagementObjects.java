@@ -36,10 +36,14 @@ public class WLPushManagementObjects implements Cloneable {
 		// give the clone its own maps instead of sharing the original ones
 		newClone.appEnvironmentsCache = new HashMap<String, HashMap<String, PushEnvironmentInfo>>();
 		newClone.tagsCache = new HashMap<String, HashSet<String>>();
-		// putAll copies only the outer maps. The inner HashMap and HashSet values stay shared, so
-		// changing one through the clone also changes the original.
-		newClone.appEnvironmentsCache.putAll(appEnvironmentsCache);
-		newClone.tagsCache.putAll(tagsCache);
+		// The inner HashMap and HashSet values are copied as well, so changing one through the
+		// clone does not change the original.
+		for (Map.Entry<String, HashMap<String, PushEnvironmentInfo>> entry : appEnvironmentsCache.entrySet()) {
+			newClone.appEnvironmentsCache.put(entry.getKey(), entry.getValue() == null ? null : new HashMap<String, PushEnvironmentInfo>(entry.getValue()));
+		}
+		for (Map.Entry<String, HashSet<String>> entry : tagsCache.entrySet()) {
+			newClone.tagsCache.put(entry.getKey(), entry.getValue() == null ? null : new HashSet<String>(entry.getValue()));
+		}
 		return newClone;
 	}
 

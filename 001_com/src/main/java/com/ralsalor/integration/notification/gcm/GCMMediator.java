@@ -163,7 +163,10 @@ public class GCMMediator extends Mediator {
 	void sendOrWait(GCMNotification notification, boolean checkSender) {
 		// For an unknown application the key lookup yields null, HashMap.get(null) yields null,
 		// and the error branch runs.
-		GCMSender sender = senders.get(applicationSenderKey.get(notification.getApplicationId()));
+		GCMSender sender;
+		synchronized (this) {
+			sender = senders.get(applicationSenderKey.get(notification.getApplicationId()));
+		}
 		if (sender != null) {
 			// The loop ends only when sendAndVerify returns -1 or the sender is not clear; a false
 			// canSend() just repeats the check.
@@ -177,26 +180,33 @@ public class GCMMediator extends Mediator {
 					int requestedTimeout = sender.sendAndVerify(httpClient, notification);
 					// sendAndVerify returns 0 to back off, -1 when done, and otherwise a delay in
 					// seconds.
-					switch (requestedTimeout) {
-					case 0:
-						// Exponentially increase the delay before the next attempt
-						serviceTimeoutSec = serviceTimeoutSec * 2;
-						serviceSemaphore.setTimeout(serviceTimeoutSec);
-						tryAgain = true;
-						break;
+					int timeoutSec;
+					synchronized (this) {
+						switch (requestedTimeout) {
+						case 0:
+							// Exponentially increase the delay before the next attempt
+							serviceTimeoutSec = Math.min(serviceTimeoutSec * 2, MAX_WAIT_SERVICE_SEC);
+							tryAgain = true;
+							break;
 
-					case -1:
-						// Done; reset the timeout to the initial one
-						serviceTimeoutSec = INITIAL_SERVICE_TIMEOUT_SEC;
-						tryAgain = false;
-						break;
+						case -1:
+							// Done; reset the timeout to the initial one
+							serviceTimeoutSec = INITIAL_SERVICE_TIMEOUT_SEC;
+							tryAgain = false;
+							break;
 
-					default:
-						// Use the requested delay in seconds, overriding the exponential delay
-						serviceTimeoutSec = requestedTimeout;
-						serviceSemaphore.setTimeout(serviceTimeoutSec);
-						tryAgain = true;
-						break;
+						default:
+							// Use the requested delay in seconds, overriding the exponential delay
+							serviceTimeoutSec = requestedTimeout;
+							tryAgain = true;
+							break;
+						}
+						timeoutSec = serviceTimeoutSec;
+					}
+					// setTimeout blocks for the whole pause, so it runs outside the lock that
+					// registration takes.
+					if (tryAgain) {
+						serviceSemaphore.setTimeout(timeoutSec);
 					}
 				}
 			}

@@ -11,11 +11,13 @@ import com.ralsalor.server.report.api.GadgetReportsService;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
@@ -272,7 +274,9 @@ public class GCMSender {
       } catch (NumberFormatException e) {
         try {
           // Try to parse it as a date
-          Date retryDate = DateFormat.getDateInstance().parse(retryAfterHeaderStr);
+          SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+          httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+          Date retryDate = httpDateFormat.parse(retryAfterHeaderStr);
           return (int) ((retryDate.getTime() - System.currentTimeMillis())/1000);
         } catch (ParseException parseException) {
           logger.warn("parseRetryAfterHeader", "logger.unableParseHeader", retryAfterHeaderStr);

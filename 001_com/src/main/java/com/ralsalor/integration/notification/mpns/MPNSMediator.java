@@ -115,7 +115,10 @@ public class MPNSMediator extends Mediator {
      */
     void sendOrWait(MPNSMessage msg, boolean doQueueCheck) {
 
-        MPNSSender sender = senders.get(msg.applicationId());
+        MPNSSender sender;
+        synchronized (this) {
+            sender = senders.get(msg.applicationId());
+        }
         if ( sender != null ) {
 
             int sendAttemptResponse;
@@ -138,25 +141,32 @@ public class MPNSMediator extends Mediator {
                      *  0 -> The service reached quota and temporarily suspended
                      * >0 -> The suggested wait time for the service to be used again (in seconds)
                      */
-                    switch (sendAttemptResponse) {
-                        // An unrecoverable message ends the attempt and resets the back-off to its
-                        // initial 60 seconds.
-                        case -1:
-                            serviceTimeoutSec = INITIAL_SERVICE_TIMEOUT_SEC;
-                            isClear = false;
-                            break;
-                        case 0:
-                            // Each quota hit doubles the back-off, for example 60, 120, 240
-                            // seconds.
-                            serviceTimeoutSec *= 2;
-                            serviceSemaphore.setTimeout(serviceTimeoutSec);
-                            break;
-                        default:
-                            // The service's suggested wait replaces the doubled value, and the
-                            // next 0 doubles from it.
-                            serviceTimeoutSec = sendAttemptResponse;
-                            serviceSemaphore.setTimeout(serviceTimeoutSec);
-                            break;
+                    int timeoutSec;
+                    synchronized (this) {
+                        switch (sendAttemptResponse) {
+                            // An unrecoverable message ends the attempt and resets the back-off to
+                            // its initial 60 seconds.
+                            case -1:
+                                serviceTimeoutSec = INITIAL_SERVICE_TIMEOUT_SEC;
+                                isClear = false;
+                                break;
+                            case 0:
+                                // Each quota hit doubles the back-off, for example 60, 120, 240
+                                // seconds, up to MAX_WAIT_SERVICE_SEC.
+                                serviceTimeoutSec = Math.min(serviceTimeoutSec * 2, MAX_WAIT_SERVICE_SEC);
+                                break;
+                            default:
+                                // The service's suggested wait replaces the doubled value, and the
+                                // next 0 doubles from it.
+                                serviceTimeoutSec = sendAttemptResponse;
+                                break;
+                        }
+                        timeoutSec = serviceTimeoutSec;
+                    }
+                    // setTimeout blocks for the whole pause, so it runs outside the lock that
+                    // registration takes.
+                    if (isClear) {
+                        serviceSemaphore.setTimeout(timeoutSec);
                     }
                 }
             }

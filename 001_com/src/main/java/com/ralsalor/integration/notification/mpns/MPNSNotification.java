@@ -8,6 +8,7 @@ import com.ralsalor.integration.notification.MediatorType;
 import com.ralsalor.integration.notification.Notification;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
@@ -148,6 +149,7 @@ public class MPNSNotification extends Notification {
             text1 = (String) JSUtils.getValue(toastJS, "text1", false);
             text2 = (String) JSUtils.getValue(toastJS, "text2", false);
             param = (String) JSUtils.getValue(toastJS, "param", false);
+            alias = (String) JSUtils.getValue(toastJS, "alias", false);
         }
     }
 
@@ -372,7 +374,7 @@ public class MPNSNotification extends Notification {
                 "\n mediator: " + MediatorType.Microsoft.toString() + 
                 "\n count: " + getCount() + 
                 "\n title: " + getTitle() + 
-                "\n payload: " + payload + 
+                "\n payload: " + Arrays.toString(payload) + 
                 "\n id: " + id +
                 "\n backgroundImage: " + backgroundImage +
                 "\n smallBackgroundImage: " + smallBackgroundImage +

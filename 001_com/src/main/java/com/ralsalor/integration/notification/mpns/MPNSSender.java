@@ -110,7 +110,7 @@ public class MPNSSender {
 	}
 	
 	public void destroy() {
-		
+		httpClient.getConnectionManager().shutdown();
 	}
 	
 	public boolean isClear(MPNSMessage msg) {

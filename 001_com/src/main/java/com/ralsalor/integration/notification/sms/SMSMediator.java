@@ -92,15 +92,22 @@ public class SMSMediator extends Mediator {
             logger.warn("registerApplication", "logger.smsConfigNull");
             return;
         }
-        String previousValue = applications.put(applicationId, gwId);
-        if (previousValue != null) {
-            logger.warn("registerApplication", "logger.appMediator", applicationId);
-        }
-        
         Gateway gateway = smsConfig.getGateway(gwId);
         if (gateway == null) {
             logger.error("registerApplication", "logger.smsConfigNull");
             throw new RuntimeException("Gateway '" + gwId + "' doesn't exist.");
+        }
+        
+        String previousValue = applications.put(applicationId, gwId);
+        if (previousValue != null) {
+            logger.warn("registerApplication", "logger.appMediator", applicationId);
+            if (!previousValue.equals(gwId)) {
+                SMSSender oldSender = senders.get(previousValue);
+                if (oldSender != null && oldSender.unregisterApplication(applicationId)) {
+                    senders.remove(previousValue);
+                    oldSender.destroy();
+                }
+            }
         }
         
         // Senders are created lazily, so a gateway with no registered application has none.

@@ -84,6 +84,7 @@ abstract class AbstractAdapterTypeParser<T> {
 		try {
 			SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			Validator validator = factory.newSchema(schemas).newValidator();
+			validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			validator.setErrorHandler(new ErrorHandler() {
 				public void warning(SAXParseException e) {
 					status.add(Status.createStatus(Status.Severity.WARNING, e));

@@ -198,7 +198,7 @@ public class AdapterValidator extends AdapterTypeParser {
      * example, "var" and "1proc" fail and "myProc1" passes.
      */
     private boolean isValidJavaIdentifier(String identifier) {
-        if (identifier == null) {
+        if (identifier == null || identifier.isEmpty()) {
             return false;
         }
         for (int i = 0; i < identifier.length(); i++) {

@@ -235,8 +235,8 @@ public class AdapterValidatorWithTP extends AdapterTypeParserWithTP {
 
     private boolean isValidJavaIdentifier(String s)
     {
-        // An empty string skips the loop and is not a keyword, so it returns true.
-        if (s == null)  return false;
+        // A null or empty string is not an identifier.
+        if (s == null || s.isEmpty())  return false;
 
         // check for good identifiers
         for(int i = 0; i < s.length(); i++) {

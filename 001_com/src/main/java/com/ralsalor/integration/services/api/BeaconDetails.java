@@ -48,8 +48,8 @@ public class BeaconDetails implements Cloneable{
 			associationsArray.add(associationJson);
 		}
 
-		// An IOException from parsing actionPayload or customData is swallowed. The returned JSON
-		// then lacks the failing entry and everything after it.
+		// An IOException from parsing actionPayload or customData is rethrown as an
+		// IllegalArgumentException.
 		try {
 			JSONArray triggersArray = new JSONArray();
 			asJson.put("beaconTriggers", triggersArray);
@@ -104,6 +104,7 @@ public class BeaconDetails implements Cloneable{
 			}
 
 		} catch (IOException e) {
+			throw new IllegalArgumentException("actionPayload or customData is not valid JSON", e);
 		}
 
 		return asJson;

@@ -65,6 +65,9 @@ public class DirectUpdateTest {
 		assertEquals("bytes 0-99/" + base64.length(), range.getHeaderField("Content-Range"));
 		HttpURLConnection suffix = client.open(API + "updates?skin=default&action=getzip", "Range", "bytes=-10");
 		assertArrayEquals(Arrays.copyOfRange(zip, zip.length - 10, zip.length), bytes(suffix, 206));
+		// a finished download resumed at the end gets 416; two ranges, which are not served, get the whole zip
+		assertEquals(416, client.open(API + "updates?skin=default&action=getzip", "Range", "bytes=" + zip.length + "-").getResponseCode());
+		assertArrayEquals(zip, bytes(client.open(API + "updates?skin=default&action=getzip", "Range", "bytes=0-1,5-9"), 200));
 
 		HttpURLConnection current = client.send(API + "init", "x-wl-app-details", details(1111));
 		assertEquals(client.body, 200, current.getResponseCode());

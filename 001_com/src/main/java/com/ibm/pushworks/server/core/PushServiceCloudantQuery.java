@@ -52,8 +52,8 @@ public class PushServiceCloudantQuery<F> extends PushServiceQuery<F> {
 		Set<String> paramNames = params().keySet();
 
 		if (paramNames.contains("application.name")) {
-			// Matches environments whose name or application name equals the given application name
-			envSelector.addCondition(getOrForParamNames((String) params().get("application.name"), "name", "application.name"));
+			// Matches environments whose application name equals the given application name
+			envSelector.addCondition("application.name", (String) params().get("application.name"));
 		} else if(paramNames.contains("name") ){
 			// This is when it's looking up just by environment names
 			envSelector.addCondition("name", (String) params().get("name"));

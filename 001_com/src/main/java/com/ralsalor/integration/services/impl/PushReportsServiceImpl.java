@@ -28,12 +28,16 @@ public class PushReportsServiceImpl implements PushReportsService {
 	@Override
 	public Map<String, Long> getErrorCountForApplication(String applicationId,String mediator){
 		// Returns null until an error has been recorded for this key.
-		return applicationIdErrorCounts.get(applicationId + "-" + mediator);
+		synchronized (applicationIdErrorCounts) {
+			return applicationIdErrorCounts.get(applicationId + "-" + mediator);
+		}
 	}
 
 	@Override
 	public Map<String, Long> getErrorCountForEventSource(String eventSourceId){
-		return eventSourceErrorCounts.get(eventSourceId);
+		synchronized (eventSourceErrorCounts) {
+			return eventSourceErrorCounts.get(eventSourceId);
+		}
 	}
 
 	@Override
@@ -59,7 +63,10 @@ public class PushReportsServiceImpl implements PushReportsService {
 	
 	private long getCount(String key, 
 			              Map<String, Long> map) {
-		Long count = map.get(key);
+		Long count;
+		synchronized (map) {
+			count = map.get(key);
+		}
 		if (count == null)
 			return 0;
 		return count;
@@ -79,7 +86,10 @@ public class PushReportsServiceImpl implements PushReportsService {
 								String errorType,
 								Map<String, Map<String, Long>> errorsMap,
 								int incrementCount){
-		Map<String, Long> errorCountsMap = errorsMap.get(key);
+		Map<String, Long> errorCountsMap;
+		synchronized(errorsMap){
+			errorCountsMap = errorsMap.get(key);
+		}
 		if(errorCountsMap == null){
 			// The nested map is created under the outer lock and rechecked, so two threads cannot
 			// each install their own map and lose counts.

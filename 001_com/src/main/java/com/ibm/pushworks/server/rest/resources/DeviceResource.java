@@ -703,20 +703,28 @@ public class DeviceResource extends Resource {
     logger.entering(SOURCEMETHOD);
     try 
     {
-      // Empty offset and size leave both at 0 and skip page info. A non-numeric value makes
-      // parseInt throw NumberFormatException, which the generic catch wraps.
+      // Empty offset and size leave both at 0 and skip page info. A non-numeric value is reported
+      // as a bad request.
       int intOffset = 0;
       int intSize = 0;
       boolean pageInfoNeeded = false;
       if (!Utils.isStringEmpty(offset)) {
-        intOffset = Integer.parseInt(offset);
+        try {
+          intOffset = Integer.parseInt(offset);
+        } catch (NumberFormatException nfe) {
+          throw newBadRequestException(SOURCEMETHOD, "offset");
+        }
         if (intOffset < 0) {
           throw newBadRequestException(SOURCEMETHOD, "offset");
         }
         pageInfoNeeded = true;
       }
       if (!Utils.isStringEmpty(size)) {
-        intSize = Integer.parseInt(size);
+        try {
+          intSize = Integer.parseInt(size);
+        } catch (NumberFormatException nfe) {
+          throw newBadRequestException(SOURCEMETHOD, "size");
+        }
         if (intSize < 0) {
           throw newBadRequestException(SOURCEMETHOD, "size");
         }

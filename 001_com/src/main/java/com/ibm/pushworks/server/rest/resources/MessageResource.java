@@ -175,10 +175,13 @@ public class MessageResource extends Resource {
 			boolean pageInfoNeeded = false;
 
 			if (!Utils.isStringEmpty(offset)) {
-				// Non-numeric input throws NumberFormatException. That is not an IOException, so
-				// it is reported through the generic exception path. Zero is accepted and only
+				// Non-numeric input is reported as a bad request. Zero is accepted and only
 				// negatives are rejected.
-				intOffset = Integer.parseInt(offset);
+				try {
+					intOffset = Integer.parseInt(offset);
+				} catch (NumberFormatException nfe) {
+					throw newBadRequestException(SOURCEMETHOD, "offset");
+				}
 				if (intOffset < 0) {
 					throw newBadRequestException(SOURCEMETHOD, "offset");
 				}
@@ -189,7 +192,11 @@ public class MessageResource extends Resource {
 			}
 
 			if (!Utils.isStringEmpty(size)) {
-				intSize = Integer.parseInt(size);
+				try {
+					intSize = Integer.parseInt(size);
+				} catch (NumberFormatException nfe) {
+					throw newBadRequestException(SOURCEMETHOD, "size");
+				}
 				if (intSize < 0) {
 					throw newBadRequestException(SOURCEMETHOD, "size");
 				}
@@ -272,7 +279,11 @@ public class MessageResource extends Resource {
 
 			if (!Utils.isStringEmpty(offset)) {
 				// Same parsing and sign rules as the by-status listing.
-				intOffset = Integer.parseInt(offset);
+				try {
+					intOffset = Integer.parseInt(offset);
+				} catch (NumberFormatException nfe) {
+					throw newBadRequestException(SOURCEMETHOD, "offset");
+				}
 				if (intOffset < 0) {
 					throw newBadRequestException(SOURCEMETHOD, "offset");
 				}
@@ -281,7 +292,11 @@ public class MessageResource extends Resource {
 			}
 
 			if (!Utils.isStringEmpty(size)) {
-				intSize = Integer.parseInt(size);
+				try {
+					intSize = Integer.parseInt(size);
+				} catch (NumberFormatException nfe) {
+					throw newBadRequestException(SOURCEMETHOD, "size");
+				}
 				if (intSize < 0) {
 					throw newBadRequestException(SOURCEMETHOD, "size");
 				}

@@ -175,6 +175,8 @@ public class PushServiceTest {
 		json("POST", "sub/subscriptions", "{\"deviceId\":\"d1\",\"tagName\":\"b\"}");
 		String list = json("GET", "sub/subscriptions?deviceId=d1", null);
 		assertTrue(list, list.contains("\"a\"") && list.contains("\"b\""));
+		String page = json("GET", "sub/subscriptions?tagName=a&size=1", null);
+		assertTrue(page, page.contains("\"totalCount\":1"));
 		assertStarts("204", json("DELETE", "sub/subscriptions?deviceId=d1&tagName=a", null));
 		list = json("GET", "sub/subscriptions?deviceId=d1", null);
 		assertTrue(list, !list.contains("\"a\"") && list.contains("\"b\""));
@@ -248,6 +250,7 @@ public class PushServiceTest {
 		assertStarts("400", json("POST", "err/tags", "{\"name\":"));
 		assertStarts("400", json("POST", "err/messages", "{\"message\":"));
 		assertStarts("400", json("GET", "err/devices?offset=-1", null));
+		assertStarts("400", json("GET", "err/tags?offset=x", null));
 		assertStarts("400", json("GET", "err/devices?filter=platform==X", null));
 		json("POST", "err/tags", "{\"name\":\"t\"}");
 		assertStarts("409", json("POST", "err/tags", "{\"name\":\"t\"}"));

@@ -76,6 +76,19 @@ public class DistributedAttributeStoreFactoryTest {
 	}
 
 	@Test
+	public void readsAValueSetAgainAfterItsDeletionBeforeTheCommit() throws Exception {
+		DistributedAttributeStoreFactory factory = factory("LOCAL", true);
+		String client = "client" + System.nanoTime();
+		IDistributedAttributeStoreHandler handler = factory.getAttributeHandler("tenant", "app", client, 0);
+		handler.set("colour", new AttributeData("red", -1L, true));
+		handler.commit();
+		handler = factory.getAttributeHandler("tenant", "app", client, 0);
+		handler.delete("colour");
+		handler.set("colour", new AttributeData("blue", -1L, true));
+		assertEquals("blue", handler.get("colour").getData());
+	}
+
+	@Test
 	public void refusesATypeThatConflictsWithTheSessionMode() throws Exception {
 		for (Object[] conflict : new Object[][] { { "httpsession", true }, { "local", false }, { "nosuchstore", true } }) {
 			try {

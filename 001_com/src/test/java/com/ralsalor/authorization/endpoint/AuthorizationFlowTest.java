@@ -280,6 +280,17 @@ public class AuthorizationFlowTest {
 		assertEquals("Authentication Context out of sync", WebAppServer.body(resource).trim());
 	}
 
+	/** A request that lacks redirect_uri or response_type gets the OAuth error of the missing parameter, not a server error. */
+	@Test
+	public void anAuthorizationRequestWithoutARequiredParameterGetsItsOAuthError() throws Exception {
+		HttpURLConnection authorization = call("/v1/authorization?client_id=h9none&response_type=code&scope=", null);
+		assertEquals(400, authorization.getResponseCode());
+		assertEquals("unauthorized_client", json(authorization).get("error"));
+		authorization = call("/v1/authorization?client_id=h9none&redirect_uri=" + REDIRECT + "&scope=", null);
+		assertEquals(400, authorization.getResponseCode());
+		assertEquals("invalid_request", json(authorization).get("error"));
+	}
+
 	@Test
 	public void windows8ClientGetsItsClientIdSignedByTheCa() throws Exception {
 		RalsalorApplication application = TestApplications.androidApplication("h9win8", "default");
@@ -366,6 +377,8 @@ public class AuthorizationFlowTest {
 		HttpURLConnection resource = procedure("device", expired);
 		assertEquals(401, resource.getResponseCode());
 		assertTrue(resource.getHeaderField("WWW-Authenticate").contains("invalid_access_token"));
+		// in the token format, expires_in is the lifetime in seconds, as the token endpoint gives it
+		assertEquals(7200L, ((Number) json(call("/v1/testtoken", "tokenFormat=token")).get("expires_in")).longValue());
 
 		String preview = "/v1/clients/preview/?applicationId=" + APP + "&applicationVersion=1.0&environment=android";
 		HttpURLConnection registration = call(preview, "");

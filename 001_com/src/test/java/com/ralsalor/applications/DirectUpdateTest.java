@@ -82,11 +82,7 @@ public class DirectUpdateTest {
 		SkinDeploymentData skin = environment.getSkinsData()[0];
 		skin.setChecksum(2222L);
 		skin.setPreviousDeployChecksum(1111L);
-		ByteArrayOutputStream delta = new ByteArrayOutputStream();
-		Zipper zipper = new Zipper(delta, ZipFileSigner.getPaddingString());
-		zipper.addFolder(new File("001_com/src/test/resources/applications/testapp-android/www/default/js"), true);
-		zipper.close();
-		skin.setDeltaZipBlob(delta.toByteArray());
+		skin.setDeltaZipBlob(deltaZip());
 		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(TestApplications.application("dlapp", environment),
 				TestApplications.nextTransaction()));
 
@@ -103,6 +99,36 @@ public class DirectUpdateTest {
 		assertEquals("main.js", entries.getNextEntry().getName());
 		assertEquals(null, entries.getNextEntry());
 		TestApplications.assertSuccess(TestApplications.mxbean().deleteApplication("dlapp", TestApplications.nextTransaction()));
+	}
+
+	/** A redeployment with another SHA keeps the skin checksum of the deployment that it replaces, so that its clients get the delta. */
+	@Test
+	public void aRedeploymentOffersTheDeltaToClientsOfTheReplacedDeployment() throws Exception {
+		RalsalorApplicationEnvironment first = TestApplications.environment("rdapp", Environment.IPHONE, "default");
+		first.setSha(Long.toString(System.currentTimeMillis()));
+		first.getSkinsData()[0].setChecksum(1111L);
+		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(TestApplications.application("rdapp", first),
+				TestApplications.nextTransaction()));
+		RalsalorApplicationEnvironment second = TestApplications.environment("rdapp", Environment.IPHONE, "default");
+		second.setSha(first.getSha() + "2");
+		second.getSkinsData()[0].setChecksum(2222L);
+		second.getSkinsData()[0].setDeltaZipBlob(deltaZip());
+		TestApplications.assertSuccess(TestApplications.mxbean().deployApplication(TestApplications.application("rdapp", second),
+				TestApplications.nextTransaction()));
+
+		TestClient client = new TestClient("rdapp");
+		assertEquals(client.body, 401, client.send("/apps/services/api/rdapp/iphone/init", "x-wl-app-details", details(1111)).getResponseCode());
+		assertTrue(client.body, client.body.contains("/apps/services/directUpdate/rdapp/iphone/1.0/default?delta=true&checksum=2222"));
+		TestApplications.assertSuccess(TestApplications.mxbean().deleteApplication("rdapp", TestApplications.nextTransaction()));
+	}
+
+	/** The changes of a skin: its js folder, zipped as the deployment tools zip it. */
+	private static byte[] deltaZip() throws Exception {
+		ByteArrayOutputStream delta = new ByteArrayOutputStream();
+		Zipper zipper = new Zipper(delta, ZipFileSigner.getPaddingString());
+		zipper.addFolder(new File("001_com/src/test/resources/applications/testapp-android/www/default/js"), true);
+		zipper.close();
+		return delta.toByteArray();
 	}
 
 	private static String details(long skinChecksum) {

@@ -123,6 +123,11 @@ public class SQLConnectionManager extends ConnectionManager {
 	}
 
 	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { jndiDatasource, driverClassName, url, username, password });
+	}
+
+	@Override
 	public List<ConnectivityEntry> getConnectivityDetails() {
 		List<ConnectivityEntry> connectivity = new ArrayList<ConnectivityEntry>();
 		if (jndiDatasource!= null){

@@ -97,6 +97,11 @@ public class SapConnectionManager extends ConnectionManager {
 	}
 
 	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] {this.adapterName});
+	}
+
+	@Override
 	public List<ConnectivityEntry> getConnectivityDetails() {
 		List<ConnectivityEntry> connectivity = new ArrayList<ConnectivityEntry>();
 		connectivity.add(new ConnectivityEntry("Type:", "Sap"));

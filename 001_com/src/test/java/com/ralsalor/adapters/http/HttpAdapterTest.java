@@ -70,6 +70,9 @@ public class HttpAdapterTest {
 			body = "<orders><order id=\"1\">tea</order><order id=\"2\">cake</order></orders>";
 		} else {
 			exchange.getResponseHeaders().add("Content-Type", "text/plain");
+			if ("day=sunday".equals(exchange.getRequestURI().getQuery())) {
+				exchange.getResponseHeaders().add("Content-Encoding", "identity");
+			}
 			body = "Open until six on " + exchange.getRequestURI().getQuery();
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -108,6 +111,12 @@ public class HttpAdapterTest {
 		JSONObject result = invoke("Orders", "getNote", "[\"monday\"]");
 		assertEquals("Open until six on day=monday", result.get("text"));
 		assertEquals(200L, ((Number) result.get("statusCode")).longValue());
+	}
+
+	/** Content-Encoding identity names no compression and no charset: the text is read as it came. */
+	@Test
+	public void readsTextWhoseContentEncodingIsIdentity() throws Exception {
+		assertEquals("Open until six on day=sunday", invoke("Orders", "getNote", "[\"sunday\"]").get("text"));
 	}
 
 	/** Job 6: the backend test of /dev/invoke sends a request that no procedure declares. */

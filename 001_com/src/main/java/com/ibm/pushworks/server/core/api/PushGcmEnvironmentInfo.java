@@ -108,6 +108,6 @@ public class PushGcmEnvironmentInfo extends PushEnvironmentInfo {
 
 	@Override
 	public String toString() {
-		return String.format("GCMCredentials [apiKey=%s] [senderId=%s]", this.apiKey, this.senderId);
+		return String.format("GCMCredentials [apiKey=%s] [senderId=%s]", this.apiKey == null ? null : "****", this.senderId);
 	}
 }

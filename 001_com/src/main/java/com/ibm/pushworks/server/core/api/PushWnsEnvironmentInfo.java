@@ -98,7 +98,7 @@ public class PushWnsEnvironmentInfo extends PushEnvironmentInfo {
 
     @Override
     public String toString() {
-        return String.format("WNSCredentials [packageSID=%s, clientSecret=%s ]", packageSID, clientSecret);
+        return String.format("WNSCredentials [packageSID=%s, clientSecret=%s ]", packageSID, clientSecret == null ? null : "****");
     }
 
 }

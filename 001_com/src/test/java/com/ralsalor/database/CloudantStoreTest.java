@@ -145,6 +145,7 @@ public class CloudantStoreTest {
 			assertTrue(call("GET", "messages/id/" + toTag, null).contains("\"message\":\"{\\\"message\\\":{\\\"alert\\\":\\\"To the tag\\\"}"));
 			String complete = call("GET", "messages/status/COMPLETE", null);
 			assertTrue(complete, complete.split("\"messageId\"").length == 6 && complete.contains(toTag));
+			assertTrue(call("GET", "messages/status/COMPLETE?size=2", null).contains("\"totalCount\":5"));
 			assertTrue(call("DELETE", "messages/id/" + toTag, null).startsWith("200"));
 			assertTrue(call("GET", "messages/id/" + toTag, null).startsWith("404"));
 			assertTrue(call("GET", "messages/id/" + toTag + "/status", null).startsWith("404"));

@@ -18,7 +18,8 @@ import com.ibm.json.java.JSONObject;
  * The realm UserCertificateTestRealm (UserCertificateAuthenticator with its login module and the embedded PKI, whose CA
  * is conf/user-ca.p12 of the test data) guards the gadget API of an application with the custom test
  * UserCertificateTest: the user logs in to the dependent realm (HTTP Basic), sends a CSR for that user, gets a
- * certificate of the PKI and passes with it. Over HTTP the realm needs allow-reverse-proxy.
+ * certificate of the PKI and passes with it. Over HTTP the realm needs allow-reverse-proxy; behind a reverse proxy that
+ * established the certificate (header x-wl-identity-established: certificate) the dependent realm's login suffices.
  */
 public class UserCertificateTest {
 
@@ -28,11 +29,15 @@ public class UserCertificateTest {
 
 	private static boolean deployed;
 
-	private static synchronized RealmClient loggedInUser(String user) throws Exception {
+	private static synchronized void deploy() throws Exception {
 		if (!deployed) {
 			RealmClient.deploy(APPLICATION, "UserCertificateTest");
 			deployed = true;
 		}
+	}
+
+	private static RealmClient loggedInUser(String user) throws Exception {
+		deploy();
 		RealmClient device = new RealmClient();
 		assertEquals(401, device.send(PATH, "x-wl-app-version", "1.0", "x-wl-device-id", "device-cert-1"));
 		assertTrue(device.authenticate, device.authenticate.startsWith("Basic"));
@@ -62,6 +67,18 @@ public class UserCertificateTest {
 
 		assertEquals(device.body, 200, device.send(PATH, "x-wl-app-version", "1.0", "x-wl-device-id", "device-cert-1"));
 		assertEquals("CN=alice", device.userId(REALM));
+	}
+
+	@Test
+	public void behindAReverseProxyThatEstablishedTheCertificateTheDependentRealmSuffices() throws Exception {
+		deploy();
+		RealmClient device = new RealmClient();
+		assertEquals(401, device.send(PATH, "x-wl-app-version", "1.0", "x-wl-device-id", "device-cert-2",
+				"x-wl-identity-established", "certificate"));
+		assertTrue(device.authenticate, device.authenticate.startsWith("Basic"));
+		assertEquals(device.body, 200, device.send(PATH, "x-wl-app-version", "1.0", "x-wl-device-id", "device-cert-2",
+				"x-wl-identity-established", "certificate", "Authorization", "Basic " + Base64.encodeBase64String("dave:secret".getBytes("UTF-8"))));
+		assertEquals("dave", device.userId(REALM));
 	}
 
 	@Test

@@ -36,6 +36,10 @@ public class RemoteDisableTest {
 		assertTrue(blocked.body, blocked.body.contains("\"messageType\":\"BLOCK\"") && blocked.body.contains("\"message\":\"Mettez a jour\"")
 				&& blocked.body.contains("\"downloadLink\":\"http://localhost/get\""));
 		assertEquals("fr", refused.getHeaderField("Content-Language"));
+		TestClient anyLanguage = new TestClient("rdapp");
+		HttpURLConnection anyRefused = anyLanguage.send(API + "init", "Accept-Language", "*");
+		assertEquals(anyLanguage.body, 403, anyRefused.getResponseCode());
+		assertTrue(anyLanguage.body, anyLanguage.body.contains("\"message\":\"Please update\""));
 
 		setRule(id, RemoteDisableAction.NOTIFY, 1700000000000L);
 		TestClient notified = new TestClient("rdapp");

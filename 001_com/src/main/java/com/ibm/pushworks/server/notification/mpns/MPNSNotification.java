@@ -8,6 +8,7 @@ import com.ibm.pushworks.server.notification.Notification;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -354,7 +355,7 @@ public class MPNSNotification extends Notification {
 		+ "\n mediator: " + Platform.M.getType()
 		+ "\n count: " + getCount()
 		+ "\n title: " + getTitle()
-		+ "\n payload: " + payload
+		+ "\n payload: " + Arrays.toString(payload)
 		+ "\n id: " + id
 		+ "\n backgroundImage: " + backgroundImage
 		+ "\n smallBackgroundImage: " + smallBackgroundImage

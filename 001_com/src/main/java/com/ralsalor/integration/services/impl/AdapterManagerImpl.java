@@ -17,6 +17,7 @@ import com.ralsalor.server.integration.api.ProcedureQName;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ import org.mozilla.javascript.Scriptable;
 public class AdapterManagerImpl implements AdapterManager {
 
 	private static final RalsalorServerLogger logger = new RalsalorServerLogger(AdapterManagerImpl.class, RalsalorLogger.MessagesBundles.CORE);
-	private final Map<String, Adapter> adapters = new HashMap<String, Adapter>();
+	private final Map<String, Adapter> adapters = Collections.synchronizedMap(new HashMap<String, Adapter>());
 	private final JavaScriptManager javaScriptManager = new JavaScriptManager();
 	private final ExtractorMgr extractorMgr = new ExtractorMgr();
 	private final EventHandlerManager eventHandlerManager = new EventHandlerManager();

@@ -193,7 +193,11 @@ public class BeaconServiceImpl implements BeaconService {
         Map<String, Set<String>> appAssociations = associationsCache.get(appName);
 
         //for appName and beaconKey : remove trigger name
-        Set<String> triggerNames = appAssociations.get(beaconKey);
+        Set<String> triggerNames = appAssociations == null ? null : appAssociations.get(beaconKey);
+        if (triggerNames == null) {
+            logger.exiting(SOURCEMETHOD);
+            return;
+        }
         if (triggerNames.contains(triggerName)) {
             triggerNames.remove(triggerName);
         }
@@ -278,7 +282,7 @@ public class BeaconServiceImpl implements BeaconService {
     }
 
     @Override
-    public BeaconDetails get(String appName, BeaconModel[] beacons) {
+    public synchronized BeaconDetails get(String appName, BeaconModel[] beacons) {
         // A null or empty array applies no beacon filter and returns every association of the
         // application.
         if (beacons == null || beacons.length == 0) {

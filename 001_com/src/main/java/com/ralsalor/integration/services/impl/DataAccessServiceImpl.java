@@ -168,6 +168,9 @@ public class DataAccessServiceImpl implements DataAccessService, BackendTestServ
 
     public InvocationResult invokeProcedure(ProcedureQName procedureQName, JSONArray procedureParameters, long requestId) {
         final Procedure procedure = adapterManager.getProcedure(procedureQName);
+        if (procedure == null) {
+            return InvocationResult.createFromException(new RuntimeException("Procedure " + procedureQName.toString() + " does not exist."));
+        }
         // Return result to adapter
         InvocationResult res = invokeProcedureInternal(procedure, JSObjectConverter.jsonToScriptable(procedureParameters), requestId);
 
@@ -300,7 +303,7 @@ public class DataAccessServiceImpl implements DataAccessService, BackendTestServ
         
         try {
         	PushService pushService = Services.getPushService();
-        	String appId =  applicationId.substring(0, applicationId.indexOf("-"));
+        	String appId = (applicationId != null && applicationId.contains("-")) ? applicationId.substring(0, applicationId.indexOf("-")) : applicationId;
         	List<PushDevice> pushDevices = pushService.findDevices(appId, deviceId);
         	logger.debug("DataAccessServiceImpl.updateDeviceToken", "Total count of devices returned is = %d", pushDevices.size());
 			PushDevice device = null;
@@ -318,7 +321,7 @@ public class DataAccessServiceImpl implements DataAccessService, BackendTestServ
 						device = currentDevice;
 						break;
 					} else {
-						if (device != null && device.getEnvironmentId().compareTo(currentDevice.getEnvironmentId()) < 0) {
+						if (device != null && currentEnvId != null && (device.getEnvironmentId() == null || device.getEnvironmentId().compareTo(currentEnvId) < 0)) {
 							device = currentDevice;
 						}
 					}
@@ -343,7 +346,8 @@ public class DataAccessServiceImpl implements DataAccessService, BackendTestServ
 			if (appUserId != null && !appUserId.isEmpty()) {
 				userId = appUserId;
 			} else {
-				userId = authenticationService.getUserRealmIdentity().name;
+				final UserIdentity identity = authenticationService.getUserRealmIdentity();
+				userId = (identity != null) ? identity.name : null;
 			}
 			
 			if (userId == null)

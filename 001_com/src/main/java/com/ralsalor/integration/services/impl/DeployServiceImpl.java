@@ -91,7 +91,7 @@ public class DeployServiceImpl implements DeployService {
     }
 
     @Override
-    public void deployAdapter(File adapterFile, Status status, String adapterFolderPath) throws IOException {
+    public synchronized void deployAdapter(File adapterFile, Status status, String adapterFolderPath) throws IOException {
         try{
         	getReadwritelock().writeLock().lock();
             RssBrokerUtils.doInTransaction(TransactionPropagation.REQUIRED, new DeployAdapterTransaction(adapterFile, adapterFolderPath, status, true));}
@@ -128,8 +128,14 @@ public class DeployServiceImpl implements DeployService {
 
         private void persistDeployable() throws IOException, InvalidDeployableException {
             File zip = handleAdapterFolderPath(adapterFile, adapterFolderPath);
-            Adapter adapter = retrieveAdapter(zip, status, adapterFolderPath, failOnInvalidSecurityRealms);
-            saveAdapterSynchronizationData(adapter.getName(), zip);
+            try {
+                Adapter adapter = retrieveAdapter(zip, status, adapterFolderPath, failOnInvalidSecurityRealms);
+                saveAdapterSynchronizationData(adapter.getName(), zip);
+            } finally {
+                if (zip != adapterFile) {
+                    FileUtils.deleteQuietly(zip);
+                }
+            }
         }
 
         private void saveAdapterSynchronizationData(String adapterName, File zip) throws IOException {
@@ -232,6 +238,7 @@ public class DeployServiceImpl implements DeployService {
                         ClusterSynchronizationDAO.get().deleteAdapterSynchronizationData(adapterName);
                         //undeploy the adapter from adapter-manager
                         adapterManager.deleteAdapter(adapterName);
+                        nodeProcessManager.stopNodeProcess(adapterName);
 
                         // A version mismatch is fatal and is rethrown.
                         if (e instanceof InvalidDeployableException) {
@@ -313,7 +320,7 @@ public class DeployServiceImpl implements DeployService {
         try {
             File[] listFiles = RalsalorDirectories.getDataAdapters().listFiles();
             for (File file : listFiles) {
-                if (file.isDirectory() && file.getName().startsWith(adapterName)) {
+                if (file.isDirectory() && file.getName().matches(Pattern.quote(adapterName) + "-[0-9a-f]+")) {
                     deleteAdapterDataFolder(file.getName());
                 }
             }
@@ -493,10 +500,10 @@ public class DeployServiceImpl implements DeployService {
 	// Handling of zip archives.
 	private void saveAdapterZip(String adapterId, File zip,String adapterFolderPath) throws IOException
     {
-        // Removes every folder whose name begins with adapterId so only one "<adapterId>-<hash>"
-        // folder is left; mkdirs below fails, and this throws, if the target folder still exists.
+        // Removes every "<adapterId>-<hash>" folder so only one such folder is left; mkdirs
+        // below fails, and this throws, if the target folder still exists.
         for(File file: RalsalorDirectories.getDataAdapters().listFiles()) { // to prevent having two adapterId-hash folders try to delete them all
-            if(file.getName().startsWith(adapterId))
+            if(file.getName().matches(Pattern.quote(adapterId) + "-[0-9a-f]+"))
                 deleteAdapterDataFolder(file.getName());
         }
 		// The folder hash is taken from the zip as received, before handleAdapterFolderPath can

@@ -367,15 +367,15 @@ public class PlatformUsageServiceImpl implements PlatformUsageService
 
     	final String methodName = "archiveDeviceRecords";
 
-        // The cutoff is computed again for the delete below, a little later than this one. A
-        // device whose last access falls between the two instants is deleted without being written
-        // to the archive.
-        List<Device> allDevicesList = deviceDAO.getLastAccessedDevices(getTimestamp(numberOfDays));
+        // The same cutoff is used for the delete below, so the records deleted are those selected
+        // here for the archive.
+        Timestamp cutoff = getTimestamp(numberOfDays);
+        List<Device> allDevicesList = deviceDAO.getLastAccessedDevices(cutoff);
 
         // With an empty list no archive file is created, but the delete below still runs.
         if (!allDevicesList.isEmpty()) {
         	
-        	FileWriter writer;
+        	FileWriter writer = null;
         	
         	try {
 				
@@ -400,14 +400,22 @@ public class PlatformUsageServiceImpl implements PlatformUsageService
             
         	} catch (IOException e) {
         		e.printStackTrace();
-        		// An IOException is only logged here. The delete below still removes the selected
-        		// records.
+        		// An IOException is logged here and the records are kept in the database.
         		logger.errorNoExternalization(methodName, "Exception in archiving decommissioed devices information: " + e.getMessage());
+        		return;
+			} finally {
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException closeException) {
+						logger.errorNoExternalization(methodName, "Exception in closing device archive: " + closeException.getMessage());
+					}
+				}
 			}
         }
 
         //delete device information from database.
-        deviceDAO.deleteLastAccessedDevices(getTimestamp(numberOfDays));
+        deviceDAO.deleteLastAccessedDevices(cutoff);
 
     }
 

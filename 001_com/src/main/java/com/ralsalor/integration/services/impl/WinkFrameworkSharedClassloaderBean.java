@@ -52,7 +52,13 @@ public class WinkFrameworkSharedClassloaderBean implements WinkFrameworkSharedCl
 		winkJarsFolder.mkdirs();
 		// Only the first line of the filelist resource is read, and it holds the jar names
 		// separated by ';'. For example, "a.jar;b.jar" yields two jars.
-		String line = (String) IOUtils.readLines(getClass().getResourceAsStream("/wink_jars/filelist")).get(0);
+		InputStream listStream = getClass().getResourceAsStream("/wink_jars/filelist");
+		String line;
+		try {
+			line = (String) IOUtils.readLines(listStream).get(0);
+		} finally {
+			IOUtils.closeQuietly(listStream);
+		}
 		String[] deps = line.split(";");
 		for (String jar : deps) {
 			// The filelist entry itself is not unpacked
@@ -62,10 +68,15 @@ public class WinkFrameworkSharedClassloaderBean implements WinkFrameworkSharedCl
 				logger.debug("init", "Adding jar: " + jarFile);
 				FileOutputStream fos = new FileOutputStream(jarFile);
 				InputStream is = getClass().getResourceAsStream("/wink_jars/" + jar);
-				IOUtils.copy(is, fos);
-				fos.flush();
-				fos.close();
-				is.close();
+				try {
+					IOUtils.copy(is, fos);
+					fos.flush();
+					fos.close();
+					is.close();
+				} finally {
+					IOUtils.closeQuietly(fos);
+					IOUtils.closeQuietly(is);
+				}
 				// Create a url from the file resource
 				urls.add(jarFile.toURI().toURL());
 			}

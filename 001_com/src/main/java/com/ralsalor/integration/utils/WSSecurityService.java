@@ -118,6 +118,11 @@ public class WSSecurityService {
 	private static Document parse(String xml) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setXIncludeAware(false);
+		factory.setExpandEntityReferences(false);
 		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 
@@ -170,7 +175,7 @@ public class WSSecurityService {
 		return header;
 	}
 
-	/** Takes the key of the certificate that the signature carries. */
+	/** Takes the key of the certificate that the signature carries, when the server's SSL key store holds that certificate. */
 	private static class X509KeySelector extends javax.xml.crypto.KeySelector {
 		@Override
 		public javax.xml.crypto.KeySelectorResult select(KeyInfo keyInfo, Purpose purpose, javax.xml.crypto.AlgorithmMethod method,
@@ -179,7 +184,7 @@ public class WSSecurityService {
 				for (Object info : keyInfo.getContent()) {
 					if (info instanceof javax.xml.crypto.dsig.keyinfo.X509Data) {
 						for (Object data : ((javax.xml.crypto.dsig.keyinfo.X509Data) info).getContent()) {
-							if (data instanceof X509Certificate) {
+							if (data instanceof X509Certificate && isTrusted((X509Certificate) data)) {
 								final java.security.PublicKey key = ((X509Certificate) data).getPublicKey();
 								return new javax.xml.crypto.KeySelectorResult() {
 									public Key getKey() {
@@ -191,7 +196,17 @@ public class WSSecurityService {
 					}
 				}
 			}
-			throw new javax.xml.crypto.KeySelectorException("The signature carries no certificate");
+			throw new javax.xml.crypto.KeySelectorException("The signature carries no trusted certificate");
+		}
+
+		private static boolean isTrusted(X509Certificate certificate) {
+			try {
+				WLKeyStoreManager manager = (WLKeyStoreManager) RssBrokerUtils.getBeanFactory().getBean("keyStoreManager");
+				KeyStore keyStore = manager.getKeyStore(WLKeystoreType.SSL_KEYSTORE);
+				return keyStore.getCertificateAlias(certificate) != null;
+			} catch (Exception e) {
+				return false;
+			}
 		}
 	}
 }

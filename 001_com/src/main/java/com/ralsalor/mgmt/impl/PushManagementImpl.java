@@ -308,8 +308,8 @@ public class PushManagementImpl implements PushManagement {
 		if (txDetails.isDbMaster()) {
 			try {
 				UnsubscribeSMSModel response = unsubscribeSMS(phoneNumbersencoded);
-				List<String> successCases = response.getSuccess();
-				List<String> failureCases = response.getFailure();
+				List<String> successCases = response == null ? new ArrayList<String>() : response.getSuccess();
+				List<String> failureCases = response == null ? new ArrayList<String>() : response.getFailure();
 				// The list's toString has its brackets stripped, so [a, b] becomes "a, b". An
 				// empty list yields null, and its key is then left out of the JSON.
 				String successCasesString = successCases.isEmpty() ? null : successCases.toString().replace("[", "").replace("]", "");
@@ -403,9 +403,8 @@ public class PushManagementImpl implements PushManagement {
 	public PushResultSet getSubscriptions(String applicationId,
 			String tagName, String deviceId, int offset, int size,
 			List<String> filters) {
-		// Null is passed for userId and filters, so this overload does not apply the filters it
-		// receives.
-		return getSubscriptions(applicationId, tagName, deviceId, null, offset, size, null);
+		// Null is passed for userId, so this overload does not narrow the result by user.
+		return getSubscriptions(applicationId, tagName, deviceId, null, offset, size, filters);
 	}
 	
 	@Override
@@ -488,8 +487,14 @@ public class PushManagementImpl implements PushManagement {
 				// The platform is read from appEnvironments[applicationId][environment] before the
 				// environment is deleted, because the action needs it after the entry is gone. The
 				// existence check above looks only at the environment name.
-				Platform platform = ((PushEnvironmentInfo)((HashMap) pushService.getPushManagementObjects()
-						.getAppEnvironments().get(applicationId)).get(environment)).getPlatform();
+				HashMap appEnvironments = (HashMap) pushService.getPushManagementObjects().getAppEnvironments().get(applicationId);
+				PushEnvironmentInfo environmentInfo = appEnvironments == null ? null : (PushEnvironmentInfo) appEnvironments.get(environment);
+				if (environmentInfo == null) {
+					String error = logger.getFormatter().format(Messages.logger.applicationNotFound, environment);
+					logger.error("deletePushCredentials", Messages.logger.applicationNotFound, environment);
+					return new OperationResult(StatusMessage.createErrorMessage(error), txDetails, nodeInformation);
+				}
+				Platform platform = environmentInfo.getPlatform();
 
 				//  2 phase commit
 				pushService.deleteEnvironment(environment, false);

@@ -31,11 +31,11 @@ public class KeyPairAccessor {
 				WLKeyStoreManager wlKeyStoreManager = (WLKeyStoreManager) RssBrokerUtils.getBeanFactory().getBean("keyStoreManager");
 				KeyStore keyStore = wlKeyStoreManager.getKeyStore(WLKeyStoreManager.WLKeystoreType.CA_KEYSTORE);
 				X509Certificate certificate = (X509Certificate)keyStore.getCertificate(privateKeyAlias);
-				PublicKey publicKey = certificate.getPublicKey();
 				PrivateKey privateKey = (PrivateKey)keyStore.getKey(privateKeyAlias, privateKeyPassword.toCharArray());
-				if(privateKey == null){
+				if(certificate == null || privateKey == null){
 					throw new RuntimeException("Unable to extract private key from supplied keystore, alias is missing or invalid");
 				}
+				PublicKey publicKey = certificate.getPublicKey();
 				keyPair = new KeyPair(publicKey, privateKey);
 			} catch (KeyStoreException e) {
 				throw new IllegalArgumentException("Illegal keystoreType defined in authentication configuration", e);

@@ -38,6 +38,7 @@ public class NotificationDBDriver {
 		while(!done){
 			ArrayList<NotificationMap> eventEntries = null;
 			NotificationDBQuery sQuery = new NotificationDBQuery();
+			try {
 			eventEntries = sQuery.getEntriesToProcess(offset,step);
 			int totalNotifications = 0;
 			logger.debug("step", "# Entries retrieved: " + eventEntries.size());
@@ -69,8 +70,10 @@ public class NotificationDBDriver {
 				
 			}
 			
+			} finally {
 			// Each page uses its own query object, whose entity manager is closed here.
 			sQuery.closeEntManager();
+			}
 			recordsProcessed+=eventEntries.size();
 			offset+=step;
 		}

@@ -139,13 +139,13 @@ public class FactActivitiesDBQuery {
 		
 		Object cObj = q.getSingleResult() ;
         // The sum is narrowed to int, so totals above Integer.MAX_VALUE wrap around.
-        int count = ( (Number) cObj).intValue();
+        int count = (cObj == null) ? 0 : ( (Number) cObj).intValue();
         return count;
 	}
 	
 	/**
-	 * Both bounds are sent as "yyyy-mm-dd" strings from java.sql.Date.toString and compared
-	 * against activityTimestamp. Both ends of the window are exclusive.
+	 * Both bounds are sent as java.sql.Date values and compared
+	 * against activityDate. Both ends of the window are exclusive.
 	 */
 	public List<Fact> getEntriesToProcess(int days){
 		
@@ -159,9 +159,9 @@ public class FactActivitiesDBQuery {
 		java.sql.Date sqlThirtyDaysAgo = new java.sql.Date(param.getTime());
 		
 		//Get the entries of the last given number of days
-		Query q = em.createQuery("Select m from Fact m where m.activityTimestamp < :now AND m.activityTimestamp > :thirtyDaysAgo");
-		q.setParameter( "now" , sqlNow.toString());
-		q.setParameter( "thirtyDaysAgo" , sqlThirtyDaysAgo.toString());
+		Query q = em.createQuery("Select m from Fact m where m.activityDate < :now AND m.activityDate > :thirtyDaysAgo");
+		q.setParameter( "now" , sqlNow);
+		q.setParameter( "thirtyDaysAgo" , sqlThirtyDaysAgo);
 		List<Fact> retList = q.getResultList();		
 		return retList;
 	}

@@ -144,7 +144,7 @@ public class NotificationDBQuery {
 	    	
 	        // A match needs all three values equal. The scan is linear, so building a page costs
 	        // time proportional to rows times distinct keys.
-	        if ((list.get(i).getDate().equals(date)) && (list.get(i).getEventSource().equals(eventSource)) && (list.get(i).getMediator().equals(mediator))){
+	        if ((list.get(i).getDate().equals(date)) && (eventSource == null ? list.get(i).getEventSource() == null : eventSource.equals(list.get(i).getEventSource())) && (mediator == null ? list.get(i).getMediator() == null : mediator.equals(list.get(i).getMediator()))){
 	            return i;
 	        }
 	    }

@@ -211,6 +211,11 @@ public class StagingDBQuery
 		return string;
 	}
 
+	private static boolean sameValue(String a, String b)
+	{
+		return a == null ? b == null : a.equals(b);
+	}
+
 	/**
 	 * Counts in the database without loading rows. The count is narrowed to int.
 	 */
@@ -292,9 +297,9 @@ public class StagingDBQuery
 
 			// This is a linear scan over the list built so far, so grouping one page of n rows
 			// costs up to n squared comparisons.
-			if (list.get(i).getDate().equals(date) && list.get(i).getName().equals(name) && list.get(i).getVersion().equals(version)
-					&& list.get(i).getDeviceId().equals(devId) && list.get(i).getDeviceOs().equals(devOs) && list.get(i).getDeviceModel().equals(devModel)
-					&& list.get(i).getEnvironment().equals(env))
+			if (list.get(i).getDate().equals(date) && sameValue(list.get(i).getName(), name) && sameValue(list.get(i).getVersion(), version)
+					&& list.get(i).getDeviceId().equals(devId) && sameValue(list.get(i).getDeviceOs(), devOs) && sameValue(list.get(i).getDeviceModel(), devModel)
+					&& sameValue(list.get(i).getEnvironment(), env))
 			{
 				return i;
 			}

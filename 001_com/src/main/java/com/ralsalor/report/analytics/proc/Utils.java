@@ -221,10 +221,11 @@ public class Utils
 						}
 						catch (Throwable e)
 						{
-							// The failure is only logged at debug level and rolled back, not
-							// rethrown, so the caller sees the call return normally.
+							// The failure is logged at debug level, rolled back and rethrown to
+							// the caller.
 							logger.debug(e, "persistEntity", "Error persistEntity() with type:"+e);
 							tx.rollback();
+							throw new ReportsRuntimeException("persistEntity failed: " + e.getMessage(), e);
 						}
 						finally
 						{
@@ -272,6 +273,7 @@ public class Utils
 						{
 							logger.debug(e, "deleteWithQuery", e.getMessage());
 							tx.rollback();
+							throw new ReportsRuntimeException("deleteWithQuery failed: " + e.getMessage(), e);
 						}
 						finally
 						{
@@ -316,9 +318,10 @@ public class Utils
 						}
 						catch (Throwable e)
 						{
-							// Failures here are rolled back without any log entry, and the caller
-							// is not told.
+							// Failures here are logged, rolled back and rethrown to the caller.
+							logger.debug(e, "updateWithQuery", e.getMessage());
 							tx.rollback();
+							throw new ReportsRuntimeException("updateWithQuery failed: " + e.getMessage(), e);
 						}
 						finally
 						{

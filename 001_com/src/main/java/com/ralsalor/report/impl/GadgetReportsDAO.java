@@ -237,12 +237,13 @@ public class GadgetReportsDAO extends JpaDaoSupport implements
 					EntityTransaction tx = em.getTransaction();
 					tx.begin();
 					try {
-						// A failed persist is rolled back and logged at debug level only, so the
-						// caller gets no exception for it.
+						// A failed persist is rolled back and rethrown, so the caller gets an
+						// exception for it.
 						em.persist(entity);
 					} catch (Throwable t) {
 						logger.debug(t, "logGadgetActivity", t.getMessage());
 						tx.rollback();
+						throw new PersistenceException(t);
 					} finally {
 						// a rolled back transaction is no longer active and must not be committed
 						if (tx.isActive()) {
@@ -253,7 +254,7 @@ public class GadgetReportsDAO extends JpaDaoSupport implements
 				}
 			});
 		} catch (Throwable t) {
-			// Errors outside persist, such as begin, commit or the template itself, reach the
+			// Errors in begin, persist, commit or the template itself reach the
 			// caller as ReportsRuntimeException.
 			throw new ReportsRuntimeException(
 					"Adding a gadget activity report failed: " + t.getMessage(), t);

@@ -105,7 +105,7 @@ public class GadgetReportsServiceImpl implements GadgetReportsService {
 				e.printStackTrace();
 			}
 			
-			if(logger.isDebugEnabled()){
+			if(logger.isDebugEnabled() && eventToReport != null){
 				logger.debug("logGadgetActivity", eventToReport.getClass().getSimpleName());
 			}
 			
@@ -154,11 +154,14 @@ public class GadgetReportsServiceImpl implements GadgetReportsService {
 				notification.setMessageCount((long)messageCount);
 			}catch(AnalyticArgumentException e){
 				e.printStackTrace();
+				notification = null;
 			}
 			
 			
 			try{
-				analyticsSDK.reportEvent(notification);
+				if(notification != null){
+					analyticsSDK.reportEvent(notification);
+				}
 			}catch(InvalidEventException e){
 				logger.debug("logNotificationActivity","Failed to report analytic event due to: " + e.getMessage());
 			}

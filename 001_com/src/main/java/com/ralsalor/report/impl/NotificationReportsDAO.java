@@ -45,11 +45,12 @@ public class NotificationReportsDAO extends JpaDaoSupport implements
 					EntityTransaction tx = em.getTransaction();
 					tx.begin();
 					try {
-						// A failed persist is rolled back and logged at debug level only.
+						// A failed persist is rolled back, logged at debug level and rethrown.
 						em.persist(entity);
 					} catch (Throwable t) {
 						logger.debug(t, "logNotificationActivity", t.getMessage());
 						tx.rollback();
+						throw new PersistenceException(t.getMessage(), t);
 					} finally {
 						if (tx.isActive()) {
 							tx.commit();

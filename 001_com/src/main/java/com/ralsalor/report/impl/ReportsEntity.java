@@ -237,7 +237,8 @@ public class ReportsEntity implements PersistenceCapable {
 	}
 
 	public double getLongitude() {
-		return pcGetlongitude(this).doubleValue();
+		Double value = pcGetlongitude(this);
+		return value == null ? Double.NaN : value.doubleValue();
 	}
 
 	public void setLongitude(Double longitude) {
@@ -245,7 +246,8 @@ public class ReportsEntity implements PersistenceCapable {
 	}
 
 	public double getLatitude() {
-		return pcGetlatitude(this).doubleValue();
+		Double value = pcGetlatitude(this);
+		return value == null ? Double.NaN : value.doubleValue();
 	}
 
 	public void setLatitude(Double latitude) {

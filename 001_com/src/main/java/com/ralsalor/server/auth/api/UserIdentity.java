@@ -144,7 +144,7 @@ public class UserIdentity implements Serializable {
 	public Set<String> getAllNames() {
 		// The result is a fresh set that includes the name, e.g. name "bob" with roles {admin}
 		// gives {bob, admin}.
-		Set<String> res = new HashSet<String>(roles);
+		Set<String> res = roles == null ? new HashSet<String>() : new HashSet<String>(roles);
 		res.add(name);
 		return res;
 	}

@@ -76,6 +76,9 @@ public abstract class UserNamePasswordLoginModule implements RalsaLorAuthLoginMo
 			// Only the user name is checked, so the password may be null.
 			password = authenticationDataPassword = (String)authenticationData.get ("user.password");
 			usernamePasswordFromMap = true;
+			jsIdentityFromMap = false;
+			jsIdentity = null;
+			serializableJsIdentity = null;
 		} else {
 		    usernamePasswordFromMap = false;
 			jsIdentity = (Scriptable)authenticationData.get ("jsIdentity");

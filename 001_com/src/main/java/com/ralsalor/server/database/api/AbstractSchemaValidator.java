@@ -90,9 +90,7 @@ public abstract class AbstractSchemaValidator implements SchemaValidator {
 					if (resource == null) {
 						logger.debug("validate", "DB script " + scriptPath + " not found, database schema is not upgraded.");
 					} else {
-						InputStream stream;
-						try {
-							stream = resource.openStream();
+						try (InputStream stream = resource.openStream()) {
 							new DBUtils(dbType).executeScript(connection, stream);
 						} catch (Exception e) {
 							throw new RuntimeException("Failed to execute schema update script " + scriptPath, e);

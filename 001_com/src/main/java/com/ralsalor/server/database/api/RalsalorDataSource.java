@@ -396,8 +396,19 @@ public class RalsalorDataSource extends BasicDataSource implements InitializingB
 		// Derby reports a successful shutdown by throwing SQLNonTransientConnectionException, so
 		// that exception is swallowed. The pool is closed afterwards in both cases.
 		if ( dbType == DBType.HSQL ) {
-			if ( ! getConnection().prepareStatement("SHUTDOWN").execute() )
+			Connection conn = getConnection();
+			try {
+				Statement stmt = conn.createStatement();
+				try {
+					stmt.execute("SHUTDOWN");
+				} finally {
+					stmt.close();
+				}
+			} catch ( SQLException e ) {
 				log("Unable to shutdown HSQL server");
+			} finally {
+				conn.close();
+			}
 		}
 		else if ( dbType == DBType.DERBY) {
 			try {

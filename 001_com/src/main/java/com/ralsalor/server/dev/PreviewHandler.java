@@ -29,7 +29,19 @@ public class PreviewHandler implements DevRequestHandler {
 		if (resources != null && resources.size() > 0) {
 
 			OutputStream out = response.getOutputStream();
-			FileUtilities.stream(resources.iterator().next(), out);
+			try {
+				FileUtilities.stream(resources.iterator().next(), out);
+			}
+			finally {
+				for (InputStream in : resources) {
+					try {
+						in.close();
+					}
+					catch (IOException e) {
+						// continue closing the remaining streams
+					}
+				}
+			}
 		}
 		else {
 			throw new ServletException("Couldn't find resource: " + responceFile);

@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.XMLConstants;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -34,7 +35,11 @@ public class XSLTHandler implements DevRequestHandler {
 		}
 		StringWriter out = new StringWriter();
 		try {
-			TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(xsl)))
+			TransformerFactory factory = TransformerFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
+			factory.newTransformer(new StreamSource(new StringReader(xsl)))
 					.transform(new StreamSource(new StringReader(xml)), new StreamResult(out));
 		} catch (TransformerException e) {
 			throw new ServletException("XSL transformation failed: " + e.getMessageAndLocation(), e);

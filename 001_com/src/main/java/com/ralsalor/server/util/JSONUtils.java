@@ -71,7 +71,7 @@ public class JSONUtils {
             }
             // A property that exists but is null or undefined ends the search; only NOT_FOUND
             // moves on to the prototype.
-            if (res != Scriptable.NOT_FOUND) {
+            if (res != Scriptable.NOT_FOUND || !traversePrototypeChain) {
                 break;
             }
             start = start.getPrototype();

@@ -435,6 +435,7 @@ public class RuntimeTransactionHandler implements IRuntimeTransactionHandler {
 	}
 
 	private void setTimeout(long timeout) {
+		cancelTimeoutTask();
 		timeoutTask = new CommitTimeoutTask();
 		// The timeout is in milliseconds, as Timer.schedule expects.
 		timer.schedule(timeoutTask, timeout);

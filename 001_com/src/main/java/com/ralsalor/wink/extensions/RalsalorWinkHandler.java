@@ -38,8 +38,8 @@ public class RalsalorWinkHandler implements RequestHandler{
 		final Method javaMethod = searchResult.getMethod().getMetadata().getReflectionMethod();
 		final Object resourceInstance = searchResult.getResource().getInstance(ctx);
 		
-		// The rest of the chain runs only inside the interceptor's callback, so the interceptor
-		// decides whether and how the call proceeds.
+		// Where an interceptor is present, the rest of the chain runs only inside its callback, so the
+		// interceptor decides whether and how the call proceeds.
 		if (handler != null){
 			HttpServletResponse response = ctx.getAttribute(HttpServletResponse.class);
 			handler.handleRequest(ctx.getAttribute(HttpServletRequest.class), response, javaMethod, resourceInstance, new PrivilegedExceptionAction<Void>() {
@@ -66,6 +66,8 @@ public class RalsalorWinkHandler implements RequestHandler{
 			if (ctx.getResponseEntity() == null && response.getStatus() >= 400) {
 				ctx.setResponseEntity(Response.status(response.getStatus()).build());
 			}
+		} else {
+			chain.doChain(ctx);
 		}
 	}
 }

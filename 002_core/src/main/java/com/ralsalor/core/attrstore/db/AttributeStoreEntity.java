@@ -51,7 +51,7 @@ import org.apache.openjpa.util.ObjectId;
         ),
         @NamedQuery(
             name=AttributeStoreEntity.QUERY_DELETE_WHERE_STALE,
-            query="DELETE FROM AttributeStoreEntity a " + "WHERE a.access_time < ?1"
+            query="DELETE FROM AttributeStoreEntity a " + "WHERE a.expirationTime < ?1"
         ),
         @NamedQuery(
             name=AttributeStoreEntity.QUERY_DELETE_BY_TENANT_CONSUMER_CLIENT,
@@ -159,7 +159,7 @@ public class AttributeStoreEntity implements PersistenceCapable {
         try {
             attrStoreObject = (JSONObject) JSONObject.parse(attrStore_JSON);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
 
         if (logger.isLoggable(Level.FINER)) {

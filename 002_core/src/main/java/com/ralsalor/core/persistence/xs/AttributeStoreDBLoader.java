@@ -113,6 +113,9 @@ public class AttributeStoreDBLoader implements Loader {
 				}
 			}
 		}catch (Exception ex){
+			if (em.getTransaction().isActive())
+				em.getTransaction().rollback();
+			em.close();
 			throw new LoaderException(ex);
 		}
 		em.getTransaction().commit();
@@ -158,6 +161,7 @@ public class AttributeStoreDBLoader implements Loader {
 					result.add(buildAttrStoreJsonString(ase));
 				}
 			}catch (Exception ex){
+				em.close();
 				throw new LoaderException(ex);
 			}
 		}

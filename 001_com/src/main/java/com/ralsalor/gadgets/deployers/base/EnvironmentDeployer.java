@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
@@ -116,10 +117,10 @@ public abstract class EnvironmentDeployer {
             logger.warn(e, "undeploy", "logger.deleteAppResourceFolderFailed", applicationResource.getFile());
         }
 
-        // Also deletes sibling directories whose names start with this resource's prefix, not just
-        // the current folder.
+        // Also deletes this resource's folders of other deployable hashes ("<prefix>-<hash>"), not
+        // just the current folder.
         for (File file : applicationResource.getFile().getParentFile().listFiles()) {
-            if (file.isDirectory() && file.getName().startsWith(applicationResource.getPrefix())) {
+            if (file.isDirectory() && file.getName().matches(Pattern.quote(applicationResource.getPrefix()) + "--?[0-9]+")) {
                 try {
                     FileUtils.deleteDirectory(file);
                 } catch (IOException e) {

@@ -58,6 +58,19 @@ public class ConsoleControllersTest {
 		assertTrue(hello().contains("Adapter 'ConsoleGreetings' does not exist"));
 	}
 
+	@Test
+	public void keepsTheArchiveOfAnAdapterWhoseNameBeginsWithAnother() throws Exception {
+		TestAdapters.upload("Greetings", "Greetings", "PrefixGreetingsTwo");
+		TestAdapters.upload("Greetings", "Greetings", "PrefixGreetings");
+		try {
+			assertEquals(200, WebAppServer.open(ADAPTERS + "export/PrefixGreetingsTwo").getResponseCode());
+			post(ADAPTERS + "delete/PrefixGreetings", "", 204);
+			assertEquals(200, WebAppServer.open(ADAPTERS + "export/PrefixGreetingsTwo").getResponseCode());
+		} finally {
+			post(ADAPTERS + "delete/PrefixGreetingsTwo", "", 204);
+		}
+	}
+
 	private static String hello() throws Exception {
 		return get("/invoke?adapter=ConsoleGreetings&procedure=hello&parameters=%5B%22Ann%22%5D", 200);
 	}

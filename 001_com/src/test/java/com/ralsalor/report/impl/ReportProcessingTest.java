@@ -63,12 +63,15 @@ public class ReportProcessingTest {
 		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", "src", "app", "{}", "GCM", 1);
 		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", "src", "app", "{}", "GCM", 1);
 		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", "src", "app", "{}", "APNS", 1);
+		// notifications that no event source sent
+		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", null, "app", "{}", "SMS", 1);
+		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", null, "app", "{}", "SMS", 1);
 		task.step();
 		// the next step takes the rows newer than the newest one processed: a row of the same instant is not new
 		Thread.sleep(20);
 		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", "src", "app", "{}", "GCM", 1);
 		task.step();
-		assertEquals("[[APNS, 1], [GCM, 3]]", query("select n.mediator, n.totalNotifications from NotificationEntity n order by n.mediator"));
+		assertEquals("[[APNS, 1], [GCM, 3], [SMS, 2]]", query("select n.mediator, n.totalNotifications from NotificationEntity n order by n.mediator"));
 	}
 
 	private void activity(String deviceId, long time) {

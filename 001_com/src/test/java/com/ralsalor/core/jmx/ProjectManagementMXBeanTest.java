@@ -116,6 +116,9 @@ public class ProjectManagementMXBeanTest {
 				new BeaconTriggerAssociationModel("welcome", beacon.getUuid(), 1, 2), nextTransaction());
 		assertTrue(deleted.getStatusMessage().successful());
 		assertEquals(0, ((JSONArray) beacons("mxbeanapp").get("beacons")).size());
+		// deleting it again changes nothing
+		assertTrue(mxbean.deleteAssociation("mxbeanapp", new BeaconTriggerAssociationModel("welcome", beacon.getUuid(), 1, 2), nextTransaction())
+				.getStatusMessage().successful());
 
 		mxbean.addAssociations("mxbeanapp", new BeaconModel[] {beacon}, new BeaconTriggerModel[] {trigger}, nextTransaction());
 		mxbean.deleteTrigger(trigger, nextTransaction());

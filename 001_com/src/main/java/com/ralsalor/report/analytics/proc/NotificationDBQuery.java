@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -144,7 +145,7 @@ public class NotificationDBQuery {
 	    	
 	        // A match needs all three values equal. The scan is linear, so building a page costs
 	        // time proportional to rows times distinct keys.
-	        if ((list.get(i).getDate().equals(date)) && (eventSource == null ? list.get(i).getEventSource() == null : eventSource.equals(list.get(i).getEventSource())) && (mediator == null ? list.get(i).getMediator() == null : mediator.equals(list.get(i).getMediator()))){
+	        if ((list.get(i).getDate().equals(date)) && Objects.equals(list.get(i).getEventSource(), eventSource) && Objects.equals(list.get(i).getMediator(), mediator)){
 	            return i;
 	        }
 	    }

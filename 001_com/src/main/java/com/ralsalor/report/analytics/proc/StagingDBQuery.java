@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -211,11 +212,6 @@ public class StagingDBQuery
 		return string;
 	}
 
-	private static boolean sameValue(String a, String b)
-	{
-		return a == null ? b == null : a.equals(b);
-	}
-
 	/**
 	 * Counts in the database without loading rows. The count is narrowed to int.
 	 */
@@ -297,9 +293,9 @@ public class StagingDBQuery
 
 			// This is a linear scan over the list built so far, so grouping one page of n rows
 			// costs up to n squared comparisons.
-			if (list.get(i).getDate().equals(date) && sameValue(list.get(i).getName(), name) && sameValue(list.get(i).getVersion(), version)
-					&& list.get(i).getDeviceId().equals(devId) && sameValue(list.get(i).getDeviceOs(), devOs) && sameValue(list.get(i).getDeviceModel(), devModel)
-					&& sameValue(list.get(i).getEnvironment(), env))
+			if (list.get(i).getDate().equals(date) && Objects.equals(list.get(i).getName(), name) && Objects.equals(list.get(i).getVersion(), version)
+					&& list.get(i).getDeviceId().equals(devId) && Objects.equals(list.get(i).getDeviceOs(), devOs) && Objects.equals(list.get(i).getDeviceModel(), devModel)
+					&& Objects.equals(list.get(i).getEnvironment(), env))
 			{
 				return i;
 			}

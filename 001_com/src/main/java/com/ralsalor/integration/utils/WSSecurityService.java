@@ -61,8 +61,7 @@ public class WSSecurityService {
 			if (signed == null) {
 				throw new IllegalArgumentException("The SOAP message has no element with the id " + elementId);
 			}
-			WLKeyStoreManager manager = (WLKeyStoreManager) RssBrokerUtils.getBeanFactory().getBean("keyStoreManager");
-			KeyStore keyStore = manager.getKeyStore(WLKeystoreType.SSL_KEYSTORE);
+			KeyStore keyStore = sslKeyStore();
 			String password = RalsalorConfiguration.getInstance().getStringPropertySuppressEmptyWarning(WLKeystoreType.SSL_KEYSTORE.getPasswordPropertyName());
 			Key key = keyStore.getKey(keyStoreAlias, password == null ? null : password.toCharArray());
 			if (!(key instanceof PrivateKey)) {
@@ -113,6 +112,12 @@ public class WSSecurityService {
 		} catch (Exception e) {
 			throw new RuntimeException("Failed to validate the SOAP message: " + e, e);
 		}
+	}
+
+	/** The server's SSL key store (bean keyStoreManager). */
+	private static KeyStore sslKeyStore() throws Exception {
+		WLKeyStoreManager manager = (WLKeyStoreManager) RssBrokerUtils.getBeanFactory().getBean("keyStoreManager");
+		return manager.getKeyStore(WLKeystoreType.SSL_KEYSTORE);
 	}
 
 	private static Document parse(String xml) throws Exception {
@@ -201,9 +206,7 @@ public class WSSecurityService {
 
 		private static boolean isTrusted(X509Certificate certificate) {
 			try {
-				WLKeyStoreManager manager = (WLKeyStoreManager) RssBrokerUtils.getBeanFactory().getBean("keyStoreManager");
-				KeyStore keyStore = manager.getKeyStore(WLKeystoreType.SSL_KEYSTORE);
-				return keyStore.getCertificateAlias(certificate) != null;
+				return sslKeyStore().getCertificateAlias(certificate) != null;
 			} catch (Exception e) {
 				return false;
 			}

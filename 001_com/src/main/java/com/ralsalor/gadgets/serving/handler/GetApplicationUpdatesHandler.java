@@ -565,13 +565,12 @@ public class GetApplicationUpdatesHandler extends  APIMethodHandler{
 						
 						fileOutputStream.write(("{\"fileLength\":"+encodedFileByteArray.length+"}@@@").getBytes());
 						
-						int BUFFER_SIZE = 4096;
-						byte[] buffer = new byte[BUFFER_SIZE];
+						byte[] buffer = new byte[BUFFER_4K];
 						byteInput = new ByteArrayInputStream(encodedFileByteArray);
-						int n = byteInput.read(buffer, 0, BUFFER_SIZE);
+						int n = byteInput.read(buffer, 0, BUFFER_4K);
 						while (n >= 0) {
 							fileOutputStream.write(buffer, 0, n);
-							n = byteInput.read(buffer, 0, BUFFER_SIZE);
+							n = byteInput.read(buffer, 0, BUFFER_4K);
 						}
 					}finally{
 						try { input.close(); } catch (Exception e) {}

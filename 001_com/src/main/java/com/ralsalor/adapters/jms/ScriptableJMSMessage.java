@@ -65,8 +65,7 @@ public class ScriptableJMSMessage extends ScriptableObject {
 		      
 		      // User properties are copied after the headers, so one with a header's name
 		      // overwrites that entry.
-		      Enumeration tmpNames = (Enumeration)getPropertyNames.invoke(message);
-		      Enumeration names = (Enumeration)tmpNames;
+		      Enumeration names = (Enumeration)getPropertyNames.invoke(message);
 		      while(names.hasMoreElements()){
 		        String name = (String)names.nextElement();
 		        properties.put(name, properties, getObjectProperty.invoke(message,name));  

@@ -32,7 +32,7 @@ public class AnalyticsSDKProvider {
 	public AnalyticsSDK getAnalyticsSDK(){
 		// Looks up the SDK bean by type on every call, with no caching. This requires the bean
 		// factory, unlike the filter's null-tolerant lookup.
-		return (AnalyticsSDK) RssBrokerUtils.getBeanFactory().getBean(AnalyticsSDK.class);
+		return RssBrokerUtils.getBeanFactory().getBean(AnalyticsSDK.class);
 	}
 	
 	/**

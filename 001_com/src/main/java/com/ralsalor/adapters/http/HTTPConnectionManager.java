@@ -238,7 +238,7 @@ public class HTTPConnectionManager extends ConnectionManager {
 		if (connectAsActiveUser) {
 			final UserIdentity activeUser = RssBrokerUtils.getUserRealmIdentity();
 
-			context = (HttpClientContext) AdapterSessionContainer.getSession().getOrCreateAdapterState(this.adapterName, activeUser != null ? activeUser.loginModule : null, HttpClientContext.class,
+			context = AdapterSessionContainer.getSession().getOrCreateAdapterState(this.adapterName, activeUser != null ? activeUser.loginModule : null, HttpClientContext.class,
 					new PrivilegedAction<HttpClientContext>() {
 						@Override
 						public HttpClientContext run() {

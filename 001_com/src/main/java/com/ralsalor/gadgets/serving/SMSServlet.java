@@ -80,11 +80,11 @@ public class SMSServlet extends HttpServlet{
 			JSONObject eventsObject = new JSONObject();
 			
 			@SuppressWarnings("unchecked")
-			Enumeration<String> enu = (Enumeration<String>) req.getParameterNames();
+			Enumeration<String> enu = req.getParameterNames();
 			// Each request parameter becomes one field of a single event. For a multi-valued
 			// parameter, getParameter keeps only the first value.
 			while(enu.hasMoreElements()){
-				String paramName = (String) enu.nextElement();
+				String paramName = enu.nextElement();
 				eventsObject.put(paramName, req.getParameter(paramName));
 			}
 			

@@ -73,7 +73,7 @@ public class NotificationDAO extends JpaDaoSupport{
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public List<UserSubscription> findOtherUserSubscription(String userId, String applicationId, String deviceId) {
-		JpaTemplate template = (JpaTemplate)getJpaTemplate();
+		JpaTemplate template = getJpaTemplate();
 		// Positional parameters: applicationId first, then deviceId.
 		List<UserSubscription> temp = template.findByNamedQuery("DeviceSubscription.getParent", applicationId, deviceId);
 		List<UserSubscription> list = new Vector<UserSubscription>(temp);

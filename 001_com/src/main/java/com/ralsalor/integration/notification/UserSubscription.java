@@ -95,7 +95,7 @@ public class UserSubscription implements IUserSubscription {
 		Adapter adapter = adapterMgr.getAdapter(name.getAdapterName());
 		// Returns null when the adapter is not found, so callers must handle a missing event
 		// source.
-		return (adapter == null ? null : (EventSource) adapter.getEventSources().get(name.getEventSourceName()));
+		return (adapter == null ? null : adapter.getEventSources().get(name.getEventSourceName()));
 	}
 	
 

@@ -90,7 +90,7 @@ public class WLPushServiceListenerImpl implements PushServiceListener {
 	private EventSource getEventSource(String eventSourceName){
 		EventSourceQName name = EventSourceQName.parse(eventSourceName);
 		Adapter adapter = adapterMgr.getAdapter(name.getAdapterName());
-		return adapter == null ? null : (EventSource) adapter.getEventSources().get(name.getEventSourceName());
+		return adapter == null ? null : adapter.getEventSources().get(name.getEventSourceName());
 	}
 
 	@Override

@@ -451,7 +451,7 @@ public class PushManagementImpl implements PushManagement {
 			// The clone is taken before createApplication and updateEnvironment so that it comes
 			// from the state as it was before this call. That copy is handed to the transaction
 			// action below.
-			WLPushManagementObjects masterCache = (WLPushManagementObjects) pushService.getPushManagementObjects().clone();
+			WLPushManagementObjects masterCache = pushService.getPushManagementObjects().clone();
 			if (!pushService.applicationExists(applicationId)) {
 				pushService.createApplication(applicationId);
 			}
@@ -483,7 +483,7 @@ public class PushManagementImpl implements PushManagement {
 			try {
 				// The clone must be taken before deleteEnvironment so that the transaction action
 				// receives the state from before the deletion.
-				WLPushManagementObjects masterCache = (WLPushManagementObjects) pushService.getPushManagementObjects().clone();
+				WLPushManagementObjects masterCache = pushService.getPushManagementObjects().clone();
 				// The platform is read from appEnvironments[applicationId][environment] before the
 				// environment is deleted, because the action needs it after the entry is gone. The
 				// existence check above looks only at the environment name.
@@ -577,7 +577,7 @@ public class PushManagementImpl implements PushManagement {
 			pushService = Services.getPushService();
 			// The clone comes before createTag so the transaction action gets the state from
 			// before the tag was added.
-			WLPushManagementObjects masterCache = (WLPushManagementObjects) ((WLPushService)pushService).getPushManagementObjects().clone();
+			WLPushManagementObjects masterCache = ((WLPushService)pushService).getPushManagementObjects().clone();
 			pushService.createTag(applicationId, tagName);
 			transactionHandler.addTransactionAction(
 					new WLPushManagementObjectAction((WLPushService) pushService, masterCache, applicationId, null, null));
@@ -600,7 +600,7 @@ public class PushManagementImpl implements PushManagement {
 			pushService = Services.getPushService();
 			// The clone comes before deleteTag so the transaction action gets the state from
 			// before the tag was removed.
-			WLPushManagementObjects masterCache = (WLPushManagementObjects) ((WLPushService)pushService).getPushManagementObjects().clone();
+			WLPushManagementObjects masterCache = ((WLPushService)pushService).getPushManagementObjects().clone();
 			pushService.deleteTag(applicationId, tagName);
 			transactionHandler.addTransactionAction(
 					new WLPushManagementObjectAction((WLPushService) pushService, masterCache, applicationId, null, null));
@@ -627,7 +627,7 @@ public class PushManagementImpl implements PushManagement {
 			// The clone is taken before the application is created and the environment updated, so
 			// it comes from the state as it was before this call. The transaction action receives
 			// that copy.
-			WLPushManagementObjects masterCache = (WLPushManagementObjects) pushService.getPushManagementObjects().clone();
+			WLPushManagementObjects masterCache = pushService.getPushManagementObjects().clone();
 		if (!pushService.applicationExists(applicationId)) {
 			pushService.createApplication(applicationId);
 		}
@@ -645,7 +645,7 @@ public class PushManagementImpl implements PushManagement {
 
 
 		transactionHandler.addTransactionAction(
-				new WLPushManagementObjectAction((WLPushService) pushService, masterCache, applicationUniqueName, apnsCredentials, null));
+				new WLPushManagementObjectAction(pushService, masterCache, applicationUniqueName, apnsCredentials, null));
 
 			sm = StatusMessage.createInfoMessage("Push notifications credentials for application " + applicationUniqueName + " is set successfully ");
 
@@ -672,7 +672,7 @@ public class PushManagementImpl implements PushManagement {
 		PushMpnsEnvironmentInfo mpnsCredentials = new PushMpnsEnvironmentInfo();
 		StatusMessage sm;
 		try {
-			WLPushManagementObjects masterCache = (WLPushManagementObjects) pushService.getPushManagementObjects().clone();
+			WLPushManagementObjects masterCache = pushService.getPushManagementObjects().clone();
 			// For an authenticated environment the keystore file, type and password come from the
 			// server's SSL keystore configuration, not from the request. Only the service name,
 			// key alias and alias password are taken from the model.
@@ -701,7 +701,7 @@ public class PushManagementImpl implements PushManagement {
 			pushService.updateEnvironment(applicationId, applicationUniqueName, mpnsCredentials, false);
 
 		transactionHandler.addTransactionAction(
-				new WLPushManagementObjectAction((WLPushService) pushService, masterCache, applicationUniqueName, mpnsCredentials, null));
+				new WLPushManagementObjectAction(pushService, masterCache, applicationUniqueName, mpnsCredentials, null));
 
 			sm = StatusMessage.createInfoMessage("Push notifications credentials for application " + applicationUniqueName + " is set successfully ");
 
@@ -725,7 +725,7 @@ public class PushManagementImpl implements PushManagement {
 		WLPushService pushService = (WLPushService) Services.getPushService();
 		PushWnsEnvironmentInfo wnsCredentials = new PushWnsEnvironmentInfo();
 		try {
-			WLPushManagementObjects masterCache = (WLPushManagementObjects) pushService.getPushManagementObjects().clone();
+			WLPushManagementObjects masterCache = pushService.getPushManagementObjects().clone();
 
 			if (!pushService.applicationExists(applicationId)) {
 				pushService.createApplication(applicationId);

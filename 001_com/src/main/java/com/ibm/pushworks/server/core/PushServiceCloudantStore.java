@@ -153,7 +153,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 		client = new CloudantClient(url, cloudantUser, cloudantPassword, connectOptions);
 
 		// fetch the doc version and add it to the docs as metadata
-		docVersion = (String) config.getProperty("wlPlatformVersion");
+		docVersion = config.getProperty("wlPlatformVersion");
 		logger.debug(SOURCEMETHOD, "The doc version is " + docVersion);
 
 		// The first character of dbcontext is dropped and the rest is lower-cased. For example,
@@ -203,7 +203,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 			// Deletions are written before the new document is created. deleteEntities must be
 			// non-null.
 			for(PushResource entity: deleteEntities){
-				((PushResource)entity).setDeleted(true);				
+				entity.setDeleted(true);				
 			}
 			db.bulk(deleteEntities);			
 			create(createEntity);			
@@ -1202,7 +1202,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 		final String SOURCEMETHOD = "getNumRows";
 		logger.entering("getNumRows");
 		long numRows = 0;
-		String countField = (String) query.count();
+		String countField = query.count();
 		if(countField != null && countField.equals("id")){
 			countField = "_id";
 		}
@@ -1300,7 +1300,7 @@ public class PushServiceCloudantStore extends PushServiceStore {
 			// With limit 1 and no docs, only the total row count of the search is read.
 			Search search = db.search(DESIGN_DOC_NAME + "/" + SEARCH_BY_FIELDS);
 			SearchResult<F> res = search.sort("\"_id<string>\"").limit(1).includeDocs(false).querySearchResult(query.selector(), query.find());
-			numRows = (long)res.getTotalRows();
+			numRows = res.getTotalRows();
 		}
 		logger.exiting("getNumRows");
 		return numRows;

@@ -259,7 +259,7 @@ public class PushServiceImpl implements PushService {
       Collection<String> appNames = new ArrayList<String>();
 
       for ( PushApplication app : apps) {
-        appNames.add((String)app.getName());
+        appNames.add(app.getName());
       }
 
       return appNames;

@@ -98,7 +98,7 @@ public class AttributeStoreEntity {
 		setTenantId(tenantId);
 		JSONObject attrStoreObject = null;
 		try {
-			attrStoreObject = (JSONObject) JSONObject.parse(attrStore_JSON);
+			attrStoreObject = JSONObject.parse(attrStore_JSON);
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Failed to parse attribute store JSON", e);
 		}

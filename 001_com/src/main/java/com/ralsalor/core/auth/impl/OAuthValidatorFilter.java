@@ -321,7 +321,7 @@ public class OAuthValidatorFilter{
 			return null;			
 		}
 		
-		ValidationResult result = (ValidationResult) vResultSet.iterator().next();
+		ValidationResult result = vResultSet.iterator().next();
 		logger.debug("getValidationResultFromContext", "returning: "+result);
 		return result;				
 	}

@@ -37,7 +37,7 @@ public class ClusterSynchronizationDAOJpa extends JpaDaoSupport implements IClus
 
     public ClusterSingletonDetails getSingleton(String id) {
         // Looks the entity up by primary key. JPA find returns null when the id is absent.
-        return (ClusterSingletonDetails) getJpaTemplate().find(ClusterSingletonDetails.class, id);
+        return getJpaTemplate().find(ClusterSingletonDetails.class, id);
     }
 
     /**

@@ -155,7 +155,7 @@ public class DataAccessServiceImpl implements DataAccessService, BackendTestServ
             if (parameters == null) {
                 parameters = "[]";
             }
-            paramArray = (JSONArray)JSONArray.parse(parameters);
+            paramArray = JSONArray.parse(parameters);
         } catch (Exception e) {
             // log and return error
         	logger.error(e, "invokeProcedure", Messages.logger.cannotInvokeProcedure, procedureQName);
@@ -499,7 +499,7 @@ public class DataAccessServiceImpl implements DataAccessService, BackendTestServ
             logger.debug("invokeProcedureInternal", "Procedure '" + procedure.getName() + "' invocation finished."); //$NON-NLS-1
         } else {
         	Throwable throwable = res.getFailure();
-        	String errorMessage = res.getErrorMessages().isEmpty() ? "" : (String) res.getErrorMessages().get(0); //$NON-NLS-1 //$NON-NLS-2
+        	String errorMessage = res.getErrorMessages().isEmpty() ? "" : res.getErrorMessages().get(0); //$NON-NLS-1 //$NON-NLS-2
         	if (throwable == null) {
         		logger.debug("invokeProcedureInternal", "Procedure '" + procedure.getName() + "' invocation failed. "  + errorMessage); //$NON-NLS-1 //$NON-NLS-2 //$NON-NLS-3
         	} else {

@@ -55,7 +55,7 @@ public class WinkFrameworkSharedClassloaderBean implements WinkFrameworkSharedCl
 		InputStream listStream = getClass().getResourceAsStream("/wink_jars/filelist");
 		String line;
 		try {
-			line = (String) IOUtils.readLines(listStream).get(0);
+			line = IOUtils.readLines(listStream).get(0);
 		} finally {
 			IOUtils.closeQuietly(listStream);
 		}

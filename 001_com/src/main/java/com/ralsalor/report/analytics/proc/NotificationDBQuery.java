@@ -70,8 +70,8 @@ public class NotificationDBQuery {
 	        // The timestamp is reduced to "yyyy-MM-dd", so all rows on one day with the same
 	        // source and mediator fold into a single count.
 	        String date = new SimpleDateFormat("yyyy-MM-dd").format((Date) obj[0]);
-	        String eventSource = (String) getStringValue(obj[1]);
-	        String mediator = (String) getStringValue(obj[2]);
+	        String eventSource = getStringValue(obj[1]);
+	        String mediator = getStringValue(obj[2]);
 	        
 	        int index = isContained(notMapList, date, eventSource, mediator);
 	        if (index!=-1) {
@@ -165,7 +165,7 @@ public class NotificationDBQuery {
 		// Only the first matching total is returned, and null when no row matches.
 		if (list.size() > 0) {
 			for (Iterator<Integer> iterator = list.iterator(); iterator.hasNext();) {
-				Integer listElement = (Integer) iterator.next();
+				Integer listElement = iterator.next();
 				return listElement;
 			}
 		}

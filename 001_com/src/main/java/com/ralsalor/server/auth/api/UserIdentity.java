@@ -218,7 +218,7 @@ public class UserIdentity implements Serializable {
 			}
 		} else if (scriptableFacade == null) {
 			// After deserialization only the JSON copy survives, so the facade is rebuilt from it.
-			scriptableFacade = (Scriptable)JSObjectConverter.jsonToScriptable(serializableScriptableFacade);
+			scriptableFacade = JSObjectConverter.jsonToScriptable(serializableScriptableFacade);
 		}
 		return scriptableFacade;
 	}

@@ -231,7 +231,7 @@ public abstract class UserNamePasswordLoginModule implements RalsaLorAuthLoginMo
          * If we have a serializable jsIdentity but no jsIdentity, then de-serialize it
          */
         if (jsIdentity == null && serializableJsIdentity != null) {
-            jsIdentity = (Scriptable)JSObjectConverter.jsonToScriptable(serializableJsIdentity);
+            jsIdentity = JSObjectConverter.jsonToScriptable(serializableJsIdentity);
         }
     }
 }

@@ -442,7 +442,7 @@ public class GCMSender {
 				InputStream is =null;
 				try {
 					is = httpResponse.getEntity().getContent();
-					JSONObject jsonResponse = (JSONObject) JSONObject.parse(is);
+					JSONObject jsonResponse = JSONObject.parse(is);
 					String error = (String)jsonResponse.get("error");
 					// GCM's own error text is preferred over the generic status message.
 					if (error != null) {
@@ -472,7 +472,7 @@ public class GCMSender {
 				}			
 		
 				try {
-					JSONObject jsonResponse = (JSONObject) JSONObject.parse(is);
+					JSONObject jsonResponse = JSONObject.parse(is);
 					key = (String) jsonResponse.get("notification_key");
 				}
 				catch (IOException e) {

@@ -277,8 +277,8 @@ public class WNSSender {
 				final int httpResponseCode = statusLine.getStatusCode();
 				
 				if (httpResponseCode == HttpStatus.SC_OK) {
-					final InputStream inputStream = (InputStream) httpResponse.getEntity().getContent();
-					JSONObject tokenObject = (JSONObject)JSONObject.parse(inputStream); 
+					final InputStream inputStream = httpResponse.getEntity().getContent();
+					JSONObject tokenObject = JSONObject.parse(inputStream); 
 					// If parsing yields null, the previous token and end time stay as they were.
 					if (tokenObject != null) {
 						this.oAuthToken = (String) tokenObject.get("access_token");  

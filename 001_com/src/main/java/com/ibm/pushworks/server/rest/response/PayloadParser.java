@@ -18,7 +18,7 @@ public class PayloadParser<T extends PushResource> {
 	JsonMappingException, IOException {
 		T mappedObject = null;
 		// getBytes encodes the payload as UTF-8, and a null payload throws NullPointerException.
-		mappedObject = (T) mapper.readValue(payload.getBytes(StandardCharsets.UTF_8), mappingClass);
+		mappedObject = mapper.readValue(payload.getBytes(StandardCharsets.UTF_8), mappingClass);
 		return mappedObject;
 	}
 

@@ -31,7 +31,7 @@ public class DistributedAttributeStoreFactoryTest {
 		TestProject.enter();
 		System.setProperty("mfp.attrStore.type", type);
 		System.setProperty("mfp.session.independent", String.valueOf(sessionIndependent));
-		return (DistributedAttributeStoreFactory) ((AutowireCapableBeanFactory) RssBrokerUtils.getBeanFactory())
+		return ((AutowireCapableBeanFactory) RssBrokerUtils.getBeanFactory())
 				.createBean(DistributedAttributeStoreFactory.class);
 	}
 

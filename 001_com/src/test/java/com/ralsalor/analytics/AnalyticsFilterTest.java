@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job: each request carries an analytics tracking id (its own, or one the filter makes), and its network
+ * Each request carries an analytics tracking id (its own, or one the filter makes), and its network
  * event reaches the analytics server with basic authentication.
  */
 public class AnalyticsFilterTest {

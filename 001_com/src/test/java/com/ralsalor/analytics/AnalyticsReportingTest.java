@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.springframework.orm.jpa.JpaTemplate;
 
 /**
- * Jobs: application and notification activity go to the analytics server and, with reports.exportRawData,
+ * Application and notification activity go to the analytics server and, with reports.exportRawData,
  * to the report tables; queued data is forwarded in bulk by the forwarding task; the runtime's log records
  * are forwarded.
  */

@@ -46,7 +46,7 @@ import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.TestProject;
 
 /**
- * Jobs 1-3 of the applications from a JMX client, through the started runtime's ProjectManagementMXBean,
+ * Applications from a JMX client, through the started runtime's ProjectManagementMXBean,
  * each change in a transaction that the standalone runtime commits: archives deploy for the environments
  * that EnvironmentDeployerFactory maps, with their files, thumbnail, signed direct-update zips, push and
  * SMS settings; rules change; publish URL and runtime information answer; environments and applications

@@ -26,7 +26,7 @@ import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.TestClient;
 
 /**
- * Job 4 of the applications, over HTTP: a client of a deployed application whose skin checksum differs from the
+ * Over HTTP, a client of a deployed application whose skin checksum differs from the
  * server's is offered the update by DirectUpdateAuthenticator (realm wl_directUpdateRealm of the default mobile
  * security test), gets the signed zip from DirectUpdateServlet at the offered link, and in base64 and in ranges from
  * the gadget API's updates handler; a client with the server's checksum goes on.

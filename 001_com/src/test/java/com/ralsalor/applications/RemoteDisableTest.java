@@ -15,7 +15,7 @@ import com.ralsalor.test.TestClient;
 import com.ralsalor.test.WebAppServer;
 
 /**
- * Job 5 of the applications, over HTTP: an access rule set through the MXBean makes RemoteDisableAuthenticator (realm
+ * Over HTTP, an access rule set through the MXBean makes RemoteDisableAuthenticator (realm
  * wl_remoteDisableRealm of the default mobile security test) refuse a blocked version, and challenge a notified one
  * until the client confirms the message id, each with the rule's message in the client's language; the gadget API's
  * appversionaccess handler answers the rule.

@@ -22,7 +22,7 @@ import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.WebAppServer;
 
 /**
- * Jobs 1 and 2 of the console over HTTP: an adapter archive and an application archive (test data
+ * The console over HTTP: an adapter archive and an application archive (test data
  * adapters/Greetings and applications/testapp-android, as the console's upload receives them) are
  * uploaded, listed, read, changed, exported and deleted through the adapters and applications controllers.
  */

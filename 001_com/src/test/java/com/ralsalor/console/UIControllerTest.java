@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.test.WebAppServer;
 
-/** Job: the console's UI data over HTTP from RESTEasy: server version, log tail, bit.ly credentials, analytics path. */
+/** The console's UI data over HTTP from RESTEasy: server version, log tail, bit.ly credentials, analytics path. */
 public class UIControllerTest {
 
 	/** The log that the code reads, relative to the server's working directory; one that is there already is set aside meanwhile. */

@@ -13,7 +13,7 @@ import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.WebAppServer;
 
 /**
- * Job 1: an adapter archive (test data Greetings, deployed as Welcome) deploys through the
+ * An adapter archive (test data Greetings, deployed as Welcome) deploys through the
  * ProjectManagementMXBean's adapter operation and answers
  * at /invoke; once deleted it is gone; an archive whose descriptor breaks the rules is refused with its reason.
  */

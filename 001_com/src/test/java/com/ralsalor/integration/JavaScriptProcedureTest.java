@@ -20,7 +20,7 @@ import com.ralsalor.test.TestApplications;
 import com.ralsalor.test.WebAppServer;
 
 /**
- * Jobs 2 and 5: the JavaScript procedures of the deployed test adapter Greetings answer at /invoke and at the
+ * The JavaScript procedures of the deployed test adapter Greetings answer at /invoke and at the
  * gadget API's query handler with their JSON result, behind their security test, and call the server API that
  * adapters use besides their back end.
  */

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** Job: licence metrics are written as .slmtag files in the configured directory, rolled by size and count. */
+/** Licence metrics are written as .slmtag files in the configured directory, rolled by size and count. */
 public class LicenseMetricLoggerTest {
 
 	/** The started runtime's metering goes on with the configuration read from the class path. */

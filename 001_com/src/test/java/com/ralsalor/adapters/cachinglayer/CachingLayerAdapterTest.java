@@ -34,7 +34,7 @@ import com.ralsalor.test.TestProject;
 import com.ralsalor.test.WebAppServer;
 
 /**
- * Job: a caching layer adapter's policy sends its service configuration over JMS to the input queue that JNDI
+ * A caching layer adapter's policy sends its service configuration over JMS to the input queue that JNDI
  * names, reads the answer from the reply queue, and a request sent on a session of its connection manager
  * gets its reply back by correlation id; the queues are those of an embedded ActiveMQ broker. And a caching layer
  * adapter uploaded through the console (test data adapters/Flights) gets its procedures' answers from the caching

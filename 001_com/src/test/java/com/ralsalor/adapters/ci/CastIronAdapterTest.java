@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 7: a deployed Cast Iron adapter's procedure calls its orchestration over HTTP, through the CastIron
+ * A deployed Cast Iron adapter's procedure calls its orchestration over HTTP, through the CastIron
  * invoker, on the host that its policy names (here localhost).
  */
 public class CastIronAdapterTest {

@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 3: the procedures of the test adapter Orders call WL.Server.invokeHttp against an HTTP server of the
+ * The procedures of the test adapter Orders call WL.Server.invokeHttp against an HTTP server of the
  * test on localhost, behind basic authentication, and answer its JSON, its XML through an XSL file of the
  * adapter, and its text, with status and headers.
  */
@@ -119,7 +119,7 @@ public class HttpAdapterTest {
 		assertEquals("Open until six on day=sunday", invoke("Orders", "getNote", "[\"sunday\"]").get("text"));
 	}
 
-	/** Job 6: the backend test of /dev/invoke sends a request that no procedure declares. */
+	/** The backend test of /dev/invoke sends a request that no procedure declares. */
 	@Test
 	public void theBackendTestSendsARequest() throws Exception {
 		TestProject.enter();

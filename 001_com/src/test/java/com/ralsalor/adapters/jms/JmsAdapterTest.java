@@ -25,7 +25,7 @@ import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.TestProject;
 
 /**
- * Job: a JMS adapter's policy gives a connection manager whose sessions send a message with its body and
+ * A JMS adapter's policy gives a connection manager whose sessions send a message with its body and
  * properties to a destination of an embedded ActiveMQ broker, and read it back; and a JMS adapter uploaded
  * through the console (test data adapters/Messages) sends and asks through WL.Server.
  */

@@ -25,7 +25,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 /**
- * Job: an LDAP adapter's descriptor is parsed and its policy's processor opens the connection against an
+ * An LDAP adapter's descriptor is parsed and its policy's processor opens the connection against an
  * LDAP server on this machine, with the policy's simple authentication; an uploaded LDAP adapter's script searches
  * it (test data adapters/ldap).
  */

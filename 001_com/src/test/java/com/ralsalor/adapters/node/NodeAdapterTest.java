@@ -12,7 +12,7 @@ import com.ralsalor.common.status.StatusMessage;
 import com.ralsalor.test.TestAdapters;
 
 /**
- * Job 6: a Node.js adapter deployed through the ProjectManagementMXBean runs its script in a node process that
+ * A Node.js adapter deployed through the ProjectManagementMXBean runs its script in a node process that
  * NodeProcessManagerImpl starts with the settings of java:comp/env/node (web.xml; the test server names its own
  * port for the callbacks); a procedure call reaches it, and its callbacks to NodeCallbackServlet (log, invoke a
  * procedure, session state, user identity) answer. Deleted through the MXBean, it leaves the runtime serving.

@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 4: a deployed NW Gateway adapter reads (keys, select, expand, filter, top, skip), creates, updates and
+ * A deployed NW Gateway adapter reads (keys, select, expand, filter, top, skip), creates, updates and
  * deletes products and calls a function import of an OData v2 service on localhost, through
  * NWGatewayConnectionManager, NWClient and the BO invokers; changes carry the CSRF token that a HEAD fetched.
  */

@@ -23,7 +23,7 @@ import com.ralsalor.adapters.AdapterDeployment;
 import com.ralsalor.test.WebAppServer;
 
 /**
- * Job 8: a Java adapter (test data adapters/java, compiled here into the archive's bin/) deploys into its JAX-RS
+ * A Java adapter (test data adapters/java, compiled here into the archive's bin/) deploys into its JAX-RS
  * sandbox and answers under /adapters/JavaLibrary/..., where the server's APIs answer from inside it; its
  * @OAuthSecurity resource asks for a token; /adapterdoc shows its API in development mode; and a JavaScript
  * adapter answers GET and POST through its generated REST wrapper.

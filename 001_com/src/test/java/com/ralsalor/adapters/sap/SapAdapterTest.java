@@ -10,7 +10,7 @@ import com.ibm.json.java.JSONObject;
 import com.ralsalor.adapters.AdapterDeployment;
 
 /**
- * Job 3: a deployed SAP adapter's procedure calls a function through SapConnectionManager (its pool of
+ * A deployed SAP adapter's procedure calls a function through SapConnectionManager (its pool of
  * technical connections) and SAPProcedure, on the SAP connector's stand-in, whose functions answer their
  * import parameters as export parameters.
  */

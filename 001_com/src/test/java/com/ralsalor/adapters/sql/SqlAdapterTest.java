@@ -25,7 +25,7 @@ import com.ralsalor.test.TestAdapters;
 import com.ralsalor.test.TestProject;
 
 /**
- * Job 4: the procedures of the test adapter Stock read an in-memory Derby database through
+ * The procedures of the test adapter Stock read an in-memory Derby database through
  * WL.Server.createSQLStatement / invokeSQLStatement and invokeSQLStoredProcedure, with parameters.
  */
 public class SqlAdapterTest {
@@ -80,7 +80,7 @@ public class SqlAdapterTest {
 		assertItems("getItemsByProcedure");
 	}
 
-	/** Job 6: the backend test of /dev/invoke runs a statement that no procedure declares. */
+	/** The backend test of /dev/invoke runs a statement that no procedure declares. */
 	@Test
 	public void theBackendTestRunsAStatement() throws Exception {
 		TestProject.enter();

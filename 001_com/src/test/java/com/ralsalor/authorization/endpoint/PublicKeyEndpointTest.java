@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.ralsalor.test.WebAppServer;
 
-/** Job 4 of the authorization server: GET /v1/publickey answers the CA key as a JWK. */
+/** GET /v1/publickey answers the CA key as a JWK. */
 public class PublicKeyEndpointTest {
 
 	@Test

@@ -11,7 +11,7 @@ import com.ralsalor.core.attrstore.db.IAttributeStoreDAO;
 import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.test.TestProject;
 
-/** Job: a task runs its steps on its schedule; the cleanup task deletes stale rows when the store is the database. */
+/** A task runs its steps on its schedule; the cleanup task deletes stale rows when the store is the database. */
 public class AttributeStoreDBCleanupTaskTest {
 
 	private AttributeStoreDBCleanupTask task;

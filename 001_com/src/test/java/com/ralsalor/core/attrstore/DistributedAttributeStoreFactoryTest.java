@@ -14,7 +14,7 @@ import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.test.TestProject;
 
 /**
- * Job: the attribute store keeps, deletes and expires values through DistributedAttributeStoreFactory,
+ * The attribute store keeps, deletes and expires values through DistributedAttributeStoreFactory,
  * built by the runtime's bean factory for each store type. The data grid of EXTREMESCALE and DATACACHE is
  * the ObjectGrid stand-in, named by the test settings of pom.xml.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.ralsalor.test.WebAppServer;
 
 /**
- * Job 1 of the authentication: /protected/* (resource protectedResource, test ProtectedWebTest: the anti-XSRF
+ * /protected/* (resource protectedResource, test ProtectedWebTest: the anti-XSRF
  * realm, then ProtectedAreaRealm, a BasicAuthenticator with SingleIdentityLoginModule) through AuthenticationFilter.
  */
 public class ProtectedResourceTest {

@@ -16,7 +16,7 @@ import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.core.util.TransactionPropagation;
 import com.ralsalor.test.TestProject;
 
-/** Job: cluster singletons are saved, read, listed and deleted through the runtime's DAO on Derby. */
+/** Cluster singletons are saved, read, listed and deleted through the runtime's DAO on Derby. */
 public class ClusterSynchronizationDAOTest {
 
 	@After

@@ -30,7 +30,7 @@ import com.ralsalor.server.bundle.api.RalsalorConfiguration;
 import com.ralsalor.server.util.ProjectLocal;
 import com.ralsalor.test.WebAppServer;
 
-/** Job: the runtime starts and stops cleanly; the project is marked initialized; requests carry ProjectLocal. */
+/** The runtime starts and stops cleanly; the project is marked initialized; requests carry ProjectLocal. */
 public class RalsalorContextListenerTest {
 
 	@Test

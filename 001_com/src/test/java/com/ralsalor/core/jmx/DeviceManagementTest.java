@@ -22,7 +22,7 @@ import com.ralsalor.test.TestClient;
 import com.ralsalor.test.TestProject;
 
 /**
- * Job 3 of management: devices that the runtime recorded, as its platform usage service records them when
+ * Devices that the runtime recorded, as its platform usage service records them when
  * device tracking is on, are listed and searched by friendly name and user id, change their status and that of
  * an application on them, and are removed, through the MXBean. A device disabled there is refused by AuthenticationFilter
  * with the message of the bundle userFacingMessages.

@@ -49,12 +49,12 @@ public class ProjectManagementMXBeanTest {
 		assertEquals("security", name.getKeyProperty("name"));
 		ProjectManagementMXBean mxbean = JMX.newMXBeanProxy(ManagementFactory.getPlatformMBeanServer(), name, ProjectManagementMXBean.class);
 		assertNotNull(mxbean.getAllConfigProfiles());
-		// job 4: server information and the licence tracker
+		// server information and the licence tracker
 		assertNotNull(mxbean.getServerInfo());
 		assertTrue(mxbean.getLicenseTrackerAsCSV().startsWith("Application,TargetCategory,ActiveClientDevices,ActiveAddressableDevices"));
 	}
 
-	/** Job 6: configuration profiles are added, updated and deleted, each in its own transaction. */
+	/** Configuration profiles are added, updated and deleted, each in its own transaction. */
 	@Test
 	public void addsUpdatesAndDeletesAConfigProfile() throws Exception {
 		ProjectManagementMXBean mxbean = mxbean();
@@ -76,7 +76,7 @@ public class ProjectManagementMXBeanTest {
 		assertNull(mxbean.getConfigProfileById(4713));
 	}
 
-	/** Job 5: a device's client log configuration is that of the profile made for the device. */
+	/** A device's client log configuration is that of the profile made for the device. */
 	@Test
 	public void getFileAnswersTheConfigurationOfTheDevicesProfile() throws Exception {
 		ProjectManagementMXBean mxbean = mxbean();
@@ -89,7 +89,7 @@ public class ProjectManagementMXBeanTest {
 		}
 	}
 
-	/** Job 7: beacons and triggers associated with an application, changed and deleted, as adapters read them. */
+	/** Beacons and triggers associated with an application, changed and deleted, as adapters read them. */
 	@Test
 	public void beaconsAndTriggersOfAnApplication() throws Exception {
 		ProjectManagementMXBean mxbean = mxbean();

@@ -18,7 +18,7 @@ import com.ralsalor.test.WebAppServer;
 import com.ralsalor.twopc.exceptions.OutOfSyncException;
 
 /**
- * Job 2 of management: in the standalone runtime a write operation runs as a prepared step of the runtime's
+ * In the standalone runtime a write operation runs as a prepared step of the runtime's
  * transaction handler and commits by itself; commit and reject have nothing left to do; sync answers for a
  * transaction in step; a transaction that does not follow the last one is refused; denyService stops the
  * serving of requests.

@@ -23,7 +23,7 @@ import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.test.TestProject;
 
 /**
- * Job: the data grid's loader plug-in reads and writes the runtime's attribute rows on Derby; the test
+ * The data grid's loader plug-in reads and writes the runtime's attribute rows on Derby; the test
  * plays the grid, which calls get and batchUpdate.
  */
 public class AttributeStoreDBLoaderTest {

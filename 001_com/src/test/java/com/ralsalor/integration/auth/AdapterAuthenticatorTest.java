@@ -23,7 +23,7 @@ import com.ralsalor.core.util.RssBrokerUtils;
 import com.ralsalor.test.WebAppServer;
 
 /**
- * Job 9: a procedure protected by AdapterAuthRealm (authenticationConfig.xml), queried through the gadget API of
+ * A procedure protected by AdapterAuthRealm (authenticationConfig.xml), queried through the gadget API of
  * a deployed application, answers the challenge of the realm's login procedure, AuthAdapter.onAuthRequired, until
  * the adapter's own procedure logs the user in with WL.Server.setUserIdentity; then it runs as that user.
  */

@@ -30,7 +30,7 @@ import com.ralsalor.test.TestApplications;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job: an adapter's notification reaches a phone through its application's SMS gateway (an HTTP server of the test,
+ * An adapter's notification reaches a phone through its application's SMS gateway (an HTTP server of the test,
  * the gateway "local" of conf/SMSConfig.xml) when the runtime runs with push.simulationMode=false, set as a user sets
  * it: the web application started once more, under /smsgateway on its own database, with the setting as a system
  * property; the application and the adapter PushNews (test data) are deployed through its MXBean.

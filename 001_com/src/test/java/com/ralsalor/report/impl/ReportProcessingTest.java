@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.orm.jpa.JpaTemplate;
 
 /**
- * Job: report processing, run by the started runtime's task, turns activity rows into daily facts and a
+ * Report processing, run by the started runtime's task, turns activity rows into daily facts and a
  * 30-day cube, and totals notifications per day, event source and mediator.
  */
 public class ReportProcessingTest {

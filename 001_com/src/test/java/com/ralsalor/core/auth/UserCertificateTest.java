@@ -82,6 +82,14 @@ public class UserCertificateTest {
 	}
 
 	@Test
+	public void onlyTheCommonNameOfTheCsrIsCertified() throws Exception {
+		RealmClient device = loggedInUser("carol");
+		assertEquals(device.body, 401, sendCsr(device, "CN=carol,OU=Admins,O=Other"));
+		X509Certificate certificate = RealmClient.certificate((String) device.challenge(REALM).get("certificate"));
+		assertEquals("CN=carol", certificate.getSubjectX500Principal().getName());
+	}
+
+	@Test
 	public void aCsrForAnotherUserIsRefused() throws Exception {
 		RealmClient device = loggedInUser("bob");
 		assertEquals(403, sendCsr(device, "CN=alice"));

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.codec.binary.Base64;
@@ -300,7 +301,8 @@ public class UserCertificateEmbeddedPKI extends UserCertificatePKIBridge {
 			throw new UserCertificatePKIBridgeException("The CSR subject does not match the user identity");
 		}
 		
-		String clientDN = subject.toString();
+		// Only the checked common name is certified; the other attributes of the CSR's subject are not.
+		String clientDN = "CN=" + Rdn.escapeValue(identity.getUserName());
 		
 		logger.debug("generateCertificateFromUserCertificateIdentity", "Creating certificate for user with distinguised name: " + clientDN);
 		

@@ -96,9 +96,13 @@ public class PushServiceTest {
 	@Test
 	public void applicationIsCreatedDescribedAndDeleted() throws Exception {
 		assertStarts("200", call("POST", "app1", null, null));
+		String app = json("GET", "app1", null);
+		assertStarts("200", app);
+		assertTrue(app, app.contains(API + "app1" + RUN + "/devices"));
 		assertTrue(json("GET", "app1/settings", null).contains(API + "app1" + RUN + "/settings/apnsConf"));
 		assertStarts("200", call("DELETE", "app1", null, null));
 		assertStarts("404", json("GET", "app1/tags", null));
+		assertStarts("404", json("GET", "app1", null));
 	}
 
 	@Test
@@ -237,6 +241,13 @@ public class PushServiceTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError(expected + " not in " + seen);
+	}
+
+	@Test(timeout = 20000)
+	public void dispatchCountsOfAMessageWithoutStatusReturn() throws Exception {
+		PushServiceImpl service = (PushServiceImpl) WebAppServer.start().getServletContext().getAttribute("PushService");
+		service.getPushMessagePersistence().incrementNumTargetDispatched("count" + RUN, "m1", 3, 0);
+		service.getPushMessagePersistence().incrementMessageDeliveryFailed("count" + RUN, "m1", 1, 0);
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class PushMessagePersistence {
 		int numAttempts = 0;
 		boolean failed = true;
 		// A data store exception is retried, and the tenth consecutive failure is rethrown to the
-		// caller. The loop ends only after a copy has been stored.
+		// caller. The loop ends once the lookup succeeds; no copy is stored when no status is found.
 		while (failed) {
 			try {
 				List<PushMessageStatus> pmList = store.getMessageStatus(applicationId, messageId, batchNumber);
@@ -54,8 +54,8 @@ public class PushMessagePersistence {
 					PushMessageStatus newMessage = pm.copy();
 					
 					store.create(newMessage);
-					failed = false;
 				}
+				failed = false;
 			} catch (PushWorksDataStoreException e) {
 				if (++numAttempts >= 10) {
 					throw e;
@@ -79,8 +79,8 @@ public class PushMessagePersistence {
 					PushMessageStatus newMessage = pm.copy();
 					
 					store.create(newMessage);
-					failed = false;
 				}
+				failed = false;
 			} catch (PushWorksDataStoreException e) {
 				if (++numAttempts >= 10) {
 					throw e;

@@ -599,6 +599,9 @@ public class ApplicationResource extends Resource {
 
 	}
 
+	@GET
+	@Path("apps/{applicationId}")
+	@Produces({ "application/json" })
 	public Response getApplication(@PathParam("applicationId") String applicationId, @Context UriInfo uriInfo, @Context HttpServletRequest dummyHttpServletRequest) {
 		final String SOURCEMETHOD = "getApplication";
 		logger.entering(SOURCEMETHOD);

@@ -49,7 +49,7 @@ public class NWClient {
 
     public JsonObject invokeServiceFunction(NWGatewayClientContext context, UserIdentity userIdentity, JsonObject param, JsonArray keys, String method) {
         // create the HTTP request
-        HttpRequestBase request = createHttpRequest(context, param, keys, null, null, null, null, null, null, null,method);
+        HttpRequestBase request = createHttpRequest(context, userIdentity, param, keys, null, null, null, null, null, null, null,method);
         // A null identity runs the request with the context's own credentials. Otherwise it runs
         // as that user.
         HttpResponse response = null == userIdentity ? context.execute(request) : context.executeAs(request, userIdentity);
@@ -67,7 +67,7 @@ public class NWClient {
         // getter reads it from there.
         context.setTargetCollection(tarCollName);
         // create the HTTP request
-        HttpRequestBase request = createHttpRequest(context, param, keys, select, expand,property, filter,top, skip, custom, "GET");
+        HttpRequestBase request = createHttpRequest(context, userIdentity, param, keys, select, expand,property, filter,top, skip, custom, "GET");
         HttpResponse response = null == userIdentity ? context.execute(request) : context.executeAs(request, userIdentity);
         JsonObject result = parseResponse(response, context);
         return result;
@@ -77,7 +77,7 @@ public class NWClient {
 
         context.setTargetCollection(tarCollName);
         // create the HTTP request
-        HttpRequestBase request = createHttpRequest(context, param, keys, null,null,null,null,null,null,null,"PUT");
+        HttpRequestBase request = createHttpRequest(context, userIdentity, param, keys, null,null,null,null,null,null,null,"PUT");
         HttpResponse response = null == userIdentity ? context.execute(request) : context.executeAs(request, userIdentity);
         JsonObject result = parseResponse(response, context);
         return result;
@@ -88,7 +88,7 @@ public class NWClient {
         context.setTargetCollection(tarCollName);
         
         // create the HTTP request
-        HttpRequestBase request = createHttpRequest(context, param, null, null,null,null,null,null,null,null,"POST");
+        HttpRequestBase request = createHttpRequest(context, userIdentity, param, null, null,null,null,null,null,null,null,"POST");
         HttpResponse response = null == userIdentity ? context.execute(request) : context.executeAs(request, userIdentity);
         JsonObject result = parseResponse(response, context);
         return result;
@@ -100,7 +100,7 @@ public class NWClient {
         context.setTargetCollection(tarCollName);
         
         // create the HTTP request
-        HttpRequestBase request = createHttpRequest(context, param, keys, null, null,null,null,null,null,null,"DELETE");
+        HttpRequestBase request = createHttpRequest(context, userIdentity, param, keys, null, null,null,null,null,null,null,"DELETE");
         HttpResponse response = null == userIdentity ? context.execute(request) : context.executeAs(request, userIdentity);
         JsonObject result = parseResponse(response, context);
         return result;
@@ -214,7 +214,7 @@ public class NWClient {
      * Only GET uses queryString. For GET, PUT and DELETE the URL is the root plus the collection
      * plus keyString. POST uses the collection URL without keys. HEAD uses the bare service root.
      */
-    protected HttpRequestBase createHttpRequest(NWGatewayClientContext context, JsonObject param, JsonArray keys, JsonArray select, JsonArray expand, String property, String filter, String top, String skip, String custom, String method) {
+    protected HttpRequestBase createHttpRequest(NWGatewayClientContext context, UserIdentity userIdentity, JsonObject param, JsonArray keys, JsonArray select, JsonArray expand, String property, String filter, String top, String skip, String custom, String method) {
         List<NameValuePair> query = null;
         String contentAsString = null;
         String contentType = "";
@@ -471,7 +471,7 @@ public class NWClient {
         //GET and HEAD send 'fetch' so the back end returns a CSRF token in the response
         if(!method.equalsIgnoreCase("GET") && !method.equalsIgnoreCase("HEAD")){
             //Make a Head call to fetch new XCSRF-Token everytime a modifying method is called
-            this.updateToken(context);
+            this.updateToken(context, userIdentity);
             request.addHeader("X-CSRF-Token", context.getXcsrfToken());
 
         }else{
@@ -550,16 +550,16 @@ public class NWClient {
     }
 
     /**
-     * Method to Make a Head call to fetch new XCSRF-Token
+     * Method to Make a Head call to fetch new XCSRF-Token, as the user that the modifying request runs as
      */
-    private void updateToken(NWGatewayClientContext nwcontext){
+    private void updateToken(NWGatewayClientContext nwcontext, UserIdentity userIdentity){
 
         HttpRequestBase request = HttpUtil.createHEAD(nwcontext.getPath(), null);
 
         request.addHeader("X-CSRF-Token","fetch");
 
         // A response without the header leaves the stored token unchanged.
-        HttpResponse response = nwcontext.execute(request);
+        HttpResponse response = null == userIdentity ? nwcontext.execute(request) : nwcontext.executeAs(request, userIdentity);
 
         if(response.getFirstHeader("x-csrf-token")!=null) {
             nwcontext.setXcsrfToken(response.getFirstHeader("x-csrf-token").getValue());

@@ -58,7 +58,7 @@ public class NWGatewayHTTPConnectionPolicyProcessor extends HTTPConnectionPolicy
     // SAP client used when the policy has no authentication element.
     String sapClient = "001";
 
-    if (policy.getAuthentication() != null) {
+    if (policy.getAuthentication() != null && policy.getAuthentication().getServerIdentity() != null) {
       sapClient = policy.getAuthentication().getServerIdentity().getClient();
       policy.getAuthentication().getServerIdentity().getUsername();
       policy.getAuthentication().getServerIdentity().getPassword();
@@ -84,8 +84,8 @@ public class NWGatewayHTTPConnectionPolicyProcessor extends HTTPConnectionPolicy
     if (targetAuthentication != null) {
       LinkedHashMap<String, AuthenticationScheme> authSchemes = getAuthenticationSchemes(targetAuthentication);
       UserIdentity serverIdentity = getServerIdentity(targetAuthentication);
-      // An identity without a name is passed as null, so no credentials are sent.
-      if (serverIdentity.getName() == null) {
+      // A missing identity, or one without a name, is passed as null, so no credentials are sent.
+      if (serverIdentity == null || serverIdentity.getName() == null) {
         cm.setTargetAuthentication(authSchemes, null);
       } else {
         cm.setTargetAuthentication(authSchemes, serverIdentity);

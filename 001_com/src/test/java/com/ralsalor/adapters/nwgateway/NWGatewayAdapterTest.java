@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ralsalor.adapters.AdapterDeployment;
+import com.ralsalor.adapters.notp.nwgateway.schema.NWGatewayHTTPConnectionPolicyType;
+import com.ralsalor.test.TestProject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -69,12 +75,14 @@ public class NWGatewayAdapterTest {
 		synchronized (requests) {
 			requests.add(method + " " + resource + (query == null ? "" : "?" + query));
 		}
+		// a token belongs to the caller that fetched it
+		String token = TOKEN + exchange.getRequestHeaders().getFirst("Authorization");
 		if ("HEAD".equals(method)) {
-			exchange.getResponseHeaders().add("X-CSRF-Token", TOKEN);
+			exchange.getResponseHeaders().add("X-CSRF-Token", token);
 			exchange.sendResponseHeaders(200, -1);
 			return;
 		}
-		if (!"GET".equals(method) && !TOKEN.equals(exchange.getRequestHeaders().getFirst("X-CSRF-Token"))) {
+		if (!"GET".equals(method) && !token.equals(exchange.getRequestHeaders().getFirst("X-CSRF-Token"))) {
 			exchange.sendResponseHeaders(403, -1);
 			return;
 		}
@@ -142,6 +150,11 @@ public class NWGatewayAdapterTest {
 		assertEquals(201L, ((Number) created.get("statusCode")).longValue());
 		assertEquals("HEAD ", requests.get(requests.size() - 2));
 		assertEquals("Cup", products.get("3").get("Name"));
+		// a change made as a user fetches its token as that user
+		created = call("Create", "{\"CollectionName\":\"Products\",\"Content\":{\"ID\":\"4\",\"Name\":\"Jug\",\"Price\":\"6\"},"
+				+ "\"identity\":{\"userId\":\"ann\",\"credentials\":\"pw\"}}");
+		assertEquals(201L, ((Number) created.get("statusCode")).longValue());
+		assertEquals("Jug", products.remove("4").get("Name"));
 
 		call("Update", "{\"CollectionName\":\"Products\",\"Keys\":[{\"Name\":\"ID\",\"value\":\"3\"}],\"Content\":{\"ID\":\"3\",\"Name\":\"Mug\",\"Price\":\"5\"}}");
 		assertEquals("PUT Products(ID='3')/", lastRequest());
@@ -154,5 +167,20 @@ public class NWGatewayAdapterTest {
 		JSONObject discount = call("Function", "{\"Function\":\"Discount\",\"Method\":\"GET\",\"Keys\":[{\"Name\":\"ID\",\"value\":\"1\"}]}");
 		assertEquals("GET Discount?ID='1'&sap-client=001", lastRequest());
 		assertEquals("10", ((JSONObject) ((JSONArray) discount.get("ResultSet")).get(0)).get("Percent"));
+	}
+
+	@Test
+	public void anAuthenticationWithoutServerIdentityKeepsTheDefaultClient() throws Exception {
+		String xml = "<p xmlns:nw=\"http://www.ralsalor.com/adapters/nwgateway\"><nw:protocol>http</nw:protocol><nw:domain>localhost</nw:domain>"
+				+ "<nw:port>80</nw:port><nw:serviceRootUrl>/odata/catalog/</nw:serviceRootUrl><nw:authentication><nw:basic/></nw:authentication></p>";
+		NWGatewayHTTPConnectionPolicyType policy = JAXBContext.newInstance(NWGatewayHTTPConnectionPolicyType.class).createUnmarshaller()
+				.unmarshal(new StreamSource(new StringReader(xml)), NWGatewayHTTPConnectionPolicyType.class).getValue();
+		TestProject.enter();
+		try {
+			NWGatewayConnectionManager manager = (NWGatewayConnectionManager) new NWGatewayHTTPConnectionPolicyProcessor().getConnectionPolicy(policy);
+			assertEquals("001", manager.getSapSystemClient());
+		} finally {
+			TestProject.leave();
+		}
 	}
 }

@@ -230,7 +230,7 @@ public class ApplicationsController {
 				
 				if (rule == null) {
 					rule = new AppVersionAccessData(app.getGadget(), app.getEnvironment(), app.getVersion(),
-							message, ruleAction, downloadLink, multiLanguageMessagesJSON);
+							message, ruleAction, downloadLink, finalMessages.toString());
 				} else {
 					rule.setAction(ruleAction);
 					rule.setMessage(message);

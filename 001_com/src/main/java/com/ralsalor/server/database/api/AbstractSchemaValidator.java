@@ -62,11 +62,10 @@ public abstract class AbstractSchemaValidator implements SchemaValidator {
 			if (platformVersion == null) {
 				logger.warn("validate",  Messages.logger.platformVersionUnknown, "MobileFirst" );
 			}
-			// An unknown platform version skips every check. A match returns here, so the Oracle
-			// setting and the subclass validate below run only after a development-mode mismatch.
+			// An unknown platform version skips the version check. A match, like a development-mode
+			// mismatch, goes on to the Oracle setting and the subclass validate below.
 			if (platformVersion == null || platformVersion.equals3Digits(dbSchemaVersion)) {
 				dbVersionMismatch = false;
-				return;
 			} else if (!RalsalorConfiguration.getInstance().isDevelopementMode()) {
 				String dbVer = "N/A";
 				if (dbSchemaVersion != null) {
@@ -114,8 +113,7 @@ public abstract class AbstractSchemaValidator implements SchemaValidator {
 			}
 			validate(connection, dbType);
 		} finally {
-			// The connection is closed on every path, including the early return, and close errors
-			// are ignored.
+			// The connection is closed on every path, and close errors are ignored.
 			try {
 				connection.close();
 			} catch (SQLException e) {

@@ -255,13 +255,12 @@ public abstract class Mediator {
         int remainingQueueCapacity= blockingQueue.remainingCapacity();
         // Example: maxQueueLength 1000 with 200 free slots gives 0.2, so a 50 ms send yields a 250
         // ms delay.
-        double remainingCapacityRelative= remainingQueueCapacity / (1.0 * maxQueueLength);
+        // A full queue counts as one free slot, so the delay stays finite.
+        double remainingCapacityRelative= Math.max(remainingQueueCapacity, 1) / (1.0 * maxQueueLength);
         // More than half free means no delay. Exactly half free gives twice the send time.
         if (remainingCapacityRelative > 0.5){ // half is still good
             return 0L; // don't delay, really no need
         }
-        // With no free slot, the division gives infinity, which the cast turns into
-        // Long.MAX_VALUE.
         return (long)(deltaTime / remainingCapacityRelative);
     }
 

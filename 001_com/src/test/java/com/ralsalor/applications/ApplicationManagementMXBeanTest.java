@@ -127,6 +127,8 @@ public class ApplicationManagementMXBeanTest {
 		assertEquals("security", apns.getPassword());
 		assertTrue(apns.isSandBox());
 		assertTrue(push.getEnvironment(pushEnvironment(Environment.WINDOWSPHONE8)) instanceof PushMpnsEnvironmentInfo);
+		// push is not enabled in the environment, and MPNS without a key alias keeps that
+		assertFalse(push.getEnvironment(pushEnvironment(Environment.WINDOWSPHONE8)).isEnabled());
 		assertEquals("secret", ((PushWnsEnvironmentInfo) push.getEnvironment(pushEnvironment(Environment.WINDOWS8))).getClientSecret());
 		assertFalse(push.environmentExists(pushEnvironment(Environment.BLACKBERRY10)));
 		PushSmsEnvironmentInfo sms = (PushSmsEnvironmentInfo) push.getEnvironment("mxmobile-sms");

@@ -39,13 +39,13 @@ public class WindowsPhone8Deployer extends MobileApplicationDeployer implements 
 		if (env.isMPNS() ){
 			PushMpnsEnvironmentInfo credentials = new PushMpnsEnvironmentInfo();
 			credentials.setAuthenticated(false);
+			credentials.setEnabled(env.isPushEnabled());
 			
 			String mpnsKeyAlias = env.getMpnsKeyAlias();
 			if( mpnsKeyAlias != null ) { 
 				credentials.setKeyAlias( mpnsKeyAlias );
 				credentials.setKeyAliasPassword( env.getMpnsKeyAliasPassword() );
 				credentials.setServiceName( env.getMpnsServiceName() );
-				credentials.setEnabled(env.isPushEnabled());
 				RalsalorConfiguration conf = RalsalorConfiguration.getInstance();
 				// The keystore comes from the server SSL keystore settings: path, type and
 				// password are read from the configuration properties named by that type.

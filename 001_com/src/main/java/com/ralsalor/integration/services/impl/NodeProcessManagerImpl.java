@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -103,9 +104,9 @@ public class NodeProcessManagerImpl implements NodeProcessManager, DisposableBea
 		String ownPath = extractOwnPath();
 		
 		String[] cmd = buildCmd(lookupNodeExecutable(), scriptFileName, port, ownPort, ownPath, debugPort, adapterName);
-		// A null environment makes the child inherit this process's environment. It runs in the
-		// work area, so relative paths resolve there.
-		Process proc = Runtime.getRuntime().exec(cmd, null, workingDir);
+		// The child inherits this process's environment and its output streams, so nothing fills
+		// its pipes. It runs in the work area, so relative paths resolve there.
+		Process proc = new ProcessBuilder(cmd).directory(workingDir).redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT).start();
 	
 		// The process and port are registered only after exec succeeds.
 		startedProcesses.put(adapterName, new RunningNodeProcess(proc, port));
@@ -126,7 +127,7 @@ public class NodeProcessManagerImpl implements NodeProcessManager, DisposableBea
 		String ownPath = extractOwnPath();
 
 		String[] cmd = buildCmd(lookupNodeExecutable(), scriptFileName, port, ownPort, ownPath, debugPort, adapterName);
-		Process proc = Runtime.getRuntime().exec(cmd, null, workingDir);
+		Process proc = new ProcessBuilder(cmd).directory(workingDir).redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT).start();
 	
 		startedProcesses.put(adapterName, new RunningNodeProcess(proc, port));
 		usedPorts.add(port);
@@ -263,7 +264,7 @@ public class NodeProcessManagerImpl implements NodeProcessManager, DisposableBea
 		int minimalPort = lookupMinimalPort();
 		int maximalPort = lookupMaximalPort();
 
-		if (nextFreePort < 0) {
+		if (nextFreePort < 0 || nextFreePort > maximalPort) {
 			nextFreePort = minimalPort;
 		}
 

@@ -36,10 +36,11 @@ public class NodeCallbackServlet extends HttpServlet {
 			String operation = request.getHeader("operation");
 			if(!validateOperation(operation, response)) return;
 			Long requestId = extractRequestId(request);
+			// The body is parsed before the request's context is set, since only callOperation clears it.
+			JSONObject param = JSONObject.parse(request.getInputStream());
 			if (requestId != null) {
 				DataAccessServiceImpl.setCurrentContextFromRequestId(requestId);
 			}
-			JSONObject param = JSONObject.parse(request.getInputStream());
 			
 			param.put("requestId", requestId);
 			callOperation(requestId, operation, param, response);

@@ -1884,18 +1884,17 @@ public PushMessageStatus getMessageStatus(String applicationId, String messageId
 	  	  data.append(ipAddress);
 	  	  SecureRandom random = new SecureRandom();
 
-	  	  // The id is a 7-character window starting at a random offset in 0..99. The buffer holds
-	  	  // 4 × 32 hex characters plus the timestamp and address, so endIndex, at most 106, stays
-	  	  // inside it.
+	  	  // The id is a 32-character window starting at a random offset in 0..99. The buffer holds
+	  	  // 4 × 32 hex characters plus the timestamp, so endIndex, at most 131, stays inside it.
 	  	  int beginIndex = random.nextInt(100);
-	  	  int endIndex = beginIndex + 7;
+	  	  int endIndex = beginIndex + 32;
 	  	  
 	  	  messageId = data.substring(beginIndex, endIndex);
 	  	  logger.debug("generateUniqueMessageId", "message id is "+messageId);
 	  	  
 	  } catch(Exception ex){
 		  ex.printStackTrace();
-		  messageId = UUID.randomUUID().toString().replace("-", "").substring(0, 7);
+		  messageId = UUID.randomUUID().toString().replace("-", "").substring(0, 32);
 	  }
   	  
   	  return messageId;

@@ -85,7 +85,7 @@ public class CachingLayerJMSSession {
 		} 
 
 		// The payload sent is the "message" property of the parameter object, not the whole
-		// object. Null is returned if sending fails.
+		// object. A failed send is thrown to the caller, which then reads no reply.
 		String message = (String)JSUtils.getValue(param, "message", false);
     	
 		try {
@@ -93,9 +93,8 @@ public class CachingLayerJMSSession {
 			this.adapterConManager.input_Q);
 		} catch (JMSException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-
-		return null;
 		
     }
     

@@ -3,6 +3,7 @@ package com.ralsalor.report.impl;
 import static org.junit.Assert.assertEquals;
 
 import com.ralsalor.core.util.RssBrokerUtils;
+import com.ralsalor.report.analytics.proc.FactActivitiesDBQuery;
 import com.ralsalor.test.TestProject;
 
 import java.sql.Timestamp;
@@ -72,6 +73,23 @@ public class ReportProcessingTest {
 		dao.logNotificationActivity(Calendar.getInstance(), "1", "s", "src", "app", "{}", "GCM", 1);
 		task.step();
 		assertEquals("[[APNS, 1], [GCM, 3], [SMS, 2]]", query("select n.mediator, n.totalNotifications from NotificationEntity n order by n.mediator"));
+	}
+
+	@Test
+	public void activitiesAreCountedPerSource() {
+		String source = "src" + System.nanoTime();
+		ReportsEntity e = new ReportsEntity();
+		// older than any processing step reads
+		e.setActivityTimestamp(new Timestamp(0));
+		e.setSource(source);
+		EntityManager em = emf.createEntityManager();
+		em.getTransaction().begin();
+		em.persist(e);
+		em.getTransaction().commit();
+		em.close();
+		FactActivitiesDBQuery query = new FactActivitiesDBQuery();
+		assertEquals(1, query.getActivityTotal(source));
+		query.closeEntManager();
 	}
 
 	private void activity(String deviceId, long time) {

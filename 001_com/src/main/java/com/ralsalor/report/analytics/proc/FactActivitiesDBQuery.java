@@ -18,8 +18,8 @@ import javax.persistence.Query;
 import org.springframework.orm.jpa.JpaTemplate;
 
 /**
- * Read queries over Fact. Each instance opens its own EntityManager, which the caller releases
- * with closeEntManager.
+ * Read queries over Fact, and getActivityTotal over the activity rows (ReportsEntity). Each
+ * instance opens its own EntityManager, which the caller releases with closeEntManager.
  */
 public class FactActivitiesDBQuery {
 
@@ -227,7 +227,7 @@ public class FactActivitiesDBQuery {
 		
 	public int getActivityTotal(String sId){
 		
-		String queryStr = "select t from Fact t WHERE t.source = :sId";
+		String queryStr = "select t from ReportsEntity t WHERE t.source = :sId";
 		Query q = em.createQuery(queryStr);
 		q.setParameter( "sId" , sId);
 		List<Fact> eventEntries = q.getResultList();

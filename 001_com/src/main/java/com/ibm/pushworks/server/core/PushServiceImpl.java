@@ -1885,7 +1885,8 @@ public PushMessageStatus getMessageStatus(String applicationId, String messageId
 	  	  SecureRandom random = new SecureRandom();
 
 	  	  // The id is a 32-character window starting at a random offset in 0..99. The buffer holds
-	  	  // 4 × 32 hex characters plus the timestamp, so endIndex, at most 131, stays inside it.
+	  	  // 4 × 32 hex characters plus the timestamp and address, so endIndex, at most 131, stays
+	  	  // inside it.
 	  	  int beginIndex = random.nextInt(100);
 	  	  int endIndex = beginIndex + 32;
 	  	  

@@ -230,7 +230,7 @@ public class FactActivitiesDBQuery {
 		String queryStr = "select t from ReportsEntity t WHERE t.source = :sId";
 		Query q = em.createQuery(queryStr);
 		q.setParameter( "sId" , sId);
-		List<Fact> eventEntries = q.getResultList();
+		List<?> eventEntries = q.getResultList();
 		return eventEntries.size();
 	}
 	
